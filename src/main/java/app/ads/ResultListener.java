@@ -1,0 +1,8 @@
+package app.ads;
+
+/**
+ * Single callback, called when the shown result is dismissed.
+ */
+public interface ResultListener {
+    void onDismissed();
+}

@@ -1,0 +1,6 @@
+package app.codec;
+
+public interface Dimensions {
+    int getHeight();
+    int getWidth();
+}

@@ -1,0 +1,882 @@
+package app.dictionary.config;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import app.codec.ArticleLayout;
+import app.errors.ParseException2;
+import app.codec2.Section;
+import app.device.DeviceIdStore;
+import app.device2.InstallInfo;
+import app.dict.DictEntry;
+import app.dict.DictRequest;
+import app.dict.ParsedUri;
+import app.info.AppInfo;
+import app.promo.PromoManager;
+import config.AppConfig;
+import dictionary.FileSystemCache;
+import helpers.NotificationHelper;
+import helpers.TrialDays;
+import com.fenlerel.ixbeto.notifications.Notificator;
+import com.fenlerel.ixbeto.viewer.DictionaryInfo;
+import com.fenlerel.ixbeto.viewer.IxbeToApp;
+import com.fenlerel.ixbeto.viewer.MainActivity;
+
+import java.io.InputStream;
+
+/**
+ * Process-wide singleton wrapping a DictionaryProvider; it runs one ContextListener lookup at a
+ * time and queues the others.
+ */
+public class SearchManager {
+
+   // Call back.
+   public interface SearchCallback {
+      void onDone();
+   }
+
+   static SearchManager instance;
+
+   DictionaryProvider provider;
+
+   private static boolean hasIndexParam(String uriString) {
+      boolean result = false;
+      if (uriString != null) {
+         result = uriString.contains("&idx=");
+      }
+      return result;
+   }
+
+   /**
+    * With no uri, or once the entry is found missing from the cache, runner is called as the
+    * fallback.
+    */
+   public static void openWithFallback(final Context context, final String uriString, final Runnable runner) {
+      if (uriString == null) {
+         if (runner != null)
+            runner.run();
+         return;
+      }
+      // The uri already has an index, check the entry directly.
+      if (hasIndexParam(uriString)) {
+         if (runner != null && !isEntryAvailable(context, uriString))
+            runner.run();
+         return;
+      }
+      // Uris that carry only text are first resolved to an index through a queued lookup.
+      ContextListener l = new ContextListener(uriString) {
+         @Override
+         protected Context getContext2() {
+            return context;
+         }
+
+         @Override
+         public void onProgress(int count) {
+            // Recompose Uri with the found index in place of the text.
+            String uriString2 = uriString;
+            // Everything from the last "&txt=" onward is replaced, e.g. "a?x=1&txt=cat" with count
+            // 5 becomes "a?x=1&idx=5".
+            int startQuery = uriString2.lastIndexOf("&txt=");
+            if (startQuery != -1) {
+               uriString2 = uriString2.substring(0,startQuery) + "&idx=" + count;
+               if (runner != null && !isEntryAvailable(context, uriString2))
+                  runner.run();
+            }
+         }
+      };
+      getInstance(context).enqueue(l);
+   }
+
+   public static boolean isWordAvailable(Context context, String uriString) {
+      ParsedUri uri2 = ParsedUri.parse(uriString);
+      String requestPart = uri2.getQuery();
+      DictEntry entry = DictEntry.parse(requestPart);
+      int position = entry.getIndex();
+      boolean result = getInstance(context).isCachedWord(position);
+      return result;
+   }
+
+   public static boolean isEntryAvailable(Context context, String uriString) {
+      ParsedUri uri2 = ParsedUri.parse(uriString);
+      String requestPart = uri2.getQuery();
+      DictEntry entry = DictEntry.parse(requestPart);
+      int position = entry.getIndex();
+      boolean result = getInstance(context).isDefinitionCached(position);
+      return result;
+   }
+
+   final CallbackForwarder forwarder = new CallbackForwarder();
+
+   private SearchManager(Context context) {
+      provider = new DictionaryProvider(context.getApplicationContext(),
+                                        forwarder, // Download listener.
+                                        forwarder// error listener.
+                                       );
+   }
+
+   /**
+    * Lazy and not synchronized, so the first call is expected on one thread; later context
+    * arguments are ignored.
+    */
+   public static SearchManager getInstance(Context context) {
+      if (instance == null) {
+         instance = new SearchManager(context);
+         // Runs after instance is assigned, since updateCachePath calls getInstance again and
+         // would otherwise recurse.
+         updateCachePath(context);
+      }
+      return instance;
+   }
+
+   private void launchSearchIntent(Context context, String dictionary, String search) {
+      DictRequest request = new DictRequest();
+      request.setText(search);
+      request.setLocateMethod((byte) 2);
+      String uri = dictionary + "?" + request.toString();
+      Intent intent2 = new Intent("com.fenlerel.ixbeto.intent.action.DICTIONARY_SEARCH", Uri.parse(uri), context,
+                                  MainActivity.class);
+      int flags = 0;
+      flags |= Intent.FLAG_ACTIVITY_NEW_TASK;
+      intent2.setFlags(flags);
+      intent2.putExtra("com.fenlerel.ixbeto.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
+      intent2.putExtra("com.fenlerel.ixbeto.preview.extra.LOOKUP_RETURN_TO_APP", true);
+      context.startActivity(intent2);
+   }
+
+   private void launchSearchActivity(Context context, String search) {
+      Intent intent = new Intent(context, MainActivity.class);
+      intent.setAction(Intent.ACTION_SEARCH);
+      intent.putExtra("query", search);
+      intent.putExtra("com.fenlerel.ixbeto.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", true);
+      intent.putExtra("com.fenlerel.ixbeto.preview.extra.LOOKUP_SEARCH", true);
+      intent.putExtra("com.fenlerel.ixbeto.preview.extra.LOOKUP_RETURN_TO_APP", true);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      context.startActivity(intent);
+   }
+
+   public static void storeCacheVersion(Context context) {
+      SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+      editor.putInt("PREFKEY_DIRTY_CACHE_VERSION", AppInfo.getAppVersionCodeSilently(context));
+      editor.apply();
+   }
+
+   private static void updateCachePath(Context context) {
+      DictionaryProvider provider2 = SearchManager.getInstance(context).provider;
+      String path = IxbeToApp.getMediaMountPath();
+      if(path != null){
+         // Setup cache base path.
+         path += "/Example Vendor/" + context.getPackageName();
+         provider2.setCachePath(path);
+      } else {
+         // Otherwise pick the cache dir by the external storage state.
+         boolean isVolume = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+         provider2.initCacheDir(context, isVolume ? 0 : 1);
+      }
+   }
+
+   public static boolean isAvailable(Context context){
+      boolean showOffer = SearchManager.getInstance(context).isTrialInactive();
+      return IxbeToApp.isPremiumVersion(context) || showOffer;
+   }
+
+   public static void resetCache(Context context) {
+      DictionaryProvider provider = SearchManager.getInstance(context).provider;
+      // Close the provider and delete its cache directory.
+      provider.close2();
+      String cachePath = provider.getCachePath();
+      if (cachePath != null) {
+         FileSystemCache.deleteDirectory(cachePath);
+      }
+      if (context != null){
+         PromoManager.setDownloadPromptSuppressed(context, false);
+         updateCachePath(context);
+      }
+   }
+
+   /**
+    * current is the running listener; pendingHead starts a stack linked through parent, so the
+    * newest request runs first.
+    */
+   protected ContextListener current;
+   protected ContextListener pendingHead;
+
+   Handler handler = new Handler(android.os.Looper.getMainLooper());
+   Runnable pendingRunner = new PendingRunner();
+
+   private Activity activity;
+
+   private boolean searchDictionary(int index, String search) {
+      // Switching dictionary closes the provider and reopens it; the word is then checked only
+      // once the items and cache are ready.
+      DictionaryInfo dict = getDictionaries()[index];
+      if (!dict.getKey().equals(getCurrentDictionaryName())) {
+         // Currently open dictionary is not the same
+         closeProvider();
+         openEntryAt(index);
+      }
+      return hasItems() && isCacheReady() ? isWordValid(search) : false;
+   }
+
+   public static String stripQuery(String uriQuery){
+      String result = null;
+      int start = uriQuery.indexOf("?");
+      if (start != -1){
+         result = uriQuery.substring(0, start);
+      }
+      return result;
+   }
+
+   /**
+    * Everything after "idx=" must be a number, e.g. "idx=12" gives 12, or Integer.valueOf throws;
+    * -1 means no marker.
+    */
+   public static int parseIndex(String entryRequest) {
+      int result = -1;
+      String idxMarker = "idx=";
+      int idxStart = entryRequest.indexOf(idxMarker);
+      if (idxStart != -1) {
+         idxStart += idxMarker.length();
+         String idxString = entryRequest.substring(idxStart);
+         result = Integer.valueOf(idxString);
+      }
+      return result;
+   }
+
+   public static String getQueryPart(String uriString){
+      String result = null;
+      int start = uriString.indexOf("?");
+      if (start != -1){
+         result = uriString.substring(start);
+      }
+      return result;
+   }
+
+   public String getStartupTitle(Context context) {
+      String result = getDisplayTitle();
+      if (Notificator.shouldShowPromo(context)) {
+         String subTitle;
+         if (Notificator.isBulkEligible(context, AppInfo.getCurrentDay())) {
+            subTitle = AppConfig.getContentLanguage();
+            if (TextUtils.isEmpty(subTitle))
+               return result;
+            // Any language other than "auto" is the title itself; "auto" defers to
+            // NotificationHelper.
+            if(!subTitle.equals("auto"))
+               return subTitle;
+            // Otherwise let the NotificationHelper build the title.
+            subTitle = NotificationHelper.getTitle(context, this);
+         } else {
+            subTitle = NotificationHelper.getSubtitle(context, this);
+            if (subTitle == null)
+               return result;
+         }
+         result = subTitle;
+      }
+      return result;
+   }
+
+   public static boolean isCacheCurrent(Context context) {
+      // A missing value is -1, which counts as out of date against any version code of 0 or more.
+      int cacheV = PreferenceManager.getDefaultSharedPreferences(context).getInt("PREFKEY_DIRTY_CACHE_VERSION", -1);
+      return cacheV >= AppInfo.getAppVersionCodeSilently(context);
+   }
+
+   /**
+    * Passes provider events to whichever listener is current, so queued listeners never receive
+    * them.
+    */
+   class CallbackForwarder implements DownloadObserver, DictionaryProvider.ErrorListener {
+
+      @Override
+      public void onStart2() {
+         ContextListener c = current;
+         if (c != null)
+            c.onStart2();
+      }
+
+      @Override
+      public void reportFailure(Throwable error) {
+         ContextListener c = current;
+         if (c != null) {
+            c.handleError2(error);
+         } else {
+            // With no current listener, recoverable errors reset the cache and all others are only
+            // printed.
+            if(ContextListener.isRecoverableError(error)) {
+               ContextListener.resetCache(activity);
+            }
+            else {
+               error.printStackTrace();
+            }
+         }
+      }
+
+      @Override
+      public void onProgress(int progress) {
+         ContextListener c = current;
+         if (c != null)
+            c.onProgress(progress);
+      }
+
+      @Override
+      public void onResponse(String uri, int size, InputStream response) {
+         ContextListener c = current;
+         if (c != null)
+            c.onResponse(uri, size, response);
+      }
+
+      @Override
+      public void onPause3() {
+         ContextListener c = current;
+         if (c != null)
+            c.onPause3();
+      }
+
+      @Override
+      public void onBytes(long downloaded, long total) {
+         // Unlike the other callbacks this one does not check for null, so it must only arrive
+         // while a lookup runs.
+         current.onBytes(downloaded, total);
+      }
+
+      @Override
+      public void onName(String name) {
+         ContextListener c = current;
+         if (c != null)
+            c.onName(name);
+      }
+
+      @Override
+      public void onCancel() {
+         ContextListener c = current;
+         if (c != null) {
+            c.onCancel();
+            // Clearing current before posting lets PendingRunner start the next queued listener.
+            current = null;
+         }
+         if (pendingHead == null)
+            return;
+
+         // Removing the callback before posting keeps at most one runner pending on the main
+         // looper.
+         handler.removeCallbacks(pendingRunner);
+         handler.post(pendingRunner);
+      }
+
+      @Override
+      public void onFinish() {
+         ContextListener c = current;
+         if (c != null) {
+            c.onFinish();
+         }
+      }
+
+      @Override
+      public void onRetry() {
+         ContextListener c = current;
+         if (c != null) {
+            c.onRetry();
+         }
+      }
+
+      @Override
+      public void onError(String word) {
+         ContextListener c = current;
+         if (c != null)
+            c.onError(word);
+      }
+
+      @Override
+      public void onInfo(String name, ArticleLayout layout, String fullPathName) {
+         ContextListener c = current;
+         if (c != null)
+            c.onInfo(name, layout, fullPathName);
+      }
+   }
+
+   public String getDisplayTitle(){
+      return getInstance(provider.context).isWordNetEnabled() ? provider.getWordNetTitle() : provider.getTitle();
+   }
+
+   public void searchWord(Context context, String search) {
+      DictionaryInfo active = getActiveDictionary(context);
+      String dictionary = active != null ? active.getKey() : getDictionaries()[0].getKey();
+      if (getDictionaries().length == 1) {
+         if (searchDictionary(0, search))
+            launchSearchIntent(context, dictionary, search);
+         else
+            launchSearchActivity(context, search);
+      } else {
+         // Whether the active dictionary is not the first one.
+         boolean oponLast = !getDictionaries()[0].getKey().equals(dictionary);
+         boolean foundOne = searchDictionary(0, search);
+         boolean foundTwo = searchDictionary(1, search);
+         // The active dictionary is kept only if the word was found in it; otherwise the first
+         // match wins, or the search activity opens.
+         if ((oponLast || !foundOne) && (!oponLast || !foundTwo)) {
+            if (foundOne)
+               dictionary = getDictionaries()[0].getKey();
+            else
+            if (foundTwo)
+               dictionary = getDictionaries()[1].getKey();
+            else
+               dictionary = null;
+         }
+         if (dictionary != null)
+            launchSearchIntent(context, dictionary, search);
+         else
+            launchSearchActivity(context, search);
+      }
+   }
+
+   public String getCurrentDictionaryName(){
+      return provider.getCurrentDictionaryName();
+   }
+
+   public boolean isNewQuery(String uriString){
+      String current = getCurrentDictionaryName();
+      return !current.equals(uriString);
+   }
+
+   /**
+    * Removing current only clears it; pending listeners are unlinked from the parent chain.
+    */
+   public void removeListener(ContextListener listener) {
+      if (listener == current) {
+         current = null;
+         return;
+      }
+
+      ContextListener parent = null;
+      ContextListener kid = pendingHead;
+      while (kid != null) {
+         if (listener == kid)
+            break;
+         parent = kid;
+         kid = kid.parent;
+      }
+
+      if (kid != null) {
+         if (parent != null)
+            parent.parent = kid.parent;
+         else
+            pendingHead = kid.parent;
+      }
+   }
+
+   public void enqueue(ContextListener c) {
+      // Re-enqueuing a listener moves it to the head instead of adding a duplicate.
+      if (c == current)
+         return;
+
+      removeListener(c);
+      c.parent = pendingHead;
+      pendingHead = c;
+
+      // A running lookup keeps the queue waiting until onCancel posts the runner.
+      if (current != null)
+         return;
+
+      handler.removeCallbacks(pendingRunner);
+      handler.post(pendingRunner);
+   }
+
+   // Return the dictionary list.
+   public DictionaryInfo[] getDictionaries() {
+      return provider.getDictionaries();
+   }
+
+   class PendingRunner implements Runnable {
+      @Override
+      public void run() {
+         // Two lookups at once break the one-at-a-time rule, so this fails loudly.
+         if (current != null)
+            throw new RuntimeException("OPS");
+
+         current = pendingHead;
+         if (current != null) {
+            pendingHead = current.parent;
+            new StringBuilder().append("exec: ").append(current.getName());
+            DownloadObserver listener = provider.listener;
+            // The provider listener is put back to the forwarder so events reach the current
+            // listener.
+            if (listener != forwarder)
+               provider.listener = forwarder;
+            provider.lookup(current.getName());
+         }
+      }
+   }
+
+   public String getDictionaryPath() {
+      return provider.getDictionaryPath();
+   }
+
+   public String getDictionaryId() {
+      return provider.getDictionaryId();
+   }
+
+   public String getDictionaryName() {
+      return provider.getDictionaryName();
+   }
+
+   public String getDictionaryAbbr() {
+      return provider.getDictionaryAbbr();
+   }
+
+   public String getDictionaryLocale() {
+      return provider.getDictionaryLocale();
+   }
+
+   public String getDictionaryIcon() {
+      return provider.getDictionaryIcon();
+   }
+
+   public String getDictionaryAdUnit() {
+      return provider.getDictionaryAdUnit();
+   }
+
+   public String getDictionaryDetails() {
+      return provider.getDictionaryDetails();
+   }
+
+   public void setActivity(Activity activity) {
+      this.activity = activity;
+   }
+
+   public int getSelectedDictionaryId(){
+      return provider.getSelectedDictionaryId();
+   }
+
+   public int getSelectedPosition() {
+      return provider.getSelectedPosition();
+   }
+
+   public DictionaryProvider.ProductConfig getProductConfig() {
+      return provider.getProductConfig();
+   }
+
+   public final boolean hasPremium(){
+      return provider.hasPremium();
+   }
+
+   public boolean isSpecialMode() {
+      return provider.isSpecialMode();
+   }
+
+   public boolean isSupported() {
+      return true;
+   }
+
+   public boolean hasItems(){
+      return provider.hasItems();
+   }
+
+   public int getMaxEntries(){
+      int result;
+      if(isTrialActive()){
+         // The trial period allows a fixed 366 entries instead of the provider's limit.
+         result = 366;
+      } else {
+         result = provider.getMaxEntries();
+      }
+      return result;
+   }
+
+   public int getEntryLimit() {
+      return provider.getEntryLimit();
+   }
+
+   public int getEntryTotal() {
+      return provider.getEntryTotal();
+   }
+
+   public boolean isDictionaryAvailable(Context context, DictionaryInfo dictionaryInfo) {
+      boolean available = true;
+      if (dictionaryInfo.isFree()) {
+         available = !IxbeToApp.isUpgradeNeeded(context);
+      }
+      return available;
+   }
+
+   public boolean hasSampleMismatch() {
+      for (DictionaryInfo d : getDictionaries()) {
+         String sampleDownloadPlaceUrl = d.getSampleUrl();
+         if (sampleDownloadPlaceUrl != null && !d.getSampleDownloadUrl().equalsIgnoreCase(sampleDownloadPlaceUrl)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   public boolean isDeviceEligible(@NonNull Context context) {
+      DeviceIdStore idStore = DeviceIdStore.getInstance();
+      boolean result = IxbeToApp.isPremiumVersion(context);
+      // Check for trial status and install count limit.
+      if(!result) {
+         // Without premium, eligibility needs a device id store, no running trial and fewer than 4
+         // installs.
+         result = idStore != null && isTrialInactive() && InstallInfo.getInstallCount(context) < 4;
+      }
+      return result;
+   }
+
+   public boolean isTrialActive() {
+      return provider.isTrialPeriod() && !isWordNetEnabled();
+   }
+
+   public boolean isTrialInactive() {
+      return !isTrialActive();
+   }
+
+   public String getDictionaryUrl() {
+      return provider.getDictionaryUrl();
+   }
+
+   public String getMediaPath() {
+      return provider.getMediaPath();
+   }
+
+   public String getSelectedType() {
+      return provider.getSelectedType();
+   }
+
+   public String getSelectedId() {
+      return provider.getSelectedId();
+   }
+
+   public String getSelectedName() {
+      return provider.getSelectedName();
+   }
+
+   public String getSelectedLabel() {
+      return provider.getSelectedLabel();
+   }
+
+   public String getSelectedDictionaryName() {
+      return provider.getSelectedDictionaryName();
+   }
+
+   public String getSelectedPath() {
+      return provider.getSelectedPath();
+   }
+
+   public boolean isWordNetEnabled() {
+      Context context = provider.getContext();
+      int daysSinceInstall = TrialDays.getDaysSinceInstall(context);
+      return IxbeToApp.isWordNetEdition(context) && daysSinceInstall >= 17980;
+   }
+
+   public DictionaryInfo getActiveDictionary(Context context) {
+      DictionaryInfo result;
+      DictionaryInfo[] list = getDictionaries();
+      result = list[0];
+      boolean rotate = false;
+
+      // The second dictionary is picked only when there are exactly two, the second is available,
+      // and the last opened key is set and differs from the first.
+      if (list.length == 2) {
+         boolean dual = isDictionaryAvailable(context, list[1]);
+         if (dual) {
+            rotate = true;
+         }
+      }
+      if (rotate) {
+         SharedPreferences preferances = PreferenceManager.getDefaultSharedPreferences(context);
+         String lastOpenDict = preferances.getString("LastOpenDict", null);
+         if (!TextUtils.isEmpty(lastOpenDict)) {
+            if (!lastOpenDict.equals(result.getKey())) {
+               result = list[1];
+            }
+         }
+      }
+      return result;
+   }
+
+   public void showFirstEntry() {
+      openEntryAt(0);
+   }
+
+   public void openFirstDictionary(Runnable runner) {
+      openDictionaryAt(0, runner);
+   }
+
+   public void openEntryAt(int index) {
+      openDictionaryAt(index, null);
+   }
+
+   public void openDictionaryAt(int index, Runnable runner) {
+      DictionaryInfo[] dictionaries = getDictionaries();
+      // Indexes past the end of the list are ignored without error.
+      if (dictionaries != null && dictionaries.length > index)
+         provider.openDictionary(dictionaries[index], runner);
+   }
+
+   public boolean isDictionaryLoaded() {
+      return provider.isDictionaryLoaded();
+   }
+
+   public DictionaryInfo findDictionary(String key, String name) {
+      return provider.findDictionary(key, name);
+   }
+
+   public void searchOrFallback(Context context, String search, Runnable runner) {
+      ContextListener l = new FallbackListener(search, runner) {
+         @Override
+         protected Context getContext2() {
+            return context;
+         }
+      };
+      enqueue(l);
+   }
+
+   public int getWordCount() {
+      return provider.getWordCount();
+   }
+
+   public boolean isDictionaryBusy(String dictionaryId) {
+      return provider.isDictionaryBusy(dictionaryId);
+   }
+
+   public void deleteCachedFiles() {
+      provider.deleteCachedFiles();
+   }
+
+   public int getCurrentIndex() {
+      return provider.getCurrentIndex();
+   }
+
+   public void closeProvider() {
+      provider.close2();
+   }
+
+   public void prefetch(int index, Runnable runner) {
+      provider.prefetch(index, runner);
+   }
+
+   public boolean isDefinitionCached(int index) {
+      return provider.isDefinitionCached(index);
+   }
+
+   public String getCacheSize() {
+      return provider.getCacheSize();
+   }
+
+   public boolean isInitialized() {
+      return provider.isInitialized();
+   }
+
+   public String getCacheDirPath() {
+      return provider.getCacheDirPath();
+   }
+
+   public int getCacheLocationType(Context context) {
+      return provider.getCacheLocationType(context);
+   }
+
+   public String getCacheFolder() {
+      return provider.getCacheFolder();
+   }
+
+   public String getCacheName() {
+      return provider.getCacheName();
+   }
+
+   public String getCachePathName() {
+      return provider.getCachePathName();
+   }
+
+   public String getCacheKey() {
+      return provider.getCacheKey();
+   }
+
+   public String getCachePathValue() {
+      return provider.getCachePath();
+   }
+
+   public boolean isCacheReady() {
+      return provider.isCacheReady();
+   }
+
+   public boolean isWordValid(String search) {
+      return provider.isWordValid(search);
+   }
+
+   public boolean isCachedWord(int i) {
+      return provider.isCachedWord(i);
+   }
+
+   public final boolean shouldRequestConsent() {
+      return provider.shouldRequestConsent();
+   }
+
+   public boolean isNotificationsEnabled() {
+      return provider.isNotificationsEnabled();
+   }
+
+   public String getNotificationTitle(Context context) {
+      return NotificationHelper.buildNotificationTitle(context, "50");
+   }
+
+   public String getUserGuideUrl() {
+      return provider.getUserGuideUrl();
+   }
+
+   public String getAdUnitId() {
+      return provider.getAdUnitId();
+   }
+
+   public String getAdIdAdmobNative() {
+      return provider.getAdIdAdmobNative();
+   }
+
+   public String getDictionaryAt(int dictionary) {
+      return provider.getDictionaryAt(dictionary);
+   }
+
+   public String getHomeUrl() {
+      return provider.getHomeUrl();
+   }
+
+   public String getDictionaryFileName() {
+      return provider.getDictionaryFileName();
+   }
+
+   public ArticleLayout getCurrentDictionary() throws ParseException2 {
+      return provider.getCurrentDictionary();
+   }
+
+   public Section getSection() {
+      return provider.getSection();
+   }
+
+   public ArticleLayout getDefaultDictionary() throws ParseException2 {
+      return provider.getDefaultDictionary();
+   }
+
+   public String getDictionaryEntry(int index) {
+      return provider.getDictionaryEntry(index);
+   }
+
+   public String getDictionaryType() {
+      return provider.getDictionaryType();
+   }
+
+   public String getDictionaryTitle(int index) {
+      return provider.getDictionaryTitle(index);
+   }
+
+   public String getDictionaryIdentifier() {
+      return provider.getDictionaryIdentifier();
+   }
+
+
+}

@@ -1,0 +1,105 @@
+package app.jsontype;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.BeanProperty;
+
+import java.io.IOException;
+
+import app.typeid.TypeIdInfo;
+import app.util.Assertions;
+
+/**
+ * Handles type information for polymorphic serialization.
+ */
+public abstract class TypeSerializer
+{
+    /*
+    /**********************************************************************
+    /* Public API
+    /**********************************************************************
+     */
+    
+    /**
+     * Factory method for constructing an instance for given property.
+     *
+     * @param prop Property whose value is serialized
+     */
+    public abstract TypeSerializer forProperty(BeanProperty prop);
+
+    /**
+     * Accessor for name of the property that holds the type id, if any.
+     */
+    public abstract String getPropertyName();
+
+    /**
+     * Method called to see how id type (as included by a call to {@link #writeTypePrefix})
+     * will be exposed.
+     */
+    public abstract JsonTypeInfo.As getIdType();
+
+    /*
+    /**********************************************************************
+    /* Public API
+    /**********************************************************************
+     */
+
+    /**
+     * Method called to create type id information for the given value
+     * and shape, according to the inclusion style.
+     */
+    public TypeIdInfo createTypeInfo(Object value, JsonToken valueShape)
+    {
+        // The value and shape are fixed here. Only the inclusion style and, for property-based
+        // styles, the property name depend on getIdType.
+        TypeIdInfo typeInfo = new TypeIdInfo(value, valueShape);
+        switch (getIdType()) {
+        // The three property styles copy getPropertyName. The two wrapper styles leave
+        // propertyName unset, since the id goes into an enclosing array or object instead.
+        case EXISTING_PROPERTY:
+            typeInfo.inclusion = TypeIdInfo.Inclusion.PAYLOAD_PROPERTY;
+            typeInfo.propertyName = getPropertyName();
+            break;
+        case EXTERNAL_PROPERTY:
+            typeInfo.inclusion = TypeIdInfo.Inclusion.PARENT_PROPERTY;
+            typeInfo.propertyName = getPropertyName();
+            break;
+        case PROPERTY:
+            typeInfo.inclusion = TypeIdInfo.Inclusion.METADATA_PROPERTY;
+            typeInfo.propertyName = getPropertyName();
+            break;
+        case WRAPPER_ARRAY:
+            typeInfo.inclusion = TypeIdInfo.Inclusion.WRAPPER_ARRAY;
+            break;
+        case WRAPPER_OBJECT:
+            typeInfo.inclusion = TypeIdInfo.Inclusion.WRAPPER_OBJECT;
+            break;
+        default:
+            // Every JsonTypeInfo.As constant is handled above. Reaching this branch means the
+            // switch and the enum disagree.
+            Assertions.unreachable();
+        }
+        return typeInfo;
+    }
+
+    public TypeIdInfo createTypeInfoWithId(Object value, JsonToken valueShape, Object id)
+    {
+        // The id is added on top of the settings from createTypeInfo. Subclasses overriding
+        // createTypeInfo still affect this result.
+        TypeIdInfo typeInfo = createTypeInfo(value, valueShape);
+        typeInfo.id = id;
+        return typeInfo;
+    }
+
+    public TypeIdInfo createTypeInfoWithClass(Object value, Class<?> typeClass, JsonToken valueShape)
+    {
+        // Like createTypeInfoWithId, but records the value class instead of an id.
+        TypeIdInfo typeInfo = createTypeInfo(value, valueShape);
+        typeInfo.valueType = typeClass;
+        return typeInfo;
+    }
+
+    public abstract TypeIdInfo writeTypePrefix(JsonGenerator g, TypeIdInfo typeId) throws IOException;
+    public abstract TypeIdInfo writeTypeSuffix(JsonGenerator g, TypeIdInfo typeId) throws IOException;
+}

@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+public enum Distributor {
+    bemobi,
+    gplay,
+    huawei
+}

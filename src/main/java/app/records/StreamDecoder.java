@@ -1,0 +1,12 @@
+package app.records;
+
+import app.uri.UriSyntaxException;
+
+/**
+ * Source of decompressed bytes whose compressed input may start part way into a byte.
+ */
+public interface StreamDecoder {
+	void feedInput(byte[] data, int offset, int length, byte bitOffset, byte[] tailBytes, int tailEndIndex);
+
+	int decompress(byte[] output) throws UriSyntaxException;
+}

@@ -1,0 +1,11 @@
+package app.rx2;
+
+public interface Observer<T> {
+    /**
+     * Called once before any other event.
+     */
+    void onSubscribe(Disposable d);
+    void onNext(T t);
+    void onError(Throwable e);
+    void onComplete();
+}

@@ -1,0 +1,8 @@
+package com.fenlerel.ixbeto.embedded.wireless.elsevier.augra;
+
+/**
+ * Has no members, and its private constructor forbids creating instances.
+ */
+public final class R$style {
+    private R$style() {}
+}

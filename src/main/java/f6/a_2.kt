@@ -1,0 +1,33 @@
+@file:JvmName("a_2")
+
+package f6
+
+import kotlinx.coroutines.internal.resumeCancellableWith
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
+
+internal fun <T, R> (suspend (T) -> R).c(receiver: T, completion: Continuation<R>, onCancellation: ((cause: Throwable) -> Unit)? = null) {
+    try {
+        createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+    } catch (e: Throwable) {
+        a(completion, e)
+    }
+}
+
+/**
+ * Use this function to start coroutine in a cancellable way, so that it can be cancelled while waiting to be dispatched.
+ */
+public fun Continuation<Unit>.b(fatalCompletion: Continuation<*>) {
+    try {
+        intercepted().resumeCancellableWith(Result.success(Unit))
+    } catch (e: Throwable) {
+        a(fatalCompletion, e)
+    }
+}
+
+// Hands the failure to the completion and rethrows it.
+private fun a(completion: Continuation<*>, e: Throwable) {
+    completion.resumeWith(Result.failure(e))
+    throw e
+}
