@@ -10,9 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenlerel.ixbeto.viewer.R$id;
-import com.fenlerel.ixbeto.viewer.R$layout;
-import com.fenlerel.ixbeto.viewer.R$string;
+import com.fenlerel.ixbeto.viewer.R;
 
 import app.dictionary.config.SearchManager;
 
@@ -195,7 +193,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 				+ " settings, offline database, etc.";
 		builder.setMessage(message)
 				.setPositiveButton(
-						R$string.ok,
+						R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
@@ -204,7 +202,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 							}
 						})
 				.setNegativeButton(
-						R$string.cancel,
+						R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
@@ -224,7 +222,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 		String message = String.format("%.2f", megabytes) + " MB will be deleted.";
 		builder.setMessage(message)
 				.setPositiveButton(
-						R$string.ok,
+						R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
@@ -233,7 +231,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 							}
 						})
 				.setNegativeButton(
-						R$string.cancel,
+						R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog,
@@ -331,11 +329,11 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R$layout.manage_activity);
-		offlineDbButton = findViewById(R$id.delete_offline_db);
-		deleteAllButton = findViewById(R$id.delete_all_data);
-		dbSizeText = findViewById(R$id.offline_db_size);
-		totalSizeText = findViewById(R$id.total_size);
+		setContentView(R.layout.manage_activity);
+		offlineDbButton = findViewById(R.id.delete_offline_db);
+		deleteAllButton = findViewById(R.id.delete_all_data);
+		dbSizeText = findViewById(R.id.offline_db_size);
+		totalSizeText = findViewById(R.id.total_size);
 
 		float dbSize = getOfflineDbSize();
 		float appSize = dbSize + getTotalAppSize();

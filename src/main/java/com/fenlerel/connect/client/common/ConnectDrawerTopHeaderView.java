@@ -16,9 +16,7 @@ import androidx.annotation.NonNull;
 import app.utils.ViewUtils;
 
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.connect.client.R$attr;
-import com.fenlerel.connect.client.R$id;
-import com.fenlerel.connect.client.R$string;
+import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.connect.ConnectManager;
 import com.fenlerel.connect.client.connect.ConnectUser;
 import com.fenlerel.connect.common.beans.Alias;
@@ -59,11 +57,11 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
         super.invalidate();
         ConnectManager manager = ConnectManager.getInstance();
         ConnectUser profile = manager.getUser();
-        TextView line1 = (TextView) findViewById(R$id.o);
-        TextView line2 = (TextView) findViewById(R$id.q);
-        TextView action = (TextView) findViewById(R$id.Y);
-        TextView license = (TextView) findViewById(R$id.p);
-        ImageView avatar = (ImageView) findViewById(R$id.n);
+        TextView line1 = (TextView) findViewById(R.id.o);
+        TextView line2 = (TextView) findViewById(R.id.q);
+        TextView action = (TextView) findViewById(R.id.Y);
+        TextView license = (TextView) findViewById(R.id.p);
+        ImageView avatar = (ImageView) findViewById(R.id.n);
         // The listener is set again on every pass because the same views switch between the
         // signed-out and signed-in layouts.
         action.setOnClickListener(clickListener);
@@ -71,7 +69,7 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
             line1.setText(BaseApplication.getInstance().getBuildType());
             line1.setOnClickListener(clickListener);
             line1.setVisibility(VISIBLE);
-            action.setText(getContext().getString(R$string.H0));
+            action.setText(getContext().getString(R.string.H0));
             line2.setVisibility(GONE);
         } else {
             line1.setVisibility(GONE);
@@ -88,9 +86,9 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
                     displayName = alias.getAlias();
                 }
             }
-            action.setText(getContext().getString(R$string.X));
+            action.setText(getContext().getString(R.string.X));
         }
-        avatar.setImageDrawable(manager.getConnectHandler().getAvatarDrawable(R$attr.d));
+        avatar.setImageDrawable(manager.getConnectHandler().getAvatarDrawable(R.attr.d));
         setBackgroundDrawable(manager.getConnectHandler().getCoverDrawable(false));
     }
 
@@ -106,7 +104,7 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
         super.onFocusChanged(b, i, rect);
         // The focus tint color comes from a theme attribute; 0 is used when the attribute is
         // missing.
-        int[] resIds = new int[]{R$attr.a};
+        int[] resIds = new int[]{R.attr.a};
         TypedArray typedArray = getContext().obtainStyledAttributes(resIds);
         int color = typedArray.getColor(0, 0);
         typedArray.recycle();

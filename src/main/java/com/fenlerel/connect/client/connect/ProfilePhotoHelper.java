@@ -35,10 +35,7 @@ import app.utils.AssertHelper;
 import app.utils.ViewUtils;
 import com.fenlerel.android.AppPermissions;
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.connect.client.R$drawable;
-import com.fenlerel.connect.client.R$id;
-import com.fenlerel.connect.client.R$layout;
-import com.fenlerel.connect.client.R$string;
+import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.utils.BitmapCache;
 import com.fenlerel.connect.client.utils.BitmapHolder;
 import com.fenlerel.connect.client.utils.CircleBitmapDrawable;
@@ -127,7 +124,7 @@ public class ProfilePhotoHelper {
         if (getContext() == null)
             return null;
         // Default cover shown until the remote bitmap arrives or when no cover key is set.
-        Drawable drawable = AppUtils.getDrawable(getContext(), R$drawable.b);
+        Drawable drawable = AppUtils.getDrawable(getContext(), R.drawable.b);
         if (getConnectUser() == null) {
             // not logged in
             return drawable;
@@ -221,7 +218,7 @@ public class ProfilePhotoHelper {
                 // without upload.
                 uploadImage(BitmapFactory.decodeStream(new FileInputStream(cropFile)), imageTarget);
             } else if (requestCode == 6709 && resultCode == 5234) {
-                Toast.makeText(getContext(), R$string.R, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.R, Toast.LENGTH_SHORT).show();
             }
             // Picked and captured images are both routed to the cropper, whose result comes back
             // later as the crop request above.
@@ -265,23 +262,23 @@ public class ProfilePhotoHelper {
         this.groupId = groupId;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        final View dialogLayout = inflater.inflate(R$layout.g, null);
+        final View dialogLayout = inflater.inflate(R.layout.g, null);
         // The take-photo entry is hidden on devices without a camera.
         if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            dialogLayout.findViewById(R$id.M).setVisibility(View.GONE);
+            dialogLayout.findViewById(R.id.M).setVisibility(View.GONE);
         }
 
         builder.setView(dialogLayout);
 
         final AlertDialog dialog = builder.create();
         if (groupId > 0) {
-            TextView title = (TextView) dialogLayout.findViewById(R$id.x0);
-            title.setText(R$string.m);
+            TextView title = (TextView) dialogLayout.findViewById(R.id.x0);
+            title.setText(R.string.m);
             title.setTypeface(null, Typeface.BOLD);
         } else {
-            ViewUtils.hideView(dialogLayout.findViewById(R$id.x0));
+            ViewUtils.hideView(dialogLayout.findViewById(R.id.x0));
         }
-        ((TextView) dialogLayout.findViewById(R$id.L)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) dialogLayout.findViewById(R.id.L)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pickImage();
@@ -289,7 +286,7 @@ public class ProfilePhotoHelper {
             }
         });
 
-        ((TextView) dialogLayout.findViewById(R$id.M)).setOnClickListener(new View.OnClickListener() {
+        ((TextView) dialogLayout.findViewById(R.id.M)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 takePhoto();
@@ -297,7 +294,7 @@ public class ProfilePhotoHelper {
             }
         });
 
-        TextView clearButton = (TextView) dialogLayout.findViewById(R$id.K);
+        TextView clearButton = (TextView) dialogLayout.findViewById(R.id.K);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,7 +332,7 @@ public class ProfilePhotoHelper {
                         getConnect().updateProfile(result.getValue(), null);
                     } else {
                         Context context = getContext();
-                        Toast.makeText(context, context.getString(R$string.r), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.r), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -348,14 +345,14 @@ public class ProfilePhotoHelper {
             BaseApplication.getDataStore().getGroupApi().getGroup(groupId).executeWithCallback(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
-                    Toast.makeText(getContext(), getContext().getString(R$string.z), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.z), Toast.LENGTH_SHORT).show();
                     connectManager.getHost().setBusy(true);
                 }
 
                 @Override
                 public void onSuccess(GroupProfile res) {
                     connectManager.getHost().setGroupPhotoUrl(null);
-                    Toast.makeText(getContext(), getContext().getString(R$string.N), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.N), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -371,7 +368,7 @@ public class ProfilePhotoHelper {
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         photoPickerIntent.setType("image/*");
         photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        Intent chooserIntent = Intent.createChooser(photoPickerIntent, getContext().getString(R$string.t0));
+        Intent chooserIntent = Intent.createChooser(photoPickerIntent, getContext().getString(R.string.t0));
         launchForResult(chooserIntent, CHOOSE_IMAGE_FOR_CONTACT_PHOTO);
     }
 
@@ -419,7 +416,7 @@ public class ProfilePhotoHelper {
 
         // Without a network the upload is skipped and the crop file is left in place.
         if (!NetworkState.isConnected()) {
-            Toast.makeText(getContext(), R$string.z, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.z, Toast.LENGTH_SHORT).show();
             return;
         }
         if (image == null) {
@@ -464,7 +461,7 @@ public class ProfilePhotoHelper {
 										});
                             } else {
                                 Context context = getContext();
-                                Toast.makeText(context, context.getString(R$string.r), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, context.getString(R.string.r), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -474,14 +471,14 @@ public class ProfilePhotoHelper {
             BaseApplication.getDataStore().getGroupApi().updateGroupImage(groupId, imageString, "image/jpeg").executeWithCallback(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
-                    Toast.makeText(getContext(), R$string.z, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.z, Toast.LENGTH_SHORT).show();
                     connectManager.getHost().setBusy(true);
                 }
 
                 @Override
                 public void onSuccess(GroupProfile res) {
                     connectManager.getHost().setGroupPhotoUrl(res.getPhotoUrl());
-                    Toast.makeText(getContext(), R$string.O0, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.O0, Toast.LENGTH_SHORT).show();
                     // Deleted only on success, like the profile path.
                     cropFile.delete();
                 }
