@@ -1,4 +1,5 @@
 @file:JvmName("a_2")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package f6
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import util.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.fenlerel.android.BaseApplication;
 

@@ -1,6 +1,7 @@
 package transition;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A {@link Transition} that does nothing.
@@ -16,6 +17,12 @@ public class NoTransition<R> implements Transition<R> {
     private static final TransitionFactory<?> NO_OP_FACTORY = new NoTransitionFactory<>();
 
     public NoTransition() {
+    }
+
+    /** Does nothing and returns false, so the caller puts the resource on the view itself. */
+    @Override
+    public boolean transition(R current, ViewAdapter adapter) {
+        return false;
     }
 
     /**

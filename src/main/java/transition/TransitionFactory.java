@@ -1,6 +1,7 @@
 package transition;
 
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A factory interface for generating {@link Transition Transitions} lazily.

@@ -6,9 +6,13 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.databind.BeanDescription;
+import com.fasterxml.jackson.databind.DatabindContext;
 import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.jsontype.impl.TypeIdResolverBase;
 
-import app.config.ConfigBase;
 import app.jsontype.NamedType;
 
 /**
@@ -20,7 +24,7 @@ public class TypeNameIdResolver extends TypeIdResolverBase
     /**
      * Source of the type factory, annotation settings and type construction used below.
      */
-    protected final ConfigBase<?> config;
+    protected final MapperConfig<?> config;
 
     /**
      * Keyed by full class name. Serialization gets a HashMap and deserialization a TreeMap. Both
@@ -32,7 +36,7 @@ public class TypeNameIdResolver extends TypeIdResolverBase
      */
     protected final Map<String, JavaType> idToType;
 
-    protected TypeNameIdResolver(ConfigBase<?> cfg, JavaType baseType,
+    protected TypeNameIdResolver(MapperConfig<?> cfg, JavaType baseType,
                                  Map<String, String> typeToId, Map<String, JavaType> idToType)
 	{
         super(baseType, cfg.getTypeFactory());
@@ -60,7 +64,7 @@ public class TypeNameIdResolver extends TypeIdResolverBase
      *
      * @param subtypes (optional) collection of known name/type bindings.
      */
-    public static TypeNameIdResolver create(ConfigBase<?> config, JavaType baseType,
+    public static TypeNameIdResolver create(MapperConfig<?> config, JavaType baseType,
                                             Collection<NamedType> subtypes, boolean forSer, boolean forDeser)
     {
         // Exactly one of forSer and forDeser must be true. Both or neither throw.
@@ -91,7 +95,7 @@ public class TypeNameIdResolver extends TypeIdResolverBase
                     // If the id is already bound and the new class is assignable from that bound
                     // type, the earlier, narrower binding is kept. Otherwise the later subtype
                     // replaces it.
-                    if (prev == null || !cls.isAssignableFrom(prev.p())) {
+                    if (prev == null || !cls.isAssignableFrom(prev.getRawClass())) {
                         idToType.put(tid, config.constructType(cls));
                     }
                 }
@@ -107,6 +111,9 @@ public class TypeNameIdResolver extends TypeIdResolverBase
      */
 
     @Override
+    public JsonTypeInfo.Id getMechanism() { return JsonTypeInfo.Id.NAME; }
+
+    @Override
     public String idFromValue(Object value) {
         // Needs a non-null value. idFromValueAndType handles null.
         return idFromClass(value.getClass());
@@ -119,7 +126,7 @@ public class TypeNameIdResolver extends TypeIdResolverBase
     }
     
     @Override
-    public JavaType typeFromId(com.fasterxml.jackson.databind.e_2 context, String id) 
+    public JavaType typeFromId(DatabindContext context, String id) 
     {
     	// The context is not used. An unknown id yields null.
     	return lookupType(id);
@@ -152,7 +159,7 @@ public class TypeNameIdResolver extends TypeIdResolverBase
     {
         if (clazz == null) return null;
         // resolve the raw class through the type factory
-        Class<?> currentClass = typeFactory.E(clazz).p();
+        Class<?> currentClass = _typeFactory.constructType(clazz).getRawClass();
         String key = currentClass.getName();
         String name;
 
@@ -162,8 +169,8 @@ public class TypeNameIdResolver extends TypeIdResolverBase
             name = typeToId.get(key);
             if (name == null) { // not yet; must figure out
                 if (config.isAnnotationProcessingEnabled()) {
-                    com.fasterxml.jackson.databind.c_2 beanDesc = config.introspectClassAnnotations(currentClass);
-                    name = config.getAnnotationIntrospector().X(beanDesc.t());
+                    BeanDescription beanDesc = config.introspectClassAnnotations(currentClass);
+                    name = config.getAnnotationIntrospector().findTypeName(beanDesc.getClassInfo());
                 }
                 // Used when annotation processing is off or the annotations give no name.
                 if (name == null) { // not renamed by annotations, use default

@@ -3,10 +3,11 @@ package typeid;
 import java.io.IOException;
 
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.type.WritableTypeId;
+import com.fasterxml.jackson.databind.BeanProperty;
 
 import app.jsontype.TypeIdResolver;
 import app.jsontype.TypeSerializer;
-import app.type.WritableTypeId;
 
 /**
  * Base for type serializers that get type ids from a TypeIdResolver. It has no type property name.
@@ -14,9 +15,9 @@ import app.type.WritableTypeId;
 public abstract class TypeSerializerBase extends TypeSerializer {
     protected final TypeIdResolver idResolver;
 
-    protected final com.fasterxml.jackson.databind.d_2 config;
+    protected final BeanProperty config;
 
-    protected TypeSerializerBase(TypeIdResolver idRes, com.fasterxml.jackson.databind.d_2 config) {
+    protected TypeSerializerBase(TypeIdResolver idRes, BeanProperty config) {
         idResolver = idRes;
         this.config = config;
     }
@@ -33,14 +34,14 @@ public abstract class TypeSerializerBase extends TypeSerializer {
         // The id is filled in before the prefix is written, so the generator receives a complete
         // WritableTypeId.
         ensureTypeId(typeId);
-        return g.X0(typeId);
+        return g.writeTypePrefix(typeId);
     }
 
     @Override
     public WritableTypeId writeTypeSuffix(JsonGenerator g, WritableTypeId typeId)
         throws IOException
     {
-        return g.Y0(typeId);
+        return g.writeTypeSuffix(typeId);
     }
 
     /**
@@ -51,7 +52,7 @@ public abstract class TypeSerializerBase extends TypeSerializer {
     {
         // If no type id yet, need to add
         if (typeId.id == null) {
-            final Object value = typeId.value;
+            final Object value = typeId.forValue;
             final Class<?> typeForId = typeId.forValueType;
             
             // to get id, either referenced type is known (based on class);

@@ -1,26 +1,35 @@
 package app.config;
 
-import app.jsontype.NamedTypeResolver;
-import com.fasterxml.jackson.annotation.f_2;
-import com.fasterxml.jackson.annotation.k_2;
-import com.fasterxml.jackson.annotation.p_2;
-import com.fasterxml.jackson.annotation.r_2;
-import com.fasterxml.jackson.annotation.z_2;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonFormat;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.databind.AnnotationIntrospector;
+import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.MapperFeature;
-import com.fasterxml.jackson.databind.introspect.b0_2;
-import com.fasterxml.jackson.databind.introspect.b_2;
-import com.fasterxml.jackson.databind.introspect.e0;
-import com.fasterxml.jackson.databind.util.u_2;
+import com.fasterxml.jackson.databind.PropertyName;
+import com.fasterxml.jackson.databind.cfg.BaseSettings;
+import com.fasterxml.jackson.databind.cfg.ConfigFeature;
+import com.fasterxml.jackson.databind.cfg.ConfigOverride;
+import com.fasterxml.jackson.databind.cfg.ConfigOverrides;
+import com.fasterxml.jackson.databind.cfg.ContextAttributes;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.introspect.AnnotatedClass;
+import com.fasterxml.jackson.databind.introspect.SimpleMixInResolver;
+import com.fasterxml.jackson.databind.introspect.VisibilityChecker;
+import com.fasterxml.jackson.databind.jsontype.SubtypeResolver;
+import com.fasterxml.jackson.databind.util.RootNameLookup;
 
 /**
  * Base class for mapper configuration objects. Instances are not modified;
- * feature changes produce a new instance through {@link #withFeatures(int)}.
+ * feature changes produce a new instance through {@link #withFeatures(long)}.
  *
  * @param <T> Self-reference used for chaining calls, resolving to the actual
  *            type of configuration instance
  */
 public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends BaseMapperConfig<CFG, T>>
-        extends ConfigBase<T> {
+        extends MapperConfig<T> {
     protected final static ConfigOverride defaultOverride = ConfigOverride.empty();
 
     /**
@@ -41,20 +50,20 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
             | MapperFeature.AUTO_DETECT_SETTERS.getMask()
             | MapperFeature.AUTO_DETECT_CREATORS.getMask();
 
-    protected final b0_2 introspector;
+    protected final SimpleMixInResolver introspector;
 
     /**
      * Type-to-name resolver
      */
-    protected final NamedTypeResolver subtypeResolver;
+    protected final SubtypeResolver subtypeResolver;
 
-    protected final u_2 accessorNaming;
+    protected final RootNameLookup accessorNaming;
 
-    protected final com.fasterxml.jackson.databind.u_2 attributes;
+    protected final PropertyName attributes;
 
     protected final Class<?> configClass;
 
-    protected final VisibilityChecker visibilityChecker;
+    protected final ContextAttributes visibilityChecker;
 
     /**
      * Container for per-type configuration overrides.
@@ -67,7 +76,7 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
     /**********************************************************
      */
 
-    protected BaseMapperConfig(ConfigBuilder base, NamedTypeResolver str, b0_2 ai, u_2 accessorNaming,
+    protected BaseMapperConfig(BaseSettings base, SubtypeResolver str, SimpleMixInResolver ai, RootNameLookup accessorNaming,
                                ConfigOverrides configOverrides) {
         // The root configuration starts with the MapperFeature defaults computed once at class
         // load; per-instance changes go through the copy constructor below.
@@ -79,7 +88,7 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
         // through to accessorNaming for every type.
         attributes = null;
         configClass = null;
-        visibilityChecker = VisibilityChecker.empty();
+        visibilityChecker = ContextAttributes.getEmpty();
         this.configOverrides = configOverrides;
     }
 
@@ -87,7 +96,7 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
      * Shares every reference with src and differs only in the feature bits, so withFeatures never
      * rebuilds overrides, resolvers or the visibility checker.
      */
-    protected BaseMapperConfig(BaseMapperConfig<CFG, T> src, int mapperFeatures) {
+    protected BaseMapperConfig(BaseMapperConfig<CFG, T> src, long mapperFeatures) {
         super(src, mapperFeatures);
         introspector = src.introspector;
         subtypeResolver = src.subtypeResolver;
@@ -104,27 +113,27 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
     /**********************************************************
      */
 
-    abstract protected T withFeatures(int newFeatureFlags);
+    abstract protected T withFeatures(long newFeatureFlags);
 
-    public com.fasterxml.jackson.databind.u_2 getDefaultAttributesFor(com.fasterxml.jackson.databind.j_2 type) {
-        return attributes != null ? attributes : accessorNaming.a(type, this);
+    public PropertyName getDefaultAttributesFor(JavaType type) {
+        return attributes != null ? attributes : accessorNaming.findRootName(type, this);
     }
 
-    public com.fasterxml.jackson.databind.u_2 getDefaultAttributesForClass(Class<?> type) {
-        return attributes != null ? attributes : accessorNaming.b(type, this);
+    public PropertyName getDefaultAttributesForClass(Class<?> type) {
+        return attributes != null ? attributes : accessorNaming.findRootName(type, this);
     }
 
     public final Class<?> getConfigClass() {
         return configClass;
     }
 
-    public final VisibilityChecker getVisibilityChecker() {
+    public final ContextAttributes getVisibilityChecker() {
         return visibilityChecker;
     }
 
     @Override
-    public final Class<?> findClassFor(Class<?> cls) {
-        return introspector.a(cls);
+    public final Class<?> findMixInClassFor(Class<?> cls) {
+        return introspector.findMixInClassFor(cls);
     }
 
     @Override
@@ -134,69 +143,69 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
     }
 
     @Override
-    public final r_2.b_2 getPropertyOverride(Class<?> baseType, Class<?> propType) {
+    public final JsonInclude.Value getDefaultInclusion(Class<?> baseType, Class<?> propType) {
         // The property type's own value is the fallback. When the base type yields no type
         // override, it is returned unchanged; otherwise the base type's value is merged with it
-        // through m.
-        r_2.b_2 def = getConfigOverride(propType).getPropertyValue();
-        r_2.b_2 prop = getTypeOverride(baseType);
+        // through withOverrides.
+        JsonInclude.Value def = getConfigOverride(propType).getIncludeAsProperty();
+        JsonInclude.Value prop = getDefaultPropertyInclusion(baseType);
         if (prop == null) {
             return def;
         }
-        return prop.m(def);
+        return prop.withOverrides(def);
     }
 
     @Override
-    public Boolean getDefaultBoolean() {
-        return configOverrides.getDefaultBoolean();
+    public Boolean getDefaultMergeable() {
+        return configOverrides.getDefaultMergeable();
     }
 
     @Override
-    public final k_2.d_2 getFormatOverride(Class<?> type) {
+    public final JsonFormat.Value getDefaultPropertyFormat(Class<?> type) {
         // A type's override counts only if it actually carries a format. Both "no override" and
         // "override without format" end in DEFAULT_FORMAT.
         ConfigOverride overrides = configOverrides.findOverride(type);
         if (overrides != null) {
-            k_2.d_2 format = overrides.getFormat();
+            JsonFormat.Value format = overrides.getFormat();
             if (format != null) {
                 return format;
             }
         }
-        return ConfigBase.DEFAULT_FORMAT;
+        return EMPTY_FORMAT;
     }
 
     @Override
-    public final r_2.b_2 getTypeOverride(Class<?> baseType) {
+    public final JsonInclude.Value getDefaultPropertyInclusion(Class<?> baseType) {
         // The per-type value (defaultOverride when the type has none) is merged under the global
         // default override. With no global default, the per-type value is returned as is, and it
         // may be null.
-        r_2.b_2 g = getConfigOverride(baseType).getTypeValue();
-        r_2.b_2 g2 = getDefaultOverrides();
-        return (g2 == null) ? g : g2.m(g);
+        JsonInclude.Value g = getConfigOverride(baseType).getInclude();
+        JsonInclude.Value g2 = getDefaultOverrides();
+        return (g2 == null) ? g : g2.withOverrides(g);
     }
 
     @Override
-    public final z_2.a_2 getDefaultPropertySettings() {
-        return configOverrides.getDefaultPropertySettings();
+    public final JsonSetter.Value getDefaultSetterInfo() {
+        return configOverrides.getDefaultSetterInfo();
     }
 
     @Override
-    public final e0<?> findVisibilityFor(Class<?> baseType, b_2 ann) {
+    public final VisibilityChecker<?> getDefaultVisibilityChecker(Class<?> baseType, AnnotatedClass ann) {
         // Order matters, and each later step is applied on top of the earlier result: global
         // defaults first, then class annotations, then per-type config overrides.
         @SuppressWarnings("unchecked")
-        e0<?> defaultVis = getDefaultVisibilityChecker();
+        VisibilityChecker<?> defaultVis = getDefaultVisibilityChecker();
 
         // then annotation-based overrides
-        com.fasterxml.jackson.databind.b_2 intr = getAnnotationIntrospector();
+        AnnotationIntrospector intr = getAnnotationIntrospector();
         if (intr != null) {
-            defaultVis = intr.e(ann, defaultVis);
+            defaultVis = intr.findAutoDetectVisibility(ann, defaultVis);
         }
 
         // and per-type overrides
         ConfigOverride overrides = configOverrides.findOverride(baseType);
         if (overrides != null) {
-            defaultVis = defaultVis.d(overrides.getVisibility());
+            defaultVis = defaultVis.withOverrides(overrides.getVisibility());
         }
         return defaultVis;
     }
@@ -212,26 +221,26 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
         // unset.
         ConfigOverride override = configOverrides.findOverride(tpe);
         if (override != null) {
-            Boolean b = override.getBooleanValue();
+            Boolean b = override.getMergeable();
             if (b != null) {
                 return b;
             }
         }
-        return configOverrides.getDefaultBoolean();
+        return configOverrides.getDefaultMergeable();
     }
 
-    public final r_2.b_2 getDefaultOverrides() {
-        return configOverrides.getDefaultOverride();
+    public final JsonInclude.Value getDefaultOverrides() {
+        return configOverrides.getDefaultInclusion();
     }
 
     /**
      * Returns null, not an empty value, when the type has no override or its override carries no
      * inclusion.
      */
-    public final p_2.a_2 findInclusionOverride(Class<?> tpe) {
+    public final JsonIgnoreProperties.Value findInclusionOverride(Class<?> tpe) {
         ConfigOverride override = configOverrides.findOverride(tpe);
         if (override != null) {
-            p_2.a_2 v = override.getInclusion();
+            JsonIgnoreProperties.Value v = override.getIgnorals();
             if (v != null) {
                 return v;
             }
@@ -239,47 +248,47 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
         return null;
     }
 
-    public final p_2.a_2 findInclusion(Class<?> tpe, b_2 memb) {
-        com.fasterxml.jackson.databind.b_2 intr = getAnnotationIntrospector();
+    public final JsonIgnoreProperties.Value findInclusion(Class<?> tpe, AnnotatedClass memb) {
+        AnnotationIntrospector intr = getAnnotationIntrospector();
         // The annotation value is null when no annotation introspector is configured. It is
         // combined with the per-type override, which may also be null.
-        return p_2.a_2.k(intr == null ? null : intr.J(memb), findInclusionOverride(tpe));
+        return JsonIgnoreProperties.Value.merge(intr == null ? null : intr.findPropertyIgnorals(memb), findInclusionOverride(tpe));
     }
 
-    public final e0<?> getDefaultVisibilityChecker() {
+    public final VisibilityChecker<?> getDefaultVisibilityChecker() {
         // Each disabled auto-detect feature forces NONE for one accessor kind. For example, with
         // only AUTO_DETECT_GETTERS cleared, getters become NONE and fields, is-getters, setters
         // and creators keep the configured defaults.
-        e0<?> defaultVis = configOverrides.getDefaultVisibility();
+        VisibilityChecker<?> defaultVis = configOverrides.getDefaultVisibility();
         // Turn off visibility for every auto-detection feature that is disabled
-        if ((mapperFeatures & autoDetectFeatures) != autoDetectFeatures) {
+        if ((_mapperFeatures & autoDetectFeatures) != autoDetectFeatures) {
             if (!isEnabled(MapperFeature.AUTO_DETECT_FIELDS)) {
-                defaultVis = defaultVis.c(f_2.c_2.NONE);
+                defaultVis = defaultVis.withFieldVisibility(JsonAutoDetect.Visibility.NONE);
             }
             if (!isEnabled(MapperFeature.AUTO_DETECT_GETTERS)) {
-                defaultVis = defaultVis.a(f_2.c_2.NONE);
+                defaultVis = defaultVis.withGetterVisibility(JsonAutoDetect.Visibility.NONE);
             }
             if (!isEnabled(MapperFeature.AUTO_DETECT_IS_GETTERS)) {
-                defaultVis = defaultVis.j(f_2.c_2.NONE);
+                defaultVis = defaultVis.withIsGetterVisibility(JsonAutoDetect.Visibility.NONE);
             }
             if (!isEnabled(MapperFeature.AUTO_DETECT_SETTERS)) {
-                defaultVis = defaultVis.l(f_2.c_2.NONE);
+                defaultVis = defaultVis.withSetterVisibility(JsonAutoDetect.Visibility.NONE);
             }
             if (!isEnabled(MapperFeature.AUTO_DETECT_CREATORS)) {
-                defaultVis = defaultVis.g(f_2.c_2.NONE);
+                defaultVis = defaultVis.withCreatorVisibility(JsonAutoDetect.Visibility.NONE);
             }
         }
         return defaultVis;
     }
 
-    public final com.fasterxml.jackson.databind.u_2 getRootAttributes() {
+    public final PropertyName getRootAttributes() {
         return attributes;
     }
 
     /**
      * @return Resolver used for determining the name of a given type.
      */
-    public final NamedTypeResolver getSubtypeResolver() {
+    public final SubtypeResolver getSubtypeResolver() {
         return subtypeResolver;
     }
 
@@ -293,11 +302,11 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
         // Returns this when the flags end up unchanged, including for an empty argument list or
         // already-enabled features. Callers can compare identity to detect a no-op. The unchecked
         // cast relies on T being this object's runtime type.
-        int flags = mapperFeatures;
+        long flags = _mapperFeatures;
         for (MapperFeature curr : features) {
             flags |= curr.getMask();
         }
-        if (flags == mapperFeatures) {
+        if (flags == _mapperFeatures) {
             return (T) this;
         }
         return withFeatures(flags);
@@ -306,11 +315,11 @@ public abstract class BaseMapperConfig<CFG extends ConfigFeature, T extends Base
     public final T withFeaturesDisabled(MapperFeature... features) {
         // Clears each feature's bit. As in withFeaturesEnabled, an unchanged bit set returns this
         // instead of a new instance.
-        int flags = mapperFeatures;
+        long flags = _mapperFeatures;
         for (MapperFeature curr : features) {
             flags &= ~curr.getMask();
         }
-        if (flags == mapperFeatures) {
+        if (flags == _mapperFeatures) {
             return (T) this;
         }
         return withFeatures(flags);

@@ -1,8 +1,8 @@
 package app.config;
 
-import com.fasterxml.jackson.databind.ser.g_2;
-import com.fasterxml.jackson.databind.ser.r_2;
-import com.fasterxml.jackson.databind.util.d_2;
+import com.fasterxml.jackson.databind.ser.BeanSerializerModifier;
+import com.fasterxml.jackson.databind.ser.Serializers;
+import com.fasterxml.jackson.databind.util.ArrayIterator;
 
 import java.io.Serializable;
 
@@ -14,12 +14,12 @@ public final class SerializerFactoryConfig
      * Shared zero-length arrays that stand in for null arguments. They are never written, since
      * their length is zero.
      */
-    protected static final r_2[] NO_PROPERTIES = new r_2[0];
-    protected static final g_2[] NO_MODIFIERS = new g_2[0];
+    protected static final Serializers[] NO_PROPERTIES = new Serializers[0];
+    protected static final BeanSerializerModifier[] NO_MODIFIERS = new BeanSerializerModifier[0];
 
-    protected final r_2[] propertyFilters;
-    protected final g_2[] serializerModifiers;
-    protected final r_2[] properties;
+    protected final Serializers[] propertyFilters;
+    protected final BeanSerializerModifier[] serializerModifiers;
+    protected final Serializers[] properties;
 
     /*
     /**********************************************************
@@ -45,16 +45,16 @@ public final class SerializerFactoryConfig
         return serializerModifiers.length > 0;
     }
 
-    public Iterable<r_2> getPropertyFilters() {
-        return new d_2<r_2>(propertyFilters);
+    public Iterable<Serializers> getPropertyFilters() {
+        return new ArrayIterator<Serializers>(propertyFilters);
     }
 
-    public Iterable<g_2> getSerializerModifiers() {
-        return new d_2<g_2>(serializerModifiers);
+    public Iterable<BeanSerializerModifier> getSerializerModifiers() {
+        return new ArrayIterator<BeanSerializerModifier>(serializerModifiers);
     }
 
-    public Iterable<r_2> getProperties() {
-        return new d_2<r_2>(properties);
+    public Iterable<Serializers> getProperties() {
+        return new ArrayIterator<Serializers>(properties);
     }
 
     /*
@@ -63,8 +63,8 @@ public final class SerializerFactoryConfig
     /**********************************************************
      */
 
-    protected SerializerFactoryConfig(r_2[] props,
-                                      r_2[] pf, g_2[] m) {
+    protected SerializerFactoryConfig(Serializers[] props,
+                                      Serializers[] pf, BeanSerializerModifier[] m) {
         // Null arguments become the empty arrays, so the has* checks and the Iterables never see
         // null. Non-null arrays are kept as given, not copied. Property filters fall back to
         // NO_PROPERTIES because they share its element type.

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
 
 import java.util.Collection;
 
-import app.config.ConfigBase;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
 
 /**
  * Helper object that collects subtypes for a base type.
@@ -20,7 +20,7 @@ public abstract class NamedTypeResolver
      * 
      * @return Set of subtypes (with possible names)
      */
-    public abstract Collection<NamedType> collectSubtypesByClassForSerialization(ConfigBase<?> config,
+    public abstract Collection<NamedType> collectSubtypesByClassForSerialization(MapperConfig<?> config,
     		AnnotatedClass baseType);
 
     /**
@@ -31,7 +31,7 @@ public abstract class NamedTypeResolver
      * @return Set of subtypes (with possible names)
      */
     public abstract Collection<NamedType> collectSubtypesByTypeIdForSerialization(
-    		ConfigBase<?> config, AnnotatedMember baseType, JavaType actualType);
+    		MapperConfig<?> config, AnnotatedMember baseType, JavaType actualType);
 
     /**
      * Collects subtypes for the given annotated class.
@@ -41,7 +41,7 @@ public abstract class NamedTypeResolver
      * @return Set of subtypes (with possible names)
      */
     public abstract Collection<NamedType> collectSubtypesByClassForDeserialization(
-    		ConfigBase<?> config, AnnotatedClass baseType);
+    		MapperConfig<?> config, AnnotatedClass baseType);
 
     /**
      * Collects subtypes for the given member and its declared type.
@@ -51,5 +51,5 @@ public abstract class NamedTypeResolver
      * @return Set of subtypes (with possible names)
      */
     public abstract Collection<NamedType> collectSubtypesByTypeIdForDeserialization(
-    		ConfigBase<?> config, AnnotatedMember baseType, JavaType actualType);
+    		MapperConfig<?> config, AnnotatedMember baseType, JavaType actualType);
 }

@@ -64,7 +64,7 @@ public abstract class TypeDeserializer
             JavaType baseType)
         throws IOException
     {
-        return deserializeFromScalar(p, ctxt, baseType.p());
+        return deserializeFromScalar(p, ctxt, baseType.getRawClass());
     }
 
     /**
@@ -73,7 +73,7 @@ public abstract class TypeDeserializer
      */
     public static Object deserializeFromScalar(JsonParser p, DeserializationContext ctxt, Class<?> type) throws IOException {
         
-        JsonToken t = p.H();
+        JsonToken t = p.currentToken();
         // A null token gives null, the same result as a value that does not fit.
         if (t == null) {
             return null;
@@ -85,17 +85,17 @@ public abstract class TypeDeserializer
         case VALUE_STRING:
             // A string token matches String, CharSequence, Comparable, Serializable and Object.
             if (type.isAssignableFrom(String.class)) {
-                return p.n0();
+                return p.getText();
             }
             break;
         case VALUE_NUMBER_INT:
             if (type.isAssignableFrom(Integer.class)) {
-                return p.W();
+                return p.getIntValue();
             }
             break;
         case VALUE_NUMBER_FLOAT:
             if (type.isAssignableFrom(Double.class)) {
-                return p.R();
+                return p.getDoubleValue();
             }
             break;
         // Both boolean tokens accept Boolean or any supertype. They return the shared constants

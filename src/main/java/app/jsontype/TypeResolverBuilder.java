@@ -17,7 +17,7 @@ public interface TypeResolverBuilder<T extends TypeResolverBuilder<T>>
      * Every configuration method returns T, the implementing builder's own type. This lets calls
      * be chained without casts. Implementations are expected to return the builder itself.
      */
-    T init(JsonTypeInfo.b_2 idType, TypeIdResolver idRes);
+    T init(JsonTypeInfo.Id idType, TypeIdResolver idRes);
 
     /**
      * Method called to register non-default inclusion 

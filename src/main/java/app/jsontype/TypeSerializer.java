@@ -3,12 +3,11 @@ package app.jsontype;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.type.WritableTypeId;
+import com.fasterxml.jackson.core.util.VersionUtil;
 import com.fasterxml.jackson.databind.BeanProperty;
 
 import java.io.IOException;
-
-import app.typeid.TypeIdInfo;
-import app.util.Assertions;
 
 /**
  * Handles type information for polymorphic serialization.
@@ -49,57 +48,57 @@ public abstract class TypeSerializer
      * Method called to create type id information for the given value
      * and shape, according to the inclusion style.
      */
-    public TypeIdInfo createTypeInfo(Object value, JsonToken valueShape)
+    public WritableTypeId createTypeInfo(Object value, JsonToken valueShape)
     {
         // The value and shape are fixed here. Only the inclusion style and, for property-based
         // styles, the property name depend on getIdType.
-        TypeIdInfo typeInfo = new TypeIdInfo(value, valueShape);
+        WritableTypeId typeInfo = new WritableTypeId(value, valueShape);
         switch (getIdType()) {
         // The three property styles copy getPropertyName. The two wrapper styles leave
-        // propertyName unset, since the id goes into an enclosing array or object instead.
+        // asProperty unset, since the id goes into an enclosing array or object instead.
         case EXISTING_PROPERTY:
-            typeInfo.inclusion = TypeIdInfo.Inclusion.PAYLOAD_PROPERTY;
-            typeInfo.propertyName = getPropertyName();
+            typeInfo.include = WritableTypeId.Inclusion.PAYLOAD_PROPERTY;
+            typeInfo.asProperty = getPropertyName();
             break;
         case EXTERNAL_PROPERTY:
-            typeInfo.inclusion = TypeIdInfo.Inclusion.PARENT_PROPERTY;
-            typeInfo.propertyName = getPropertyName();
+            typeInfo.include = WritableTypeId.Inclusion.PARENT_PROPERTY;
+            typeInfo.asProperty = getPropertyName();
             break;
         case PROPERTY:
-            typeInfo.inclusion = TypeIdInfo.Inclusion.METADATA_PROPERTY;
-            typeInfo.propertyName = getPropertyName();
+            typeInfo.include = WritableTypeId.Inclusion.METADATA_PROPERTY;
+            typeInfo.asProperty = getPropertyName();
             break;
         case WRAPPER_ARRAY:
-            typeInfo.inclusion = TypeIdInfo.Inclusion.WRAPPER_ARRAY;
+            typeInfo.include = WritableTypeId.Inclusion.WRAPPER_ARRAY;
             break;
         case WRAPPER_OBJECT:
-            typeInfo.inclusion = TypeIdInfo.Inclusion.WRAPPER_OBJECT;
+            typeInfo.include = WritableTypeId.Inclusion.WRAPPER_OBJECT;
             break;
         default:
             // Every JsonTypeInfo.As constant is handled above. Reaching this branch means the
             // switch and the enum disagree.
-            Assertions.unreachable();
+            VersionUtil.throwInternal();
         }
         return typeInfo;
     }
 
-    public TypeIdInfo createTypeInfoWithId(Object value, JsonToken valueShape, Object id)
+    public WritableTypeId createTypeInfoWithId(Object value, JsonToken valueShape, Object id)
     {
         // The id is added on top of the settings from createTypeInfo. Subclasses overriding
         // createTypeInfo still affect this result.
-        TypeIdInfo typeInfo = createTypeInfo(value, valueShape);
+        WritableTypeId typeInfo = createTypeInfo(value, valueShape);
         typeInfo.id = id;
         return typeInfo;
     }
 
-    public TypeIdInfo createTypeInfoWithClass(Object value, Class<?> typeClass, JsonToken valueShape)
+    public WritableTypeId createTypeInfoWithClass(Object value, Class<?> typeClass, JsonToken valueShape)
     {
         // Like createTypeInfoWithId, but records the value class instead of an id.
-        TypeIdInfo typeInfo = createTypeInfo(value, valueShape);
-        typeInfo.valueType = typeClass;
+        WritableTypeId typeInfo = createTypeInfo(value, valueShape);
+        typeInfo.forValueType = typeClass;
         return typeInfo;
     }
 
-    public abstract TypeIdInfo writeTypePrefix(JsonGenerator g, TypeIdInfo typeId) throws IOException;
-    public abstract TypeIdInfo writeTypeSuffix(JsonGenerator g, TypeIdInfo typeId) throws IOException;
+    public abstract WritableTypeId writeTypePrefix(JsonGenerator g, WritableTypeId typeId) throws IOException;
+    public abstract WritableTypeId writeTypeSuffix(JsonGenerator g, WritableTypeId typeId) throws IOException;
 }

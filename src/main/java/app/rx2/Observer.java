@@ -1,5 +1,7 @@
 package app.rx2;
 
+import io.reactivex.disposables.Disposable;
+
 public interface Observer<T> {
     /**
      * Called once before any other event.

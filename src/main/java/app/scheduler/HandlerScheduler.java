@@ -6,17 +6,18 @@ import android.os.Message;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import v4.r_2;
-
-import y4.c_2;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Runs work on the thread of the Handler it was given.
  */
-final class HandlerScheduler extends r_2 {
+final class HandlerScheduler extends Scheduler {
     private final Handler handler;
 
-    private static final class HandlerWorker extends r_2.b_2 {
+    private static final class HandlerWorker extends Scheduler.Worker {
         private volatile boolean disposed;
         private final Handler handler;
 
@@ -29,13 +30,13 @@ final class HandlerScheduler extends r_2 {
          * between. The queued message is then removed. message.obj is set to this worker, so
          * removeCallbacksAndMessages(this) in dispose drops every message the worker posted.
          */
-        public y4.b_2 c(Runnable run, long delay, TimeUnit unit) {
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             Objects.requireNonNull(run, "run == null");
             Objects.requireNonNull(unit, "unit == null");
             if (this.disposed) {
-                return c_2.a();
+                return Disposables.disposed();
             }
-            Runnable decoratedRun = q5.a_2.s(run);
+            Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
             ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, decoratedRun);
             Message message = Message.obtain(this.handler, scheduled);
             message.obj = this;
@@ -44,10 +45,10 @@ final class HandlerScheduler extends r_2 {
                 return scheduled;
             }
             this.handler.removeCallbacks(scheduled);
-            return c_2.a();
+            return Disposables.disposed();
         }
 
-        public boolean d() {
+        public boolean isDisposed() {
             return this.disposed;
         }
 
@@ -57,7 +58,7 @@ final class HandlerScheduler extends r_2 {
         }
     }
 
-    private static final class ScheduledRunnable implements Runnable, y4.b_2 {
+    private static final class ScheduledRunnable implements Runnable, Disposable {
         private final Runnable action;
         private volatile boolean disposed;
         private final Handler handler;
@@ -69,11 +70,11 @@ final class HandlerScheduler extends r_2 {
 
         public void run() {
             // Exceptions from the action are not rethrown on the Handler's thread. They are passed
-            // to q5.a_2.q.
+            // to RxJavaPlugins.onError.
             try {
                 this.action.run();
             } catch (Throwable t) {
-                q5.a_2.q(t);
+                RxJavaPlugins.onError(t);
             }
         }
 
@@ -85,7 +86,7 @@ final class HandlerScheduler extends r_2 {
             this.handler.removeCallbacks(this);
         }
 
-        public boolean d() {
+        public boolean isDisposed() {
             return this.disposed;
         }
     }
@@ -98,10 +99,10 @@ final class HandlerScheduler extends r_2 {
      * No disposed state is kept here. The delay is truncated to milliseconds, so 500 microseconds
      * posts with a delay of 0.
      */
-    public y4.b_2 c(Runnable run, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         Objects.requireNonNull(run, "run == null");
         Objects.requireNonNull(unit, "unit == null");
-        Runnable decoratedRun = q5.a_2.s(run);
+        Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
         ScheduledRunnable scheduled = new ScheduledRunnable(this.handler, decoratedRun);
         this.handler.postDelayed(scheduled, unit.toMillis(delay));
         return scheduled;
@@ -110,7 +111,7 @@ final class HandlerScheduler extends r_2 {
     /**
      * Each worker shares the Handler but removes only its own messages.
      */
-    public r_2.b_2 a() {
+    public Scheduler.Worker createWorker() {
         return new HandlerWorker(this.handler);
     }
 }

@@ -1,7 +1,7 @@
 package app.tracing;
 
-import app.checks.Preconditions;
-import app.trace.SpanContext;
+import com.google.common.base.Preconditions;
+import io.opencensus.trace.SpanContext;
 
 /**
  * Writes a span context into a carrier through a Setter, so the carrier type stays generic.

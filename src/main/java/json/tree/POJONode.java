@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonSerializable;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.node.JsonNodeType;
+import com.fasterxml.jackson.databind.node.ValueNode;
 import com.fasterxml.jackson.databind.util.RawValue;
 
 import java.io.IOException;
@@ -35,6 +37,9 @@ public class POJONode extends ValueNode
             }
         }
     }
+
+    @Override
+    public JsonNodeType getNodeType() { return JsonNodeType.POJO; }
 
     @Override
     public String asText() {

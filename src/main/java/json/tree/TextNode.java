@@ -4,6 +4,8 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.core.io.CharTypes;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.node.JsonNodeType;
+import com.fasterxml.jackson.databind.node.ValueNode;
 
 import java.io.IOException;
 
@@ -55,6 +57,9 @@ public class TextNode
             jg.writeString(_value);
         }
     }
+
+    @Override
+    public JsonNodeType getNodeType() { return JsonNodeType.STRING; }
 
     @Override
     public String asText() { return _value; }

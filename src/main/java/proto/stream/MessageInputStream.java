@@ -4,8 +4,8 @@ import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 
-import f4.o0_2;
-import f4.w_2;
+import io.grpc.Drainable;
+import io.grpc.KnownLength;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.OutputStream;
 /**
  * Wraps one message and serializes it lazily; the content can be read or written only once.
  */
-final class MessageInputStream extends InputStream implements w_2, o0_2 {
+final class MessageInputStream extends InputStream implements Drainable, KnownLength {
    private MessageLite message;
    private final Parser<?> parser;
    private ByteArrayInputStream bytes;
@@ -41,7 +41,7 @@ final class MessageInputStream extends InputStream implements w_2, o0_2 {
    }
 
    @Override
-   public int f(OutputStream target) throws IOException {
+   public int drainTo(OutputStream target) throws IOException {
       int written;
       if (this.message != null) {
          written = this.message.getSerializedSize();

@@ -7,9 +7,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.Parser;
 
-import f4.l1_2;
-import f4.o0_2;
-import f4.x0;
+import io.grpc.KnownLength;
+import io.grpc.MethodDescriptor;
+import io.grpc.Status;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,11 +44,11 @@ public final class ProtoStreams {
    /**
     * Returns a marshaller that parses into the same type as defaultInstance.
     */
-   public static <T extends MessageLite> x0.c_2<T> parserFor(T defaultInstance) {
+   public static <T extends MessageLite> MethodDescriptor.Marshaller<T> parserFor(T defaultInstance) {
       return new ProtoStreams.LiteMessageMarshaller(defaultInstance);
    }
 
-   private static final class LiteMessageMarshaller<T extends MessageLite> implements x0.c_2 {
+   private static final class LiteMessageMarshaller<T extends MessageLite> implements MethodDescriptor.Marshaller {
       // Per-thread reusable read buffer, weakly held so it can be reclaimed
       private static final ThreadLocal<Reference<byte[]>> BYTE_CACHE = new ThreadLocal();
       private final T defaultInstance;
@@ -60,12 +60,12 @@ public final class ProtoStreams {
       }
 
       @Override
-      public InputStream a(Object value) {
+      public InputStream stream(Object value) {
          return this.newInputStream((T) value);
       }
 
       @Override
-      public T b(InputStream stream) {
+      public T parse(InputStream stream) {
          // A stream made by this same parser hands back its message object without serializing it,
          // unless it was already consumed.
          if (stream instanceof MessageInputStream && ((MessageInputStream) stream).getParser() == this.parser) {
@@ -78,7 +78,7 @@ public final class ProtoStreams {
          CodedInputStream cis = null;
 
          try {
-            if (stream instanceof o0_2) {
+            if (stream instanceof KnownLength) {
                int size = stream.available();
                // Reported sizes from 1 up to 4 MiB (4194304 bytes) are read into a cached buffer;
                // larger or negative sizes are parsed straight from the stream.
@@ -135,7 +135,7 @@ public final class ProtoStreams {
          try {
             return this.parseFrom(cis);
          } catch (InvalidProtocolBufferException e) {
-            throw l1_2.n.r("Invalid protobuf byte sequence").q(e).d();
+            throw Status.INTERNAL.withDescription("Invalid protobuf byte sequence").withCause(e).asRuntimeException();
          }
       }
 
