@@ -39,8 +39,8 @@ import core.FeatureFlags;
 import core.TokenManager;
 import app.utils.AssertHelper;
 import network.QueueProvider;
-import org.json.b_2;
-import org.json.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 import tasks.BackgroundTask;
 import tasks.TaskQueue;
 import utils.AppUtils;
@@ -182,7 +182,7 @@ public class ConnectClient {
         }
 
 
-        private ApiResult<T> parseResponse(org.json.c_2 response, Map<String, String> headers, boolean cached) {
+        private ApiResult<T> parseResponse(JSONObject response, Map<String, String> headers, boolean cached) {
             try {
                 Logger.log("Volley response: ", response.toString());
                 Object result = CommandClient.resolveBody(response, method);
@@ -208,12 +208,12 @@ public class ConnectClient {
             }
         }
 
-        private void deliverResult(ResultListener<T> listener, c_2 response, Map<String, String> headers) {
+        private void deliverResult(ResultListener<T> listener, JSONObject response, Map<String, String> headers) {
             // The cached flag comes from listener.isDone().
             listener.onResult(parseResponse(response, headers, listener.isDone()));
         }
 
-        private void postResult(ResultListener<T> listener, Map<String, String> headers, c_2 response) {
+        private void postResult(ResultListener<T> listener, Map<String, String> headers, JSONObject response) {
             dispatch(() -> deliverResult(listener, response, headers));
         }
 
@@ -262,17 +262,17 @@ public class ConnectClient {
                 CommandClient.Request request = CommandClient.buildRequestEntity(method, args);
                 // This one method bypasses Volley and posts the form directly over OkHttp.
                 if (method.getName().equalsIgnoreCase("searchWithNativesQuick")) {
-                    c_2 response = HttpExecutor.execute2(url, request.getParameters(), headers, extras);
+                    JSONObject response = HttpExecutor.execute2(url, request.getParameters(), headers, extras);
                     return parseResponse(response, extras, cached);
                 } else {
-                    RequestFuture<c_2> future = RequestFuture.newFuture();
+                    RequestFuture<JSONObject> future = RequestFuture.newFuture();
                     VolleyRequest volleyRequest = new VolleyRequest(url, request, future, future, extras);
                     volleyRequest.setTag(method.getName());
                     addToQueue(volleyRequest);
 
                     // Blocks until Volley delivers; calling this on the thread Volley delivers on
                     // would never return.
-                    c_2 result = future.get();
+                    JSONObject result = future.get();
                     return parseResponse(result, extras, cached);
                 }
             } catch (Throwable err) {
@@ -288,13 +288,13 @@ public class ConnectClient {
             }
         }
 
-        public class VolleyRequest extends Request<c_2> {
+        public class VolleyRequest extends Request<JSONObject> {
             private CommandClient.Request request;
             private Map<String, String> responseHeaders;
 
-            private final Response.Listener<c_2> listener;
+            private final Response.Listener<JSONObject> listener;
 
-            public VolleyRequest(String url, CommandClient.Request request, Response.Listener<c_2> listener, Response.ErrorListener errorListener, Map<String, String> responseHeaders) {
+            public VolleyRequest(String url, CommandClient.Request request, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener, Map<String, String> responseHeaders) {
                 super(Method.POST, url, errorListener);
                 this.request = request;
                 this.listener = listener;
@@ -304,7 +304,7 @@ public class ConnectClient {
             }
 
             @Override
-            protected void deliverResponse(c_2 response) {
+            protected void deliverResponse(JSONObject response) {
                 listener.onResponse(response);
             }
 
@@ -328,16 +328,16 @@ public class ConnectClient {
             }
 
             @Override
-            protected Response<c_2> parseNetworkResponse(NetworkResponse response) {
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                 try {
                     // Uses the charset from Content-Type, falling back to utf-8.
                     String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                     // Copied before success so the listener sees the headers with the parsed body.
                     responseHeaders.putAll(response.headers);
-                    return Response.success(new c_2(jsonString), HttpHeaderParser.parseCacheHeaders(response));
+                    return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
                 } catch (UnsupportedEncodingException e) {
                     return Response.error(new ParseError(e));
-                } catch (b_2 je) {
+                } catch (JSONException je) {
                     return Response.error(new ParseError(je));
                 }
             }

@@ -1,6 +1,6 @@
 package com.fenlerel.connect.common.files;
 
-import com.fasterxml.jackson.annotation.c_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fenlerel.connect.common.io.Description;
 import com.fenlerel.connect.common.io.Example;
 
@@ -93,7 +93,7 @@ public class SearchRequest {
 
     private FileId root;
 
-    @c_2("fileFilter")
+    @JsonProperty("fileFilter")
     private FileFilter filter;
 
     /**
@@ -103,7 +103,7 @@ public class SearchRequest {
 
     private SortOrder sortOrder;
 
-    @c_2("listOptions")
+    @JsonProperty("listOptions")
     private ListOptions options;
 
     /**

@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public abstract class Params {
 	/**
@@ -308,7 +309,16 @@ public abstract class Params {
 		}
 		// The value must be a JSON array, or this throws. Each element is turned into text with
 		// String.valueOf, so a JSON null becomes "null".
-		return new JSONArray(string).toList().stream().map(String::valueOf).collect(Collectors.toList());
+		try {
+			JSONArray array = new JSONArray(string);
+			List<String> result = new ArrayList<>();
+			for (int i = 0; i < array.length(); i++) {
+				result.add(String.valueOf(array.opt(i)));
+			}
+			return result;
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public final List<String> getParamValuesFromList(String param, String seperatorRegex, boolean trim) {

@@ -1,0 +1,8 @@
+package com.fenlerel.connect.common.beans;
+
+/**
+ * How a subscription was created.
+ */
+public enum SubscriptionOrigin {
+    manual
+}

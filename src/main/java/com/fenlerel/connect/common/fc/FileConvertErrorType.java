@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.fc;
+
+/**
+ * Why a file conversion failed.
+ */
+public enum FileConvertErrorType {
+}

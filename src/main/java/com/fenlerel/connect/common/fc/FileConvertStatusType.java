@@ -1,0 +1,8 @@
+package com.fenlerel.connect.common.fc;
+
+/**
+ * State of a file conversion.
+ */
+public enum FileConvertStatusType {
+    error
+}

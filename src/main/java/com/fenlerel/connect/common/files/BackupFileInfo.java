@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * Backup state of one file.
+ */
+public class BackupFileInfo {
+}

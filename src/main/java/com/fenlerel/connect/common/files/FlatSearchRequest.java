@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * A search over all the files of an account, ignoring folders.
+ */
+public class FlatSearchRequest {
+}

@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * How a copy resolves name conflicts.
+ */
+public enum ResolveConflicts {
+}

@@ -1,0 +1,8 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * Order of a file listing.
+ */
+public enum SortingOrder {
+    fileName
+}

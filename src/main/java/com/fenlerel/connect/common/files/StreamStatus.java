@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * Status of an upload stream.
+ */
+public enum StreamStatus {
+}
