@@ -2,7 +2,9 @@ package connectserver;
 
 import com.fenlerel.connect.common.api.Applications;
 import com.fenlerel.connect.common.api.Auth;
+import com.fenlerel.connect.common.api.Connect;
 import com.fenlerel.connect.common.api.Events;
+import com.fenlerel.connect.common.api.Payments;
 import com.fenlerel.connect.common.api.Profile;
 import com.fenlerel.connect.common.api.Storage;
 import com.fenlerel.connect.common.beans.AccountData;
@@ -27,11 +29,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,7 +44,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * takes the form POSTs that the client's command protocol sends (to /api and /events alike),
  * dispatches them through the project's own CommandServer to in-memory implementations of the
  * api interfaces (accounts, passwords, tokens, profiles, key/value data, events, device pings) and
- * answers with CommandServer's {result} or {code, error, payload}. The caller's token comes in the
+ * answers with CommandServer's {result} or {code, error, payload}. Sign-in through Google, Facebook
+ * or Apple can't be checked with them: the credential is read as a JWT naming the e-mail. No store
+ * payment can be checked either, so none is registered. The caller's token comes in the
  * "tkn" header. Verification codes are random; a test reads them with lastCode. Commands it does
  * not serve answer wipError.
  * Start: AccountServer.start(url), or main; the address is the "account.server" setting.
@@ -57,8 +63,8 @@ public class AccountServer {
     private final List<Events.EventBean> events = new ArrayList<>();
     private final ThreadLocal<String> requestToken = new ThreadLocal<>();
     private final SecureRandom random = new SecureRandom();
-    private final CommandServer server = new CommandServer(serve(Auth.class), serve(Profile.class),
-            serve(Storage.class), serve(Events.class), serve(Applications.class));
+    private final CommandServer server = new CommandServer(serve(Auth.class), serve(Connect.class),
+            serve(Profile.class), serve(Storage.class), serve(Events.class), serve(Applications.class), serve(Payments.class));
     private HttpServer http;
 
     public static void main(String[] args) throws IOException {
@@ -143,6 +149,7 @@ public class AccountServer {
         String name;
         String password;
         String picture;
+        long connectType;
     }
 
     // ----- identities, codes and tokens
@@ -225,6 +232,7 @@ public class AccountServer {
         profile.setIdentityId(account.id);
         profile.setName(account.name);
         profile.setProfilePic(account.picture);
+        profile.setConnectType(account.connectType);
         profile.setAliases(new ArrayList<>(account.aliases.values()));
         for (Alias alias : account.aliases.values()) {
             if (alias.getType().equals("email") && !profile.getHasEmail()) {
@@ -255,7 +263,7 @@ public class AccountServer {
             throw new ApiException(ApiErrorCode.accountNotFound);
         if (account.aliases.get(identity).getStatus() == Alias.Verified.no)
             throw new ApiException(ApiErrorCode.identityNotValidatedYet);
-        if (!account.password.equals(password))
+        if (!Objects.equals(account.password, password))
             throw new ApiException(ApiErrorCode.passwordDoesNotMatch);
         return token(account);
     }
@@ -315,6 +323,54 @@ public class AccountServer {
         return token(account);
     }
 
+    // ----- Connect: the provider's ID token, code or access token, read as a JWT; metadata may add e-mail and name
+
+    private ApiToken connect(long type, String credential, Map<String, String> metadata) {
+        Map<String, Object> claims = new HashMap<>();
+        String[] parts = credential.split("\\.");
+        try {
+            if (parts.length == 3)
+                claims.putAll(CommandServer.MAPPER.readValue(Base64.getUrlDecoder().decode(parts[1]), Map.class));
+        } catch (IOException | IllegalArgumentException e) {
+            // not a JWT: no e-mail
+        }
+        if (metadata != null)
+            claims.putAll(metadata);
+        if (claims.get(Connect.METADATA_KEY_EMAIL) == null)
+            throw new ApiException(ApiErrorCode.couldNotLoadEmail);
+        String email = String.valueOf(claims.get(Connect.METADATA_KEY_EMAIL));
+        Account account = accounts.get(email);
+        boolean isNew = account == null;
+        if (isNew) {
+            account = new Account();
+            account.name = (String) claims.get(Connect.METADATA_KEY_NAME);
+            addAlias(account, email);
+        }
+        validate(account, email);
+        account.connectType = type;
+        return token(account, UUID.randomUUID().toString(), isNew);
+    }
+
+    ApiToken connectById(long type, String idToken) {
+        return connect(type, idToken, null);
+    }
+
+    ApiToken connectByXchangeCode(long type, String code) {
+        return connect(type, code, null);
+    }
+
+    ApiToken connectByXchangeCode(long type, String code, Map<String, String> metadata) {
+        return connect(type, code, metadata);
+    }
+
+    ApiToken connectByWebXchangeCode(long type, String code) {
+        return connect(type, code, null);
+    }
+
+    ApiToken connectByToken(long type, String token) {
+        return connect(type, token, null);
+    }
+
     // ----- Profile
 
     UserProfile loadUserProfile() {
@@ -340,7 +396,7 @@ public class AccountServer {
 
     Void changePassword(String oldPassword, String newPassword) {
         Account account = user();
-        if (!account.password.equals(oldPassword))
+        if (!Objects.equals(account.password, oldPassword))
             throw new ApiException(ApiErrorCode.passwordDoesNotMatch);
         account.password = newPassword;
         return null;
@@ -437,6 +493,13 @@ public class AccountServer {
     synchronized Void logEvents(List<Events.EventBean> beans) {
         events.addAll(beans);
         return null;
+    }
+
+    Map<String, Payments.SavePaymentResult> savePayments(List<Payments.PaymentIn> payments) {
+        Map<String, Payments.SavePaymentResult> results = new HashMap<>();
+        for (Payments.PaymentIn payment : payments)
+            results.put(payment.getId(), new Payments.SavePaymentResult(Payments.SavePaymentResult.Status.invalidPayment));
+        return results;
     }
 
     Void pingDevice() {
