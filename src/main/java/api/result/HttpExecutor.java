@@ -6,40 +6,40 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.fenlerel.connect.client.utils.Logger;
-import org.json.b_2;
-import org.json.c_2;
-import p6.q_2;
-import p6.t_2;
-import p6.u_2;
-import p6.x_2;
-import p6.y_2;
-import p6.z_2;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class HttpExecutor {
     static {
         // The media type is created and discarded.
-        t_2.d("application/json; charset=utf-8");
+        MediaType.get("application/json; charset=utf-8");
     }
 
     /**
      * Form body type used for every request sent by this class.
      */
-    public final static t_2 formMediaType = t_2.d("application/x-www-form-urlencoded; charset=utf-8");
+    public final static MediaType formMediaType = MediaType.get("application/x-www-form-urlencoded; charset=utf-8");
 
     /**
      * One shared client for all calls from this class.
      */
-    private static u_2 httpClient = new u_2.b_2()
-            .b(30L, TimeUnit.SECONDS)
-            .a();
+    private static OkHttpClient httpClient = new OkHttpClient.Builder()
+            .readTimeout(30L, TimeUnit.SECONDS)
+            .build();
 
     /**
      * params become the form body, headers are added as request headers, and response headers are
      * written into extras.
      */
-    public static c_2 execute2(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> extras) throws IOException, b_2 {
+    public static JSONObject execute2(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> extras) throws IOException, JSONException {
         String result = sendForm(url, params, headers, extras);
-        return new c_2(result);
+        return new JSONObject(result);
     }
 
     private static String sendForm(String url, Map<String, String> requestHeaders, Map<String, String> headers, Map<String, String> extras) throws IOException {
@@ -57,31 +57,30 @@ public class HttpExecutor {
             e.printStackTrace();
         }
 
-        y_2 params = null;
+        RequestBody params = null;
         try {
-            params = y_2.c(formMediaType, sb.toString());
+            params = RequestBody.create(formMediaType, sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        x_2.a_2 builder = new x_2.a_2()
-                .h(url)
-                .f(params);
+        Request.Builder builder = new Request.Builder()
+                .url(url)
+                .post(params);
         for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.a(header.getKey(), header.getValue());
+            builder.addHeader(header.getKey(), header.getValue());
         }
-        x_2 request = builder.b();
+        Request request = builder.build();
 
         Logger.log("OkHttp calling", url);
-        z_2 response = httpClient.q(request).execute();
+        Response response = httpClient.newCall(request).execute();
         String body;
         try {
-            body = response.f().s();
+            body = response.body().string();
             Logger.log("OkHttp response", body);
-            q_2 responseHeaders = response.s();
-            // the loop is bounded by the number of entries already in extras
-            for (int i = 0, size = extras.size(); i < size; i++) {
-                String name = responseHeaders.e(i);
-                String value = responseHeaders.h(i);
+            Headers responseHeaders = response.headers();
+            for (int i = 0, size = responseHeaders.size(); i < size; i++) {
+                String name = responseHeaders.name(i);
+                String value = responseHeaders.value(i);
                 if (name != null) {
                     extras.put(name, value);
                 }
