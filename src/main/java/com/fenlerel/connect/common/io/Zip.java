@@ -26,7 +26,9 @@ public @interface Zip {
 			
 			
 			
-			zis.getNextEntry();
+			if (zis.getNextEntry() == null) {
+				throw new IOException("not zipped");
+			}
 			int size;
 			byte[] buffer = new byte[8196];
 

@@ -66,14 +66,22 @@ public class CommandProtocolTest {
     }
 
     @Test
-    public void aZippedParameterArrivesWhole() throws Throwable {
+    public void aZippedParameterArrivesWholeAndAnUnzippedOneToo() throws Throwable {
         Map<String, String> payload = new HashMap<>();
         payload.put("account_id", "42");
-        assertEquals(null, call(method(Events.class, "logEvents"), Arrays.asList(new Events.EventBean("active", payload, new Date(5)))));
+        List<Events.EventBean> events = Arrays.asList(new Events.EventBean("active", payload, new Date(5)));
+        assertEquals(null, call(method(Events.class, "logEvents"), events));
+        Map<String, List<String>> form = new HashMap<>();
+        form.put("path", Arrays.asList("events"));
+        form.put("command", Arrays.asList("log-events"));
+        form.put("events", Arrays.asList(CommandServer.MAPPER.writeValueAsString(events)));
+        server.execute(Params.simple(form), new HashMap<>());
 
-        Events.EventBean bean = (Events.EventBean) received.get(0);
-        assertEquals("active", bean.getName());
-        assertEquals("42", bean.getPayload().get("account_id"));
+        assertEquals(2, received.size());
+        for (Object bean : received) {
+            assertEquals("active", ((Events.EventBean) bean).getName());
+            assertEquals("42", ((Events.EventBean) bean).getPayload().get("account_id"));
+        }
     }
 
     @Test
