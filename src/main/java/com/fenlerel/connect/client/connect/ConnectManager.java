@@ -1160,7 +1160,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    private static void onServerError(Method method, org.json.c_2 bodyJson, ApiErrorCode responseCode, Map headers, String response) {
+    private static void onServerError(Method method, org.json.JSONObject bodyJson, ApiErrorCode responseCode, Map headers, String response) {
         AssertHelper.checkWithObject(responseCode + " " + method + "\n" + headers + "\n" + response);
     }
 
@@ -1318,7 +1318,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         ApiTokenAndExpiration result = null;
         if ( asStr != null ) {
             try {
-                result = CommandServer.MAPPER.v(asStr, ApiTokenAndExpiration.class);
+                result = CommandServer.MAPPER.readValue(asStr, ApiTokenAndExpiration.class);
             } catch (Throwable t) {
                 // ignore all errors here and return null as a result
             }

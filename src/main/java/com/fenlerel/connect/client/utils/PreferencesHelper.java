@@ -2,7 +2,7 @@ package com.fenlerel.connect.client.utils;
 
 import android.content.SharedPreferences;
 
-import com.fasterxml.jackson.core.h_2;
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fenlerel.connect.common.io.CommandServer;
 
@@ -44,13 +44,13 @@ public class PreferencesHelper
 
 		try
 		{
-			T value = CommandServer.MAPPER.v(js, valueType);
+			T value = CommandServer.MAPPER.readValue(js, valueType);
 			return value;
 		} catch (JsonMappingException e)
 		{
 			Logger.log("error reading mapped value", e);
 			return defaultValue;
-		} catch (h_2 e)
+		} catch (JsonParseException e)
 		{
 			Logger.log("error reading mapped value", e);
 			return defaultValue;
@@ -103,7 +103,7 @@ public class PreferencesHelper
 
 		try
 		{
-			String js = CommandServer.MAPPER.w(value);
+			String js = CommandServer.MAPPER.writeValueAsString(value);
 			putString2(key, name, js);
 		} catch (IOException e)
 		{
