@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Facebook SDK (facebook-core and facebook-login): Maven Central's facebook-core
+ * needs AndroidX artifacts it does not serve, and Facebook's servers can't be had. Sign-in ends
+ * cancelled; app events are kept in memory, where tests read them.
+ */
+package com.facebook;
+
+/** A failed Facebook request; nothing is ever sent to Facebook, so none is thrown. */
+public class FacebookException extends RuntimeException {
+}
