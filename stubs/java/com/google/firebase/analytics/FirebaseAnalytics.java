@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Analytics (firebase-analytics), which Maven Central does not serve whole.
+ * Stand-in for Firebase Analytics (firebase-analytics), which Maven Central does not serve.
  * With no analytics server, events and user properties are kept in memory, where tests read them.
  */
 package com.google.firebase.analytics;
