@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 
 /**
  * Keeps each record as a file "REC_<n>" plus a "HEADER" file in a directory derived from the URL.

@@ -58,13 +58,13 @@ public class IndexedRecordFile {
 	}
 
 	/**
-	 * Big-endian 16-bit read, 0..65535; only the first byte is checked for end of stream.
+	 * Big-endian 16-bit read, 0..65535.
 	 */
 	static int readInt16(InputStream stream) throws IOException {
 		int highByte = stream.read();
 		if (highByte < 0) throw new EOFException();
 		int lowByte = stream.read();
-		if (highByte < 0) throw new EOFException();
+		if (lowByte < 0) throw new EOFException();
 		return (highByte << 8) | lowByte;
 	}
 
@@ -73,6 +73,7 @@ public class IndexedRecordFile {
 	}
 
 	protected void readIndex(InputStream stream) throws IOException {
+		stream.mark(Integer.MAX_VALUE);
 		// file header fields, not used here
 		stream.read(buffer);
 		readInt16(stream);
@@ -107,8 +108,7 @@ public class IndexedRecordFile {
 			if (nextIndexOffset == 0)
 				break;
 			
-			// Goes back to the start of the file, so nextIndexOffset is absolute; reset needs a
-			// mark from the buffered stream.
+			// Goes back to the start of the file, so nextIndexOffset is absolute.
 			stream.reset();
 			stream.skip(nextIndexOffset);
 		}

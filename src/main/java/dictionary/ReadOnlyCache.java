@@ -3,7 +3,7 @@ package dictionary;
 import java.io.File;
 import java.io.IOException;
 
-import app.codec.ParseException2;
+import app.errors.ParseException2;
 import app.codec2.ResourceException;
 import app.codec2.SeekableSource;
 

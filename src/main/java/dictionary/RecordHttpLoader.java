@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 
 /**
  * Loads the record count and single records over HTTP, following redirects by hand.

@@ -3,10 +3,10 @@ package dictionary;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import app.codec.ParseException2;
+import app.errors.ParseException2;
 import app.codec2.ResourceException;
 import app.codec2.SeekableSource;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 
 /**
  * Fetches one record at a time on a background thread into a RecordStore; records must be

@@ -5,7 +5,7 @@ package app.codec;
  */
 public interface StreamListener {
     /** Called to resolve the block for an element number. */
-    Block lookupBlock(int blockIdx);
+    StreamParser.Block lookupBlock(int blockIdx);
     /** Called when a note block starts. */
     void onBegin(int index);
     /** Called with the collected data of a data block, <code>payloadLen</code> bytes from <code>offset</code>. */

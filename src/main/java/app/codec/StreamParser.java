@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 
 import java.util.Vector;
 

@@ -1,6 +1,6 @@
 package app.codec;
 
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 
 /**
  * Hash map for named tag styles, keyed by tag name string.

@@ -1,6 +1,7 @@
 package app.codec;
 
-import app.debug.DebugLog;
+import markup.codec.DecodeException;
+import util.debug.DebugLog;
 
 /**
  * StreamListener that accumulates tag data into a TagMap.
@@ -38,7 +39,7 @@ public class TagReader implements StreamListener {
     public void onPayload(byte[] data, int offset, int length) {
         // Tag blocks carry only typed fields, so a raw payload here means the stream is malformed.
         DebugLog.check(false);
-        throw new FormatException(2);
+        throw new DecodeException(2);
     }
 
     @Override
@@ -83,7 +84,7 @@ public class TagReader implements StreamListener {
             this.name = null;
         } else {
             DebugLog.check(false);
-            throw new FormatException(2);
+            throw new DecodeException(2);
         }
     }
 
@@ -94,7 +95,7 @@ public class TagReader implements StreamListener {
             // field leaves name null, and this line then throws a NullPointerException.
             boolean ok = this.map.put(this.name.toLowerCase(), this.current);
             if (!ok) {
-                throw new FormatException(1);
+                throw new DecodeException(1);
             }
             // The stored style is now owned by the map, so a fresh one is needed before the next
             // tag can be read.

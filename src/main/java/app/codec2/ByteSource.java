@@ -1,7 +1,7 @@
 package app.codec2;
 
 import java.io.IOException;
-import format.ParseException2;
+import app.errors.ParseException2;
 
 // Reading from a "byte crate" needs the visual block to be addressed
 public interface ByteSource        

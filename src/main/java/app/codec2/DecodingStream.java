@@ -2,9 +2,9 @@ package app.codec2;
 
 import app.codec.StreamListener;
 import app.codec.StreamParser;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import java.io.IOException;
-import format.ParseException2;
+import app.errors.ParseException2;
 
 /**
  * Pulls raw bytes block by block from a SeekableSource and passes them through a StreamParser.
@@ -91,7 +91,7 @@ public class DecodingStream implements EntryReader.ByteSource, StreamListener
 	}
 
 	@Override
-	public int size() throws IOException, ReadFailure,
+	public int size() throws IOException, ResourceException,
 		BlockMissingException, ParseException2
 	{
 		// Learns the value by decoding 1 byte, then goes back to the saved position so the read
@@ -111,7 +111,7 @@ public class DecodingStream implements EntryReader.ByteSource, StreamListener
 	@Override
 	public int readBlock(byte [] output, int length)
 	    throws IOException, 
-	    BlockMissingException, ReadFailure, ParseException2
+	    BlockMissingException, ResourceException, ParseException2
 	{
 		if (finished)
 			return 0;

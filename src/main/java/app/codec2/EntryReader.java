@@ -5,14 +5,14 @@ import app.codec.StreamParser;
 import app.codec.TagMap;
 import app.codec.TagReader;
 import app.codec.TextStyle;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.dictionary.config.DownloadObserver;
 import app.errors.FormatException;
 import app.errors.ParseException2;
-import app.markup.NodeSource;
-import app.markup.NodeWriter;
-import app.markup.NodeWriterFactory;
 import app.promo.ExtractState;
+import text.decode.ParserFactory;
+import text.decode.TagHandler;
+import text.decode.TagStreamParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -47,8 +47,8 @@ public class EntryReader {
             decoder.setSource(source);
         }
         decoder.setIndex(bodyBuffer, header.getGroupEntries());
-        String text = decoder.getRawString(index, header.getUniqueId());
-        String marker = new String(header.getExtraData(), header.getUniqueId());
+        String text = decoder.getRawString(index, this.getEncoding());
+        String marker = new String(header.getExtraData(), this.getEncoding());
         int pos = text.indexOf(marker);
         if (pos > 0) {
             text = text.substring(0, pos);
@@ -126,7 +126,7 @@ public class EntryReader {
         DebugLog.check(streamId != -1);
         int initOffset = 3;
         int initLength = (sourceStream.read() << 8 & 0xFF00) | (sourceStream.read() & 0xFF);
-        transform.start(source, initOffset, initLength, streamId, source, length);
+        transform.feedInput(source, initOffset, initLength, streamId, source, length);
         // Output is collected in 256-byte chunks until a short read
         Vector<byte[]> parts = new Vector<byte[]>();
         int lastReadSize = 0;
@@ -134,7 +134,7 @@ public class EntryReader {
         // that returns 0 or less.
         do {
             byte[] sourceBuffer = new byte[256];
-            lastReadSize = transform.read(sourceBuffer);
+            lastReadSize = transform.decompress(sourceBuffer);
             parts.addElement(sourceBuffer);
         } while (lastReadSize >= 256);
         // A negative count marks end of stream and adds no bytes.
@@ -189,7 +189,7 @@ public class EntryReader {
         if (bodyBuffer == null) {
             int blockIndex = header.getAscent();
             this.ensureBlock(blockIndex);
-            byte[] offsetSizes = new byte[source.blockSize(blockIndex)];
+            byte[] offsetSizes = new byte[source.readByte(blockIndex)];
             source.readBlock(blockIndex, 0, offsetSizes);
             Section letterItem = new Section(offsetSizes);
             bodyBuffer = letterItem;
@@ -205,19 +205,18 @@ public class EntryReader {
      * Writes a kind 9 node holding a kind 7 link with "?idx=N" and the variant's raw text as its
      * content.
      */
-    protected void writeVariantHeader(int variantIdx, NodeSource ts, NodeWriter w) throws FormatException, IOException {
-        w.open(9);
+    protected void writeVariantHeader(int variantIdx, TagHandler ts, TagStreamParser w) throws FormatException, IOException {
+        w.onBegin(9);
         byte[] variantsB = "x-variants".getBytes();
-        w.setField(0, variantsB, 0, variantsB.length);
-        w.open(7);
-        w.setField(0, variantsB, 0, variantsB.length);
-        // The link bytes use the header's encoding directly, with no fallback to Cp1252.
-        byte[] variantIdB = ("?idx=" + String.valueOf(variantIdx)).getBytes(this.header.getUniqueId());
-        w.setField(1, variantIdB, 0, variantIdB.length);
+        w.onData(0, variantsB, 0, variantsB.length);
+        w.onBegin(7);
+        w.onData(0, variantsB, 0, variantsB.length);
+        byte[] variantIdB = ("?idx=" + String.valueOf(variantIdx)).getBytes(this.getEncoding());
+        w.onData(1, variantIdB, 0, variantIdB.length);
         decoder.setIndex(bodyBuffer, this.header.getGroupEntries());
-        w.writeText(decoder.getRawString(variantIdx, this.getEncoding()));
-        w.close(7);
-        w.close(9);
+        w.appendText(decoder.getRawString(variantIdx, this.getEncoding()));
+        w.onEnd(7);
+        w.onEnd(9);
     }
 
     public short getVersion() {
@@ -282,7 +281,7 @@ public class EntryReader {
         if (bodyBuffer == null) {
             int blockIndex = header.getAscent();
             this.ensureBlock(blockIndex);
-            byte[] body = new byte[source.blockSize(blockIndex)];
+            byte[] body = new byte[source.readByte(blockIndex)];
             source.readBlock(blockIndex, 0, body);
             Section letterItem = new Section(body);
             bodyBuffer = letterItem;
@@ -300,7 +299,7 @@ public class EntryReader {
         if (bodyBuffer == null) {
             int blockIndex = header.getAscent();
             this.ensureBlock(blockIndex);
-            byte[] defaultIndex = new byte[source.blockSize(blockIndex)];
+            byte[] defaultIndex = new byte[source.readByte(blockIndex)];
             source.readBlock(blockIndex, 0, defaultIndex);
             Section letterItem = new Section(defaultIndex);
             bodyBuffer = letterItem;
@@ -326,7 +325,7 @@ public class EntryReader {
         if (altBuffer == null) {
             int blockIndex = header.getUnitsPerEm();
             this.ensureBlock(blockIndex);
-            byte[] blockData = new byte[source.blockSize(blockIndex)];
+            byte[] blockData = new byte[source.readByte(blockIndex)];
             source.readBlock(blockIndex, 0, blockData);
             Section letterItem = new Section(blockData);
             altBuffer = letterItem;
@@ -357,7 +356,7 @@ public class EntryReader {
             decoder.setSource(source);
         }
         decoder.setIndex(null, header.getRootEntries());
-        return decoder.getRawString(index, header.getUniqueId());
+        return decoder.getRawString(index, this.getEncoding());
     }
 
     public void locateVariant(int variantIdx, ExtractState position, ExtractState length) throws BlockMissingException, ResourceException, ParseException2, IOException {
@@ -391,7 +390,7 @@ public class EntryReader {
         // is returned.
         String value = decoder.getRawString(variantIdx, this.getEncoding());
         if (header.getExtraData() != null) {
-            String end = new String(header.getExtraData(), header.getUniqueId());
+            String end = new String(header.getExtraData(), this.getEncoding());
             int start = value.indexOf(end);
             if (start >= 0) {
                 value = value.substring(start + end.length());
@@ -416,32 +415,32 @@ public class EntryReader {
      * The variant table must exist before the writer is created, so its block is loaded and parsed
      * on first use.
      */
-    public ArticleLayout buildVariant(int index, int count, NodeSource source, NodeWriterFactory factory) throws ParseException2, BlockMissingException, ResourceException, IOException {
+    public ArticleLayout buildVariant(int index, int count, TagHandler source, ParserFactory factory) throws ParseException2, BlockMissingException, ResourceException, IOException {
         if (variantTable == null) {
             this.ensureBlock(header.getDescent());
             this.initVariantTable();
         }
         this.ensureBlock(index);
-        byte[] blockData = new byte[this.source.blockSize(index)];
+        byte[] blockData = new byte[this.source.readByte(index)];
         this.source.readBlock(index, 0, blockData);
         byte[] content = this.readCompressed(provider.decoder(), blockData, count);
-        NodeWriter writer = factory.create(variantTable, source);
+        TagStreamParser writer = factory.create(variantTable, source);
         StreamParser srcParser = new StreamParser();
         srcParser.setListener(writer);
         // A true result from feed is taken as a parse failure.
         if (srcParser.feed(content)) {
             throw new ParseException2();
         }
-        return writer.build();
+        return writer.getRoot();
     }
 
-    public ArticleLayout parseDefault(NodeSource source) throws ParseException2 {
+    public ArticleLayout parseDefault(TagHandler source) throws ParseException2 {
         return parseTree(source, null);
     }
 
-    public ArticleLayout parseTree(NodeSource source, TagMap vocabulary) throws ParseException2 {
+    public ArticleLayout parseTree(TagHandler source, TagMap vocabulary) throws ParseException2 {
         // No trailer bytes means no tree, so null is returned.
-        if (this.header.getTrailerBytes().length == 0) {
+        if (this.header.getTrailerBytes() == null || this.header.getTrailerBytes().length == 0) {
             return null;
         }
         // With no vocabulary a default with a single "a" style is used.
@@ -453,13 +452,13 @@ public class EntryReader {
             paraConfig.setFlags = 8704;
             vocabulary.put("a", paraConfig);
         }
-        NodeWriter writer = new NodeWriter(vocabulary, source);
+        TagStreamParser writer = new TagStreamParser(vocabulary, source);
         StreamParser srcParser = new StreamParser();
         srcParser.setListener(writer);
         if (srcParser.feed(this.header.getTrailerBytes())) {
             throw new ParseException2();
         }
-        return writer.build();
+        return writer.getRoot();
     }
 
     public ByteSource openVariantStream(int index) throws IOException, ParseException2, BlockMissingException, ResourceException {
@@ -518,24 +517,24 @@ public class EntryReader {
         }
     }
 
-    public ArticleLayout parseResource(NodeSource source) throws ParseException2 {
-        if (this.header.getHeaderBytes().length == 0) {
+    public ArticleLayout parseResource(TagHandler source) throws ParseException2 {
+        if (this.header.getHeaderBytes() == null || this.header.getHeaderBytes().length == 0) {
             return null;
         }
         TagMap vocabulary = new TagMap();
-        NodeWriter writer = new NodeWriter(vocabulary, source);
+        TagStreamParser writer = new TagStreamParser(vocabulary, source);
         StreamParser srcParser = new StreamParser();
         srcParser.setListener(writer);
         if (srcParser.feed(this.header.getHeaderBytes())) {
             throw new ParseException2();
         }
-        return writer.build();
+        return writer.getRoot();
     }
 
     /**
      * Collects body and tail ranges for primary; both empty gives null.
      */
-    public ArticleLayout readVariants(byte[] primary, boolean auto, NodeSource source, NodeWriterFactory factory, DownloadObserver progressMonitor, ExtractState variantID) throws FormatException, IOException {
+    public ArticleLayout readVariants(byte[] primary, boolean auto, TagHandler source, ParserFactory factory, DownloadObserver progressMonitor, ExtractState variantID) throws FormatException, IOException {
         DebugLog.check(header != null);
         this.ensureBlock(header.getDescent());
         if (variantTable == null) {
@@ -569,9 +568,9 @@ public class EntryReader {
                 return this.buildVariant((int) contentOffset.value, (int) contentSize.value, source, factory);
             }
         }
-        NodeWriter transport = factory.create(this.variantTable, source);
-        transport.open(0);
-        transport.setField(0, "x-variants".getBytes(), 0, 10);
+        TagStreamParser transport = factory.create(this.variantTable, source);
+        transport.onBegin(0);
+        transport.onData(0, "x-variants".getBytes(), 0, 10);
         ArticleLayout page = ArticleLayout.of(0);
         page.setStyle(this.variantTable.get("body.x-variants"));
         long limit;
@@ -585,8 +584,8 @@ public class EntryReader {
             this.writeVariantHeader((int) entryBodyOffset.value, source, transport);
             ++indexOffset.value;
         }
-        transport.close(0);
-        return transport.build();
+        transport.onEnd(0);
+        return transport.getRoot();
     }
 
     public String getPath() {
@@ -599,7 +598,7 @@ public class EntryReader {
     public void open(SeekableSource dataSource) throws BlockMissingException, ParseException2, ResourceException, IOException {
         this.source = dataSource;
         this.ensureBlock(0);
-        byte[] blockData = new byte[this.source.blockSize(0)];
+        byte[] blockData = new byte[this.source.readByte(0)];
         this.source.readBlock(0, 0, blockData);
         this.header = new IndexReader(blockData);
     }

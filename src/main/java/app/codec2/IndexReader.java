@@ -3,7 +3,7 @@ package app.codec2;
 import java.io.UnsupportedEncodingException;
 import app.codec.StreamListener;
 import app.codec.StreamParser;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.errors.FormatException;
 import app.errors.ParseException2;
 import app.promo.ExtractState;

@@ -1,7 +1,7 @@
 package app.codec2;
 
 import java.io.IOException;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.errors.ParseException2;
 import app.promo.ExtractState;
 

@@ -1,7 +1,7 @@
 package app.codec2;
 
 import java.io.IOException;
-import format.ParseException2;
+import app.errors.ParseException2;
 
 // A "seekable source" can be positioned on a visual block
 public interface SeekableSource extends ByteSource
@@ -11,7 +11,7 @@ public interface SeekableSource extends ByteSource
      */
     boolean isOpen();
     void seek(int visualBlockNumber) throws ParseException2,
-        ReadFailure, IOException;
+        ResourceException, IOException;
     boolean hasBlock(int visualBlockNumber);
     boolean isEnd();
     
@@ -19,5 +19,5 @@ public interface SeekableSource extends ByteSource
      * Starts reading the given visual block and calls back once it is done.
      */
     void readAsync(int visualBlockNumber, Runnable callback)
-        throws ParseException2, ReadFailure, IOException;
+        throws ParseException2, ResourceException, IOException;
 }

@@ -1,6 +1,6 @@
 package app.codec2;
 
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 
 /**
  * Fuzzy comparison of display strings: characters are case-folded, optional bracketed annotations
@@ -234,7 +234,7 @@ public class StringMatcher
     }
 
     public static boolean matchesFuzzy(String word, String key,
-                                       BaseListFragment listFragment,
+                                       Section listFragment,
                                        String encoding)
     {
 

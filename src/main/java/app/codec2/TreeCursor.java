@@ -1,7 +1,7 @@
 package app.codec2;
 
 import app.codec.ArticleLayout;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.dictionary.config.EngineBase;
 import app.promo.ExtractState;
 

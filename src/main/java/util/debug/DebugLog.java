@@ -6,13 +6,22 @@ public final class DebugLog {
 
     /**
      * Throws only when enabled is true; with enabled false a failed condition is silently ignored.
+     * The failure is an unchecked exception, so callers that catch Exception see it.
      */
     public static final void assertTrue(boolean condition) {
         if (enabled && !condition) {
             String message = "Assertion failed!";
             report(message);
-            throw new AssertionError();
+            throw new IllegalStateException(message);
         }
+    }
+
+    public static void check(boolean condition) {
+        assertTrue(condition);
+    }
+
+    public static void setEnabled(boolean enabled) {
+        DebugLog.enabled = enabled;
     }
 
     public static void report(String message) {

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import app.codec2.ResourceException;
-import format.ParseException2;
+import app.errors.ParseException2;
 import app.codec.ArticleLayout;
 import app.ui.DictionaryTree;
 import app.ui.ErrorDialogs;

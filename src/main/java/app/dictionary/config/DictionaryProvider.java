@@ -14,24 +14,25 @@ import app.codec2.DefaultStreamDecoder;
 import app.codec2.ResourceException;
 import app.codec2.SeekableSource;
 import app.codec2.StreamDecoder;
-import app.content.ContentKind;
-import app.parse.ParseException2;
-import app.render.Options;
-import app.render.Presenter;
-import app.render.Renderer;
+import app.promo.ExtractState;
+import app.errors.ParseException2;
 import app.render.impl.AdStatistics;
 import app.render.impl.OptionsFactory;
 import app.render.impl.PresenterFactory;
-import app.text.DecoderFactory;
-import app.text.Normalizer;
-import app.text.SourceFactory;
-import app.text.StringNormalizer;
 import com.fenlerel.ixbeto.viewer.DictionaryInfo;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import dictionary.FileSystemCache;
 import dictionary.ReadOnlyCache;
 import dictionary.RemoteDictionary;
 import helpers.TrialDays;
+import net.dalravik.WavDownloader;
+import search.SearchOptions;
+import search.SearchPresenter;
+import search.SearchRenderer;
+import search.TextSearch;
+import text.decode.ParserFactory;
+import text.decode.ParserFactoryImpl;
+import text.decode.TagHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class DictionaryProvider extends EngineBase {
         }
     }
 
-    SourceFactory sourceFactory;
+    ParserFactory sourceFactory;
     String cachePath = null;
     /**
      * This is cleared only by disable-toc="yes" on the root tag. Nothing here sets it back to
@@ -361,7 +362,7 @@ public class DictionaryProvider extends EngineBase {
     }
 
     @Override
-    public Options createOptions() {
+    public SearchOptions createOptions() {
         return OptionsFactory.create();
     }
 
@@ -432,12 +433,12 @@ public class DictionaryProvider extends EngineBase {
     }
 
     @Override
-    boolean loadEngine() throws ParseException2, BlockMissingException, ResourceException, IOException {
-        if (super.loadEngine()) {
+    boolean loadItems() throws ParseException2, BlockMissingException, ResourceException, IOException {
+        if (super.loadItems()) {
             // When TOC is disabled by configuration, a loaded engine that still contains the
             // default content kind is treated as a configuration error.
             if (!isTableOfContentsEnabled()) {
-                if (this.engine.containsContent(ContentKind.DEFAULT, ContentKind.DEFAULT)) {
+                if (this.engine.getRange(new ExtractState(), new ExtractState())) {
                     throw new RuntimeException("WARNING: Disabled content found");
                 }
             }
@@ -583,7 +584,7 @@ public class DictionaryProvider extends EngineBase {
                 if (this.reader == DictionaryProvider.this.reader && this.ex != null) {
                     BlockMissingException.class.isInstance(this.ex);
                     if (ResourceException.class.isInstance(this.ex)) {
-                        DictionaryProvider.this.close();
+                        DictionaryProvider.this.closeDictionary();
                     }
                 }
             }
@@ -669,8 +670,8 @@ public class DictionaryProvider extends EngineBase {
      * starts from fresh state.
      */
     @Override
-    public void close() {
-        super.close();
+    public void closeDictionary() {
+        super.closeDictionary();
         PresenterFactory.clear();
         OptionsFactory.reset();
     }
@@ -697,7 +698,7 @@ public class DictionaryProvider extends EngineBase {
      */
     public DictionaryProvider(Context cp, DownloadObserver observer, ErrorListener errorListener) {
         super(observer);
-        this.sourceFactory = new SourceFactory();
+        this.sourceFactory = new ParserFactoryImpl();
         this.appContext = cp.getApplicationContext();
         this.handler = new Handler(Looper.getMainLooper());
         this.errorListener = errorListener;
@@ -705,8 +706,8 @@ public class DictionaryProvider extends EngineBase {
     }
 
     @Override
-    protected Normalizer createNormalizer(String alphabet) {
-        return new StringNormalizer(alphabet);
+    protected TagHandler createNormalizer(String alphabet) {
+        return new text.decode.StreamDecoder(alphabet);
     }
 
     public String getCachePath() {
@@ -791,7 +792,7 @@ public class DictionaryProvider extends EngineBase {
     }
 
     @Override
-    public Renderer createRenderer() {
+    public SearchRenderer createRenderer() {
         return this.adStatistics;
     }
 
@@ -800,7 +801,7 @@ public class DictionaryProvider extends EngineBase {
     }
 
     @Override
-    public Presenter createPresenter() {
+    public SearchPresenter createPresenter() {
         return PresenterFactory.create(this);
     }
 
@@ -826,8 +827,18 @@ public class DictionaryProvider extends EngineBase {
     }
 
     @Override
-    protected DecoderFactory createDecoder() {
+    protected ParserFactory createDecoder() {
         return this.sourceFactory;
+    }
+
+    @Override
+    protected TextSearch openSearch(String dict) throws IOException {
+        return WavDownloader.open(this, dict);
+    }
+
+    @Override
+    protected TextSearch openSearch(String dict, short idxType, short flags, short status, short version, int length, String key) throws IOException {
+        return WavDownloader.openWith(this, dict, idxType, flags, status, version, length, key);
     }
 
     public String getInAppIdMonthlyPromo() {

@@ -5,13 +5,13 @@ import app.codec.ArticleLayout;
 import java.io.InputStream;
 
 public interface DownloadObserver {
-    void onStart2();
+    void onItemsChanged();
 
     void onResponse(String uri, int code, InputStream content);
 
     void onProgress(int progress);
 
-    void onPause3();
+    void onWaiting();
 
     void onBytes(long total, long done);
 

@@ -2,24 +2,22 @@ package app.dictionary.config;
 
 import android.util.Log;
 
-import codec.EntryDecoder;
-import codec.TextNormalizer;
 import com.fenlerel.ixbeto.viewer.DictionaryInfo;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.codec2.BlockMissingException;
 import app.codec2.EntryReader;
+import app.codec2.IndexReader;
 import app.codec2.ResourceException;
 import app.codec2.SeekableSource;
 import app.codec2.Section;
 import app.codec2.TreeCursor;
-import dictfile.VariantTable;
 import app.dict.DictEntry;
 import app.dict.DictQueryParser;
 import app.dict.DictRequest;
 import app.dict.ParsedUri;
 import dictionary.DownloadListener;
-import format.FormatException;
-import format.ParseException2;
+import app.errors.FormatException;
+import app.errors.ParseException2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -30,6 +28,8 @@ import search.SearchOptions;
 import search.SearchPresenter;
 import search.SearchRenderer;
 import search.TextSearch;
+import text.decode.ParserFactory;
+import text.decode.TagHandler;
 import app.promo.ExtractState;
 
 //------------------------------------------------------------------------------
@@ -52,9 +52,14 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 	//--------------------------------------------------------------------------
 	protected abstract SearchRenderer createRenderer();
 	//--------------------------------------------------------------------------
-	protected abstract TextNormalizer createNormalizer(String charset);
+	protected abstract TagHandler createNormalizer(String charset);
 	//--------------------------------------------------------------------------
-	protected abstract EntryDecoder createDecoder();
+	protected abstract ParserFactory createDecoder();
+	//--------------------------------------------------------------------------
+	protected abstract TextSearch openSearch(String dict) throws IOException;
+	//--------------------------------------------------------------------------
+	protected abstract TextSearch openSearch(String dict, short idxType, short flags, short status,
+		short version, int length, String key) throws IOException;
 	//--------------------------------------------------------------------------
 	public EngineBase(DownloadObserver listener)
 	{
@@ -98,14 +103,14 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 	{
 		// Sends the variant count as the total, then ends the operation. This throws if
 		// getVariants returns null.
-		VariantTable.Entry[] vars = engine.getVariants();
+		IndexReader.Entry[] vars = engine.getVariants();
 		listener.onBytes(vars.length, 0);
 		listener.onCancel();
 	}
 	//--------------------------------------------------------------------------
 	private void notifyEntries() throws Exception
 	{
-		VariantTable.Entry[] vars = engine.getVariants();
+		IndexReader.Entry[] vars = engine.getVariants();
 		if (null != vars)
 		{
 			listener.onBytes(vars.length, 0);
@@ -195,7 +200,7 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 		if (!engine.isBlockLoaded(1))
 			return false;
 
-		VariantTable.Entry[] vars = null;
+		IndexReader.Entry[] vars = null;
 		try
 		{
 			vars = engine.getVariants();
@@ -206,7 +211,7 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 		}
 		if (null != vars)
 		{
-			for (VariantTable.Entry var: vars)
+			for (IndexReader.Entry var: vars)
 			{
 				if (!engine.isBlockLoaded(var.offset))
 					return false;
@@ -292,11 +297,9 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 			return;
 		}
 
-		currentSearch = new TextSearch();
-
 		if (addReverse)
 		{
-			currentSearch.open(this, queryText);
+			currentSearch = openSearch(queryText);
 		}
 		else
 		{
@@ -312,7 +315,7 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
                 idx_type = 4;
             }
 
-			currentSearch.openIndexed(this, queryText, idx_type, engine.getFlags(), engine.getStatus(),
+			currentSearch = openSearch(queryText, idx_type, engine.getFlags(), engine.getStatus(),
 				engine.getVersion(), engine.getLength(null), engine.getKey());
 		}
 		currentSearch.setRenderer(createRenderer());
@@ -916,7 +919,7 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 	        			{
 	        				// An index query without a fragment borrows the '#' anchor from the
 	        				// entry's link, if it has one.
-	        				String link = engine.getEntryLink(dql.getIndex());
+	        				String link = engine.getVariantKey(dql.getIndex());
 	        				int anchor = link.indexOf('#');
 	        				if (anchor >= 0)
 	        					rel = ParsedUri.parseRelative(rel, link.substring(anchor));

@@ -1,6 +1,6 @@
-package app.records;
+package app.codec2;
 
-import app.uri.UriSyntaxException;
+import app.errors.ParseException2;
 
 /**
  * Source of decompressed bytes whose compressed input may start part way into a byte.
@@ -8,5 +8,5 @@ import app.uri.UriSyntaxException;
 public interface StreamDecoder {
 	void feedInput(byte[] data, int offset, int length, byte bitOffset, byte[] tailBytes, int tailEndIndex);
 
-	int decompress(byte[] output) throws UriSyntaxException;
+	int decompress(byte[] output) throws ParseException2;
 }

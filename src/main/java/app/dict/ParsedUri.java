@@ -1,22 +1,22 @@
-package app.uri;
+package app.dict;
 
 /**
  * Reference split into scheme, path, query and fragment; a null field means that part is absent.
  */
-public class UriReference {
+public class ParsedUri {
     protected String scheme;
     protected String path;
     protected String query;
     protected String fragment;
 
-    protected UriReference() {
+    protected ParsedUri() {
     }
 
     /**
      * Fields not present in ref keep the values copied from base, so a fragment-only ref keeps the
      * base scheme, path and query.
      */
-    public static UriReference parse(UriReference base, String ref) {
+    public static ParsedUri parse(ParsedUri base, String ref) {
         /*
           reference    = [ absoluteURI | relativeURI ] [ "#" fragment ]
 
@@ -39,11 +39,11 @@ public class UriReference {
           scheme       = alpha *( alpha | digit | "+" | "-" | "." )
         */
 
-        UriReference uri;
+        ParsedUri uri;
         if (base == null) {
-            uri = new UriReference();
+            uri = new ParsedUri();
         } else {
-            uri = new UriReference(base);
+            uri = new ParsedUri(base);
         }
         // The fragment is cut off first, so a '?' or ':' after '#' stays in the fragment.
         final int indexOfFragment = ref.indexOf('#');
@@ -110,6 +110,19 @@ public class UriReference {
         return uri;
     }
 
+    public static ParsedUri parse(String ref) {
+        return parse(null, ref);
+    }
+
+    public static ParsedUri parseRelative(ParsedUri base, String ref) {
+        return parse(base, ref);
+    }
+
+    /** The dictionary key: the path of a "dictKey?request" reference. */
+    public String getDictionaryName() {
+        return getPath();
+    }
+
     public String getFragment() {
         return fragment;
     }
@@ -155,7 +168,7 @@ public class UriReference {
     /**
      * Copies all four fields; base must not be null.
      */
-    public UriReference(UriReference base) {
+    public ParsedUri(ParsedUri base) {
         this.scheme = base.scheme;
         this.path = base.path;
         this.query = base.query;

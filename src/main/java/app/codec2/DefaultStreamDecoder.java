@@ -1,6 +1,6 @@
-package app.records;
+package app.codec2;
 
-import app.uri.UriSyntaxException;
+import app.errors.ParseException2;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -8,7 +8,7 @@ import java.util.zip.Inflater;
  * Raw-deflate decoder whose input is the bytes of a stream shifted by bitOffset bits, with the
  * remaining stream held in a separate tail buffer.
  */
-public class InflatingDecoder implements StreamDecoder {
+public class DefaultStreamDecoder implements StreamDecoder {
 	@Override
 	public void feedInput(byte[] compressedData, int startBitOffset,
 			int lengthBitCount, byte bitOffset, byte[] tailBytes,
@@ -30,7 +30,7 @@ public class InflatingDecoder implements StreamDecoder {
 
 	@Override
 	public int decompress(byte[] uncompressedBuffer)
-		throws UriSyntaxException {
+		throws ParseException2 {
 		return inflate(uncompressedBuffer, 0, uncompressedBuffer.length);
 	}
 
@@ -44,7 +44,7 @@ public class InflatingDecoder implements StreamDecoder {
 	private int position;
 
 	public int inflate(byte[] uncompressedBuffer, int uncompressBufferOffset, int length)
-		throws UriSyntaxException {
+		throws ParseException2 {
 		try {
 			int n = 0;
 			// Inflates until the output range is full or the stream ends, feeding more tail bytes
@@ -64,7 +64,7 @@ public class InflatingDecoder implements StreamDecoder {
 			return n;
 		} catch (DataFormatException e) {
 			// Corrupt compressed data is reported as a syntax error.
-			throw new UriSyntaxException(e);
+			throw new ParseException2(e);
 		}
 	}
 

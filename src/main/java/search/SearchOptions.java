@@ -1,0 +1,7 @@
+package search;
+
+/**
+ * Network settings of a pronunciation search: the connections it opens.
+ */
+public interface SearchOptions {
+}

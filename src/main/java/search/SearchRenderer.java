@@ -1,0 +1,7 @@
+package search;
+
+/**
+ * Receives the recording that a TextSearch fetched and plays it.
+ */
+public interface SearchRenderer {
+}
