@@ -27,9 +27,9 @@ public abstract class CallbackEngine extends ContextListener
 	}
 	//------------------------------------------------------------------------------
 	@Override
-	public void handleError(Throwable ex)
+	public void handleError2(Throwable ex)
 	{
-		super.handleError(ex);
+		super.handleError2(ex);
 	}
 }
 //------------------------------------------------------------------------------

@@ -32,7 +32,7 @@ public abstract class ContextListener implements DownloadObserver
 		this.name = name;
 	}
 	//--------------------------------------------------------------------------
-    protected abstract Context getContext();
+    protected abstract Context getContext2();
     //--------------------------------------------------------------------------
     public static void resetCache(Context context)
     {
@@ -97,22 +97,22 @@ public abstract class ContextListener implements DownloadObserver
         }
     }
     //------------------------------------------------------------------------------
-	public void handleError(Throwable ex)
+	public void handleError2(Throwable ex)
 	{
 		if (isRecoverableError(ex))
         {
-            resetCache(getContext());
+            resetCache(getContext2());
         }
         else
 	    {
 	        if (errorDepth > 0)
 	        {
 	            // With a null context, the retry budget is not used up and nothing is shown.
-	            if (null != getContext())
+	            if (null != getContext2())
 	            {
 	                --errorDepth;
 	                // Retries by looking up this listener's name again through the shared engine.
-	                SearchManager.getInstance(getContext()).engine.lookup(name);
+	                SearchManager.getInstance(getContext2()).provider.lookup(name);
 	            }
 				else
 				{
@@ -122,7 +122,7 @@ public abstract class ContextListener implements DownloadObserver
 	        else
 	        {
 	            ex.printStackTrace();
-	            ErrorDialogs.showError(getContext(), ex);
+	            ErrorDialogs.showError(getContext2(), ex);
 	        }
 		}
 	}

@@ -47,7 +47,7 @@ public class DictionaryProvider extends EngineBase {
     Handler handler;
 
     public interface ErrorListener {
-        void onError(Throwable error);
+        void reportFailure(Throwable error);
     }
 
     public static class ProductConfig {
@@ -376,7 +376,7 @@ public class DictionaryProvider extends EngineBase {
 
     @Override
     protected void reportError(Throwable ex) {
-        this.errorListener.onError(ex);
+        this.errorListener.reportFailure(ex);
     }
 
     public String getInAppIdYearly20Promo() {

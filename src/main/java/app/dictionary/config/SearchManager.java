@@ -191,7 +191,7 @@ public class SearchManager {
    public static void resetCache(Context context) {
       DictionaryProvider provider = SearchManager.getInstance(context).provider;
       // Close the provider and delete its cache directory.
-      provider.close2();
+      provider.closeDictionary();
       String cachePath = provider.getCachePath();
       if (cachePath != null) {
          FileSystemCache.deleteDirectory(cachePath);
@@ -297,10 +297,10 @@ public class SearchManager {
    class CallbackForwarder implements DownloadObserver, DictionaryProvider.ErrorListener {
 
       @Override
-      public void onStart2() {
+      public void onItemsChanged() {
          ContextListener c = current;
          if (c != null)
-            c.onStart2();
+            c.onItemsChanged();
       }
 
       @Override
@@ -335,10 +335,10 @@ public class SearchManager {
       }
 
       @Override
-      public void onPause3() {
+      public void onWaiting() {
          ContextListener c = current;
          if (c != null)
-            c.onPause3();
+            c.onWaiting();
       }
 
       @Override
@@ -404,7 +404,7 @@ public class SearchManager {
    }
 
    public String getDisplayTitle(){
-      return getInstance(provider.context).isWordNetEnabled() ? provider.getWordNetTitle() : provider.getTitle();
+      return getInstance(provider.getContext()).isWordNetEnabled() ? provider.getWordNetTitle() : provider.getTitle();
    }
 
    public void searchWord(Context context, String search) {
@@ -516,36 +516,8 @@ public class SearchManager {
       }
    }
 
-   public String getDictionaryPath() {
-      return provider.getDictionaryPath();
-   }
-
-   public String getDictionaryId() {
-      return provider.getDictionaryId();
-   }
-
    public String getDictionaryName() {
       return provider.getDictionaryName();
-   }
-
-   public String getDictionaryAbbr() {
-      return provider.getDictionaryAbbr();
-   }
-
-   public String getDictionaryLocale() {
-      return provider.getDictionaryLocale();
-   }
-
-   public String getDictionaryIcon() {
-      return provider.getDictionaryIcon();
-   }
-
-   public String getDictionaryAdUnit() {
-      return provider.getDictionaryAdUnit();
-   }
-
-   public String getDictionaryDetails() {
-      return provider.getDictionaryDetails();
    }
 
    public void setActivity(Activity activity) {
@@ -556,20 +528,12 @@ public class SearchManager {
       return provider.getSelectedDictionaryId();
    }
 
-   public int getSelectedPosition() {
-      return provider.getSelectedPosition();
-   }
-
    public DictionaryProvider.ProductConfig getProductConfig() {
       return provider.getProductConfig();
    }
 
    public final boolean hasPremium(){
-      return provider.hasPremium();
-   }
-
-   public boolean isSpecialMode() {
-      return provider.isSpecialMode();
+      return provider.isPremium();
    }
 
    public boolean isSupported() {
@@ -589,14 +553,6 @@ public class SearchManager {
          result = provider.getMaxEntries();
       }
       return result;
-   }
-
-   public int getEntryLimit() {
-      return provider.getEntryLimit();
-   }
-
-   public int getEntryTotal() {
-      return provider.getEntryTotal();
    }
 
    public boolean isDictionaryAvailable(Context context, DictionaryInfo dictionaryInfo) {
@@ -637,36 +593,8 @@ public class SearchManager {
       return !isTrialActive();
    }
 
-   public String getDictionaryUrl() {
-      return provider.getDictionaryUrl();
-   }
-
-   public String getMediaPath() {
-      return provider.getMediaPath();
-   }
-
-   public String getSelectedType() {
-      return provider.getSelectedType();
-   }
-
-   public String getSelectedId() {
-      return provider.getSelectedId();
-   }
-
-   public String getSelectedName() {
-      return provider.getSelectedName();
-   }
-
-   public String getSelectedLabel() {
-      return provider.getSelectedLabel();
-   }
-
    public String getSelectedDictionaryName() {
       return provider.getSelectedDictionaryName();
-   }
-
-   public String getSelectedPath() {
-      return provider.getSelectedPath();
    }
 
    public boolean isWordNetEnabled() {
@@ -720,16 +648,12 @@ public class SearchManager {
          provider.openDictionary(dictionaries[index], runner);
    }
 
-   public boolean isDictionaryLoaded() {
-      return provider.isDictionaryLoaded();
-   }
-
    public DictionaryInfo findDictionary(String key, String name) {
-      return provider.findDictionary(key, name);
+      return provider.findDictionaryFor(key, name);
    }
 
    public void searchOrFallback(Context context, String search, Runnable runner) {
-      ContextListener l = new FallbackListener(search, runner) {
+      ContextListener l = new CallbackEngine(search, runner) {
          @Override
          protected Context getContext2() {
             return context;
@@ -739,7 +663,7 @@ public class SearchManager {
    }
 
    public int getWordCount() {
-      return provider.getWordCount();
+      return provider.getEntryCount();
    }
 
    public boolean isDictionaryBusy(String dictionaryId) {
@@ -750,52 +674,24 @@ public class SearchManager {
       provider.deleteCachedFiles();
    }
 
-   public int getCurrentIndex() {
-      return provider.getCurrentIndex();
-   }
-
    public void closeProvider() {
-      provider.close2();
+      provider.closeDictionary();
    }
 
    public void prefetch(int index, Runnable runner) {
-      provider.prefetch(index, runner);
+      provider.prefetchDefinition(index, runner);
    }
 
    public boolean isDefinitionCached(int index) {
       return provider.isDefinitionCached(index);
    }
 
-   public String getCacheSize() {
-      return provider.getCacheSize();
-   }
-
    public boolean isInitialized() {
-      return provider.isInitialized();
-   }
-
-   public String getCacheDirPath() {
-      return provider.getCacheDirPath();
+      return provider.hasEngine();
    }
 
    public int getCacheLocationType(Context context) {
       return provider.getCacheLocationType(context);
-   }
-
-   public String getCacheFolder() {
-      return provider.getCacheFolder();
-   }
-
-   public String getCacheName() {
-      return provider.getCacheName();
-   }
-
-   public String getCachePathName() {
-      return provider.getCachePathName();
-   }
-
-   public String getCacheKey() {
-      return provider.getCacheKey();
    }
 
    public String getCachePathValue() {
@@ -803,19 +699,19 @@ public class SearchManager {
    }
 
    public boolean isCacheReady() {
-      return provider.isCacheReady();
+      return provider.isAllCached();
    }
 
    public boolean isWordValid(String search) {
-      return provider.isWordValid(search);
+      return provider.isValidWord(search);
    }
 
    public boolean isCachedWord(int i) {
-      return provider.isCachedWord(i);
+      return provider.isWordCached(i);
    }
 
    public final boolean shouldRequestConsent() {
-      return provider.shouldRequestConsent();
+      return provider.shouldRequestConsentInfo();
    }
 
    public boolean isNotificationsEnabled() {
@@ -838,16 +734,8 @@ public class SearchManager {
       return provider.getAdIdAdmobNative();
    }
 
-   public String getDictionaryAt(int dictionary) {
-      return provider.getDictionaryAt(dictionary);
-   }
-
    public String getHomeUrl() {
       return provider.getHomeUrl();
-   }
-
-   public String getDictionaryFileName() {
-      return provider.getDictionaryFileName();
    }
 
    public ArticleLayout getCurrentDictionary() throws ParseException2 {
@@ -855,28 +743,109 @@ public class SearchManager {
    }
 
    public Section getSection() {
-      return provider.getSection();
+      return provider.getInfo();
    }
 
    public ArticleLayout getDefaultDictionary() throws ParseException2 {
       return provider.getDefaultDictionary();
    }
 
-   public String getDictionaryEntry(int index) {
-      return provider.getDictionaryEntry(index);
+   public String getDictionaryTitle() {
+      return provider.getDictionaryName();
    }
 
-   public String getDictionaryType() {
-      return provider.getDictionaryType();
+   public static SearchManager getSearchManager(Context context) {
+      return getInstance(context);
    }
 
-   public String getDictionaryTitle(int index) {
-      return provider.getDictionaryTitle(index);
+   public static void clearCache(Context context) {
+      resetCache(context);
    }
 
-   public String getDictionaryIdentifier() {
-      return provider.getDictionaryIdentifier();
+   public static int parseWordIndex(String uriString) {
+      return parseIndex(uriString);
    }
 
+   public void submitListener(ContextListener listener) {
+      enqueue(listener);
+   }
 
+   public void submitRequest(ContextListener listener) {
+      enqueue(listener);
+   }
+
+   public void runRequest(ContextListener listener) {
+      enqueue(listener);
+   }
+
+   public void load(ContextListener listener) {
+      enqueue(listener);
+   }
+
+   public void cancelLoad(ContextListener listener) {
+      removeListener(listener);
+   }
+
+   public void cancel(ContextListener listener) {
+      removeListener(listener);
+   }
+
+   public String getWordAt(int index) {
+      return provider.getWordById(index);
+   }
+
+   public String getTextAt(int index) {
+      return provider.getWordById(index);
+   }
+
+   public String getHeadwordAt(int index) {
+      return provider.getWord(index);
+   }
+
+   public Section getDictionary() {
+      return provider.getInfo();
+   }
+
+   public String getCurrentDictionaryId() {
+      return getCurrentDictionaryName();
+   }
+
+   public String getCurrentDictionaryKey() {
+      return getCurrentDictionaryName();
+   }
+
+   public int getDictionaryCount() {
+      return getDictionaries().length;
+   }
+
+   public boolean isLoaded() {
+      return provider.isReady();
+   }
+
+   public int getTrialDays() {
+      return provider.getTrialDays();
+   }
+
+   public int getPersonalInterval() {
+      return provider.getPersonalPromoInterval();
+   }
+
+   /** The charset of the open dictionary, which word-list matching encodes words with. */
+   public String getLanguage() {
+      return provider.getEncoding();
+   }
+
+   /** The language code of the open dictionary, null when none is open. */
+   public String getCurrentLanguage() {
+      DictionaryInfo current = provider.findDictionary(getCurrentDictionaryName());
+      return current != null ? current.getCode() : null;
+   }
+
+   public String getDbDirectory() {
+      return provider.getCachePath();
+   }
+
+   public String getDownloadDir() {
+      return provider.getCachePath();
+   }
 }
