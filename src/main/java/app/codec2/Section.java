@@ -2,8 +2,8 @@ package app.codec2;
 
 /**
  * Key collation of an index: the order its records are sorted in and the loose (case-folded)
- * comparison used to gather variants. A collation block of 256 or more bytes gives each byte
- * value its loose weight; otherwise ASCII letters fold to lower case. Exact comparison orders by
+ * comparison used to gather variants. A collation block of exactly 256 bytes gives each byte
+ * value its loose weight; without one (any other block) ASCII letters fold to lower case. Exact comparison orders by
  * loose weight first and then by the raw bytes, so a loose match is a run of neighbours.
  */
 public class Section {
@@ -13,7 +13,7 @@ public class Section {
     }
 
     public Section(byte[] collationBlock) {
-        if (collationBlock != null && collationBlock.length >= 256)
+        if (collationBlock != null && collationBlock.length == 256)
             weights = collationBlock;
     }
 

@@ -841,6 +841,16 @@ public class SearchManager {
       return current != null ? current.getCode() : null;
    }
 
+   /** The front matter of the open dictionary (header section 2). */
+   public ArticleLayout getFrontMatter() throws ParseException2 {
+      return provider.getDefaultDictionary();
+   }
+
+   /** The back matter of the open dictionary (header section 3). */
+   public ArticleLayout getBackMatter() throws ParseException2 {
+      return provider.getCurrentDictionary();
+   }
+
    public String getDbDirectory() {
       return provider.getCachePath();
    }
