@@ -68,6 +68,8 @@ public class EngineBaseTest {
         assertEquals("Polish", found.infoKey);
         assertEquals(24, found.progress);
         assertTrue(found.info.toString().contains("Of or from Poland."));
+        // the position a typed prefix scrolls the word list to
+        assertEquals(16, engine.run("?type=0&loc=0&txt=HOUS").progress);
 
         // a variant spelling leads to its entry
         assertTrue(engine.run("?type=0&loc=2&txt=color").info.toString().contains("The red, blue, yellow"));
