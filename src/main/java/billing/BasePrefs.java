@@ -73,4 +73,15 @@ public abstract class BasePrefs
         return prefs(context).getLong(key, defaultValue);
     }
 
+    protected void putString(@NonNull Context context, @NonNull String key, String set)
+    {
+        editor(context).putString(key, set).apply();
+    }
+
+    protected String getString(@NonNull Context context, @NonNull String key)
+    {
+        // A missing string reads as null.
+        return prefs(context).getString(key, null);
+    }
+
 }

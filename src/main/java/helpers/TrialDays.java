@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.device.DeviceIdStore;
-import install.InstallInfo;
+import app.install.InstallInfo;
 
 public class TrialDays {
 

@@ -28,7 +28,7 @@ public class AppInfoProvider implements PurchaseInfo
     {
         // Chromebook is checked first, so a Chromebook that also counts as a tablet reports
         // "chromebook".
-        return DeviceInfo.isChromebook(context) ? "chromebook" : DensityUtils.isTablet(context) ? "tablet" : "phone";
+        return DeviceInfo.isChromeOs(context) ? "chromebook" : DensityUtils.isTablet(context) ? "tablet" : "phone";
     }
 
     @Override

@@ -4,21 +4,21 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import app.prefs.PrefsStore;
+import billing.BasePrefs;
 
-public class NetworkState extends PrefsStore
+public class NetworkState extends BasePrefs
 {
-    private static PrefsStore instance;
+    private static NetworkState instance;
 
     /**
      * Lazily creates the single store. The second null check inside the lock keeps concurrent
      * first callers from making two.
      */
-    private static PrefsStore getInstance()
+    private static NetworkState getInstance()
     {
         if (instance == null)
         {
-            synchronized (PrefsStore.class)
+            synchronized (BasePrefs.class)
             {
                 if (instance == null)
                 {

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import app.account.AccountNotifier;
-import connect.FeatureFlags;
+import logging.FeatureFlags;
 import app.connect.client.ConnectFacadeFactory;
 import logging.DebugLog;
 import prefs.PrefsHelper;

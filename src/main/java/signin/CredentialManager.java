@@ -27,13 +27,13 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.Task;
 import com.fenlerel.android.BaseApplication;
 
-import app.settings.FeatureFlags;
+import logging.FeatureFlags;
 
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
-import app.prefs.PrefsHelper;
+import prefs.PrefsHelper;
 
 import app.metrics.DeviceUsageReporter;
 import app.utils.AssertHelper;

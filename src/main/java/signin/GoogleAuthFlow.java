@@ -31,7 +31,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.fenlerel.base.R;
 import com.fenlerel.office.ui.BaseDialog;
 
-import app.core.AppUtils;
+import util.AppUtils;
 import app.util.ActivityHelper;
 import app.utils.AssertHelper;
 import signin.result.AuthFailure;

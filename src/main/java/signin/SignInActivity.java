@@ -8,11 +8,12 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.fenlerel.android.BaseApplication;
+import com.fenlerel.android.SecureActivity;
 import com.fenlerel.connect.client.utils.DialogHelper;
 
 import app.metrics.DeviceUsageReporter;
 
-public class SignInActivity extends BaseActivity implements AccountSelectionListener {
+public class SignInActivity extends SecureActivity implements AccountSelectionListener {
 
     private DialogHelper client;
 

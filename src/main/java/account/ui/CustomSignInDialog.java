@@ -20,7 +20,7 @@ import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 import api.result.ApiResult;
 import api.result.ErrorCallback;
-import app.ui.AppUtils;
+import util.AppUtils;
 
 /**
  * Sign-in form for an existing account by id and password, with links to password reset and

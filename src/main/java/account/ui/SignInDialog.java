@@ -9,8 +9,8 @@ import api.result.ResultListener;
 import login.LoginConfig;
 import login.LoginHandler;
 import login.SignInResultListener;
-import common.AppUtils;
-import common.DensityUtils;
+import util.AppUtils;
+import app.device2.DensityUtils;
 
 import android.app.Activity;
 import android.content.DialogInterface;

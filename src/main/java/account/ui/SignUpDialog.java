@@ -23,9 +23,9 @@ import api.result.ErrorCallback;
 
 import app.utils.AssertHelper;
 
-import utils.AppUtils;
+import util.AppUtils;
 
-import config.FeatureFlags;
+import logging.FeatureFlags;
 
 import prefs.PrefsHelper;
 

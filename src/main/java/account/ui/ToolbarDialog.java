@@ -71,7 +71,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
          this.getWindow().setDimAmount(this.dimAmount);
          // Flag 2 is dim-behind, which makes the dim amount set above take effect.
          this.getWindow().addFlags(2);
-         utils.AppUtils.configureWindow(this.getWindow());
+         util.AppUtils.configureWindow(this.getWindow());
       } else {
          this.getWindow().setGravity(8388611);
          int insetsWidth = 0;
@@ -89,7 +89,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
          width = Math.min(this.contentView.getWidth() - insetsWidth, root.getContext().getResources().getDisplayMetrics().widthPixels);
          this.getWindow().setLayout(width, -1);
          height = -1;
-         utils.AppUtils.configureWindow(this.getWindow());
+         util.AppUtils.configureWindow(this.getWindow());
          if (this.shouldDisableDim()) {
             this.getWindow().setDimAmount(0.0F);
             // Clears dim-behind as well as zeroing the amount, so no dim shows when

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import util.AppUtils;
-import util.DensityUtils;
+import app.device2.DensityUtils;
 
 /**
  * Account settings screen that lists the user's email and phone aliases and lets a custom profile

@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutionException;
 
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.connect.client.utils.Logger;
-import core.FeatureFlags;
+import logging.FeatureFlags;
 import core.TokenManager;
 import app.utils.AssertHelper;
 import network.QueueProvider;
@@ -43,7 +43,7 @@ import org.json.b_2;
 import org.json.c_2;
 import tasks.BackgroundTask;
 import tasks.TaskQueue;
-import utils.AppUtils;
+import util.AppUtils;
 
 public class ConnectClient {
     /**

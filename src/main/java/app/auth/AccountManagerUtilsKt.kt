@@ -33,7 +33,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import prefs.AppPreferences
 import session.LogoutFlags
-import threading.ThreadUtils
+import threads.ThreadUtils
 
 @WorkerThread
 fun AccountManager.getAccountsOfAccountType(): Array<Account> = getAccountsByTypeAlsoAssertThread(accountType)

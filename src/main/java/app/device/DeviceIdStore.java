@@ -81,7 +81,7 @@ public class DeviceIdStore {
         } catch (FileNotFoundException e1) {}
 
         if (deviceId == null && DeviceInfo.hasStoragePermission(context)) {
-            Iterator<String> it = ReadFailure.getStorageRoots(context, false).iterator();
+            Iterator<String> it = StorageVolumes.getStoragePaths(context, false).iterator();
             while (it.hasNext()) {
                 String path = it.next();
                 File file = fileFor(context, path);
@@ -189,7 +189,7 @@ public class DeviceIdStore {
         if (isSpecialType(idType)
                 || idType == 2
                 && (pendingId != null || isExpired())) {
-            new SyncThread(
+            new VoucherVerifier(
                     new UploadCallback(callback),
                     userId,
                     getServerId(),
@@ -209,7 +209,7 @@ public class DeviceIdStore {
         }
 
         if (DeviceInfo.hasStoragePermission(context)) {
-            Iterator<String> it = ReadFailure.getStorageRoots(context, false).iterator();
+            Iterator<String> it = StorageVolumes.getStoragePaths(context, false).iterator();
             while (it.hasNext()) {
                 File file = fileFor(context, it.next());
                 file.getParentFile().mkdirs();
@@ -285,7 +285,7 @@ public class DeviceIdStore {
         context.deleteFile(".mssnDatabase2");
 
         if (DeviceInfo.hasStoragePermission(context)) {
-            Iterator<String> it = ReadFailure.getStorageRoots(context, false).iterator();
+            Iterator<String> it = StorageVolumes.getStoragePaths(context, false).iterator();
             while (it.hasNext()) {
                 File file = fileFor(context, it.next());
                 if (file.exists()) {
@@ -470,7 +470,7 @@ public class DeviceIdStore {
         return type != 0 && type != 1 && type != 2;
     }
 
-    private class UploadCallback implements SyncCallback {
+    private class UploadCallback implements ActivationCallback {
         private VerificationCallback callback;
 
         UploadCallback(VerificationCallback callback) {

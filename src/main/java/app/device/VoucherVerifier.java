@@ -45,7 +45,7 @@ public class VoucherVerifier extends Thread {
         }
 
         String url = String.format(
-             "https://www.vendor.example/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16" +
+             getServerUrl() + "/voucher_verify.php?key=%1$s&PID=%2$s&SiteID=%3$s&platform=16" +
                          "&device=%4$s&manufacturer=%5$s",
                  URLEncoder.encode(voucherKey, "UTF-8"),
                  URLEncoder.encode(pid, "UTF-8"),
@@ -95,6 +95,14 @@ public class VoucherVerifier extends Thread {
         if (failed && !cancelled && callback != null) {
             callback.onError(new NetworkErrorException("Activation failed."));
         }
+    }
+
+    /**
+     * The activation server's address, a setting (-Dvoucher.server=...) that defaults to this
+     * machine.
+     */
+    static String getServerUrl() {
+        return System.getProperty("voucher.server", "http://localhost:8081");
     }
 
     private void notifyResult(int result) {

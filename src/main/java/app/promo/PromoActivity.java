@@ -5,13 +5,13 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 
 import com.fenlerel.android.AppPermissions;
-import com.fenlerel.android.BaseActivity;
+import com.fenlerel.android.SecureActivity;
 
 /**
  * Forwards permission and activity results to PromoHelper; results it handles stop there, the rest
  * go to the base activity.
  */
-public class PromoActivity extends BaseActivity implements AppPermissions {
+public class PromoActivity extends SecureActivity implements AppPermissions {
 
     private final PromoHelper helper = new PromoHelper(this);
 

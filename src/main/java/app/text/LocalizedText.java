@@ -2,7 +2,7 @@ package app.text;
 
 import com.fenlerel.base.R;
 
-import flags.FeatureFlags;
+import logging.FeatureFlags;
 
 public class LocalizedText {
     public static final int titleRes = R.string.title_label;

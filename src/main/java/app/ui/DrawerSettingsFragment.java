@@ -131,7 +131,7 @@ public class DrawerSettingsFragment extends PreferenceListFragment implements Pr
         setupInvitePreference();
         setupAboutPreference();
 
-        if (DeviceUtils.isDarkTheme(getActivity())) {
+        if (ThemeActivity.isDarkTheme(getActivity())) {
             getListView().setBackgroundColor(Color.BLACK);
             getListView().setDivider(new ColorDrawable(getActivity().getResources().getColor(R.color.i)));
             // Dark theme only; the light theme keeps the list's default background and divider.

@@ -18,7 +18,7 @@ public class EntryCache {
     }
 
     // add an entry to the cache with a given key.
-    public void put(String key, CacheEntry entry) {
+    public void put(String key, ImageInfo entry) {
         synchronized (entries) {
             if (entry != null) {
                 // Eviction runs before the size is added, so space is freed for this entry's count
@@ -54,7 +54,7 @@ public class EntryCache {
             if (currentSize + length <= maxSize) break;
 
             String oldestKey = (String) order.elementAt(i);
-            CacheEntry oldestEntry = (CacheEntry) entries.get(oldestKey);
+            ImageInfo oldestEntry = (ImageInfo) entries.get(oldestKey);
             if (oldestEntry != null && oldestEntry.getCount() > 0) {
                 currentSize -= oldestEntry.getCount();
                 // The entry stays in the map and order list; only its data is cleared, so
@@ -65,8 +65,8 @@ public class EntryCache {
     }
 
     // get an entry associated with a given key.
-    public CacheEntry get(String key) {
-        return (CacheEntry)entries.get(key);
+    public ImageInfo get(String key) {
+        return (ImageInfo)entries.get(key);
     }
 
     // checks if the cache is full.
@@ -77,7 +77,7 @@ public class EntryCache {
     // update an entry with all properties.
     public void update(String key, Object image, int xLength, int yLength, int count) {
         synchronized (entries) {
-            CacheEntry entry = (CacheEntry) entries.get(key);
+            ImageInfo entry = (ImageInfo) entries.get(key);
             if (entry == null) return;
 
             // Space is freed before the old count is subtracted, so eviction may reset more than

@@ -8,7 +8,7 @@ import login.ConnectConfig;
 public final class SingletonInstance implements ConnectConfig {
 
     // Static member holds only one instance of the Singleton Class
-    public static final SingletonInstance instance = new SingletonInstance();
+    public static final SingletonInstance INSTANCE = new SingletonInstance();
 
     // Private constructor prevents any other class from instantiating
     private SingletonInstance() {

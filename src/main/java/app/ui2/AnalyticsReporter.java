@@ -6,20 +6,20 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.billing.OfferManager;
-import app.prefs.PrefsStore;
+import billing.BasePrefs;
 
-public class AnalyticsReporter extends PrefsStore {
-    private static PrefsStore instance;
+public class AnalyticsReporter extends BasePrefs {
+    private static AnalyticsReporter instance;
 
     public static String getUnitId(@NonNull Context context) {
         return getInstance().getString(context, "KEY_UNIT_ID");
     }
 
-    private static PrefsStore getInstance() {
+    private static AnalyticsReporter getInstance() {
         if (instance == null) {
-            // Double-checked lazy creation, locked on PrefsStore.class. All accessors share one
+            // Double-checked lazy creation, locked on BasePrefs.class. All accessors share one
             // instance.
-            synchronized(PrefsStore.class) {
+            synchronized (BasePrefs.class) {
                 if (instance == null) {
                     instance = new AnalyticsReporter();
                 }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 
-import app.debug.FeatureFlags;
+import logging.FeatureFlags;
 import app.utils.AssertHelper;
 
 import com.fenlerel.android.BaseApplication;

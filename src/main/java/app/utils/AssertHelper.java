@@ -15,6 +15,9 @@ import androidx.core.app.NotificationCompat;
 
 import com.fenlerel.android.BaseApplication;
 
+import logging.FeatureFlags;
+import util.AppUtils;
+
 import java.util.Arrays;
 import java.util.Collections;
 

@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import prefs.PrefsHelper;
+
 public class TimeUtils {
 
     static {

@@ -26,7 +26,7 @@ import login.SyncedStore;
 
 import prefs.PrefsHelper;
 
-import utils.AppUtils;
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -16,11 +16,11 @@ import app.codec.ArticleLayout;
 import app.errors.ParseException2;
 import app.codec2.Section;
 import app.device.DeviceIdStore;
-import app.device2.InstallInfo;
+import app.install.InstallInfo;
 import app.dict.DictEntry;
 import app.dict.DictRequest;
 import app.dict.ParsedUri;
-import app.info.AppInfo;
+import app.device2.DeviceInfo;
 import app.promo.PromoManager;
 import config.AppConfig;
 import dictionary.FileSystemCache;
@@ -165,7 +165,7 @@ public class SearchManager {
 
    public static void storeCacheVersion(Context context) {
       SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      editor.putInt("PREFKEY_DIRTY_CACHE_VERSION", AppInfo.getAppVersionCodeSilently(context));
+      editor.putInt("PREFKEY_DIRTY_CACHE_VERSION", DeviceInfo.getAppVersionCodeSilently(context));
       editor.apply();
    }
 
@@ -264,7 +264,7 @@ public class SearchManager {
       String result = getDisplayTitle();
       if (Notificator.shouldShowPromo(context)) {
          String subTitle;
-         if (Notificator.isBulkEligible(context, AppInfo.getCurrentDay())) {
+         if (Notificator.isBulkEligible(context, DeviceInfo.getCurrentDay())) {
             subTitle = AppConfig.getContentLanguage();
             if (TextUtils.isEmpty(subTitle))
                return result;
@@ -287,7 +287,7 @@ public class SearchManager {
    public static boolean isCacheCurrent(Context context) {
       // A missing value is -1, which counts as out of date against any version code of 0 or more.
       int cacheV = PreferenceManager.getDefaultSharedPreferences(context).getInt("PREFKEY_DIRTY_CACHE_VERSION", -1);
-      return cacheV >= AppInfo.getAppVersionCodeSilently(context);
+      return cacheV >= DeviceInfo.getAppVersionCodeSilently(context);
    }
 
    /**

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresPermission;
 
-import core.AppUtils;
+import util.AppUtils;
 
 /**
  * Passes activity start options through prepareBundle with this activity as the source.

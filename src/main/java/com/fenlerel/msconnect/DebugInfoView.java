@@ -22,14 +22,14 @@ import androidx.annotation.Nullable;
 
 import app.billing.BillingManager;
 import app.metrics.DeviceUsageReporter;
-import utils.AppUtils;
+import util.AppUtils;
 
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.ixbeto.monetization.PurchaseType;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import com.fenlerel.ixbeto.viewer.R;
 
-import flags.FeatureFlags;
+import logging.FeatureFlags;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -85,7 +85,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         channel.setText(channelStr);
 
         codeText.setText("Build Number");
-        long buildCode =AppUtils.getBuildNumber();
+        long buildCode =AppUtils.getVersionCode();
         code.setText(String.valueOf(buildCode));
 
         typeText.setText("Type");

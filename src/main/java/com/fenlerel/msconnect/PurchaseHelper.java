@@ -20,7 +20,7 @@ import java.util.Map;
 
 import login.LoginHandler;
 
-import network.NetworkState;
+import ixbeto.NetworkState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,19 +153,19 @@ public class PurchaseHelper {
         @Override
         public void onAccountSelected(String account) {
             purchase.setActivationPending(false);
-            NetworkState.clearPendingPayment(context, payment.getId());
+            NetworkState.setFlagTrue(context, payment.getId());
         }
 
         @Override
         public void onDismissed() {
             purchase.setActivationPending(false);
-            NetworkState.clearPendingPayment(context, payment.getId());
+            NetworkState.setFlagTrue(context, payment.getId());
         }
 
         @Override
         public void onSuccess() {
             purchase.setActivationPending(false);
-            NetworkState.clearPendingPayment(context, payment.getId());
+            NetworkState.setFlagTrue(context, payment.getId());
         }
 
         @Override

@@ -8,7 +8,7 @@ import android.view.WindowInsets;
 
 import androidx.annotation.Nullable;
 
-import util.DensityUtils;
+import app.device2.DensityUtils;
 
 /**
  * Creates a top inset sized from the system window's top inset.

@@ -44,8 +44,8 @@ import com.fenlerel.ixbeto.viewer.R;
 import config.AppConfig;
 import config.FetchListener;
 
-import install.DataInitializer;
-import install.InstallInfo;
+import app.install.DataInitializer;
+import app.install.InstallInfo;
 
 import helpers.ImageUtils;
 

@@ -15,8 +15,8 @@ import androidx.annotation.RequiresApi;
 
 import app.device2.DeviceInfo;
 
-import app.setup.DataInitializer;
-import app.setup.InstallInfo;
+import app.install.DataInitializer;
+import app.install.InstallInfo;
 
 import java.util.Calendar;
 

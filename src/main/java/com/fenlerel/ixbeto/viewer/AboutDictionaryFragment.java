@@ -29,8 +29,8 @@ import app.dictionary.config.ContextListener;
 import app.dictionary.config.DictionaryProvider;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
-import display.DeviceUtils;
-import install.InstallInfo;
+import app.device2.DensityUtils;
+import app.install.InstallInfo;
 import install.IntroPrefs;
 import parser.ParseException2;
 import app.selection.LoadCallback;
@@ -118,12 +118,12 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
      * MainActivity.
      */
     protected void updateMainActivity() {
-        if (!DeviceUtils.isTablet(requireActivity()))
+        if (!DensityUtils.isTablet(requireActivity()))
             if (getDialog() == null) {
                 ((MainActivity) getActivity()).hideSearchPanel();
                 ((MainActivity) getActivity()).setDrawerIndicator(true);
                 ((MainActivity) getActivity()).getContentContainer().setVisibility(View.GONE);
-                ((MainActivity) getActivity()).setLayoutRightMargin((int) DeviceUtils.dpToPx(72));
+                ((MainActivity) getActivity()).setLayoutRightMargin((int) DensityUtils.dpToPx(72));
                 ((MainActivity) getActivity()).setHeaderVisible(true);
                 ((MainActivity) getActivity()).setTitle(R.string.V);
                 ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
 
         // DeviceIdStore is initialized at most once per process state: only when nothing is stored
         // yet. The start position overrides the page bounds when the dictionary provides one.
-        if (DeviceIdStore.getCurrent() == null) {
+        if (DeviceIdStore.getInstance() == null) {
             int startingPage = firstPage;
             int startingEntry = lastPage;
 
@@ -296,7 +296,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
         View parent = getActivity().findViewById(R.id.c3);
         if (parent != null) {
             // Hidden here on tablets. onStart hides it on phones.
-            if (DeviceUtils.isTablet(requireActivity())) {
+            if (DensityUtils.isTablet(requireActivity())) {
                 parent.setVisibility(View.GONE);
             }
         }
@@ -370,7 +370,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
         super.onStart();
         View parent = getActivity().findViewById(R.id.c3);
         if (parent != null) {
-            if (!DeviceUtils.isTablet(requireActivity())) {
+            if (!DensityUtils.isTablet(requireActivity())) {
                 parent.setVisibility(View.GONE);
             }
         }

@@ -22,13 +22,13 @@ import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import loader.ResourceLoader;
 import app.metrics.DeviceUsageReporter;
-import network.NetworkState;
+import ixbeto.NetworkState;
 import payments.BillingListener;
 import payments.Product;
 import prefs.SubscriptionPrefs;
-import setup.DataInitializer;
-import setup.InstallInfo;
-import setup.IntroPrefs;
+import app.install.DataInitializer;
+import app.install.InstallInfo;
+import install.IntroPrefs;
 import app.ui.ThemeActivity;
 import app.device2.Connectivity;
 
@@ -66,7 +66,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
         SubscriptionPrefs.setLastPurchase(this, purchase);
         PurchaseType pt = PurchaseType.typeOf(purchase);
 
-        if (NetworkState.isAvailable(this)) {
+        if (NetworkState.isMsConnectEnabled(this)) {
             PurchaseHelper.activatePurchase(this, p);
         }
 

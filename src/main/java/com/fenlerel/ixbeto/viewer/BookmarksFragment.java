@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec2.BookmarkCollection;
 import com.fenlerel.ixbeto.viewer.text.TextFormatter;
-import device.DeviceUtils;
+import app.device2.DensityUtils;
 import app.purchase.FolderPickerFragment;
 import theme.ThemeUtils;
 import app.ui.DictionaryTree;
@@ -319,7 +319,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
     private void setupRecyclerView()
     {
         RecyclerView.LayoutManager mng;
-        if(DeviceUtils.isTablet(getActivity()))
+        if(DensityUtils.isTablet(getActivity()))
         {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
@@ -610,7 +610,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         super.onResume();
 
         updateEmptyState();
-        if(DeviceUtils.isTablet(getActivity()))
+        if(DensityUtils.isTablet(getActivity()))
         {
             View v = getActivity().findViewById(R.id.c3);
             if (v != null)

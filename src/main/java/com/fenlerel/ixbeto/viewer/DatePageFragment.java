@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import helpers.ProgressHelper;
 import app.promo.PromoManager;
 import app.device2.Connectivity;
-import utils.DeviceUtils;
+import app.device2.DensityUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -360,7 +360,7 @@ public class DatePageFragment extends ArticleViewFragment implements ArticleFrag
     protected View getAnchorView() {
         View anchor = super.getAnchorView();
         // Wide layouts anchor to the content column instead of the base anchor view.
-        if (DeviceUtils.isWideLayout(requireActivity())) {
+        if (DensityUtils.isWideLayout(requireActivity())) {
             anchor = contentLayout;
         }
         return anchor;

@@ -12,7 +12,7 @@ import app.purchase.RemoveAdsDialog;
 import theme.ThemeUtils;
 import app.ui.ThemeActivity;
 import config.AppConfig;
-import device.DeviceUtils;
+import app.device2.DensityUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -80,7 +80,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 		setupAcceptButton();
 
 		// Locks phones to portrait on first creation only, so a restored instance keeps its state.
-		if (savedInstanceState == null && !DeviceUtils.isTablet(this))
+		if (savedInstanceState == null && !DensityUtils.isTablet(this))
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}

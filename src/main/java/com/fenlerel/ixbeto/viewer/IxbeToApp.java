@@ -42,7 +42,7 @@ import config.AppConfig;
 import config.SettingsProviderReader;
 import dictionary.FileSystemCache;
 import helpers.BoolFlags;
-import intro.IntroPrefs;
+import install.IntroPrefs;
 import loader.ResourceLoader;
 import logging.FeatureFlags;
 import login.DefaultLogin;
@@ -50,9 +50,9 @@ import login.LoginConfig;
 import login.LoginHandler;
 import login.LoginUtils;
 import ixbeto.reminder.TttPrefs;
-import support.DefaultLoginConfig;
-import support.DefaultPurchaseInfo;
-import support.NetworkState;
+import ixbeto.IxbeToIntegration;
+import ixbeto.AppInfoProvider;
+import ixbeto.NetworkState;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -736,7 +736,7 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public PurchaseInfo getAppConfig() {
-        return new DefaultPurchaseInfo(this);
+        return new AppInfoProvider(this);
     }
 
     @Override
@@ -776,7 +776,7 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public LoginConfig getPreferences() {
-        return new DefaultLoginConfig();
+        return new IxbeToIntegration();
     }
 
     @Override
@@ -785,7 +785,7 @@ public class IxbeToApp extends BaseApplication {
 
         // Network state follows the same rule as ads: the Oxford English edition on a non-tablet
         // layout only.
-        NetworkState.setEnabled(this, isAdEnabled(this));
+        NetworkState.setMsConnectEnabled(this, isAdEnabled(this));
 
         // Registering the lifecycle callbacks keeps SearchManager pointed at the resumed activity.
         // It is cleared to null whenever an activity pauses.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
-import app.util.AppUtils
+import util.AppUtils
 import com.fenlerel.android.BaseApplication
 import com.fenlerel.connect.client.R
 import login.DialogActivity

@@ -50,7 +50,7 @@ import com.fenlerel.connect.common.beans.UserProfile;
 import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.libfilemng.imagecropper.ImageCropper;
 import login.ResultCallback;
-import net.NetworkState;
+import com.fenlerel.connect.client.utils.NetworkActionHelper;
 import util.AppUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -418,7 +418,7 @@ public class ProfilePhotoHelper {
     private void uploadImage(Bitmap image, final ImageTarget target) {
 
         // Without a network the upload is skipped and the crop file is left in place.
-        if (!NetworkState.isConnected()) {
+        if (!NetworkActionHelper.isConnected()) {
             Toast.makeText(getContext(), R$string.z, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import util.DensityUtils;
+import app.device2.DensityUtils;
 
 public class CircleBitmapDrawable extends Drawable
 {

@@ -1,0 +1,16 @@
+package threads;
+
+import android.os.Looper;
+
+public final class ThreadUtils {
+    private ThreadUtils() {
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    public static boolean onMainThread() {
+        return isMainThread();
+    }
+}
