@@ -1,0 +1,95 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.List;
+
+import voucherserver.VoucherServer;
+
+/** Device registration, voucher redeem against the (always refusing) server, storage volumes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
+public class DeviceRegistrationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeStore() throws Exception {
+        java.lang.reflect.Field field = DeviceIdStore.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Test
+    public void registrationStaysUnverifiedWhenTheServerRefusesTheVoucher() throws Exception {
+        DeviceIdStore.initialize(context, (short) 12, (short) 34, (short) 7, true, null);
+        DeviceIdStore store = DeviceIdStore.getInstance();
+        String id = store.getId();
+        assertNotNull(id);
+        assertFalse(store.syncNow());
+
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VoucherServer server = VoucherServer.start();
+        try {
+            ActivationController controller = new ActivationController(new ActivityHost() {
+                @Override
+                public Activity getActivity() {
+                    return activity;
+                }
+
+                @Override
+                public void setBusy(boolean busy) {
+                }
+            });
+            assertTrue(DeviceIdStore.isValidId("1234567890123"));
+            controller.startActivation("1234567890123");
+            // the progress dialog shows first; the result dialog replaces it
+            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop();
+        }
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(result);
+        assertEquals(context.getString(com.fenlerel.libs.msbase.R.string.i),
+                shadowOf(result).getMessage().toString());
+        assertFalse(store.syncNow());
+
+        // the encrypted record read back: same device id, still not verified
+        closeStore();
+        DeviceIdStore.initialize(context, (short) 12, (short) 34, (short) 7, false, null);
+        assertEquals(id, DeviceIdStore.getInstance().getId());
+        assertFalse(DeviceIdStore.getInstance().syncNow());
+    }
+
+    @Test
+    public void listsTheMountedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<String> paths = StorageVolumes.getStoragePaths(context, true);
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        assertTrue(paths.contains(root));
+        assertEquals(context.getString(com.fenlerel.libs.msbase.R.string.e), StorageVolumes.getVolumeLabel(root));
+    }
+}
