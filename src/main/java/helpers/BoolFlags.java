@@ -17,5 +17,17 @@ public class BoolFlags {
         return context.getResources().getBoolean(R.bool.flag_b);
     }
 
+    public static boolean isAutoThemeDefault(Context context) {
+        return context.getResources().getBoolean(R.bool.auto_theme_default);
+    }
+
+    public static boolean hasExtraThemes(Context context) {
+        return context.getResources().getBoolean(R.bool.extra_themes);
+    }
+
+    public static boolean isLookupCardEnabled(Context context) {
+        return context.getResources().getBoolean(R.bool.lookup_card_enabled);
+    }
+
 
 }

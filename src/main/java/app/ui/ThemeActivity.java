@@ -191,9 +191,9 @@ public class ThemeActivity extends AppCompatActivity {
         // before initializing, apply default theme
         applySavedTheme();
 
-        // When dark applies, this platform theme replaces the one just set.
+        // When dark applies, the app's dark theme replaces the one just set.
         if (isDarkTheme(this)) {
-            this.setTheme(android.R.style.Theme_Material_NoActionBar);
+            this.setTheme(R.style.Theme_Dark);
         }
         // do the initialization
         super.onCreate(savedInstanceState);
