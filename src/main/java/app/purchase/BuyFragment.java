@@ -33,7 +33,7 @@ import helpers.NotificationHelper;
 import theme.ThemeUtils;
 import store.BillingListener;
 import store.Product;
-import dialog.BaseRateDialog;
+import app.dialog.BaseRateDialog;
 
 import com.fenlerel.ixbeto.monetization.SkuType;
 import com.fenlerel.ixbeto.notifications.Notificator;

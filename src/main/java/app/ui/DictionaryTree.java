@@ -254,8 +254,8 @@ public class DictionaryTree {
     }
 
     /**
-     * Children are processed depth-first before their parent, and the results are OR-ed over
-     * direct children only; results from deeper levels are discarded.
+     * Children are processed depth-first before their parent, and the results of every level are
+     * OR-ed together.
      */
     public static boolean applyToTree(BookmarkCollection parent,
             int action, Context context) {
@@ -265,7 +265,7 @@ public class DictionaryTree {
         for (int i = 0; i < parent.getChildCount(); i++) {
             BookmarkCollection child = parent.getChild(i);
             if (child != null) {
-                applyToTree(child, action, context);
+                result |= applyToTree(child, action, context);
                 result |= applyAction(child, action, context);
             }
         }
@@ -358,7 +358,7 @@ public class DictionaryTree {
             if (pos != -1 && Uri.encode(word).equals(name.substring(pos + search.length()))) {
                 node.markResolved();
                 saveTree(context);
-                Toast.makeText(context, getContext2().getString(R.string.T, node.getTitle()),
+                Toast.makeText(context, getContext().getString(R.string.T, node.getTitle()),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -369,14 +369,14 @@ public class DictionaryTree {
         }
 
         @Override
-        public void handleError2(Throwable t) {
-            super.handleError2(t);
+        public void handleError(Throwable t) {
+            super.handleError(t);
             if (onChanged != null)
                 onChanged.run();
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getContext() {
             return context;
         }
 

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import app.codec2.ResourceException;
-import app.debug.Assertions;
+import app.utils.AssertHelper;
 import app.dictionary.config.SearchManager;
 import app.request.RequestException;
 
@@ -42,7 +42,7 @@ public class ErrorDialogs {
             case 8:
                 return R.string.b1;
         }
-        Assertions.check(false);
+        AssertHelper.check(false);
         return 0;
     }
 

@@ -20,7 +20,7 @@ import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
 
 import app.device2.DensityUtils;
-import app.dialogs.BaseRateDialog;
+import app.dialog.BaseRateDialog;
 import app.metrics.PremiumCardTracker;
 
 /**

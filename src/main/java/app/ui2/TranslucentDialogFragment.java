@@ -16,7 +16,7 @@ import ui.theme.ThemeUtils;
 
 import com.fenlerel.ixbeto.viewer.R;
 
-import app.dialogs.BaseRateDialog;
+import app.dialog.BaseRateDialog;
 
 public class TranslucentDialogFragment extends BaseRateDialog {
 

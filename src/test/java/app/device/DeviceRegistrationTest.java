@@ -12,6 +12,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenlerel.libs.msbase.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,21 +54,18 @@ public class DeviceRegistrationTest {
         assertNotNull(id);
         assertFalse(store.syncNow());
 
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
         VoucherServer server = VoucherServer.start();
         try {
-            ActivationController controller = new ActivationController(new ActivityHost() {
-                @Override
-                public Activity getActivity() {
-                    return activity;
-                }
-
-                @Override
-                public void setBusy(boolean busy) {
-                }
-            });
-            assertTrue(DeviceIdStore.isValidId("1234567890123"));
-            controller.startActivation("1234567890123");
+            RedeemDialog dialog = new RedeemDialog();
+            dialog.show(host.getSupportFragmentManager(), "redeem");
+            shadowOf(Looper.getMainLooper()).idle();
+            Button redeem = dialog.getView().findViewById(R.id.h);
+            ((EditText) dialog.getView().findViewById(R.id.i)).setText("123456789012");
+            assertFalse(redeem.isEnabled());
+            ((EditText) dialog.getView().findViewById(R.id.i)).setText("1234567890123");
+            redeem.performClick();
+            assertTrue(dialog.isRedeemed());
             // the progress dialog shows first; the result dialog replaces it
             for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
                 Thread.sleep(50);
@@ -73,7 +76,7 @@ public class DeviceRegistrationTest {
         }
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(result);
-        assertEquals(context.getString(com.fenlerel.libs.msbase.R.string.i),
+        assertEquals(context.getString(R.string.i),
                 shadowOf(result).getMessage().toString());
         assertFalse(store.syncNow());
 
@@ -84,12 +87,29 @@ public class DeviceRegistrationTest {
         assertFalse(DeviceIdStore.getInstance().syncNow());
     }
 
+    /** The host the redeem dialog asks: it hands the code to the activation controller. */
+    public static class Host extends FragmentActivity implements ContextProvider, ActivityHost {
+        @Override
+        public void onRedeem(String code) {
+            new ActivationController(this).startActivation(code);
+        }
+
+        @Override
+        public Activity getActivity() {
+            return this;
+        }
+
+        @Override
+        public void setBusy(boolean busy) {
+        }
+    }
+
     @Test
     public void listsTheMountedStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> paths = StorageVolumes.getStoragePaths(context, true);
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         assertTrue(paths.contains(root));
-        assertEquals(context.getString(com.fenlerel.libs.msbase.R.string.e), StorageVolumes.getVolumeLabel(root));
+        assertEquals(context.getString(R.string.e), StorageVolumes.getVolumeLabel(root));
     }
 }
