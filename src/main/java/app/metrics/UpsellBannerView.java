@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.appearance.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.device2.DensityUtils;
 import app.dictionary.config.SearchManager;
 import helpers.NotificationHelper;

@@ -30,7 +30,7 @@ import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
 import app.purchase2.PurchaseChecker;
 import helpers.NotificationHelper;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import store.BillingListener;
 import store.Product;
 import app.dialog.BaseRateDialog;

@@ -13,7 +13,7 @@ import android.widget.Button;
 import androidx.annotation.Nullable;
 
 import app.metrics.PremiumCardTracker;
-import app.ui.ThemeUtils;
+import ui.theme.ThemeUtils;
 
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;

@@ -33,7 +33,7 @@ import com.fenlerel.ixbeto.viewer.R;
 
 import helpers.NotificationHelper;
 
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 
 import java.util.List;
 

@@ -36,7 +36,7 @@ import com.fenlerel.ixbeto.viewer.R;
 import app.device2.DensityUtils;
 import app.device2.DeviceInfo;
 import app.metrics.PremiumCardTracker;
-import app.theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import config.AppConfig;
 import ixbeto.reminder.TttPrefs;
 

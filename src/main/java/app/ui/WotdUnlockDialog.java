@@ -17,7 +17,7 @@ import app.dictionary.config.SearchManager;
 import app.device2.DensityUtils;
 import app.metrics.PremiumCardTracker;
 import app.purchase.BaseDialogFragment2;
-import app.theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
@@ -104,7 +104,7 @@ public class WotdUnlockDialog extends BaseDialogFragment2 implements View.OnClic
         unlockButton = view.findViewById(R.id.wotd_unlock_buy);
         closeButton = view.findViewById(R.id.wotd_unlock_close);
         // Rounded background with a radius argument of 8, in the themed dialog background color.
-        scrollView.setBackground(ThemeUtils.createRoundedBackground(getActivity(), R.attr.dialogBackgroundColor, 8));
+        scrollView.setBackground(ThemeUtils.createRoundedGradientDrawable(getActivity(), R.attr.dialogBackgroundColor, 8));
         watchVideosButton.setOnClickListener(this);
         unlockButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);

@@ -207,7 +207,7 @@ public class ThemeUtils {
     * Returns null for a null activity; the attribute must resolve to a resource id for getDrawable
     * to succeed.
     */
-   private static Drawable resolveThemeDrawable(Activity activity, int themeDrawableAttrId) {
+   public static Drawable resolveThemeDrawable(Activity activity, int themeDrawableAttrId) {
       Drawable drawable = null;
       if (activity != null) {
          TypedValue typedValue = new TypedValue();
@@ -378,5 +378,146 @@ public class ThemeUtils {
 
    public static Drawable getRippleDrawableY(Activity activity) {
       return createRippleRoundedDrawable(activity, R.attr.y);
+   }
+
+   public static Drawable getDrawableFromAttr(Activity activity, int attr) {
+      return resolveThemeDrawable(activity, attr);
+   }
+
+   public static Drawable getAttrDrawable(Activity activity, int attr) {
+      return resolveThemeDrawable(activity, attr);
+   }
+
+   public static Drawable resolveDrawableAttr(Activity activity, int attr) {
+      return resolveThemeDrawable(activity, attr);
+   }
+
+   /** The drawer menu's icon for a menu entry id. */
+   public static Drawable getMenuIcon(Activity activity, int id) {
+      return getStateDrawableForType(activity, id);
+   }
+
+   /** A 5dp rounded button of the given colour, with a ripple when pressed. */
+   private static Drawable createButtonBackground(Activity activity, int colorRes) {
+      GradientDrawable shape = new GradientDrawable();
+      shape.setCornerRadius(DensityUtils.dpToPx(5));
+      shape.setColor(activity.getResources().getColor(colorRes));
+      return RippleHelper.withRipple(activity.getResources().getColor(colorRes), shape);
+   }
+
+   public static Drawable getButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_default);
+   }
+
+   public static Drawable getDefaultButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_default);
+   }
+
+   public static Drawable getTrialButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_trial);
+   }
+
+   public static Drawable getPremiumButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_premium);
+   }
+
+   public static Drawable getExpiredButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_expired);
+   }
+
+   public static Drawable getOfferButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_offer);
+   }
+
+   public static Drawable getPromoButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_promo);
+   }
+
+   public static Drawable getBuyButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_buy);
+   }
+
+   public static Drawable getOxfordButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_oxford);
+   }
+
+   public static Drawable getMoreButtonBackground(Activity activity) {
+      return createButtonBackground(activity, R.color.button_more);
+   }
+
+   public static int getDefaultButtonTextColor(Activity activity) {
+      return activity.getResources().getColor(R.color.button_text);
+   }
+
+   public static int getTrialButtonTextColor(Activity activity) {
+      return activity.getResources().getColor(R.color.button_text);
+   }
+
+   public static int getPremiumButtonTextColor(Activity activity) {
+      return activity.getResources().getColor(R.color.button_text_on_light);
+   }
+
+   public static int getExpiredButtonTextColor(Activity activity) {
+      return activity.getResources().getColor(R.color.button_text);
+   }
+
+   public static int getOfferButtonTextColor(Activity activity) {
+      return activity.getResources().getColor(R.color.button_text);
+   }
+
+   public static int getTextColor(Activity activity) {
+      return resolveThemeColor(activity, android.R.attr.textColorPrimary);
+   }
+
+   public static int getFolderTextColor(Activity activity) {
+      return resolveThemeColor(activity, android.R.attr.textColorSecondary);
+   }
+
+   public static int getSelectedTextColor(Activity activity) {
+      return activity.getResources().getColor(R.color.selected_text);
+   }
+
+   public static Drawable getDefaultIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_default);
+   }
+
+   public static Drawable getTrialIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_trial);
+   }
+
+   public static Drawable getPremiumIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_premium);
+   }
+
+   public static Drawable getExpiredIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_expired);
+   }
+
+   public static Drawable getErrorIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_error);
+   }
+
+   public static Drawable getOfferIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_offer);
+   }
+
+   public static Drawable getFeatureIcon(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_feature);
+   }
+
+   public static Drawable getPreviousArrow(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_arrow_previous);
+   }
+
+   public static Drawable getNextArrow(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_arrow_next);
+   }
+
+   public static Drawable getCheckedDrawable(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_checked);
+   }
+
+   public static Drawable getUncheckedDrawable(Activity activity) {
+      return activity.getResources().getDrawable(R.drawable.ic_unchecked);
    }
 }

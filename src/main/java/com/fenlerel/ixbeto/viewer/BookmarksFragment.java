@@ -43,7 +43,7 @@ import app.codec2.BookmarkCollection;
 import com.fenlerel.ixbeto.viewer.text.TextFormatter;
 import app.device2.DensityUtils;
 import app.purchase.FolderPickerFragment;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.DictionaryTree;
 import app.ui.ThemeActivity;
 

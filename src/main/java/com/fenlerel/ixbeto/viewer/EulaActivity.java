@@ -9,7 +9,7 @@ import eula.EulaStore;
 import app.lifecycle.ActivityNotifier;
 import app.metrics.PremiumCardTracker;
 import app.purchase.RemoveAdsDialog;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.ThemeActivity;
 import config.AppConfig;
 import app.device2.DensityUtils;

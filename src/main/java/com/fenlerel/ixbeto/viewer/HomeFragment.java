@@ -49,7 +49,7 @@ import app.metrics.PremiumCardTracker;
 import app.metrics.UpsellBannerView;
 import app.promo.PromoManager;
 import app.purchase.ShareUtils;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.ErrorDialogs;
 import ui.RatePrompt;
 import app.dict.ParsedUri;

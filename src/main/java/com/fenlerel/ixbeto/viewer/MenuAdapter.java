@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fenlerel.ixbeto.notifications.Notificator;
 
 import app.dictionary.config.SearchManager;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.ThemeActivity;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.metrics.PremiumCardTracker;
 import config.AppConfig;
 import app.device2.DeviceInfo;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.DictionaryUrls;
 
 /**

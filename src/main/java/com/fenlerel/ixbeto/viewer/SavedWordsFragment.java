@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec2.BookmarkCollection;
 import app.device2.DensityUtils;
-import app.theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.DictionaryTree;
 import com.fenlerel.ixbeto.viewer.text.SpanUtils;
 
