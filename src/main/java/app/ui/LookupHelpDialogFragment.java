@@ -38,7 +38,7 @@ import app.device2.DeviceInfo;
 import app.metrics.PremiumCardTracker;
 import ui.theme.ThemeUtils;
 import config.AppConfig;
-import ixbeto.reminder.TttPrefs;
+import dict.search.SearchPrefs;
 
 /**
  * Explains the tap-to-translate lookup; on Android Q and later its buttons depend on whether the
@@ -174,7 +174,7 @@ public class LookupHelpDialogFragment extends DialogFragment implements View.OnC
             }
         } else if (v == disableButton) {
             PremiumCardTracker.logEvent(getActivity(), "TTT_Help_Disable");
-            TttPrefs.setEnabled(getActivity(), false);
+            SearchPrefs.setEnabled(getActivity(), false);
             IxbeToApp.stopTttService(getActivity());
             dismiss();
         } else if (v == skipButton) {
@@ -293,7 +293,7 @@ public class LookupHelpDialogFragment extends DialogFragment implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean hasPermission = Settings.canDrawOverlays(getActivity());
             if (!hasPermission) {
-                TttPrefs.setEnabled(getActivity(), false);
+                SearchPrefs.setEnabled(getActivity(), false);
             }
         }
     }

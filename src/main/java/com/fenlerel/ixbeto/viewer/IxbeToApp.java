@@ -49,7 +49,7 @@ import login.DefaultLogin;
 import login.LoginConfig;
 import login.LoginHandler;
 import login.LoginUtils;
-import ixbeto.reminder.TttPrefs;
+import dict.search.SearchPrefs;
 import ixbeto.IxbeToIntegration;
 import ixbeto.AppInfoProvider;
 import ixbeto.NetworkState;
@@ -533,11 +533,11 @@ public class IxbeToApp extends BaseApplication {
         // check below then stops the service instead of starting one that cannot draw.
         if (buildSDK >= Build.VERSION_CODES.Q) {
             if (!Settings.canDrawOverlays(ctx)) {
-                TttPrefs.setEnabled(ctx, false);
+                SearchPrefs.setEnabled(ctx, false);
             }
         }
 
-        if (!TttPrefs.isEnabled(ctx) || !BoolFlags.isFlagB(ctx)) {
+        if (!SearchPrefs.isEnabled(ctx) || !BoolFlags.isFlagB(ctx)) {
             stopTttService(ctx);
         } else {
             if (!TTTService.isServiceRunning(ctx)) {
@@ -577,8 +577,8 @@ public class IxbeToApp extends BaseApplication {
             if (isServiceRunning(ctx, TTTService.class)) {
                 // Show only when the service is already running and the user both allowed and
                 // enabled it. The circle-visible flag is checked last.
-                if (TttPrefs.isAllowed(ctx) && TttPrefs.isEnabled(ctx)) {
-                    if (TttPrefs.isCircleVisible(ctx)) {
+                if (SearchPrefs.isAllowed(ctx) && SearchPrefs.isEnabled(ctx)) {
+                    if (SearchPrefs.isCircleVisible(ctx)) {
                         Intent intent = new Intent("com.fenlerel.ixbeto.intent.action.TTT_SHOW", null, ctx, TTTService.class);
                         ctx.startService(intent);
                     }

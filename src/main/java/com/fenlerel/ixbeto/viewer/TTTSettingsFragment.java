@@ -18,7 +18,7 @@ import app.device2.DensityUtils;
 import app.metrics.PremiumCardTracker;
 import app.ui.PreferenceListFragment;
 import app.ui.ThemeActivity;
-import ixbeto.reminder.TttPrefs;
+import dict.search.SearchPrefs;
 import com.fenlerel.ixbeto.viewer.views.MSSwitchPreference;
 
 public class TTTSettingsFragment extends PreferenceListFragment implements Preference.OnPreferenceChangeListener {
@@ -30,11 +30,11 @@ public class TTTSettingsFragment extends PreferenceListFragment implements Prefe
         if (Build.VERSION.SDK_INT >= 29 && value && !Settings.canDrawOverlays(context)) {
             Intent intent = new Intent("com.fenlerel.ixbeto.intent.action.SHOW_LOOKUP", null, context, MainActivity.class);
             context.startActivity(intent);
-            TttPrefs.setNeedRefresh(context, true);
+            SearchPrefs.setNeedRefresh(context, true);
             return;
         }
 
-        TttPrefs.setEnabled(context, value);
+        SearchPrefs.setEnabled(context, value);
         IxbeToApp.updateTttService(context);
         if (value) {
             PremiumCardTracker.logEvent(context, "TTT_Settings_Enabled");
@@ -61,7 +61,7 @@ public class TTTSettingsFragment extends PreferenceListFragment implements Prefe
                 setTttEnabled(getActivity(), boolVal);
                 break;
             case "ttt_circle_switch":
-                TttPrefs.setCircleVisible(getActivity(), Boolean.valueOf(value.toString()));
+                SearchPrefs.setCircleVisible(getActivity(), Boolean.valueOf(value.toString()));
                 break;
             case "ttt_prompt_type":
                 onPromptTypeChanged(pref, value);
@@ -72,7 +72,7 @@ public class TTTSettingsFragment extends PreferenceListFragment implements Prefe
 
     private void onPromptTypeChanged(final Preference pref, final Object value) {
         String promptType = value.toString();
-        TttPrefs.setPromptType(getActivity(), promptType);
+        SearchPrefs.setPromptType(getActivity(), promptType);
         PremiumCardTracker.logEvent(getActivity(), "TTT_Settings_Prompt_Type_Changed");
     }
 
@@ -121,7 +121,7 @@ public class TTTSettingsFragment extends PreferenceListFragment implements Prefe
         if (pref instanceof MSSwitchPreference) {
             SwitchPreference switchPref = (MSSwitchPreference) pref;
             switchPref.setOnPreferenceChangeListener(this);
-            switchPref.setChecked(TttPrefs.isEnabled(getActivity()));
+            switchPref.setChecked(SearchPrefs.isEnabled(getActivity()));
             // The switch shows off whenever overlay permission is missing, even if the stored
             // preference is on.
             if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(getActivity())) {
@@ -139,7 +139,7 @@ public class TTTSettingsFragment extends PreferenceListFragment implements Prefe
             getPreferenceScreen().removePreference(promptType);
         }
         if (promptType != null) {
-            promptType.setValue(TttPrefs.getPromptType(getActivity()));
+            promptType.setValue(SearchPrefs.getPromptType(getActivity()));
             promptType.setOnPreferenceChangeListener(this);
         }
     }
@@ -154,7 +154,7 @@ public class TTTSettingsFragment extends PreferenceListFragment implements Prefe
             }
         } else if (pref instanceof MSSwitchPreference) {
             SwitchPreference switchPref = (MSSwitchPreference) pref;
-            switchPref.setChecked(TttPrefs.isCircleVisible(getActivity()));
+            switchPref.setChecked(SearchPrefs.isCircleVisible(getActivity()));
             switchPref.setEnabled(enabled);
             switchPref.setOnPreferenceChangeListener(this);
         }

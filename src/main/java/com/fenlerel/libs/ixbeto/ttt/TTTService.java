@@ -40,7 +40,7 @@ import channel.ChannelType;
 import channel.Channels;
 
 import tools.TextActions;
-import tools.TttSettings;
+import dict.search.SearchPrefs;
 
 /**
  * Watches the clipboard while the app is in the background and reacts by the TTT mode: opens the
@@ -275,7 +275,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 		final String modeCircle = getString(R.string.ttt_mode_circle);
 		final String modeBestRun = getString(R.string.ttt_mode_best_run);
 
-		final String mode = TttSettings.getMode(this);
+		final String mode = SearchPrefs.getPromptType(this);
 		// Any mode other than circle or best-run does nothing here.
 		if (mode.equals(modeCircle)) {
 			openCircleActivity(text);
@@ -334,7 +334,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 		}
 
 		// check enabled
-		if (!TttSettings.isTttEnabled(this)) {
+		if (!SearchPrefs.isEnabled(this)) {
 			// Turning TTT off in settings makes the next clipboard change stop the service.
 			stopSelf();
 			return;
