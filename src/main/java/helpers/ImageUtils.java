@@ -16,7 +16,7 @@ import app.dictionary.config.SearchManager;
 import app.metrics.Initializer2;
 import app.metrics.NoOpInitializer;
 import licensing.LicenseRefresher;
-import util.InputStreamUtils;
+import com.google.common.io.ByteStreams;
 
 public class ImageUtils {
 
@@ -92,7 +92,7 @@ public class ImageUtils {
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
             is = url.openStream();
-            byte[] isBytes = InputStreamUtils.readBytes(is);
+            byte[] isBytes = ByteStreams.toByteArray(is);
             bitmap = BitmapFactory.decodeByteArray(isBytes, 0, isBytes.length, options);
         } catch (Exception e) {
             e.printStackTrace();
