@@ -95,15 +95,15 @@ fun ApiToken.getEmailFromToken() = profile.getAccountName()
 
 @get:AnyThread
 val accountType: String
-    get() = BaseApplication.getStr(R.string.fenlerel_account_type)
+    get() = BaseApplication.getResourceString(R.string.fenlerel_account_type)
 
 @get:AnyThread
 val accountLabel: String
-    get() = BaseApplication.getStr(R.string.fenlerel_account_label)
+    get() = BaseApplication.getResourceString(R.string.fenlerel_account_label)
 
 @get:AnyThread
 val defaultTokenKey: String
-    get() = "com.fenlerel.connect.client.auth." + BaseApplication.get().packageName
+    get() = "com.fenlerel.connect.client.auth." + BaseApplication.getInstance().packageName
 
 /**
  * Returns the email only when hasEmail is set and the email is non-empty, otherwise the account
@@ -297,7 +297,7 @@ private fun signInWithCredentials(connect: ConnectManager, accountToLogOut: Acco
 
 @WorkerThread
 private fun AccountManager.trySignInWithTokens(connect: ConnectManager, account: Account,tokenKeys:List<String>, index:Int, @MainThread callback: Runnable) {
-    if (index < 0 || tokenKeys.size <= index || !BaseApplication.get().appConfig.isEnabled()) {
+    if (index < 0 || tokenKeys.size <= index || !BaseApplication.getInstance().appConfig.isEnabled()) {
         BaseApplication.mainHandler.post(callback)
         return
     }
@@ -493,7 +493,7 @@ private fun AccountManager.setTokenKeyUserData(account:Account, key: String, val
 
 @get:WorkerThread
 val accountManager: AccountManager
-    get() = getAccountManagerAlsoAssertThread(BaseApplication.get())
+    get() = getAccountManagerAlsoAssertThread(BaseApplication.getInstance())
 
 @WorkerThread
 private fun getAccountManagerAlsoAssertThread(context: Context): AccountManager = AccountManager.get(context).also {

@@ -70,7 +70,7 @@ public class DeviceUsageReporter {
 				if (!SyncChecks.isEnabled()) {
 					return;
 				}
-				if (!BaseApplication.getLoginHandler().isLoginEnabled()) {
+				if (!BaseApplication.getDataStore().isLoginEnabled()) {
 					return;
 				}
 				Logger.log(3, "AnonUtils", "will report device data");
@@ -323,12 +323,12 @@ public class DeviceUsageReporter {
 	private static void reportAppActive() {
 		// Resends the "active" event when the daily interval has expired or when the reported data
 		// has changed.
-		if (SyncChecks.isEnabled() && BaseApplication.getLoginHandler().isLoginEnabled()) {
+		if (SyncChecks.isEnabled() && BaseApplication.getDataStore().isLoginEnabled()) {
 			if (!BaseApplication.getInstance().getAppConfig().isActiveReportEnabled()) {
 				return;
 			}
 			Map<String, String> data = new HashMap<>();
-			data.put("account_id", BaseApplication.getLoginHandler().getAccountId());
+			data.put("account_id", BaseApplication.getDataStore().getAccountId());
 			data.put("license_level", BaseApplication.getInstance().getAppConfig().getLicenseLevel());
 			BaseApplication.getInstance().getAppConfig().fillAnalytics(data);
 			String activeData = data.toString();
@@ -361,7 +361,7 @@ public class DeviceUsageReporter {
 	 * Sends the test event at most once every 24 hours after a successful send.
 	 */
 	private static void sendTestEvent() {
-		if (SyncChecks.isEnabled() && BaseApplication.getLoginHandler().isLoginEnabled()
+		if (SyncChecks.isEnabled() && BaseApplication.getDataStore().isLoginEnabled()
 				&& BaseApplication.getInstance().getAppConfig().isTestEventEnabled()
 				&& TimeUtils.isExpired("MSAPPS_DAU - Test Event")) {
 			Map<String, String> data = new HashMap<>();
@@ -387,7 +387,7 @@ public class DeviceUsageReporter {
 	 * never called.
 	 */
 	private static void sendEvents(ApiExecutionListener listener, Events.EventBean... beans) {
-		LoginHandler loginHandler = BaseApplication.getLoginHandler();
+		LoginHandler loginHandler = BaseApplication.getDataStore();
 		if (loginHandler == null) {
 			return;
 		}
@@ -406,7 +406,7 @@ public class DeviceUsageReporter {
 	 * Daily ping. The expiry is set only after the server accepts the ping.
 	 */
 	private static void sendPing() {
-		if (SyncChecks.isEnabled() && BaseApplication.getLoginHandler().isLoginEnabled()
+		if (SyncChecks.isEnabled() && BaseApplication.getDataStore().isLoginEnabled()
 				&& BaseApplication.getInstance().getAppConfig().isPingEnabled()
 				&& TimeUtils.isExpired("Ping")) {
 			Map<String, String> data = new HashMap<>();

@@ -2,6 +2,7 @@ package com.fenlerel.android;
 
 import app.util.ActivityHelper;
 import app.utils.AssertHelper;
+import logging.FeatureFlags;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -239,5 +241,12 @@ public class SecureActivity extends AppCompatActivity {
             task.run();
         }
         this.pendingTasks.clear();
+    }
+
+    /** Keeps the activity's screens out of screenshots and recents, unless capture is allowed. */
+    public static void applySecureFlags(Activity activity) {
+        if (!FeatureFlags.allowScreenCapture) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
     }
 }
