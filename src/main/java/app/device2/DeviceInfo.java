@@ -84,6 +84,11 @@ public class DeviceInfo {
         return currentHours;
     }
 
+    /** The install day assumed while no install record can be read: today. */
+    public static int getDefaultInstallDay() {
+        return getCurrentDay();
+    }
+
     public static int toEpochDay(long time) {
         // Integer division truncates toward zero, so times before the epoch round up to day 0
         // rather than -1.

@@ -516,11 +516,11 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
         TextStyle para = TextStyle.create();
         // The root style is set last, after all children exist. In light mode, the dark-mapped
         // META_COLOR is replaced by the theme's secondary text color.
-        para.timestamp = ThemeActivity.mapColorForDark(ThemeActivity.isDarkMode(getActivity()), META_COLOR);
+        para.timestamp = ThemeActivity.mapColorForDark(ThemeActivity.isDarkTheme(getActivity()), META_COLOR);
         para.setFlags = 512;
         meta.setStyle(para);
 
-        if (!ThemeActivity.isDarkMode(getActivity())) {
+        if (!ThemeActivity.isDarkTheme(getActivity())) {
             meta.getStyle().timestamp = resolveColor(context, android.R.attr.textColorSecondary);
         }
 

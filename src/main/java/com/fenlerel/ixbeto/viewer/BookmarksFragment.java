@@ -1116,7 +1116,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
                     viewHolder.undoButton.setOnClickListener(null);
                     viewHolder.itemLayout.setVisibility(View.VISIBLE);
                     TextFormatter.formatText(viewHolder.titleView, theText, TextFormatter.Size.Smaller);
-                    viewHolder.titleView.setTextColor(ThemeActivity.getAttrColor(getActivity(), R.attr.J));
+                    viewHolder.titleView.setTextColor(ThemeActivity.resolveThemeAttr(getActivity(), R.attr.J));
                 }
             }
             bindListeners(viewHolder);

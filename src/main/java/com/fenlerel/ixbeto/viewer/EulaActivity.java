@@ -115,7 +115,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 				case "lippincott":
 				case "elsevier":
 				case "pons":
-					boolean isLarge = ThemeActivity.isLargeScreen(EulaActivity.this);
+					boolean isLarge = DensityUtils.isLargeScreen(EulaActivity.this);
 					logoImage.setImageResource(isLarge? R.drawable.H : R.drawable.G);
 					break;
 
@@ -144,7 +144,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 	{
 		String eulaTextFilename = getString(R.string.h0);
 
-		if (ThemeActivity.isLargeScreen(this))
+		if (DensityUtils.isLargeScreen(this))
 		{
 			eulaTextLarge.setText(Html.fromHtml(eulaTextFilename));
 			eulaTextLarge.setMovementMethod(LinkMovementMethod.getInstance());

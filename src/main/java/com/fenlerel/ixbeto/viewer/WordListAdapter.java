@@ -310,7 +310,7 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
                     IxbeToApp.getSymbolTypeface(activity));
             // In dark mode, a white span over the whole text overrides any colors set by
             // buildStyledText.
-            if (ThemeActivity.isDarkMode(getHostActivity())) {
+            if (ThemeActivity.isDarkTheme(getHostActivity())) {
                 spannable.setSpan(new android.text.style.ForegroundColorSpan(
                         Color.WHITE), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
