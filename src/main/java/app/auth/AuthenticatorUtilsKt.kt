@@ -8,7 +8,7 @@ import com.fenlerel.connect.client.R
 import com.fenlerel.connect.client.connect.ApiTokenAndExpiration
 import com.fenlerel.connect.client.connect.ConnectManager
 import com.fenlerel.connect.common.beans.UserProfile
-import app.flags.FeatureFlags
+import logging.FeatureFlags
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlin.ranges.coerceIn
