@@ -30,10 +30,10 @@ import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
 import app.purchase2.PurchaseChecker;
 import helpers.NotificationHelper;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import store.BillingListener;
 import store.Product;
-import dialog.BaseRateDialog;
+import app.dialog.BaseRateDialog;
 
 import com.fenlerel.ixbeto.monetization.SkuType;
 import com.fenlerel.ixbeto.notifications.Notificator;

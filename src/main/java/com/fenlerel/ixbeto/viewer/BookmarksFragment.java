@@ -41,9 +41,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec2.BookmarkCollection;
 import com.fenlerel.ixbeto.viewer.text.TextFormatter;
-import device.DeviceUtils;
+import app.device2.DensityUtils;
 import app.purchase.FolderPickerFragment;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.DictionaryTree;
 import app.ui.ThemeActivity;
 
@@ -319,7 +319,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
     private void setupRecyclerView()
     {
         RecyclerView.LayoutManager mng;
-        if(DeviceUtils.isTablet(getActivity()))
+        if(DensityUtils.isTablet(getActivity()))
         {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
@@ -610,7 +610,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         super.onResume();
 
         updateEmptyState();
-        if(DeviceUtils.isTablet(getActivity()))
+        if(DensityUtils.isTablet(getActivity()))
         {
             View v = getActivity().findViewById(R.id.c3);
             if (v != null)
@@ -1116,7 +1116,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
                     viewHolder.undoButton.setOnClickListener(null);
                     viewHolder.itemLayout.setVisibility(View.VISIBLE);
                     TextFormatter.formatText(viewHolder.titleView, theText, TextFormatter.Size.Smaller);
-                    viewHolder.titleView.setTextColor(ThemeActivity.getAttrColor(getActivity(), R.attr.J));
+                    viewHolder.titleView.setTextColor(ThemeActivity.resolveThemeAttr(getActivity(), R.attr.J));
                 }
             }
             bindListeners(viewHolder);

@@ -9,10 +9,10 @@ import eula.EulaStore;
 import app.lifecycle.ActivityNotifier;
 import app.metrics.PremiumCardTracker;
 import app.purchase.RemoveAdsDialog;
-import theme.ThemeUtils;
+import ui.theme.ThemeUtils;
 import app.ui.ThemeActivity;
 import config.AppConfig;
-import device.DeviceUtils;
+import app.device2.DensityUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -80,7 +80,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 		setupAcceptButton();
 
 		// Locks phones to portrait on first creation only, so a restored instance keeps its state.
-		if (savedInstanceState == null && !DeviceUtils.isTablet(this))
+		if (savedInstanceState == null && !DensityUtils.isTablet(this))
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -115,7 +115,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 				case "lippincott":
 				case "elsevier":
 				case "pons":
-					boolean isLarge = ThemeActivity.isLargeScreen(EulaActivity.this);
+					boolean isLarge = DensityUtils.isLargeScreen(EulaActivity.this);
 					logoImage.setImageResource(isLarge? R.drawable.H : R.drawable.G);
 					break;
 
@@ -144,7 +144,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 	{
 		String eulaTextFilename = getString(R.string.h0);
 
-		if (ThemeActivity.isLargeScreen(this))
+		if (DensityUtils.isLargeScreen(this))
 		{
 			eulaTextLarge.setText(Html.fromHtml(eulaTextFilename));
 			eulaTextLarge.setMovementMethod(LinkMovementMethod.getInstance());

@@ -42,17 +42,17 @@ import config.AppConfig;
 import config.SettingsProviderReader;
 import dictionary.FileSystemCache;
 import helpers.BoolFlags;
-import intro.IntroPrefs;
+import install.IntroPrefs;
 import loader.ResourceLoader;
 import logging.FeatureFlags;
 import login.DefaultLogin;
 import login.LoginConfig;
 import login.LoginHandler;
 import login.LoginUtils;
-import ixbeto.reminder.TttPrefs;
-import support.DefaultLoginConfig;
-import support.DefaultPurchaseInfo;
-import support.NetworkState;
+import dict.search.SearchPrefs;
+import ixbeto.IxbeToIntegration;
+import ixbeto.AppInfoProvider;
+import ixbeto.NetworkState;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -533,11 +533,11 @@ public class IxbeToApp extends BaseApplication {
         // check below then stops the service instead of starting one that cannot draw.
         if (buildSDK >= Build.VERSION_CODES.Q) {
             if (!Settings.canDrawOverlays(ctx)) {
-                TttPrefs.setEnabled(ctx, false);
+                SearchPrefs.setEnabled(ctx, false);
             }
         }
 
-        if (!TttPrefs.isEnabled(ctx) || !BoolFlags.isFlagB(ctx)) {
+        if (!SearchPrefs.isEnabled(ctx) || !BoolFlags.isFlagB(ctx)) {
             stopTttService(ctx);
         } else {
             if (!TTTService.isServiceRunning(ctx)) {
@@ -577,8 +577,8 @@ public class IxbeToApp extends BaseApplication {
             if (isServiceRunning(ctx, TTTService.class)) {
                 // Show only when the service is already running and the user both allowed and
                 // enabled it. The circle-visible flag is checked last.
-                if (TttPrefs.isAllowed(ctx) && TttPrefs.isEnabled(ctx)) {
-                    if (TttPrefs.isCircleVisible(ctx)) {
+                if (SearchPrefs.isAllowed(ctx) && SearchPrefs.isEnabled(ctx)) {
+                    if (SearchPrefs.isCircleVisible(ctx)) {
                         Intent intent = new Intent("com.fenlerel.ixbeto.intent.action.TTT_SHOW", null, ctx, TTTService.class);
                         ctx.startService(intent);
                     }
@@ -736,7 +736,7 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public PurchaseInfo getAppConfig() {
-        return new DefaultPurchaseInfo(this);
+        return new AppInfoProvider(this);
     }
 
     @Override
@@ -776,7 +776,7 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public LoginConfig getPreferences() {
-        return new DefaultLoginConfig();
+        return new IxbeToIntegration();
     }
 
     @Override
@@ -785,7 +785,7 @@ public class IxbeToApp extends BaseApplication {
 
         // Network state follows the same rule as ads: the Oxford English edition on a non-tablet
         // layout only.
-        NetworkState.setEnabled(this, isAdEnabled(this));
+        NetworkState.setMsConnectEnabled(this, isAdEnabled(this));
 
         // Registering the lifecycle callbacks keeps SearchManager pointed at the resumed activity.
         // It is cleared to null whenever an activity pauses.
