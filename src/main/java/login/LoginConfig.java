@@ -67,7 +67,7 @@ public interface LoginConfig {
 	}
 
 	default int getTitleResId() {
-		return R.string.u;
+		return R.string.login_page_title;
 	}
 
 	default int getSubtitleResId() {
@@ -88,10 +88,10 @@ public interface LoginConfig {
 	 */
 	default String getLoginTitle(boolean isRemembered) {
 		if (isRemembered) {
-			String title = BaseApplication.getResourceString(R.string.c);
-			return BaseApplication.getFormattedString(R.string.b, title);
+			String title = BaseApplication.getResourceString(R.string.login_account_name);
+			return BaseApplication.getFormattedString(R.string.login_title_remembered, title);
 		} else {
-			return BaseApplication.getResourceString(R.string.a);
+			return BaseApplication.getResourceString(R.string.login_title);
 		}
 	}
 
@@ -118,7 +118,7 @@ public interface LoginConfig {
 	}
 
 	default CharSequence getFooterText() {
-		return BaseApplication.getResourceString(R.string.t);
+		return BaseApplication.getResourceString(R.string.login_footer);
 	}
 
 	@AnyThread

@@ -29,7 +29,7 @@ public class AddEmailDialog extends BaseListFragment2 {
         super(connectClient, parent, "DialogAddEmail", R.string.c, false);
         this.token = token;
 
-        LayoutInflater.from(getContext()).inflate(R.layout.c, getContainer());
+        LayoutInflater.from(getContext()).inflate(R.layout.add_email_form, getContainer());
         findViewById(R.id.j).setOnClickListener(this::onSubmitClick);
         // The host builds different text depending on whether a friend invite id is present.
         String message = getConnectClient().getHost().buildMessage(!TextUtils.isEmpty(getFriendInviteId()));
@@ -79,9 +79,9 @@ public class AddEmailDialog extends BaseListFragment2 {
                 dismissChain();
             }
 
-            Toast.makeText(getContext(), R.string.R0, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.request_sent_message, Toast.LENGTH_LONG).show();
         } else if (errorCode == ApiErrorCode.identityAlreadyExists) {
-            showErrorResource(R.string.t);
+            showErrorResource(R.string.email_in_use_message);
         } else if (errorCode == ApiErrorCode.invalidEmail) {
             showErrorResource(R.string.Q);
         } else if (!cancelled) {

@@ -123,7 +123,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
 
             openVerificationDialog();
         } else if (errorCode == ApiErrorCode.identityAlreadyExists) {
-            showErrorResource(R.string.d0);
+            showErrorResource(R.string.phone_in_use_message);
         } else if (errorCode == ApiErrorCode.phoneMissingCodeOrWrongFormat) {
             showErrorResource(R.string.T);
         } else if (!cancelled) {
@@ -135,7 +135,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
         // Inputs are saved before validation, so they are kept even when validation fails.
         saveInputs();
 
-        if (validateFieldsFilled(R.string.j0, R.id.J)) {
+        if (validateFieldsFilled(R.string.enter_phone_message, R.id.J)) {
             if (!isValidPhone(getFullPhoneNumber())) {
                 showErrorResource(R.string.T);
             } else {

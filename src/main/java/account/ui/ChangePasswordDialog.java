@@ -24,7 +24,7 @@ import com.fenlerel.connect.client.utils.LoadingDialogWrapper;
  */
 public class ChangePasswordDialog extends BaseListFragment2 {
     public ChangePasswordDialog(ConnectManager connectClient) {
-        super(connectClient, null, "DialogChangePassword", R.string.l, true);
+        super(connectClient, null, "DialogChangePassword", R.string.change_password_title, true);
 
         // Applied before inflating the password fields.
         applySecureFlag();
@@ -86,7 +86,7 @@ public class ChangePasswordDialog extends BaseListFragment2 {
             completeSignIn(getConnectClient().getAccountId3(), newPassword);
             AuthHolder.instance.clearCache();
         } else if (errorCode == ApiErrorCode.passwordDoesNotMatch) {
-            showErrorResource(R.string.A);
+            showErrorResource(R.string.wrong_password_message);
         } else if (!cancelled) {
             handleApiError(errorCode);
         }
@@ -100,7 +100,7 @@ public class ChangePasswordDialog extends BaseListFragment2 {
         };
 
         // Field order matters: old, new, repeat, as indexed below.
-        if (!validateFieldsFilled(R.string.n0, passIds))
+        if (!validateFieldsFilled(R.string.fill_all_fields_message, passIds))
             return;
 
         TextView oldPassView = findViewById(passIds[0]);
@@ -112,7 +112,7 @@ public class ChangePasswordDialog extends BaseListFragment2 {
         TextView repeatPassView = findViewById(passIds[2]);
         // The repeat check is local, so a mismatch never reaches the server.
         if (!newPassword.equals(repeatPassView.getText().toString())) {
-            showErrorResource(R.string.h0);
+            showErrorResource(R.string.passwords_mismatch_message);
             return;
         }
 
@@ -128,13 +128,13 @@ public class ChangePasswordDialog extends BaseListFragment2 {
     public void onSignInFinished() {
         super.onSignInFinished();
         // The same message is shown after the re-sign-in whether it succeeds or fails.
-        showMessageResource(R.string.f0);
+        showMessageResource(R.string.password_changed_message);
     }
 
     @Override
     public void onSignInError() {
         super.onSignInError();
-        showMessageResource(R.string.f0);
+        showMessageResource(R.string.password_changed_message);
     }
 
     @Override

@@ -123,7 +123,7 @@ class CountryPicker {
 
         Collections.sort(countryList);
 
-        ArrayAdapter<CountryItem> adapter = new ArrayAdapter<>(context, R.layout.w,
+        ArrayAdapter<CountryItem> adapter = new ArrayAdapter<>(context, R.layout.country_item,
                 countryList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

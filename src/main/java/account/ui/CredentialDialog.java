@@ -73,7 +73,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
 
         // The username, password and email fields must all be filled before validateInput checks
         // the username value.
-        if (!validateFieldsFilled(R.string.n0, R.id.F0, R.id.H, R.id.x)) {
+        if (!validateFieldsFilled(R.string.fill_all_fields_message, R.id.F0, R.id.H, R.id.x)) {
             return;
         }
 
@@ -171,7 +171,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
         } else {
             // A null code means success; the toast shows and no error handling follows.
             if (errorCode == null) {
-                Toast.makeText(BaseApplication.getInstance(), R.string.R0, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BaseApplication.getInstance(), R.string.request_sent_message, Toast.LENGTH_SHORT).show();
             }
 
             if (!handled) {

@@ -31,7 +31,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
     private String clientId;
 
     CustomSignInDialog(ConnectManager connectClient, BaseDialog baseDialog, String clientId, String email, DialogInterface.OnDismissListener listener) {
-        super(connectClient, baseDialog, "DialogSignInCustom", R.string.H0, true);
+        super(connectClient, baseDialog, "DialogSignInCustom", R.string.sign_in_title, true);
 
         initDialog();
 
@@ -119,11 +119,11 @@ class CustomSignInDialog extends CredentialSignUpDialog {
         if (errorCode == null) {
             requestCredentialSignIn(id, password);
         } else if (errorCode.in(ApiErrorCode.passwordDoesNotMatch)) {
-            showErrorResource(R.string.A);
+            showErrorResource(R.string.wrong_password_message);
         } else if (errorCode.in(ApiErrorCode.phoneWrongCountryCode) || errorCode == ApiErrorCode.phoneMissingCodeOrWrongFormat) {
             showErrorResource(R.string.O);
         } else if (errorCode.in(ApiErrorCode.lockedOutAfterFailedSignIns)) {
-            showErrorResource(R.string.V);
+            showErrorResource(R.string.locked_out_message);
         } else if (errorCode.in(ApiErrorCode.identityNotValidatedYet)) {
             new IdentityValidationDialog(getConnectClient(), getContext(), CustomSignInDialog.this).sendValidation(id);
         } else if (errorCode.in(ApiErrorCode.accountNotFound, ApiErrorCode.identityNotFound)) {
@@ -134,7 +134,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
     }
 
     private void attemptSignIn() {
-        if (!validateFieldsFilled(R.string.n0, R.id.F0, R.id.H)) {
+        if (!validateFieldsFilled(R.string.fill_all_fields_message, R.id.F0, R.id.H)) {
             return;
         }
 

@@ -35,7 +35,7 @@ class ForgotPasswordDialog extends CredentialSignUpDialog {
 
     ForgotPasswordDialog(ConnectManager connectClient,
                          SignUpDialog parentDialog, String email, CharSequence initialText) {
-        super(connectClient, parentDialog, "DialogForgotPassword", R.string.K, true);
+        super(connectClient, parentDialog, "DialogForgotPassword", R.string.reset_password_title, true);
 
         this.email = email;
 
@@ -76,7 +76,7 @@ class ForgotPasswordDialog extends CredentialSignUpDialog {
         if (!isMail && !SignUpDialog.isValidPhone(value)) {
             showErrorResource(R.string.P);
         } else {
-            int messageId = isMail ? R.string.H : R.string.I;
+            int messageId = isMail ? R.string.reset_by_email_message : R.string.reset_by_sms_message;
             Context context = getContext();
             ToolbarDialog.showMessageDialog(context, 0, context.getString(messageId),
                     R.string.q, new Runnable() {

@@ -15,9 +15,9 @@ import api.result.ErrorCallback;
 
 class ForgotPasswordSmsDialog extends ConnectFormDialog {
    ForgotPasswordSmsDialog(ConnectManager connectClient, SignUpDialog parentDialog, String friendInviteId, String email) {
-      super(connectClient, "DialogForgotPasswordVerificationSMS", R.string.K, parentDialog, friendInviteId, email, R.layout.i);
+      super(connectClient, "DialogForgotPasswordVerificationSMS", R.string.reset_password_title, parentDialog, friendInviteId, email, R.layout.i);
       this.applySecureFlag();
-      String message = BaseApplication.getInstance().getString(R.string.J, new Object[]{email});
+      String message = BaseApplication.getInstance().getString(R.string.reset_code_sent_message, new Object[]{email});
       TextView messageView = (TextView)this.findViewById(R.id.x0);
       messageView.setText(message);
    }
@@ -56,7 +56,7 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
       // A password without a code gets its own error; every other case with an empty field,
       // including both empty, falls to the last branch.
       if (emptyCode && !emptyPass) {
-         this.showErrorResource(R.string.k0);
+         this.showErrorResource(R.string.enter_code_message);
       } else if (!emptyCode && !emptyPass) {
          String code = this.getEnteredCode();
          final String pass = this.getPasswordField().getText().toString();
@@ -71,7 +71,7 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
             }
          }, this.friendInviteId);
       } else {
-         this.showErrorResource(R.string.l0);
+         this.showErrorResource(R.string.enter_code_and_password_message);
       }
 
    }

@@ -18,7 +18,7 @@ public class PhoneVerificationDialog extends ConnectFormDialog {
     PhoneVerificationDialog(ConnectManager connectClient, BaseDialog parent, String phone, String pendingToken) {
         super(connectClient, "DialogAddPhoneVerificationSMS", R.string.f,
                 parent, pendingToken, phone, R.layout.e);
-        String message = BaseApplication.getInstance().getString(R.string.i0, phone);
+        String message = BaseApplication.getInstance().getString(R.string.code_sent_message, phone);
         ((TextView) findViewById(R.id.D)).setText(message);
     }
 
@@ -53,7 +53,7 @@ public class PhoneVerificationDialog extends ConnectFormDialog {
 
     @Override
     protected void submitCode() {
-        if (!validateFieldsFilled(R.string.m0, R.id.g))
+        if (!validateFieldsFilled(R.string.enter_verification_code_message, R.id.g))
             return;
 
         // Set before the request so the flag is already true when the async result arrives.

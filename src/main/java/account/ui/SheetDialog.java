@@ -54,7 +54,7 @@ public class SheetDialog extends SignInDialog {
 
     @Override
     protected int getLayoutResId() {
-        return R.layout.v;
+        return R.layout.sign_in_sheet;
     }
 
     private void onCloseClicked(View view) {

@@ -88,7 +88,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
       String sourceId, String enteredEmail, String enteredPassword,
       LoginHandler.TokenListener tokenProviderListener, SignInResultListener resultListener) {
       // The content layout is inflated into getContainer() further down, after the header setup.
-      super(connect, "DialogSignIn", R.string.H0, false, null);
+      super(connect, "DialogSignIn", R.string.sign_in_title, false, null);
 
       // A result listener is only allowed together with a header, since the header click is what
       // reports a skip to it.
@@ -106,7 +106,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          if (header != null) {
             header.setFocusable(true);
             header.setText(R.string.h);
-            header.setTextColor(connect.getActivity().getResources().getColor(R.color.a));
+            header.setTextColor(connect.getActivity().getResources().getColor(R.color.sign_in_header_text));
 
             header.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
@@ -254,7 +254,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
       final Activity activity = this.getConnectClient().getActivity();
       linkView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            ActivityHelper.startActivityOrToast(activity, connect.getHost().getLinkUrl(), R.string.Q0);
+            ActivityHelper.startActivityOrToast(activity, connect.getHost().getLinkUrl(), R.string.no_app_to_open_link);
          }
       });
       // The status bar colour is captured before any branch changes it. onDismiss restores it when
@@ -294,7 +294,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          if (this.getToolbar() != null) {
             ViewCompat.setElevation(this.getToolbar(), 0.0F);
             this.getToolbar().setTitle((CharSequence)null);
-            final int color = ContextCompat.getColor(BaseApplication.getInstance(), R.color.b);
+            final int color = ContextCompat.getColor(BaseApplication.getInstance(), R.color.sign_in_toolbar);
             this.getToolbar().setBackgroundColor(color);
          }
 
@@ -307,9 +307,9 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
       } else if (signInType == 7) {
          this.showType(SignInType.SUBSCRIPTION_KEY, showHeader);
          TextView subtitleView = this.getSubtitleView();
-         subtitleView.setText(R.string.N0);
+         subtitleView.setText(R.string.subscription_key_subtitle);
          ViewUtils.showView(subtitleView);
-         titleView.setText(R.string.M0);
+         titleView.setText(R.string.subscription_key_title);
       } else if (signInType == 8) {
          this.showType(SignInType.DRIVE, showHeader);
          titleView.setText(R.string.w0);
@@ -331,7 +331,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          subtitle.setGravity(1);
          subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
          subtitle.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-         int[] attrs = new int[]{R.attr.j};
+         int[] attrs = new int[]{R.attr.signInPromoTextColor};
          // Text colour comes from the theme attribute, or 0 (transparent) when the theme does not
          // define it. The TypedArray must be recycled after use.
          TypedArray ta = this.getContext().getTheme().obtainStyledAttributes(attrs);
@@ -440,7 +440,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
 
    @Override
    protected int getLayoutResId() {
-      return R.layout.u;
+      return R.layout.sign_in_dialog;
    }
 
    /**
@@ -670,9 +670,9 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
     * that opens the terms URL. When no link was parsed, the text stays plain.
     */
    private Spanned buildTermsText(final Activity activity) {
-      String suffix = BaseApplication.getInstance().getString(R.string.L);
+      String suffix = BaseApplication.getInstance().getString(R.string.terms_link);
       String url = "<a href=\"#\">" + suffix + "<a/>";
-      String annotated = BaseApplication.getInstance().getString(R.string.M, url);
+      String annotated = BaseApplication.getInstance().getString(R.string.terms_message, url);
       Spannable content = new SpannableString(Html.fromHtml(annotated));
       ClickableSpan[] spans = content.getSpans(0, content.length(), ClickableSpan.class);
       ClickableSpan[] spanArray = spans;
@@ -686,7 +686,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          content.removeSpan(span);
          content.setSpan(new ClickableSpan() {
             public void onClick(View view) {
-               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getTermsUrl(), R.string.Q0);
+               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getTermsUrl(), R.string.no_app_to_open_link);
             }
          }, start, end, 0);
       }
@@ -700,11 +700,11 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
     * link, which opens the promo URL.
     */
    private Spanned buildPromoText(final Activity activity) {
-      String suffix = BaseApplication.getInstance().getString(R.string.x0);
+      String suffix = BaseApplication.getInstance().getString(R.string.storage_promo_link);
       String url = "<a href=\"#\">" + suffix + "<a/>";
       int size = this.connectClient.getHost().getStorageSize();
       String formatedSize = String.format(Locale.ENGLISH, "%s %s", new Object[]{String.valueOf(size), BaseApplication.getInstance().getString(R.string.G)});
-      String annotated = BaseApplication.getInstance().getString(R.string.y0, new Object[]{formatedSize, BaseApplication.getInstance().getString(R.string.g), url});
+      String annotated = BaseApplication.getInstance().getString(R.string.storage_promo_message, new Object[]{formatedSize, BaseApplication.getInstance().getString(R.string.g), url});
       Spannable content = new SpannableString(Html.fromHtml(annotated));
       ClickableSpan[] spans = content.getSpans(0, content.length(), ClickableSpan.class);
       ClickableSpan[] spanArray = spans;
@@ -717,7 +717,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          content.removeSpan(span);
          content.setSpan(new ClickableSpan() {
             public void onClick(View view) {
-               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getPromoUrl(), R.string.Q0);
+               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getPromoUrl(), R.string.no_app_to_open_link);
             }
          }, start, end, 0);
       }
@@ -837,9 +837,9 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
    private void showErrorDialog() {
       int style = ResourceIdUtils.resolveThemeResId(this.getContext(), R.attr.c);
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), style);
-      builder.setTitle(R.string.G0);
-      builder.setMessage(this.getContext().getString(R.string.F0, this.getContext().getString(R.string.g)));
-      builder.setNegativeButton(R.string.o, null);
+      builder.setTitle(R.string.sign_in_error_title);
+      builder.setMessage(this.getContext().getString(R.string.sign_in_error_message, this.getContext().getString(R.string.g)));
+      builder.setNegativeButton(R.string.sign_in_error_close, null);
       AlertDialog dialog = builder.create();
       AppUtils.showDialog(dialog);
    }

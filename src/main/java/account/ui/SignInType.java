@@ -9,17 +9,17 @@ import com.fenlerel.base.R;
  * link view is shown.
  */
 public enum SignInType {
-   DEVICES(R.drawable.d),
-   DRIVE(R.drawable.e),
-   CHATS(R.drawable.d),
-   FC_DEVICES(R.drawable.c, true),
-   FC_DRIVE(R.drawable.b, true),
-   FC_CHATS(R.drawable.c, true),
-   MD_DEVICES(R.drawable.g, false),
-   SUBSCRIPTION_KEY(R.drawable.h, true),
-   WELCOME_PREMIUM(R.drawable.f, false),
-   BACK_UP_MEDIA(R.drawable.c, true),
-   EDIT_DOCUMENTS(R.drawable.d, true);
+   DEVICES(R.drawable.signin_logo_devices),
+   DRIVE(R.drawable.signin_logo_drive),
+   CHATS(R.drawable.signin_logo_devices),
+   FC_DEVICES(R.drawable.signin_logo_backup, true),
+   FC_DRIVE(R.drawable.signin_logo_files, true),
+   FC_CHATS(R.drawable.signin_logo_backup, true),
+   MD_DEVICES(R.drawable.signin_logo_md, false),
+   SUBSCRIPTION_KEY(R.drawable.signin_logo_key, true),
+   WELCOME_PREMIUM(R.drawable.signin_logo_premium, false),
+   BACK_UP_MEDIA(R.drawable.signin_logo_backup, true),
+   EDIT_DOCUMENTS(R.drawable.signin_logo_devices, true);
 
    private
    @DrawableRes

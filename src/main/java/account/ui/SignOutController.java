@@ -80,7 +80,7 @@ public class SignOutController implements DialogController {
 
     @Override
     public void show() {
-        int positiveButtonResId = R.string.e0;
+        int positiveButtonResId = R.string.sign_out_button;
         Runnable cancelAction = new Runnable() {
             @Override
             public void run() {
@@ -88,12 +88,12 @@ public class SignOutController implements DialogController {
             }
         };
 
-        String message = getActivityContext().getString(R.string.A0);
+        String message = getActivityContext().getString(R.string.sign_out_message);
 
         // A custom title from customTitleRes is used only when it is positive; otherwise the
         // default custom string is used.
         if (connectClient.getHost().hasCustomTitle()) {
-            message = customTitleRes > 0 ? getActivityContext().getString(customTitleRes) : getActivityContext().getString(R.string.z0);
+            message = customTitleRes > 0 ? getActivityContext().getString(customTitleRes) : getActivityContext().getString(R.string.sign_out_custom_message);
         }
 
         int negResId = 0;
@@ -102,9 +102,9 @@ public class SignOutController implements DialogController {
         // An extra action replaces the message and positive label and adds a third button; this
         // overrides any custom title.
         if (connectClient.getHost().hasExtraAction()) {
-            message = getActivityContext().getString(R.string.D0);
-            positiveButtonResId = R.string.B0;
-            negResId = R.string.C0;
+            message = getActivityContext().getString(R.string.sign_out_extra_message);
+            positiveButtonResId = R.string.sign_out_confirm_button;
+            negResId = R.string.sign_out_extra_button;
             extraActionRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -116,7 +116,7 @@ class SignUpWithMailDialog extends CredentialDialog {
         if (errorCode == null) {
             // The application context is used so the toast survives the dialogs being dismissed
             // below.
-            Toast.makeText(BaseApplication.getInstance(), R.string.R0, Toast.LENGTH_SHORT).show();
+            Toast.makeText(BaseApplication.getInstance(), R.string.request_sent_message, Toast.LENGTH_SHORT).show();
             if (getConnectClient().isUserReady()) {
                 cancelInvite();
                 dismissAll();

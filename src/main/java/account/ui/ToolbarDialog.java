@@ -260,7 +260,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
          }
       });
       Drawable icon = AppCompatResources.getDrawable(this.getContext(), R.drawable.e);
-      int iconColor = ContextCompat.getColor(this.getContext(), R.color.e);
+      int iconColor = ContextCompat.getColor(this.getContext(), R.color.toolbar_icon_tint);
       // mutate() lets the tint change only this drawable instance, not other users of the same
       // resource.
       icon.mutate().setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);

@@ -92,7 +92,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
     private Dialog currentDialog;
 
     public UserSettingsDialog(ConnectManager connectClient, String accountId, String email, String phone, LoginHandler.TokenListener onSuccess) {
-        super(connectClient, "DialogUserSettings", R.string.c0, false, null);
+        super(connectClient, "DialogUserSettings", R.string.account_settings_title, false, null);
 
         System.currentTimeMillis();
 
@@ -100,11 +100,11 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        inflater.inflate(R.layout.j, getContainer());
+        inflater.inflate(R.layout.user_settings_content, getContainer());
 
         // The s0 menu item does not dismiss at once. It hands the login listener a callback that
         // dismisses later.
-        setToolbarMenu(R.menu.a, new Toolbar.OnMenuItemClickListener() {
+        setToolbarMenu(R.menu.account_settings, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.s0) {
@@ -166,7 +166,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                     // While the field has focus, the toolbar shows a save action and a cancel
                     // action. Save ignores an empty name. Cancel puts back the last saved
                     // userName.
-                    setNavigation(R.string.C, R.string.n, R.string.s0, new Runnable() {
+                    setNavigation(R.string.edit_name_title, R.string.n, R.string.s0, new Runnable() {
                         @Override
                         public void run() {
                             String name = nameInput.getText().toString();
@@ -206,7 +206,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
             @Override
             public void afterTextChanged(Editable s) {
                 if (TextUtils.isEmpty(s)) {
-                    nameInput.setError(getContext().getString(R.string.D));
+                    nameInput.setError(getContext().getString(R.string.empty_name_error));
                 } else {
                     nameInput.setError(null);
                 }
@@ -268,7 +268,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
     private void onPhoneChangeResult(ApiErrorCode error, boolean pending) {
         if (error == null) {
-            Toast.makeText(getContext(), R.string.R0, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.request_sent_message, Toast.LENGTH_LONG).show();
         } else if (error == ApiErrorCode.identityAlreadyValidated) {
             showErrorResource(R.string.S0);
         } else if (!pending) {
@@ -308,7 +308,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
     private void confirmRemoveAlias(boolean primary, String alias) {
         UserSettingsDialog parent = this;
         Context context = getContext();
-        String message = context.getString(R.string.Y, alias);
+        String message = context.getString(R.string.remove_alias_message, alias);
         Runnable onOK = () -> parent.changeEmailAfterConfirm(primary, alias);
         ToolbarDialog.showMessageDialog(context, 0, message, R.string.U0, onOK, R.string.i);
     }
@@ -359,7 +359,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
         for (Alias a : emails) {
             if (a.isRemovable()) {
-                View v = inflater.inflate(R.layout.k, null);
+                View v = inflater.inflate(R.layout.email_alias_row, null);
                 EditTextField editText = (EditTextField) v.findViewById(R.id.u);
 
                 extraEmails.addView(v);
@@ -374,7 +374,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                     resendEmailButton.setOnClickListener(view -> parent.onVerifyEmailClicked(value, view));
 
                     TextView statusText = (TextView) v.findViewById(R.id.A0);
-                    statusText.setText(verified == Alias.Verified.noButCanLogin ? R.string.j : R.string.k);
+                    statusText.setText(verified == Alias.Verified.noButCanLogin ? R.string.alias_not_verified : R.string.k);
 
                     ViewUtils.showView(resendEmailButton);
                     ViewUtils.showView(v.findViewById(R.id.B0));
@@ -447,7 +447,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
         LayoutInflater inflater = getLayoutInflater();
 
         for (Alias a : extraPhones) {
-            View v = inflater.inflate(R.layout.l, null);
+            View v = inflater.inflate(R.layout.phone_alias_row, null);
             TextInputEditText editText = (TextInputEditText) v.findViewById(R.id.I);
 
 
@@ -518,7 +518,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                 } else if (!profileResult.isCached()) {
                     ApiErrorCode error = profileResult.getErrorCode();
                     if (error == null) {
-                        showErrorResource(R.string.z);
+                        showErrorResource(R.string.try_again_message);
                     } else {
                         handleApiError(error);
                     }

@@ -18,7 +18,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
     VerificationSmsDialog(ConnectManager connectClient, BaseDialog baseDialog, String identity, int type, String initialValue) {
         super(connectClient, "DialogSignUpVerificationSMS", type, baseDialog, identity, initialValue, R.layout.s);
 
-        String msg = BaseApplication.getInstance().getString(R.string.i0, initialValue);
+        String msg = BaseApplication.getInstance().getString(R.string.code_sent_message, initialValue);
         TextView message = (TextView) findViewById(R.id.D);
         message.setText(msg);
     }
@@ -86,7 +86,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
     @Override
     protected void requestVerification() {
         // Nothing is sent until the code field is filled in.
-        if (!validateFieldsFilled(R.string.k0, R.id.g)) {
+        if (!validateFieldsFilled(R.string.enter_code_message, R.id.g)) {
             return;
         }
 

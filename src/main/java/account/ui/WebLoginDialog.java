@@ -65,7 +65,7 @@ public class WebLoginDialog extends OfficeDialog {
             toolbar.setVisibility(View.GONE);
         }
 
-        setContentView(R.layout.a);
+        setContentView(R.layout.web_login_dialog);
         setContentLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));

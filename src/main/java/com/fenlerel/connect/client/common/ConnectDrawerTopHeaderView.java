@@ -69,7 +69,7 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
             line1.setText(BaseApplication.getInstance().getBuildType());
             line1.setOnClickListener(clickListener);
             line1.setVisibility(VISIBLE);
-            action.setText(getContext().getString(R.string.H0));
+            action.setText(getContext().getString(R.string.sign_in_title));
             line2.setVisibility(GONE);
         } else {
             line1.setVisibility(GONE);
@@ -86,7 +86,7 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
                     displayName = alias.getAlias();
                 }
             }
-            action.setText(getContext().getString(R.string.X));
+            action.setText(getContext().getString(R.string.my_account));
         }
         avatar.setImageDrawable(manager.getConnectHandler().getAvatarDrawable(R.attr.d));
         setBackgroundDrawable(manager.getConnectHandler().getCoverDrawable(false));

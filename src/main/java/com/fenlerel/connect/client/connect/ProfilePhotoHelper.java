@@ -124,7 +124,7 @@ public class ProfilePhotoHelper {
         if (getContext() == null)
             return null;
         // Default cover shown until the remote bitmap arrives or when no cover key is set.
-        Drawable drawable = AppUtils.getDrawable(getContext(), R.drawable.b);
+        Drawable drawable = AppUtils.getDrawable(getContext(), R.drawable.profile_cover);
         if (getConnectUser() == null) {
             // not logged in
             return drawable;
@@ -345,7 +345,7 @@ public class ProfilePhotoHelper {
             BaseApplication.getDataStore().getGroupApi().getGroup(groupId).executeWithCallback(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
-                    Toast.makeText(getContext(), getContext().getString(R.string.z), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getContext().getString(R.string.try_again_message), Toast.LENGTH_SHORT).show();
                     connectManager.getHost().setBusy(true);
                 }
 
@@ -368,7 +368,7 @@ public class ProfilePhotoHelper {
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
         photoPickerIntent.setType("image/*");
         photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        Intent chooserIntent = Intent.createChooser(photoPickerIntent, getContext().getString(R.string.t0));
+        Intent chooserIntent = Intent.createChooser(photoPickerIntent, getContext().getString(R.string.choose_picture_title));
         launchForResult(chooserIntent, CHOOSE_IMAGE_FOR_CONTACT_PHOTO);
     }
 
@@ -416,7 +416,7 @@ public class ProfilePhotoHelper {
 
         // Without a network the upload is skipped and the crop file is left in place.
         if (!NetworkState.isConnected()) {
-            Toast.makeText(getContext(), R.string.z, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.try_again_message, Toast.LENGTH_SHORT).show();
             return;
         }
         if (image == null) {
@@ -471,14 +471,14 @@ public class ProfilePhotoHelper {
             BaseApplication.getDataStore().getGroupApi().updateGroupImage(groupId, imageString, "image/jpeg").executeWithCallback(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
-                    Toast.makeText(getContext(), R.string.z, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.try_again_message, Toast.LENGTH_SHORT).show();
                     connectManager.getHost().setBusy(true);
                 }
 
                 @Override
                 public void onSuccess(GroupProfile res) {
                     connectManager.getHost().setGroupPhotoUrl(res.getPhotoUrl());
-                    Toast.makeText(getContext(), R.string.O0, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.group_picture_updated, Toast.LENGTH_SHORT).show();
                     // Deleted only on success, like the profile path.
                     cropFile.delete();
                 }

@@ -68,7 +68,7 @@ public class DialogHelper
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater vi = LayoutInflater.from(context);
 		@SuppressLint("InflateParams")
-		View layout = vi.inflate(R.layout.d, null);
+		View layout = vi.inflate(R.layout.progress_overlay, null);
 
 		// Full-screen size with a transparent background lets the inflated layout supply its own
 		// dimming and centring.
