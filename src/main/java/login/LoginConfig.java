@@ -15,7 +15,7 @@ import com.fenlerel.android.BaseApplication;
 import com.fenlerel.base.R;
 import com.fenlerel.connect.common.beans.ApiToken;
 
-import connect.ConnectError;
+import account.ConnectError;
 
 import java.util.List;
 
@@ -223,5 +223,89 @@ public interface LoginConfig {
 	 */
 	default Uri buildUri(String uri, String tokenData, LoginHandler.LoginPage page) {
 		return null;
+	}
+
+	// Settings and notices of the sign-in screens; each default keeps the screen plain.
+
+	default boolean isEmailEnabled() {
+		return true;
+	}
+
+	default boolean isPhoneSignUpEnabled() {
+		return true;
+	}
+
+	default boolean isGoogleEnabled() {
+		return true;
+	}
+
+	default boolean isFacebookEnabled() {
+		return false;
+	}
+
+	default boolean isDropboxEnabled() {
+		return false;
+	}
+
+	default boolean useWebSignIn() {
+		return false;
+	}
+
+	default boolean isSignedIn() {
+		return false;
+	}
+
+	default boolean supportsPurchases() {
+		return true;
+	}
+
+	default boolean hasCustomTitle() {
+		return false;
+	}
+
+	default boolean hasExtraAction() {
+		return false;
+	}
+
+	default void openExtraAction(Context context) {
+	}
+
+	default int getStorageSize() {
+		return 0;
+	}
+
+	default String buildMessage(boolean invited) {
+		return BaseApplication.getResourceString(R.string.u);
+	}
+
+	default void showNoConnectionMessage(Activity activity) {
+		android.widget.Toast.makeText(activity, R.string.connect_error, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	default void onStateChanged() {
+	}
+
+	default void afterLogin() {
+	}
+
+	default void setBusy(boolean busy) {
+	}
+
+	default void setWelcomePending(boolean pending) {
+	}
+
+	default void setGroupPhotoUrl(String url) {
+	}
+
+	default void clearCache() {
+	}
+
+	default void clearSession() {
+	}
+
+	default void trackSignUpStarted() {
+	}
+
+	default void trackSignUpFinished() {
 	}
 }

@@ -19,13 +19,13 @@ import com.fenlerel.connect.common.api.Payments;
 import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.connect.common.util.ApiExecutionListener;
 
-import connect.LoginOptions;
+import account.ConnectOptions;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import picture.PictureApi;
+import groups.PictureApi;
 
 /**
  * Every method has a default, mostly no-op or null, so a bare implementation disables login
@@ -45,7 +45,7 @@ public interface LoginHandler {
 	 * handler.
 	 */
 	@AnyThread
-	default void onLoginFinished(boolean showError, boolean loginToCloud, @Nullable @MainThread Runnable loginSuccess, boolean cancelled, LoginOptions opt) {
+	default void onLoginFinished(boolean showError, boolean loginToCloud, @Nullable @MainThread Runnable loginSuccess, boolean cancelled, ConnectOptions opt) {
 		if (loginSuccess != null) {
 			BaseApplication.mainHandler.post(loginSuccess);
 		}
@@ -84,10 +84,10 @@ public interface LoginHandler {
 		return null;
 	}
 
-	// Calls onLoginFinished(boolean, boolean, Runnable, boolean, LoginOptions) with default login options
+	// Calls onLoginFinished(boolean, boolean, Runnable, boolean, ConnectOptions) with default login options
 	default void runLoginAction(boolean performWhat, boolean isLoginRequired, @Nullable @MainThread Runnable successCode, boolean isOnline) {
 		// The fourth argument, isOnline, is passed on as the cancelled flag.
-		onLoginFinished(performWhat, isLoginRequired, successCode, isOnline, new LoginOptions(false));
+		onLoginFinished(performWhat, isLoginRequired, successCode, isOnline, new ConnectOptions(false));
 	}
 
 	/**
@@ -149,6 +149,22 @@ public interface LoginHandler {
 	default void onPushMessage(RemoteMessage message, Context context) {
 	}
 
+	// does nothing by default: the push token is not registered anywhere
+	default void handleNewToken(String token, Context context) {
+	}
+
+	// Called when the system's accounts change; does nothing by default
+	default void onAccountsChanged(@Nullable String accountName) {
+	}
+
+	default boolean isLoggedIn() {
+		return false;
+	}
+
+	// does nothing by default
+	default void setLoggedIn(boolean loggedIn) {
+	}
+
 	default boolean isLoginEnabled() {
 		return false;
 	}
@@ -197,7 +213,7 @@ public interface LoginHandler {
 		return null;
 	}
 
-	default void startLogin(Context context, LoginPage page, ByteSource dataStream) {
+	default void startLogin(Context context, LoginPage page, DoneCallback done) {
 	}
 
 	@Nullable

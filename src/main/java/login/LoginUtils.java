@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.account.AccountNotifier;
 import logging.FeatureFlags;
 import app.connect.client.ConnectFacadeFactory;
-import logging.DebugLog;
+import util.debug.DebugLog;
 import prefs.PrefsHelper;
 import app.util.ActivityHelper;
 

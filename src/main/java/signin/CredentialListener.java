@@ -7,7 +7,7 @@ package signin;
 public interface CredentialListener {
     boolean onCredentialsRequested(int credentialsRequest, CredentialResultListener resultListener);
 
-    void onCredentialRetrieved(int credentialsRequest,
+    void onCredentialResolved(int credentialsRequest,
                                CredentialResultListener resultListener, int resultCode);
 
     void onCredentialSaved(String email, String passwordOrToken,

@@ -29,7 +29,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeReque
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.fenlerel.base.R;
-import com.fenlerel.office.ui.BaseDialog;
+import com.fenlerel.office.ui.OfficeDialog;
 
 import util.AppUtils;
 import app.util.ActivityHelper;
@@ -46,7 +46,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GoogleAuthFlow {
-    private static class AuthDialog extends BaseDialog {
+    private static class AuthDialog extends OfficeDialog {
         @NonNull
         private final String authUrl;
         @NonNull
@@ -582,7 +582,7 @@ public class GoogleAuthFlow {
     public void show(@NonNull Activity activity) {
         String urlString = takeAuthUrl();
         String redirectUriString = takeRedirectUri();
-        BaseDialog dlg = new AuthDialog(activity, urlString, redirectUriString, callback);
+        OfficeDialog dlg = new AuthDialog(activity, urlString, redirectUriString, callback);
         AppUtils.showDialog(dlg);
     }
 

@@ -8,12 +8,10 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.android.SecureActivity;
 import com.fenlerel.connect.client.utils.DialogHelper;
 
-import app.metrics.DeviceUsageReporter;
 
-public class SignInActivity extends SecureActivity implements AccountSelectionListener {
+public class SignInActivity extends CredentialActivity implements AccountSelectionListener {
 
     private DialogHelper client;
 
@@ -60,11 +58,11 @@ public class SignInActivity extends SecureActivity implements AccountSelectionLi
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setAccountSelectionListener(this);
+        startSignIn(this);
 
         // The account dialog is shown only when Play Services is usable and no user is signed in;
         // otherwise the activity stays open with no result set.
-        if (DeviceUsageReporter.isPlayServicesUsable() && !BaseApplication.getInstance().getPreferences().isSignedIn()) {
+        if (CredentialManager.isPlayServicesUsable() && !BaseApplication.getInstance().getPreferences().isSignedIn()) {
             client = DialogHelper.create(this);
             client.show();
         }

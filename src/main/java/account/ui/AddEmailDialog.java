@@ -22,10 +22,10 @@ import api.result.ApiResult;
  * Dialog that asks a signed-in or pending user for an email address and submits it with the token
  * it was opened with.
  */
-public class AddEmailDialog extends BaseListFragment2 {
+public class AddEmailDialog extends CredentialSignUpDialog {
     private String token;
 
-    AddEmailDialog(ConnectManager connectClient, BaseDialog parent, String token) {
+    AddEmailDialog(ConnectManager connectClient, SignUpDialog parent, String token) {
         super(connectClient, parent, "DialogAddEmail", R.string.c, false);
         this.token = token;
 
@@ -36,18 +36,18 @@ public class AddEmailDialog extends BaseListFragment2 {
         ((TextView) findViewById(R.id.m)).setText(message);
         // A previously entered email is restored so moving between dialogs keeps the input; with
         // none saved, focus goes to the input instead.
-        String email = BaseDialog.getEnteredEmail();
+        String email = SignUpDialog.getEnteredEmail();
         if (!TextUtils.isEmpty(email))
             getEmailField().setText(email);
         else
-            requestInputFocus();
+            startCredentialSave();
     }
 
     private void addEmail() {
         ConnectManager connectClient = getConnectClient();
         // The token from construction is passed through unchanged, so the server request is tied
         // to the same pending flow.
-        connectClient.addEmail(getEmailText(), this::onAddEmailResult, token);
+        connectClient.requestSignUpCode(getEmailText(), this::onAddEmailResult, token);
     }
 
     private String getEmailText() {
@@ -92,7 +92,7 @@ public class AddEmailDialog extends BaseListFragment2 {
     private void validateAndSubmit() {
         if (validateFieldsFilled(R.string.u, R.id.u)) {
             // Emptiness is checked first, so the format error only appears for non-empty input.
-            if (!BaseDialog.isValidEmail(getEmailText())) {
+            if (!SignUpDialog.isValidEmail(getEmailText())) {
                 showErrorResource(R.string.Q);
             } else {
                 NetworkActionHelper.executeIfConnected(getActivity(), () -> addEmail());

@@ -29,11 +29,11 @@ import util.AppUtils;
 /**
  * Dialog for adding a phone number to the account; it listens for pause events to save the input.
  */
-public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectManager.PauseListener, AdapterView.OnItemSelectedListener {
+public class AddPhoneNumberDialog extends CredentialSignUpDialog implements ConnectManager.PauseListener, AdapterView.OnItemSelectedListener {
     private CountryPicker countrySpinner;
     private String pendingToken;
 
-    AddPhoneNumberDialog(ConnectManager connectClient, BaseDialog parent, String pendingToken) {
+    AddPhoneNumberDialog(ConnectManager connectClient, SignUpDialog parent, String pendingToken) {
         super(connectClient, parent, "DialogAddPhoneNumber", R.string.f, true);
         this.pendingToken = pendingToken;
 
@@ -56,7 +56,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
     private void addPhoneNumber() {
         ConnectManager connectClient = getConnectClient();
 
-        final ApiCall apiCall = connectClient.getUser().addPhone(getFullPhoneNumber());
+        final ApiCall apiCall = connectClient.getUser().savePhoneNumber2(getFullPhoneNumber());
         LoadingDialogWrapper.withLoadingDialog(getContext(), apiCall)
                 .executeWithCallback(this::onAddPhoneResult);
     }
@@ -80,7 +80,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
         countrySpinner.populate(this);
         getPhoneField().requestFocus();
 
-        String phone = BaseDialog.getEnteredPhone();
+        String phone = SignUpDialog.getEnteredPhone();
         // Below API 23 the SIM line number is tried when no earlier entry exists.
         if (TextUtils.isEmpty(phone) && Build.VERSION.SDK_INT < 23) {
             TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -97,7 +97,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
 
             getPhoneField().setText(phone);
         } else
-            requestInputFocus();
+            startCredentialSave();
     }
 
     private void onSubmitClick(View v) {
@@ -115,7 +115,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
         // dialog opens, so the code can be caught.
         if (errorCode == ApiErrorCode.pendingVerification) {
             // the user needs to verify the phone number
-            BaseDialog.handleTimeoutResponse(ex, 3);
+            SignUpDialog.handleTimeoutResponse(ex, 3);
             setSendSmsTime();
 
             // start sms receiver
@@ -145,7 +145,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
     }
 
     private void saveInputs() {
-        BaseDialog.setEnteredPhone(getPhoneInputText());
+        SignUpDialog.setEnteredPhone(getPhoneInputText());
         countrySpinner.saveSelection();
     }
 

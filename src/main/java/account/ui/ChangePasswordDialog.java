@@ -16,13 +16,13 @@ import com.fenlerel.connect.common.io.ApiException;
 import api.result.ErrorCallback;
 import api.result.ApiCall;
 import api.result.ApiResult;
-import app.auth.AuthHolder;
+import app.auth.PasswordChangedReceiver;
 import com.fenlerel.connect.client.utils.LoadingDialogWrapper;
 
 /**
  * Asks for the old password and a new one twice; a success signs in again with the new password.
  */
-public class ChangePasswordDialog extends BaseListFragment2 {
+public class ChangePasswordDialog extends CredentialSignUpDialog {
     public ChangePasswordDialog(ConnectManager connectClient) {
         super(connectClient, null, "DialogChangePassword", R.string.change_password_title, true);
 
@@ -69,7 +69,7 @@ public class ChangePasswordDialog extends BaseListFragment2 {
     }
 
     private void changePassword(final String oldPassword, final String newPassword) {
-        final ApiCall<Void> apiCall = getConnectClient().getUser().changePassword(oldPassword, newPassword);
+        final ApiCall<Void> apiCall = getConnectClient().getUser().changePassword2(oldPassword, newPassword);
         LoadingDialogWrapper.withLoadingDialog(getContext(), apiCall)
                 .executeWithCallback(new ErrorCallback() {
                     @Override
@@ -83,8 +83,8 @@ public class ChangePasswordDialog extends BaseListFragment2 {
         if (errorCode == null) {
             // Signing in again with the new password keeps the session valid; the auth cache is
             // cleared afterwards.
-            completeSignIn(getConnectClient().getAccountId3(), newPassword);
-            AuthHolder.instance.clearCache();
+            requestCredentialSignIn(getConnectClient().getAccountId3(), newPassword);
+            PasswordChangedReceiver.INSTANCE.sendPasswordChanged();
         } else if (errorCode == ApiErrorCode.passwordDoesNotMatch) {
             showErrorResource(R.string.wrong_password_message);
         } else if (!cancelled) {

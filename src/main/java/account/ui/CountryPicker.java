@@ -1,8 +1,8 @@
 package account.ui;
 
-import app.json.TypeReference;
+import com.fasterxml.jackson.core.type.TypeReference;
 import app.util.FileUtils;
-import app.util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import app.utils.AssertHelper;
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.connect.client.utils.CountryCode;
@@ -81,7 +81,7 @@ class CountryPicker {
         String defaultCountryIso = tm.getSimCountryIso().toUpperCase();
 
         if (TextUtils.isEmpty(defaultCountryIso)) {
-            String country = BaseApplication.getDataStore().getCountry();
+            String country = BaseApplication.getDataStore().getLoginSource();
             if (country != null) {
                 defaultCountryIso = country.toUpperCase();
             }
@@ -99,7 +99,7 @@ class CountryPicker {
 
             // A code the user entered earlier wins; -1 means none, and only then does the ISO
             // match pick the default.
-            int enteredCountryCode = BaseDialog.getEnteredCountryCode();
+            int enteredCountryCode = SignUpDialog.getEnteredCountryCode();
             for (int i = 0; i < s; i++) {
                 CountryCode countryCode = countryCodes.get(i);
                 String iso = countryCode.getIso();
@@ -118,7 +118,7 @@ class CountryPicker {
         } catch (IOException e) {
             AssertHelper.logWarning(e);
         } finally {
-            StreamUtils.close(is);
+            IOUtils.closeQuietly(is);
         }
 
         Collections.sort(countryList);
@@ -139,6 +139,6 @@ class CountryPicker {
     }
 
     void saveSelection() {
-        BaseDialog.setEnteredCountryCode(getSelectedCode());
+        SignUpDialog.setEnteredCountryCode(getSelectedCode());
     }
 }

@@ -27,18 +27,18 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
 
     String clientId;
 
-    CredentialDialog(ConnectManager connectClient, BaseDialog baseDialog, String dialogTag, int formLayout, String clientId, boolean savePreviousValues) {
+    CredentialDialog(ConnectManager connectClient, SignUpDialog baseDialog, String dialogTag, int formLayout, String clientId, boolean savePreviousValues) {
         super(connectClient, baseDialog, dialogTag, R.string.K0, true);
 
-        initDialog();
+        applySecureFlag();
 
         this.clientId = clientId;
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(formLayout, getContentContainer());
+        inflater.inflate(formLayout, getContainer());
 
         // The invite note shows only while a friend-invite id is set.
-        if (!TextUtils.isEmpty(BaseDialog.getFriendInviteId())) {
+        if (!TextUtils.isEmpty(SignUpDialog.getFriendInviteId())) {
             TextView message = (TextView) findViewById(R.id.m);
             ViewUtils.showView(message);
 
@@ -98,7 +98,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
             public void run() {
                 // Accepting the prompt sends verification by SMS when the identity is a valid
                 // phone number, otherwise by the other route.
-                requestVerification(identity, BaseDialog.isValidPhone(identity));
+                requestVerification(identity, SignUpDialog.isValidPhone(identity));
             }
         });
     }
@@ -141,11 +141,11 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
     }
 
     protected void setupFields(boolean savePreviousValues) {
-        String mail = BaseDialog.getEnteredName();
+        String mail = SignUpDialog.getEnteredName();
         if (!TextUtils.isEmpty(mail))
             getEmailField().setText(mail);
 
-        String pass = BaseDialog.getEnteredPass();
+        String pass = SignUpDialog.getEnteredPass();
         if (!TextUtils.isEmpty(pass))
             getPasswordField().setText(pass);
 
@@ -214,8 +214,8 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
     }
 
     protected void saveInputs() {
-        BaseDialog.setEnteredName(getEmailText());
-        BaseDialog.setEnteredPass(getPasswordText());
+        SignUpDialog.setEnteredName(getEmailText());
+        SignUpDialog.setEnteredPass(getPasswordText());
     }
 
     void performSubmit() {

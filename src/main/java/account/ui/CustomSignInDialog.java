@@ -30,16 +30,16 @@ class CustomSignInDialog extends CredentialSignUpDialog {
 
     private String clientId;
 
-    CustomSignInDialog(ConnectManager connectClient, BaseDialog baseDialog, String clientId, String email, DialogInterface.OnDismissListener listener) {
+    CustomSignInDialog(ConnectManager connectClient, SignUpDialog baseDialog, String clientId, String email, DialogInterface.OnDismissListener listener) {
         super(connectClient, baseDialog, "DialogSignInCustom", R.string.sign_in_title, true);
 
-        initDialog();
+        applySecureFlag();
 
         this.clientId = clientId;
         View.OnClickListener loginClick = view -> attemptSignIn();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        inflater.inflate(R.layout.p, getContentContainer());
+        inflater.inflate(R.layout.p, getContainer());
 
         findViewById(R.id.X).setOnClickListener(loginClick);
 
@@ -49,7 +49,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
         forgotMyPasswordButton.setText(span);
         forgotMyPasswordButton.setOnClickListener(view -> startPasswordReset());
 
-        findViewById(R.id.u0).setOnClickListener(view -> BaseDialog.submitSignUp(CustomSignInDialog.this, null, clientId));
+        findViewById(R.id.u0).setOnClickListener(view -> SignUpDialog.submitSignUp(CustomSignInDialog.this, null, clientId));
 
         EditText passwordEditText = (EditText) findViewById(R.id.H);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -127,7 +127,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
         } else if (errorCode.in(ApiErrorCode.identityNotValidatedYet)) {
             new IdentityValidationDialog(getConnectClient(), getContext(), CustomSignInDialog.this).sendValidation(id);
         } else if (errorCode.in(ApiErrorCode.accountNotFound, ApiErrorCode.identityNotFound)) {
-            BaseDialog.askToRetrySubmit(CustomSignInDialog.this, id, clientId);
+            SignUpDialog.askToRetrySubmit(CustomSignInDialog.this, id, clientId);
         } else if (!handled) {
             handleApiError(errorCode);
         }
@@ -182,7 +182,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
         String password = ((TextView) findViewById(R.id.H)).getText().toString();
 
         // The id is saved before the request, whether or not sign-in then succeeds.
-        BaseDialog.saveSavedEmail(id);
+        SignUpDialog.saveSavedEmail(id);
         getConnectClient().signIn2(id, password, new ErrorCallback() {
             @Override
             public void onFailure(ApiException ex, boolean handled) {

@@ -60,7 +60,7 @@ class ForgotPasswordDialog extends CredentialSignUpDialog {
         } else if (SignUpDialog.isCodeValid()) {
             getEmailField().setText(SignUpDialog.getEnteredPhone());
         } else {
-            requestCredential();
+            startCredentialRequest();
         }
     }
 

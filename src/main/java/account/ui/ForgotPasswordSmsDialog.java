@@ -30,7 +30,7 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
       // A null error code means success: the new password is stored with the email and the sign-up
       // form data is cleared.
       if (errorCode == null) {
-         this.saveCredentials(this.email, pass);
+         this.requestCredentialSignIn(this.identity, pass);
          SignUpDialog.clearEnteredData();
       } else {
          this.handleErrorCode(errorCode, canRetry);
@@ -39,9 +39,9 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
    }
 
    @Override
-   protected void showNextDialog() {
-      ForgotPasswordDialog dlg = new ForgotPasswordDialog(this.getConnectClient(), this.getRootDialog(), this.friendInviteId, this.email);
-      this.switchToDialog(dlg);
+   protected void onChangeClicked() {
+      ForgotPasswordDialog dlg = new ForgotPasswordDialog(this.getConnectClient(), this.getRootDialog(), this.source, this.identity);
+      this.showNextDialog(dlg);
    }
 
    @Override
@@ -58,18 +58,18 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
       if (emptyCode && !emptyPass) {
          this.showErrorResource(R.string.enter_code_message);
       } else if (!emptyCode && !emptyPass) {
-         String code = this.getEnteredCode();
+         String code = this.getInputValue();
          final String pass = this.getPasswordField().getText().toString();
          // Marks a request in flight until the callback reports back.
-         inProgress = true;
-         this.getConnectClient().resetPasswordWithToken(this.email, code, pass, new ErrorCallback() {
+         busy = true;
+         this.getConnectClient().resetPasswordWithToken(this.identity, code, pass, new ErrorCallback() {
             @Override
             public void onFailure(ApiException e, boolean canRetry) {
                // Only failures are routed back here; the error code comes from the exception and
                // feeds handleResult.
                ForgotPasswordSmsDialog.onCallbackResult(ForgotPasswordSmsDialog.this, ApiResult.errorCodeOf(e), pass, canRetry);
             }
-         }, this.friendInviteId);
+         }, this.source);
       } else {
          this.showErrorResource(R.string.enter_code_and_password_message);
       }
@@ -84,7 +84,7 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
    }
 
    @Override
-   protected int getVerificationType() {
+   protected int getDialogType() {
       return 1;
    }
 }

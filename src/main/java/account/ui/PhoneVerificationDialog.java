@@ -15,7 +15,7 @@ import api.result.ApiResult;
  */
 public class PhoneVerificationDialog extends ConnectFormDialog {
 
-    PhoneVerificationDialog(ConnectManager connectClient, BaseDialog parent, String phone, String pendingToken) {
+    PhoneVerificationDialog(ConnectManager connectClient, SignUpDialog parent, String phone, String pendingToken) {
         super(connectClient, "DialogAddPhoneVerificationSMS", R.string.f,
                 parent, pendingToken, phone, R.layout.e);
         String message = BaseApplication.getInstance().getString(R.string.code_sent_message, phone);
@@ -24,11 +24,11 @@ public class PhoneVerificationDialog extends ConnectFormDialog {
 
     private void onVerifyResult(ApiException ex, boolean cancelled) {
         ApiErrorCode errorCode = ApiResult.errorCodeOf(ex);
-        handleVerifyError(errorCode, cancelled);
+        handleErrorCode(errorCode, cancelled);
     }
 
     @Override
-    void handleVerifyError(ApiErrorCode errorCode, boolean cancelled) {
+    void handleErrorCode(ApiErrorCode errorCode, boolean cancelled) {
         if (errorCode == null) {
             if (getConnectClient().isUserReady()) {
                 cancelInvite();
@@ -41,31 +41,30 @@ public class PhoneVerificationDialog extends ConnectFormDialog {
                 dismissChain();
             }
         } else {
-            super.handleVerifyError(errorCode, cancelled);
+            super.handleErrorCode(errorCode, cancelled);
         }
     }
 
     @Override
-    protected void onBeforeSubmit() {
+    protected void onSubmit() {
         // Submitting the form sends the code directly.
         submitCode();
     }
 
-    @Override
     protected void submitCode() {
         if (!validateFieldsFilled(R.string.enter_verification_code_message, R.id.g))
             return;
 
         // Set before the request so the flag is already true when the async result arrives.
-        submitting = true;
+        busy = true;
 
-        getConnectClient().verifyPhoneNumber2(phone, getInputValue(), this::onVerifyResult, pendingToken);
+        getConnectClient().verifyPhoneNumber2(identity, getInputValue(), this::onVerifyResult, source);
     }
 
     @Override
-    protected void openAddPhoneDialog() {
+    protected void onChangeClicked() {
         // Going back to change the number reuses the same pending token.
-        AddPhoneNumberDialog dlg = new AddPhoneNumberDialog(getConnectClient(), getRootDialog(), pendingToken);
+        AddPhoneNumberDialog dlg = new AddPhoneNumberDialog(getConnectClient(), getRootDialog(), source);
         showNextDialog(dlg);
     }
 

@@ -237,7 +237,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             // the width. For example, with a 12000 ms video and a width of 1100, the cues fall at
             // 0 ms with x=500 and at 1600 ms with x≈366.7. Both are at half the height.
             video.setVideoSizeListener(new TextureVideoView.VideoSizeListener() {
-               public void onVideoSizeChanged(TextureVideoView view, float x, float y) {
+               public void onVideoSizeChanged2(TextureVideoView view, float x, float y) {
                   video.addCue(0, new PointF(5.0F * x / 11.0F, y / 2.0F));
                   video.addCue((int)((float)(video.getDuration() * 160) / 1200.0F), new PointF(1.0F * x / 3.0F, y / 2.0F));
 
@@ -254,7 +254,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
       final Activity activity = this.getConnectClient().getActivity();
       linkView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            ActivityHelper.startActivityOrToast(activity, connect.getHost().getLinkUrl(), R.string.no_app_to_open_link);
+            ActivityHelper.startActivityOrToast(activity, connect.getHost().getLaunchIntent(), R.string.no_app_to_open_link);
          }
       });
       // The status bar colour is captured before any branch changes it. onDismiss restores it when
@@ -686,7 +686,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          content.removeSpan(span);
          content.setSpan(new ClickableSpan() {
             public void onClick(View view) {
-               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getTermsUrl(), R.string.no_app_to_open_link);
+               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getSettingsIntent(), R.string.no_app_to_open_link);
             }
          }, start, end, 0);
       }
@@ -717,7 +717,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          content.removeSpan(span);
          content.setSpan(new ClickableSpan() {
             public void onClick(View view) {
-               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getPromoUrl(), R.string.no_app_to_open_link);
+               ActivityHelper.startActivityOrToast(activity, SignInDialog.this.connectClient.getHost().getHelpIntent(), R.string.no_app_to_open_link);
             }
          }, start, end, 0);
       }
@@ -794,10 +794,10 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
                SignUpWithMailDialog dialog = new SignUpWithMailDialog(SignInDialog.this.getConnectClient(), SignInDialog.this, SignInDialog.this.sourceId, false, SignInDialog.this.dismissListener);
                AppUtils.showDialog(dialog);
             } else {
-               CodeSignInTask task = new CodeSignInTask(getConnectClient(), SignInDialog.this, sourceId, false);
+               SignUpWithPhoneDialog task = new SignUpWithPhoneDialog(getConnectClient(), SignInDialog.this, sourceId, false);
                AppUtils.showDialog(task);
                String phoneNumber = SignUpDialog.withCountryCode(getEnteredCountryCode(), getEnteredPhone());
-               CodeVerifyTask verifyTask = new CodeVerifyTask(getConnectClient(), task, sourceId, R.string.K0, phoneNumber);
+               VerificationSmsDialog verifyTask = new VerificationSmsDialog(getConnectClient(), task, sourceId, R.string.K0, phoneNumber);
                AppUtils.showDialog(verifyTask);
             }
          }
@@ -835,7 +835,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
    }
 
    private void showErrorDialog() {
-      int style = ResourceIdUtils.resolveThemeResId(this.getContext(), R.attr.c);
+      int style = ResourceIdUtils.resolveResourceId(this.getContext(), R.attr.c);
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), style);
       builder.setTitle(R.string.sign_in_error_title);
       builder.setMessage(this.getContext().getString(R.string.sign_in_error_message, this.getContext().getString(R.string.g)));

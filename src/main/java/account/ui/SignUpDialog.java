@@ -29,7 +29,7 @@ import logging.FeatureFlags;
 
 import prefs.PrefsHelper;
 
-import validation.EmailValidator;
+import org.apache.commons.validator.routines.EmailValidator;
 
 import login.LoginHandler;
 
@@ -181,13 +181,13 @@ public class SignUpDialog extends ToolbarDialog {
         SignUpDialog rootDialog = dialog.getRootDialog();
 
         boolean isCreate = email != null;
-        SignUpTask signUpEmailDialog;
+        CredentialDialog signUpEmailDialog;
         if (isCreate && isValidPhone(email) && dialog.connectClient.getHost().isPhoneSignUpEnabled()) {
             setEnteredPhone(email);
-            signUpEmailDialog = new CodeSignInTask(dialog.getConnectClient(), rootDialog, pass, isCreate);
+            signUpEmailDialog = new SignUpWithPhoneDialog(dialog.getConnectClient(), rootDialog, pass, isCreate);
         } else {
             setEnteredEmail(email);
-            signUpEmailDialog = new EmailSignUpTask(dialog.getConnectClient(), rootDialog, pass, isCreate, null);
+            signUpEmailDialog = new SignUpWithMailDialog(dialog.getConnectClient(), rootDialog, pass, isCreate, null);
         }
 
         dialog.showNextDialog(signUpEmailDialog);

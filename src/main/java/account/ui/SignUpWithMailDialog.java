@@ -19,7 +19,7 @@ import api.result.ApiResult;
  * name.
  */
 class SignUpWithMailDialog extends CredentialDialog {
-    SignUpWithMailDialog(ConnectManager connectClient, BaseDialog parent, String source, boolean emailInvite,
+    SignUpWithMailDialog(ConnectManager connectClient, SignUpDialog parent, String source, boolean emailInvite,
             DialogInterface.OnDismissListener listener) {
         super(connectClient, parent, "DialogSignUpWithMail", R.layout.q, source, emailInvite);
 
@@ -44,7 +44,7 @@ class SignUpWithMailDialog extends CredentialDialog {
         // Inputs are saved before switching so the phone dialog and a later return can restore
         // them.
         saveInputs();
-        SignUpWithPhoneDialog signUpDialog = new SignUpWithPhoneDialog(getConnectClient(), getRootDialog(), source, false);
+        SignUpWithPhoneDialog signUpDialog = new SignUpWithPhoneDialog(getConnectClient(), getRootDialog(), clientId, false);
         showNextDialog(signUpDialog);
     }
 
@@ -67,13 +67,13 @@ class SignUpWithMailDialog extends CredentialDialog {
     @Override
     protected void setupFields(boolean requestFocus) {
         super.setupFields(requestFocus);
-        String email = BaseDialog.getEnteredEmail();
+        String email = SignUpDialog.getEnteredEmail();
         // Only a stored value that passes email validation is prefilled; an invalid one is dropped
         // and focus is requested only if the base class did not already.
         if (!TextUtils.isEmpty(email) && isValidEmail(email))
             getUsernameField().setText(email);
         else if (!requestFocus)
-            requestInputFocus();
+            startCredentialSave();
     }
 
     @Override
@@ -125,7 +125,7 @@ class SignUpWithMailDialog extends CredentialDialog {
             }
 
             // Sign-in runs after either branch, using the credentials just registered.
-            completeSignIn(email, password);
+            requestCredentialSignIn(email, password);
         } else if (errorCode == ApiErrorCode.invalidEmail) {
             showErrorResource(R.string.Q);
             getUsernameField().requestFocus();
@@ -142,6 +142,6 @@ class SignUpWithMailDialog extends CredentialDialog {
     @Override
     protected void saveInputs() {
         super.saveInputs();
-        BaseDialog.setEnteredEmail(getInputValue());
+        SignUpDialog.setEnteredEmail(getInputValue());
     }
 }

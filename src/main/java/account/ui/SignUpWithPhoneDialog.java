@@ -25,7 +25,7 @@ import util.AppUtils;
 class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnItemSelectedListener {
     private CountryPicker countrySpinner;
 
-    SignUpWithPhoneDialog(ConnectManager connectClient, BaseDialog parent, String source, boolean emailInvite) {
+    SignUpWithPhoneDialog(ConnectManager connectClient, SignUpDialog parent, String source, boolean emailInvite) {
         super(connectClient, parent, "DialogSignUpWithPhone", R.layout.r, source, emailInvite);
     }
 
@@ -45,7 +45,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
                 // Despite the view name, this click switches to email sign-up, saving inputs first
                 // so they are not lost.
                 saveInputs();
-                SignUpWithMailDialog signUpDialog = new SignUpWithMailDialog(getConnectClient(), getRootDialog(), source, false, null);
+                SignUpWithMailDialog signUpDialog = new SignUpWithMailDialog(getConnectClient(), getRootDialog(), clientId, false, null);
                 showNextDialog(signUpDialog);
                 connectClient.getHost().clearCache();
             }
@@ -56,7 +56,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
     }
 
     private void openPhoneVerification() {
-        ForgotPasswordSmsDialog dlg = new ForgotPasswordSmsDialog(getConnectClient(), getRootDialog(), source, getInputValue());
+        ForgotPasswordSmsDialog dlg = new ForgotPasswordSmsDialog(getConnectClient(), getRootDialog(), clientId, getInputValue());
         showNextDialog(dlg);
     }
 
@@ -65,7 +65,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
             @Override
             public void execute() throws Throwable {
                 VerificationSmsDialog dlg = new VerificationSmsDialog(getConnectClient(),
-                        SignUpWithPhoneDialog.this, source, R.string.K0, getInputValue());
+                        SignUpWithPhoneDialog.this, clientId, R.string.K0, getInputValue());
                 AppUtils.showDialog(dlg);
             }
         });
@@ -109,7 +109,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
 
         setupCountrySpinner();
 
-        String phone = BaseDialog.getEnteredPhone();
+        String phone = SignUpDialog.getEnteredPhone();
         // Below API 23 the SIM line number is tried as a fallback when nothing was entered before.
         if (TextUtils.isEmpty(phone) && Build.VERSION.SDK_INT < 23) {
             TelephonyManager tMgr = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -128,7 +128,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
             // With the number filled in, focus moves on to the name field.
             getEmailField().requestFocus();
         } else if (!requestFocus)
-            requestInputFocus();
+            startCredentialSave();
     }
 
     @Override
@@ -163,7 +163,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
         // opens so the incoming SMS is not missed.
         if (errorCode == ApiErrorCode.pendingVerification) {
             // the user needs to verify the phone number
-            BaseDialog.handleTimeoutResponse(ex, 2);
+            SignUpDialog.handleTimeoutResponse(ex, 2);
             setSendSmsTime();
 
             // start sms receiver
@@ -188,7 +188,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
     @Override
     protected void saveInputs() {
         super.saveInputs();
-        BaseDialog.setEnteredPhone(getPhoneText());
+        SignUpDialog.setEnteredPhone(getPhoneText());
         countrySpinner.saveSelection();
     }
 
@@ -199,7 +199,7 @@ class SignUpWithPhoneDialog extends CredentialDialog implements AdapterView.OnIt
         // password-reset SMS dialog.
         if (errorCode == ApiErrorCode.pendingVerification) {
             // the user needs to verify the phone number
-            BaseDialog.handleTimeoutResponse(ex, 1);
+            SignUpDialog.handleTimeoutResponse(ex, 1);
 
             // start sms receiver
             SmsReceiver.startListening();

@@ -52,7 +52,7 @@ import api.result.ResultListener;
 import app.utils.ViewUtils;
 
 import login.LoginHandler;
-import login.SyncListener;
+import login.DoneCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -250,7 +250,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
         userEmailText.setText(BaseApplication.getInstance().getBuildFlavor());
 
         profileInfoText = (TextView) findViewById(R.id.D0);
-        profileInfoText.setText(BaseApplication.getDataStore().getUserName());
+        profileInfoText.setText(BaseApplication.getDataStore().getUserId());
     }
 
     /**
@@ -277,12 +277,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
     }
 
     private void closeDialog() {
-        Runnable onSuccess = new Runnable() {
-            @Override
-            public void run() {
-                dismiss();
-            }
-        };
+        LoginHandler.TokenListener onSuccess = token -> dismiss();
 
         getConnectClient().setLoginListener(onSuccess);
     }
@@ -480,7 +475,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
         View addPhoneButton = findViewById(R.id.b);
         // At most two phone aliases can be added, and only when the settings enable phones. With
         // none to show and no add button, the whole section is hidden.
-        if (extraPhones.size() < 2 && connect.getSettings().isPhoneEnabled()) {
+        if (extraPhones.size() < 2 && getConnectClient().getHost().isPhoneSignUpEnabled()) {
             ViewUtils.showView(addPhoneButton);
             UserSettingsDialog parent = this;
             addPhoneButton.setOnClickListener(view -> parent.onAddPhoneButtonClicked(view));
@@ -495,7 +490,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
     private void saveDisplayName(String name) {
 
-        ApiCall<UserProfile> call = getConnectClient().getUser().updateName(name);
+        ApiCall<UserProfile> call = getConnectClient().getUser().updateName2(name);
 
         ApiCall<UserProfile> withLoading = LoadingDialogWrapper.withLoadingDialog(getContext(), call);
 
@@ -627,15 +622,15 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
     }
 
     private void changeProfileImage() {
-        getConnectClient().getConnectHandler().pickImage(ProfilePhotoHelper.ImageTarget.PROFILE_IMAGE, 0L, false);
+        getConnectClient().getConnectHandler().showDialog(ProfilePhotoHelper.ImageTarget.PROFILE_IMAGE, 0L, false);
     }
 
     private void syncAccount() {
-        BaseApplication.getDataStore().sync(BaseApplication.getInstance().requireActivity(), LoginHandler.LoginPage.MYACCOUNT, new SyncListener() {
+        BaseApplication.getDataStore().startLogin(BaseApplication.getInstance().requireActivity(), LoginHandler.LoginPage.MYACCOUNT, new DoneCallback() {
             @Override
-            public void onSynced() {
+            public void onDone() {
                 syncButton.setEnabled(true);
-                connect.getSettings().reload();
+                getConnectClient().getHost().onStateChanged();
             }
         });
     }
@@ -650,7 +645,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
      */
     protected void updateProfileView() {
 
-        UserProfile userProfile = getConnectClient().getUser().getProfile();
+        UserProfile userProfile = getConnectClient().getUser().currentProfile();
 
         userName = userProfile.getName();
         nameInput.setText(userName);
@@ -661,7 +656,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
         populateEmailAliases(aliases);
         populatePhoneAliases(aliases);
 
-        profileImage.setImageDrawable(getConnectClient().getConnectHandler().getProfileImage(R.attr.e));
+        profileImage.setImageDrawable(getConnectClient().getConnectHandler().getAvatarDrawable(R.attr.e));
 
         Drawable background = profileImage.getBackground();
         // A plain color background is swapped for a circle of the same color. defaultBackground
@@ -675,7 +670,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
         // Name and photo editing are offered only for custom profiles. Otherwise every handler and
         // all focus are removed.
-        if (!getConnectClient().getUser().getProfile().isCustomProfile()) {
+        if (!getConnectClient().getUser().currentProfile().isCustomProfile()) {
             changeNameLink.setVisibility(View.GONE);
             changeNameLink.setEnabled(false);
             nameInput.setEnabled(false);
@@ -786,7 +781,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
             currentDialog = null;
         }
 
-        getConnectClient().removeEventListener(this);
+        getConnectClient().removeSyncListener(this);
     }
 
     @Override

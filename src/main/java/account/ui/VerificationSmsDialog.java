@@ -15,7 +15,7 @@ import api.result.ErrorCallback;
  */
 class VerificationSmsDialog extends ConnectFormDialog {
 
-    VerificationSmsDialog(ConnectManager connectClient, BaseDialog baseDialog, String identity, int type, String initialValue) {
+    VerificationSmsDialog(ConnectManager connectClient, SignUpDialog baseDialog, String identity, int type, String initialValue) {
         super(connectClient, "DialogSignUpVerificationSMS", type, baseDialog, identity, initialValue, R.layout.s);
 
         String msg = BaseApplication.getInstance().getString(R.string.code_sent_message, initialValue);
@@ -25,7 +25,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
 
     private void resendCode() {
         // restart sign up
-        SignUpWithMailDialog dlg = new SignUpWithMailDialog(getConnectClient(), getRootDialog(), clientId, false, null);
+        SignUpWithMailDialog dlg = new SignUpWithMailDialog(getConnectClient(), getRootDialog(), source, false, null);
         showNextDialog(dlg);
 
         connectClient.getHost().trackSignUpStarted();
@@ -39,7 +39,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
 
     @Override
     protected void onChangeClicked() {
-        SignUpWithPhoneDialog dlg = new SignUpWithPhoneDialog(getConnectClient(), getRootDialog(), clientId, true);
+        SignUpWithPhoneDialog dlg = new SignUpWithPhoneDialog(getConnectClient(), getRootDialog(), source, true);
         showNextDialog(dlg);
     }
 
@@ -60,30 +60,29 @@ class VerificationSmsDialog extends ConnectFormDialog {
     }
 
     @Override
-    void handleVerificationResult(ApiErrorCode errorCode, boolean handled) {
+    void handleErrorCode(ApiErrorCode errorCode, boolean handled) {
         // On success the credentials are offered for saving; a ready user also cancels the invite,
         // otherwise the entered data is cleared, and all dialogs are closed either way.
         if (errorCode == null) {
-            requestCredentialSignIn(identity, BaseDialog.getEnteredPass());
+            requestCredentialSignIn(identity, SignUpDialog.getEnteredPass());
 
             if (getConnectClient().isUserReady()) {
                 cancelInvite();
                 dismissAll();
             } else {
-                BaseDialog.clearEnteredData();
+                SignUpDialog.clearEnteredData();
                 dismissAll();
             }
         } else {
-            super.handleVerificationResult(errorCode, handled);
+            super.handleErrorCode(errorCode, handled);
         }
     }
 
     @Override
-    protected void onFormSubmit() {
+    protected void onSubmit() {
         requestVerification();
     }
 
-    @Override
     protected void requestVerification() {
         // Nothing is sent until the code field is filled in.
         if (!validateFieldsFilled(R.string.enter_code_message, R.id.g)) {
@@ -91,15 +90,15 @@ class VerificationSmsDialog extends ConnectFormDialog {
         }
 
         // The flag is set before the call, so it stays true even if verification then fails.
-        requestSent = true;
+        busy = true;
 
         getConnectClient().verifyPhoneNumber2(identity, getInputValue(), new ErrorCallback() {
             @Override
             public void onFailure(ApiException ex, boolean handled) {
                 ApiErrorCode d = ApiResult.errorCodeOf(ex);
-                handleVerificationResult(d, handled);
+                handleErrorCode(d, handled);
             }
-        }, clientId);
+        }, source);
     }
 
     static void onResendClicked(VerificationSmsDialog instance) {

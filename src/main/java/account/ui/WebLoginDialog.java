@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import app.auth.AuthResult;
-import app.log.Log;
+import signin.result.AuthResult;
 import app.utils.AssertHelper;
 import app.utils.ViewUtils;
 import com.fenlerel.connect.client.R;
@@ -103,7 +102,7 @@ public class WebLoginDialog extends OfficeDialog {
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onConsoleMessage(ConsoleMessage msg) {
-                    Log.printLog(4, "AppleWebView", "Log." + msg.messageLevel() + " " + msg.message() + " -- From line "
+                    android.util.Log.println(4, "AppleWebView", "Log." + msg.messageLevel() + " " + msg.message() + " -- From line "
                             + msg.lineNumber() + " of " + msg.sourceId());
                     return true;
                 }

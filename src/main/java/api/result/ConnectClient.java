@@ -36,7 +36,7 @@ import java.util.concurrent.ExecutionException;
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.connect.client.utils.Logger;
 import logging.FeatureFlags;
-import core.TokenManager;
+import account.TokenManager;
 import app.utils.AssertHelper;
 import network.QueueProvider;
 import org.json.JSONException;
@@ -193,13 +193,11 @@ public class ConnectClient {
                 return callResult;
             } catch (ApiException err) {
                 Logger.log("http execute done", "failed", err, err.getApiErrorCode());
-                // Auth failures notify TokenManager and mark the result, but the error is still
-                // returned.
-                boolean isAuthError = AuthErrors.isAuthError(err.getApiErrorCode());
-                if (isAuthError) {
-                    TokenManager.onAuthError(cached, err.getApiErrorCode());
-                }
-                ApiResult<T> callResult = new ApiResult<T>(null, err, isAuthError);
+                // Auth failures notify TokenManager; the result is marked handled only when it
+                // signed the user out, and the error is still returned.
+                boolean handled = AuthErrors.isAuthError(err.getApiErrorCode())
+                        && TokenManager.onAuthError(cached, err.getApiErrorCode());
+                ApiResult<T> callResult = new ApiResult<T>(null, err, handled);
                 callResult.setExtras(headers);
                 return callResult;
             } catch (Throwable err) {

@@ -1,3 +1,5 @@
+@file:JvmName("AccountManagerUtilsKt")
+
 package app.auth
 
 import android.accounts.Account
@@ -21,7 +23,6 @@ import com.fenlerel.connect.common.beans.ApiToken
 import com.fenlerel.connect.common.beans.UserProfile
 import com.fenlerel.connect.common.io.CommandServer
 import debug.Debug
-import errors.apiError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -32,7 +33,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import prefs.AppPreferences
-import session.LogoutFlags
+import account.ConnectOptions
 import threads.ThreadUtils
 
 @WorkerThread
@@ -61,7 +62,7 @@ fun AccountManager.clearAccount(accountToRemove: Account?, accountName: String?,
         AppPreferences.GLOBAL.clearAppPreferences()
     }
     // The cached token is dropped in every case.
-    setCachedToken(null)
+    cachedToken = null
 }
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP_MR1)
@@ -87,7 +88,7 @@ fun AccountManager.storeApiTokenForKey(account:Account, apiToken: ApiTokenAndExp
 
     setTokenKeyUserData(account, key, serializedToken)
 
-    setCachedToken(null)
+    cachedToken = null
 }
 
 @AnyThread
@@ -190,7 +191,7 @@ fun AccountManager.autoSignIn(connect: ConnectManager, @MainThread callback: Run
         // Logs out the stale id off the main thread, then starts auto sign-in again with
         // preferences cleared.
         CoroutineScope(Dispatchers.IO).launch {
-            connect.notifyLoggedOut(savedID, LogoutFlags(true))
+            connect.notifyLoggedOut(savedID, ConnectOptions(true))
 
             launchAutoSignIn(connect, callback)
         }
@@ -200,7 +201,7 @@ fun AccountManager.autoSignIn(connect: ConnectManager, @MainThread callback: Run
     if (connectedId == null) {
         // With no stored account and no connect user, there is nothing to restore.
         if (cachedTokenId == null) BaseApplication.mainHandler.post(callback)
-        else if (getCachedToken() != null) {
+        else if (cachedToken != null) {
             storeApiToken(account, cachedToken!!, false)
             BaseApplication.mainHandler.post(callback)
         }
@@ -247,19 +248,19 @@ fun AccountManager.autoSignIn(connect: ConnectManager, @MainThread callback: Run
 private fun launchSignIn(connect: ConnectManager, account: Account, @MainThread callback: Runnable) = MainScope().launch {
     // Below API 23, while a sign-in is already running, or after an earlier account-manager
     // failure, this skips the account manager and only runs the callback.
-    if (Build.VERSION.SDK_INT < 23 || isSigningIn || isAccountManagerDisabled) {
+    if (Build.VERSION.SDK_INT < 23 || isSigningIn() || isAccountManagerDisabled()) {
         callback.run()
         return@launch
     }
 
     // Every pending launch extends the time the account manager is given to respond
-    val timeoutCounter = (counter + 1).coerceIn(1, Long.MAX_VALUE / 5000)
-    counter = timeoutCounter
+    val timeoutCounter = (getCounter() + 1).coerceIn(1, Long.MAX_VALUE / 5000)
+    setCounter(timeoutCounter)
 
     try {
         try {
-            val deferred = async(accountManagerDispatcher) {
-                AccountsUpdateListener.register()
+            val deferred = async(getDispatcher()) {
+                AccountsUpdateListener.ensureRegistered()
                 accountManager.fetchTokenKeysAndSignIn(connect, account, callback)
             }
 
@@ -268,13 +269,13 @@ private fun launchSignIn(connect: ConnectManager, account: Account, @MainThread 
         } catch (e:Throwable) {
             // Any failure, including a timeout, makes every later launch skip the account manager
             // for the rest of the process.
-            isAccountManagerDisabled = true
+            setSigningIn(true)
             callback.run()
         }
     } finally {
         // Coercing before the decrement keeps counter at 0 or above even if it was changed
         // concurrently.
-        counter = counter.coerceIn(1, Long.MAX_VALUE / 5000) - 1
+        setCounter(getCounter().coerceIn(1, Long.MAX_VALUE / 5000) - 1)
     }
 }
 
@@ -289,15 +290,15 @@ private fun signInWithCredentials(connect: ConnectManager, accountToLogOut: Acco
             else callback.run()
         }
         else {
-            Logger.log(error.apiError)
+            Logger.log(error.apiErrorCode)
             callback.run()
         }
-    }, LogoutFlags(true))
+    }, ConnectOptions(true))
 }
 
 @WorkerThread
 private fun AccountManager.trySignInWithTokens(connect: ConnectManager, account: Account,tokenKeys:List<String>, index:Int, @MainThread callback: Runnable) {
-    if (index < 0 || tokenKeys.size <= index || !BaseApplication.getInstance().appConfig.isEnabled()) {
+    if (index < 0 || tokenKeys.size <= index || !BaseApplication.getDataStore().isLoginEnabled()) {
         BaseApplication.mainHandler.post(callback)
         return
     }
@@ -309,7 +310,7 @@ private fun AccountManager.trySignInWithTokens(connect: ConnectManager, account:
                 callback.run()
             }
             else {
-                Logger.log(error.apiError)
+                Logger.log(error.apiErrorCode)
                 launchSignInWithTokens(connect, account, tokenKeys, index + 1, callback)
             }
         }, null)
@@ -318,29 +319,29 @@ private fun AccountManager.trySignInWithTokens(connect: ConnectManager, account:
 
 @AnyThread
 private fun launchSignInWithTokens(connect: ConnectManager, account: Account, tokenKeys:List<String>, index:Int, @MainThread callback: Runnable) = MainScope().launch {
-    if (Build.VERSION.SDK_INT < 23 || isSigningIn || isAccountManagerDisabled) {
+    if (Build.VERSION.SDK_INT < 23 || isSigningIn() || isAccountManagerDisabled()) {
         callback.run()
         return@launch
     }
 
     // Every pending launch extends the time the account manager is given to respond
-    val timeoutCounter = (counter + 1).coerceIn(1, Long.MAX_VALUE / 5000)
-    counter = timeoutCounter
+    val timeoutCounter = (getCounter() + 1).coerceIn(1, Long.MAX_VALUE / 5000)
+    setCounter(timeoutCounter)
 
     try {
         try {
-            val deferred = async(accountManagerDispatcher) {
-                AccountsUpdateListener.register()
+            val deferred = async(getDispatcher()) {
+                AccountsUpdateListener.ensureRegistered()
                 accountManager.trySignInWithTokens(connect, account, tokenKeys, index, callback)
             }
 
             withTimeout(timeoutCounter * 5000L) { deferred.await() }
         } catch (e:Throwable) {
-            isAccountManagerDisabled = true
+            setSigningIn(true)
             callback.run()
         }
     } finally {
-        counter = counter.coerceIn(1, Long.MAX_VALUE / 5000) - 1
+        setCounter(getCounter().coerceIn(1, Long.MAX_VALUE / 5000) - 1)
     }
 }
 
@@ -353,7 +354,7 @@ fun AccountManager.storeApiToken(account: Account?, apiToken: ApiTokenAndExpirat
 
     if (account == null || emailFromToken != account.name || accountIdFromApiToken != getAccountId(account)) {
         if (skipAccountAdd || !addAccountWithToken(account, emailFromToken, accountIdFromApiToken, apiToken)) {
-            setCachedToken(apiToken)
+            cachedToken = apiToken
             AppPreferences.GLOBAL.clearAppPreferences()
         }
     } else storeApiTokenForKey(account, apiToken)
@@ -430,9 +431,9 @@ private fun AccountManager.addAccountWithToken(accountToRemove: Account?, accoun
 
     saveAccountIdAndToken(accountId, serializedToken)
 
-    setCachedToken(null)
+    cachedToken = null
 
-    AccountChangeNotifier.notifyChanged()
+    AccountsChangedReceiver.sendAccountsChanged()
     return true
 }
 

@@ -1,3 +1,5 @@
+@file:JvmName("AuthenticatorUtilsKt")
+
 package app.auth
 
 import android.os.Build
@@ -29,7 +31,7 @@ private var signingIn = false
  * One thread runs every account manager call, so they never overlap; SupervisorJob keeps one
  * failed call from cancelling the next.
  */
-private val dispatcher by lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() + SupervisorJob() }
+private val accountManagerDispatcher by lazy { Executors.newSingleThreadExecutor().asCoroutineDispatcher() + SupervisorJob() }
 
 @get:AnyThread
 @set:AnyThread
@@ -54,15 +56,15 @@ internal fun setCounter(v: Long) {
 }
 
 @MainThread
-internal fun getDispatcher(): CoroutineContext = dispatcher
+internal fun getDispatcher(): CoroutineContext = accountManagerDispatcher
 
 @AnyThread
 internal fun isAccountManagerDisabled(): Boolean =
     runCatching {
-        // Disabled unless the flag ignores the authenticator is off and the resource enables the
-        // setting; any exception while reading counts as disabled.
+        // Disabled when the flag ignores the authenticator or the resource disables it; any
+        // exception while reading counts as disabled.
         !(!FeatureFlags.isEnabled("is-account-authenticator-ignored") &&
-                BaseApplication.getInstance().resources.getBoolean(R.bool.account_manager_disabled))
+                !BaseApplication.getInstance().resources.getBoolean(R.bool.account_manager_disabled))
     }.getOrDefault(true)
 
 @AnyThread
@@ -84,7 +86,7 @@ internal fun launchAutoSignIn(connect: ConnectManager, @MainThread callback: Run
     // up to 10000 ms, since it queues behind the first on the single thread.
     setCounter((getCounter() + 1).coerceIn(1, Long.MAX_VALUE / longRunningOperationDuration))
     try {
-        val ret = async(dispatcher) {
+        val ret = async(accountManagerDispatcher) {
             DictionaryFile.ensureInitialized()
 
             val am = AccountUtils.getAccountManager()
@@ -92,7 +94,7 @@ internal fun launchAutoSignIn(connect: ConnectManager, @MainThread callback: Run
             // or timeout.
             AccountUtils.autoSignIn(am, connect, callback)
         }
-        // A timeout cancels only the wait; the queued block may still run later on the dispatcher.
+        // A timeout cancels only the wait; the queued block may still run later on the accountManagerDispatcher.
         withTimeout(getCounter() * longRunningOperationDuration) {
             ret.await()
         }
@@ -119,7 +121,7 @@ internal fun launchGetToken(@MainThread callback: (ApiTokenAndExpiration?)->Unit
     val longRunningOperationDuration = 5_000
     setCounter((getCounter() + 1).coerceIn(1, Long.MAX_VALUE / longRunningOperationDuration))
     try {
-        val ret = async(dispatcher) {
+        val ret = async(accountManagerDispatcher) {
             DictionaryFile.ensureInitialized()
 
             val am = AccountUtils.getAccountManager()
@@ -170,7 +172,7 @@ internal fun launchSetToken(
     val longRunningOperationDuration = 5_000
     setCounter((getCounter() + 1).coerceIn(1, Long.MAX_VALUE / longRunningOperationDuration))
     try {
-        val ret = async(dispatcher) {
+        val ret = async(accountManagerDispatcher) {
             DictionaryFile.ensureInitialized()
 
             val am = AccountUtils.getAccountManager()
@@ -226,7 +228,7 @@ internal fun launchUpdateToken(
     val longRunningOperationDuration = 5_000
     setCounter((getCounter() + 1).coerceIn(1, Long.MAX_VALUE / longRunningOperationDuration))
     try {
-        val ret = async(dispatcher) {
+        val ret = async(accountManagerDispatcher) {
             DictionaryFile.ensureInitialized()
 
             val am = AccountUtils.getAccountManager()

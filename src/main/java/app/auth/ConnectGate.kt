@@ -41,7 +41,7 @@ object ConnectGate : (ConnectManager, Runnable?) -> Boolean {
 
     private fun onConnected() {
         connectResult = Unit
-        pendingCallbacks.flushPending()
+        flushPending(pendingCallbacks)
     }
 
     override fun invoke(connect: ConnectManager, @MainThread runnable: Runnable?): Boolean {

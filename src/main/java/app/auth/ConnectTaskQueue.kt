@@ -1,22 +1,22 @@
 package app.auth
 
 import androidx.annotation.MainThread
-import c6.r1_2
+import kotlinx.coroutines.Job
 import com.fenlerel.connect.client.connect.ConnectManager
 
 @MainThread
-internal object ConnectTaskQueue : (ConnectManager, Runnable?) -> r1_2 {
-    private var cachedTask: r1_2? = null
+internal object ConnectTaskQueue : (ConnectManager, Runnable?) -> Job {
+    private var cachedTask: Job? = null
     private val callbacks = ArrayList<Runnable>()
     private fun flushCallbacks() {
         cachedTask = null
-        callbacks.flushPending()
+        flushPending(callbacks)
     }
 
-    override fun invoke(connect: ConnectManager, @MainThread runnable: Runnable?): r1_2 {
+    override fun invoke(connect: ConnectManager, @MainThread runnable: Runnable?): Job {
         if (runnable != null)
             callbacks += runnable
 
-        return cachedTask ?: connect.launchAutoSignIn { flushCallbacks() }.also { cachedTask = it }
+        return cachedTask ?: launchAutoSignIn(connect) { flushCallbacks() }.also { cachedTask = it }
     }
 }

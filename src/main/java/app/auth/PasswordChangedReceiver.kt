@@ -47,7 +47,7 @@ object PasswordChangedReceiver : BroadcastReceiver() {
             BaseApplication.getDataStore().isLoggedIn()
         ) {
             run {
-                BaseApplication.getDataStore().logout(false, false, null, true)
+                BaseApplication.getDataStore().runLoginAction(false, false, null, true)
             }
         }
     }

@@ -35,4 +35,13 @@ public final class DebugLog {
         if (enabled && logEnabled)
             System.out.println(string + string2);
     }
+
+    public static void log(int priority, String tag, String message) {
+        log(tag + ": ", message);
+    }
+
+    /** One step of a data sync: what happened to the key and its value. */
+    public static void log(String tag, String event, String key, String value) {
+        log(tag + " " + event + " ", key + "=" + value);
+    }
 }

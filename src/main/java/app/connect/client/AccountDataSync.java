@@ -6,7 +6,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.android.DebugLogger;
+import util.debug.DebugLog;
 import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.connect.ConnectManager;
 import com.fenlerel.connect.client.connect.ConnectUser;
@@ -18,9 +18,8 @@ import api.result.ApiCall;
 import api.result.ApiResult;
 import api.result.ResultListener;
 
-import broadcast.BroadcastHelper;
+import app.account.AccountNotifier;
 
-import events.ConnectActions;
 
 import login.SyncedStore;
 
@@ -44,7 +43,7 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 	private ConnectManager connect;
 
 	public AccountDataSync(ConnectManager connect) {
-		this(connect, connect.getUser(), connect.getAccountId());
+		this(connect, connect.getUser(), connect.getAccountId3());
 	}
 
 	public AccountDataSync(ConnectManager connect, ConnectUser user, String accountId) {
@@ -155,13 +154,13 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 			Logger.log("sync", key, "updateOnServer", updateOnServer, "updateOnClient", updateOnClient);
 
 			if (updateOnClient && !AppUtils.safeEquals(remoteValue, localValue)) {
-				DebugLogger.log("-CD", "sync-drop-usr", key, localValue);
-				DebugLogger.log("-CD", "sync-keep-srv ", key, remoteValue);
+				DebugLog.log("-CD", "sync-drop-usr", key, localValue);
+				DebugLog.log("-CD", "sync-keep-srv ", key, remoteValue);
 			}
 
 			if (updateOnServer) {
-				DebugLogger.log("-CD", "sync-srv-drop", key, remoteValue);
-				DebugLogger.log("-CD", "sync-keep-usr", key, localValue);
+				DebugLog.log("-CD", "sync-srv-drop", key, remoteValue);
+				DebugLog.log("-CD", "sync-keep-usr", key, localValue);
 			}
 
 			// updateOnServer implies localData is not null, so its getKey call cannot hit null.
@@ -176,7 +175,7 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 				if (!AppUtils.safeEquals(remoteValue, localValue)) {
 					changedKeys.add(key);
 				} else {
-					DebugLogger.log("-CD", "sync-ts", key, remoteValue);
+					DebugLog.log("-CD", "sync-ts", key, remoteValue);
 				}
 			}
 		}
@@ -304,8 +303,8 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 				return put(key, newValue, timestamp);
 			}
 
-			DebugLogger.log("-CD", "TS-DENY-SRV", key, newValue);
-			DebugLogger.log("-CD", "TS-KEEP-USR", key, oldValue);
+			DebugLog.log("-CD", "TS-DENY-SRV", key, newValue);
+			DebugLog.log("-CD", "TS-KEEP-USR", key, oldValue);
 
 			// The value changed after the upload, so the local value is kept with a time later
 			// than the server's. Example: local 100, server 150 gives 151, and the next sync
@@ -336,7 +335,7 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 				// toast appears only when showMessages is set.
 				if (!result.isSuccess()) {
 					Logger.log("data fetch failed.");
-					BroadcastHelper.localBroadcastManager.sendBroadcast(new Intent(ConnectActions.getSyncFinishedAction()));
+					AccountNotifier.broadcastManager.sendBroadcast(new Intent("com.fenlerel.login.SYNC_FINISHED"));
 
 					if (showMessages) {
 						Toast.makeText(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
@@ -351,12 +350,12 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 
 				if (remote != null) {
 					// The last-sync time is saved per account id, and only when a list arrived.
-					PrefsHelper.putLong(PrefsHelper.getSharedPrefs("lastSyncPreference"), "lastPreferenceKey" + connect.getAccountId(), System.currentTimeMillis());
+					PrefsHelper.putLong(PrefsHelper.getSharedPrefs("lastSyncPreference"), "lastPreferenceKey" + connect.getAccountId3(), System.currentTimeMillis());
 				} else if (showMessages) {
 					Toast.makeText(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
 				}
 
-				BroadcastHelper.localBroadcastManager.sendBroadcast(new Intent(ConnectActions.getSyncFinishedAction()));
+				AccountNotifier.broadcastManager.sendBroadcast(new Intent("com.fenlerel.login.SYNC_FINISHED"));
 			}
 
 			@Override
@@ -393,12 +392,12 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 		@Override
 		protected ApiCall<List<AccountData>> fetchRemoteAccounts() {
 			// The null argument is passed as given; this variant uses the default data calls.
-			return getAccount().storageBatch().fetchDefaultData(null);
+			return getAccount().storageBatch().batchLoad2(null);
 		}
 
 		@Override
 		protected ApiCall<Long> uploadActions(List<Storage.Action> actions) {
-			return getAccount().storageBatch().updateDefaultData(actions);
+			return getAccount().storageBatch().batchUpdate2(actions);
 		}
 
 		public DefaultRemoteSync(ConnectManager connect, ConnectUser account, String prefsName) {
@@ -414,12 +413,12 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 		@Override
 		protected ApiCall<List<AccountData>> fetchRemoteAccounts() {
 			// Same flow as DefaultRemoteSync, but using the non-default fetch and update calls.
-			return getAccount().storageBatch().fetchData(null);
+			return getAccount().storageBatch().batchLoadCommon2(null);
 		}
 
 		@Override
 		protected ApiCall<Long> uploadActions(List<Storage.Action> actions) {
-			return getAccount().storageBatch().updateData(actions);
+			return getAccount().storageBatch().batchUpdateCommon2(actions);
 		}
 	}
 

@@ -5,7 +5,7 @@ import api.result.ApiResult;
 import api.result.ConnectClient;
 import api.result.ResultListener;
 
-import connectuser.ConnectUserBase;
+import account.ConnectUserBase;
 
 import login.ResultCallback;
 import login.Task2;

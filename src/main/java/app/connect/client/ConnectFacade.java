@@ -23,15 +23,16 @@ import com.fenlerel.connect.client.utils.LoadingDialogWrapper;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 
 import app.util.ActivityHelper;
+import util.AppUtils;
 
 import api.result.ApiResult;
 import api.result.ResultListener;
 
-import auth.PostHelper;
+import app.auth.ConnectGate;
 
-import connectuser.ConnectError;
-import connectuser.ConnectErrorDetail;
-import connectuser.ConnectUserBase;
+import account.ConnectError;
+import account.ConnectOptions;
+import account.ConnectUserBase;
 
 import app.utils.AssertHelper;
 
@@ -46,9 +47,8 @@ import login.SignInResultListener;
 import prefs.PrefsHelper;
 
 import account.ui.SignUpDialog;
-import signup.VerifyIdentityDialog;
+import account.ui.IdentityValidationDialog;
 
-import threads.AsyncRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,12 +83,12 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 	@AnyThread
 	public boolean postToMainThread(@MainThread @Nullable Runnable runnable) {
 		// Returns the invoke result; a null runnable is allowed by the annotation.
-		return PostHelper.post.invoke(connect, runnable);
+		return ConnectGate.INSTANCE.invoke(connect, runnable);
 	}
 
 	@Override
 	public void attachActivity(DialogActivity activity) {
-		connect.attachToActivity(activity);
+		connect.onActivityCreated(activity);
 	}
 
 	@Nullable
@@ -145,7 +145,7 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 
 	@Override
 	public void onActivityStarted(DialogActivity activity) {
-		connect.setActivityRef(activity);
+		connect.setActivity(activity);
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 
 	@Override
 	public void onActivityPaused(DialogActivity activity) {
-		connect.onPause(activity);
+		connect.onPause2(activity);
 	}
 
 	@Override
@@ -170,12 +170,12 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 
 	@Override
 	public void onActivityDestroyed(DialogActivity activity) {
-		connect.attachConnectors(activity);
+		connect.onActivityDestroyed(activity);
 	}
 
 	@Override
 	public void onSaveState(Bundle outState) {
-		connect.saveState(outState);
+		connect.onSaveInstanceState(outState);
 	}
 
 	@Nullable
@@ -245,8 +245,8 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 									next.onDone();
 								}
 							} else {
-								String accountId = connect.getAccountId();
-								Uri finalUri = connect.getHost().getExchangeUri(accountId, value, dest);
+								String accountId = connect.getAccountId3();
+								Uri finalUri = connect.getHost().buildUri(accountId, value, dest);
 								Intent intent = new Intent(Intent.ACTION_VIEW, finalUri);
 								ActivityHelper.startActivitySafely(connect.getActivity(), intent);
 								if (next != null) {
@@ -266,7 +266,7 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 							// An unverified identity opens verification; client errors show a
 							// generic message; anything else shows the error code.
 							if (result.getError().getApiErrorCode().in(ApiErrorCode.identityNotValidatedYet)) {
-								new VerifyIdentityDialog(connect, connect.getActivity()).show(null);
+								new IdentityValidationDialog(connect, connect.getActivity()).show(null);
 							} else if (result.getError().getApiErrorCode().in(ApiErrorCode.clientError)) {
 								SignUpDialog.showMessageById(connect.getActivity(), 0, R.string.connect_error);
 							} else {
@@ -289,7 +289,7 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 
 	@Override
 	public void onAccountChanged(String account, Context context) {
-		getConnect().getHost().onAccountChanged(account, context);
+		getConnect().getHost().onLogout(account, context);
 	}
 
 	@Override
@@ -313,14 +313,14 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 
 	@Override
 	@AnyThread
-	public void onLoginFinished(boolean success, boolean network, @MainThread @Nullable Runnable onFinish, boolean asGuest, ConnectErrorDetail error) {
+	public void onLoginFinished(boolean success, boolean network, @MainThread @Nullable Runnable onFinish, boolean asGuest, ConnectOptions error) {
 		connect.updateUser(success, network, onFinish, asGuest, error);
 	}
 
 	private void handleLoginEvent(ConnectEvent event) {
 		switch (event.getType()) {
 			case loggedIn:
-				connect.getHost().onLoggedIn(event.getDetail());
+				connect.getHost().onLoaded(event.getDetail());
 				connect.getHost().afterLogin();
 				break;
 			case loginSyncComplete:
@@ -387,10 +387,10 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 				((ConnectUser) payload).getAccountId() : payload instanceof String ?
 				((String) payload) : null;
 		ConnectError detail = event.getDetail();
-		// A detail of another type falls back to a ConnectErrorDetail built with false.
-		ConnectErrorDetail error = AssertHelper.check(detail instanceof ConnectErrorDetail) ?
-				((ConnectErrorDetail) detail) : new ConnectErrorDetail(false);
-		connect.getHost().onLoggedOut(token, error);
+		// A detail of another type falls back to a ConnectOptions built with false.
+		ConnectOptions error = AssertHelper.check(detail instanceof ConnectOptions) ?
+				((ConnectOptions) detail) : new ConnectOptions(false);
+		connect.getHost().onDataReady(token, error);
 	}
 
 	@NonNull
@@ -426,11 +426,12 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 	@Override
 	@AnyThread
 	public void onEvent(@NonNull ConnectEvent event) {
-		// The host handling and the listener dispatch are both handed to AsyncRunner for the same
+		// The host handling and the listener dispatch both run on a background thread for the same
 		// event.
-		AsyncRunner.run(
-				() -> handleLoginEvent(event),
-				() -> dispatchEvent(event));
+		AppUtils.backgroundExecutor.execute(() -> {
+			handleLoginEvent(event);
+			dispatchEvent(event);
+		});
 	}
 
 	@Nullable
@@ -443,6 +444,16 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 			AssertHelper.checkThrowableQuiet(t);
 			return null;
 		}
+	}
+
+	@Override
+	public boolean isLoggedIn() {
+		return connect.isLoggedIn();
+	}
+
+	@Override
+	public void onAccountsChanged(@Nullable String accountName) {
+		connect.onAccountsChanged();
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class SessionHelper {
 	}
 
 	public static String getToken() {
-		return BaseApplication.getInstance().getPreferences().getAccessToken();
+		return BaseApplication.getInstance().getPreferences().getHelpUrl();
 	}
 
 	public interface StringCallback {

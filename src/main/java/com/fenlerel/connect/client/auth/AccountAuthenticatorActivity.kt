@@ -12,7 +12,7 @@ import login.DialogActivity
 
 class AccountAuthenticatorActivity : DialogActivity() {
 
-    private fun getProgressBar() : ProgressBar = findViewById(R.id.progress_bar)
+    private fun getProgressBar() : ProgressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
 
     private fun onLoginCheckDone(currentToken : String?) {
         getProgressBar().visibility = View.GONE

@@ -34,7 +34,7 @@ class AccountChangeReceiver : BroadcastReceiver() {
                         // Accounts are fetched on getDispatcher(), so the main thread only waits.
                         val accountsRequest = async(getDispatcher()) {
                             AccountsUpdateListener.ensureRegistered()
-                            getAccounts(getAccountManager())
+                            AccountUtils.getAccountManager().getAccountsOfAccountType()
                         }
                         // Each overlapping request adds 5 s, so a counter of 3 gives 15,000 ms.
                         // The upper bound keeps counter times 5000 within Long.

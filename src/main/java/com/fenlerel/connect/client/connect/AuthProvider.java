@@ -32,7 +32,7 @@ import api.result.ApiResult;
 import api.result.ErrorCallback;
 import api.result.ResultListener;
 import app.utils.AssertHelper;
-import auth.AuthResult;
+import signin.result.AuthResult;
 import util.AppUtils;
 import logging.FeatureFlags;
 import prefs.PrefsHelper;
@@ -54,6 +54,10 @@ public abstract class AuthProvider {
      * Maps the account type to a provider: 2 is Facebook, 3 is Google, 6 is Huawei and 5 is Apple.
      * Any other value gets a provider whose methods do nothing.
      */
+    /** Called when the hosting activity is destroyed; a provider keeps nothing of it by default. */
+    public void onActivityDestroyed(Activity activity) {
+    }
+
     public static AuthProvider create(ConnectManager client, long accountType) {
         if (accountType == 2)
             return new FacebookAuthProvider(client);
@@ -277,7 +281,7 @@ public abstract class AuthProvider {
 
             private void connectWithXchangeCode(String authCode, boolean isWeb) {
                 showDialog();
-                getClient().connectByWebXchangeCode(3, authCode, isWeb, new ErrorCallback() {
+                getClient().connectByXchangeCode(3, authCode, isWeb, new ErrorCallback() {
                     @Override
                     public void onFailure(ApiException ex, boolean recoverable) {
                         ApiErrorCode errorCode = ApiResult.errorCodeOf(ex);
@@ -478,7 +482,7 @@ public abstract class AuthProvider {
                 }
 
 
-                getClient().connectByToken2(2, AccessToken.getCurrentAccessToken().getToken(),
+                getClient().connectByToken(2, AccessToken.getCurrentAccessToken().getToken(),
                         new ErrorCallback() {
                             @Override
                             public void onFailure(ApiException ex, boolean recoverable) {
@@ -660,7 +664,7 @@ public abstract class AuthProvider {
 
             private void connectWithXchangeCode(String authCode, boolean isWeb) {
                 showDialog();
-                getClient().connectByWebXchangeCode(6, authCode, isWeb, new ErrorCallback() {
+                getClient().connectByXchangeCode(6, authCode, isWeb, new ErrorCallback() {
                     @Override
                     public void onFailure(ApiException ex, boolean recoverable) {
                         ApiErrorCode errorCode = ApiResult.errorCodeOf(ex);
@@ -949,7 +953,7 @@ public abstract class AuthProvider {
 
                 // As with the other providers, a failure with no error code is reported as
                 // success.
-                getClient().connectByXchangeCodeWithMap(5, serverAuthCode, userInfo, new ErrorCallback() {
+                getClient().connectByXchangeCode(5, serverAuthCode, userInfo, new ErrorCallback() {
                     @Override
                     public void onFailure(ApiException ex, boolean recoverable) {
                         ApiErrorCode errorCode = ApiResult.errorCodeOf(ex);

@@ -3,7 +3,7 @@ package com.fenlerel.connect.client.connect;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import connectcore.ConnectError;
+import account.ConnectError;
 
 /**
  * Immutable notice of a connection state change, with an optional payload and error detail.

@@ -29,14 +29,13 @@ import api.result.ApiResult;
 import api.result.ConnectClient;
 import api.result.ErrorCallback;
 import api.result.ResultListener;
-import auth.AppContext;
 import app.auth.AuthenticatorUtilsKt;
-import auth.LogoutCallbacks;
-import auth.SessionCallbacks;
-import cache.TokenCache;
+import app.auth.ConnectGate;
+import app.auth.MainThreadPoster;
 import app.utils.AssertHelper;
 import util.AppUtils;
 import login.AccountSync;
+import logging.AppLog;
 import login.ConnectConfig;
 import login.DialogActivity;
 import login.DialogController;
@@ -46,9 +45,7 @@ import login.SignInResultListener;
 import app.connect.client.AccountDataSync;
 import app.connect.client.ConnectFacade;
 import app.connect.client.SessionHelper;
-import settings.MySettings;
-import tasks.TokenJob;
-import app.text.LocalizedText;
+import kotlinx.coroutines.Job;
 import account.ui.SheetDialog;
 import account.ui.SignInDialog;
 import account.ui.SignOutController;
@@ -306,9 +303,9 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     public static ConnectClient eventsClient() {
-        String baseUrl = LocalizedText.withPrefix("/events");
+        String baseUrl = FeatureFlags.getPrefix() + "/events";
         return new ConnectClient(baseUrl, FeatureFlags.getApiKey(),
-                SessionHelper.getToken(), null, BaseApplication.getDataStore().getEventsHeader(), BaseApplication.getDataStore().getEventsExtras());
+                SessionHelper.getToken(), null, BaseApplication.getDataStore().getAccessToken(), BaseApplication.getDataStore().getAccountEmail());
     }
 
     public void requestConnect(long connectType, ResultListener<Boolean> rl) {
@@ -437,7 +434,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void initFacebook() {
         // The Facebook SDK is started at most once per install; the stored flag is set only after
         // startup completes. It also waits until network operations are enabled.
-        if ( PreferencesHelper.getBoolean(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", false) ) {
+        if ( PreferencesHelper.getBoolean2(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", false) ) {
             return;
         }
         if ( !isNetworkOpsEnabled() ) {
@@ -449,7 +446,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         FacebookSdk.fullyInitialize();
         FacebookSdk.setAutoLogAppEventsEnabled(true);
         FacebookSdk.setAdvertiserIDCollectionEnabled(true);
-        PreferencesHelper.putBoolean(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", true);
+        PreferencesHelper.putBoolean2(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", true);
     }
 
     public static class EventExecutor implements LoginHandler.EventsCallback {
@@ -465,7 +462,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    public static class DeviceProfileUpdater implements LoginHandler.DeviceInfoCallbacks {
+    public static class DeviceProfileUpdater implements LoginHandler.ProfileCallback {
         private static void onPingResult(ApiException error, boolean cached) {
             ApiErrorCode code = ApiResult.errorCodeOf(error);
             if ( code != null ) {
@@ -473,7 +470,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
                 return;
             }
             Logger.log("update ping execution success");
-            PreferencesHelper.putLong("DeviceProfilePreferences", "DeviceProfilePing", System.currentTimeMillis());
+            PreferencesHelper.putLong2("DeviceProfilePreferences", "DeviceProfilePing", System.currentTimeMillis());
         }
 
         private static void sendPing(String token) {
@@ -492,7 +489,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
                 return;
             }
             Logger.log("update profile execution success");
-            PreferencesHelper.putLong("DeviceProfilePreferences", "DeviceProfileUpdated", System.currentTimeMillis());
+            PreferencesHelper.putLong2("DeviceProfilePreferences", "DeviceProfileUpdated", System.currentTimeMillis());
         }
 
         private void saveDeviceInfo(String token, HashMap<String, String> info) {
@@ -501,18 +498,18 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
 
         @Override
-        public void updateDeviceInfo(HashMap<String, String> info) {
-            SessionHelper.withToken(token -> onTokenReady(info, token));
+        public void onProfileData(HashMap<String, String> info) {
+            SessionHelper.provideToken(token -> onTokenReady(info, token));
         }
 
         @Override
-        public long getLastUpdateTime() {
-            return PreferencesHelper.getLong("DeviceProfilePreferences", "DeviceProfileUpdated", 0L);
+        public long getPingTime() {
+            return PreferencesHelper.getLong2("DeviceProfilePreferences", "DeviceProfileUpdated", 0L);
         }
 
         @Override
         public void pingDevice() {
-            SessionHelper.withToken(token -> sendPing(token));
+            SessionHelper.provideToken(token -> sendPing(token));
         }
     }
 
@@ -545,7 +542,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     private class EnabledFlag {
-        private boolean enabled = PreferencesHelper.getBoolean(PREFS_NAME, "enabled", host.isEnabledByDefault());
+        private boolean enabled = PreferencesHelper.getBoolean2(PREFS_NAME, "enabled", host.isEnabledByDefault());
 
         public boolean isEnabled() {
             return enabled;
@@ -571,7 +568,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             String country = result.getExtra("country");
             Logger.log("got country : ", country );
             if ( country != null ) {
-                PreferencesHelper.putString(PREFS_NAME, "COUNTRY", country);
+                PreferencesHelper.putString2(PREFS_NAME, "COUNTRY", country);
                 // The host is notified only when a country arrives. A language without a country
                 // is stored silently.
                 host.onVisibilityChanged(true);
@@ -580,7 +577,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             String lang_norm = result.getExtra("lang_norm");
             Logger.log("got lang_norm : ", lang_norm );
             if ( lang_norm != null ) {
-                PreferencesHelper.putString(PREFS_NAME, "LANG_NORM", lang_norm);
+                PreferencesHelper.putString2(PREFS_NAME, "LANG_NORM", lang_norm);
             }
         }
     }
@@ -867,7 +864,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         Logger.log("verification", phone, code);
         ApiCall<ApiToken> call;
         if ( isLoggedIn() ) {
-            call = getSession().getAccount().verifyNumber(phone, code);
+            call = getSession().getAccount().verifyNumber2(phone, code);
         } else {
             ConnectClient client = createClient();
             call = client.newCall(client.getService(Auth.class).verifyPhoneNumber(phone, code));
@@ -912,18 +909,18 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void refreshUser(@Nullable ApiTokenAndExpiration loadTokenFromCache) {
         Logger.log("refreshUser : loadTokenFromCache",
                 loadTokenFromCache+" tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
-        MySettings.log(3, "refreshUser", "loadTokenFromCache");
+        AppLog.log(3, "refreshUser", "loadTokenFromCache");
         ConnectUser user = null;
         if ( loadTokenFromCache != null ) {
             String token = SessionHelper.getToken();
             user = new ConnectUser(FeatureFlags.getBaseUrl(), FeatureFlags.getApiKey(), appName, loadTokenFromCache, token);
             Logger.log("refreshUser : user created",
                     loadTokenFromCache+" tkn="+loadTokenFromCache.getToken());
-            MySettings.log(3, "refreshUser", "user created");
+            AppLog.log(3, "refreshUser", "user created");
         } else {
             Logger.log("refreshUser : user null",
                     loadTokenFromCache+" tkn=NULL");
-            MySettings.log(3, "refreshUser", "user null");
+            AppLog.log(3, "refreshUser", "user null");
         }
 
         // currentUser and userLoaded are set together under userLock, and threads waiting on
@@ -931,7 +928,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         synchronized (userLock) {
             currentUser = user;
             userLoaded = true;
-            MySettings.log(3, "refreshUser", "reloadUserExecuted = true tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
+            AppLog.log(3, "refreshUser", "reloadUserExecuted = true tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
             userLock.notifyAll();
         }
 
@@ -1004,7 +1001,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         verifyIntent(a.getIntent());
         UserSettingsDialog d = settingsDialog;
         if ( d != null ) {
-            d.refresh();
+            d.onReady();
         }
     }
 
@@ -1080,11 +1077,11 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     public boolean isSyncEnabled() {
-        return PreferencesHelper.getBoolean(PREFS_NAME, "sync", true);
+        return PreferencesHelper.getBoolean2(PREFS_NAME, "sync", true);
     }
 
     private void notifyUser(boolean full, @Nullable String label) {
-        apiSession.sync(false, full, label);
+        apiSession.syncData(false, full, label);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -1143,7 +1140,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             BaseApplication.getDataStore().addSyncListener(new LoginHandler.SyncListener() {
                 @Override
                 public void onSyncStart() {
-                    LogoutCallbacks.callback.invoke(ConnectManager.this, () -> finishSignOut(byEmail, email, after));
+                    ConnectGate.INSTANCE.invoke(ConnectManager.this, () -> finishSignOut(byEmail, email, after));
                 }
 
                 private void finishSignOut(boolean byEmail1, String email1, Runnable after1) {
@@ -1189,6 +1186,11 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         initialize();
     }
 
+    /** The system's accounts changed: the user is reloaded from the token store. */
+    public void onAccountsChanged() {
+        new UserRefreshReceiver().onReceive(BaseApplication.getInstance(), null);
+    }
+
     private void initialize() {
         host.onCreate();
 
@@ -1232,7 +1234,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     private boolean isNetworkOpsEnabled() {
-        return PreferencesHelper.getBoolean(PREFS_NAME, "NETWORK_OPS_ENABLED", false);
+        return PreferencesHelper.getBoolean2(PREFS_NAME, "NETWORK_OPS_ENABLED", false);
     }
 
     @AnyThread
@@ -1242,7 +1244,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
     @AnyThread
     @NonNull
-    private static TokenJob observeExpiration(@MainThread @NonNull Consumer<ApiTokenAndExpiration> listener) {
+    private static Job observeExpiration(@MainThread @NonNull Consumer<ApiTokenAndExpiration> listener) {
         return AuthenticatorUtilsKt.launchGetToken(expiration -> acceptExpiration(listener, expiration));
     }
 
@@ -1259,7 +1261,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     @NonNull
     public String getCountry() {
         // Returns "zz" until a server response supplies a country.
-        return PreferencesHelper.getString(PREFS_NAME, "COUNTRY", "zz");
+        return PreferencesHelper.getString2(PREFS_NAME, "COUNTRY", "zz");
     }
 
     @AnyThread
@@ -1306,7 +1308,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
     private void onTokenRefreshed(ApiTokenAndExpiration future) {
         refreshUser(future);
-        SessionCallbacks.callback.invoke(this, null);
+        MainThreadPoster.INSTANCE.invoke(this, null);
     }
 
     @AnyThread
@@ -1314,7 +1316,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     private static ApiTokenAndExpiration loadTokenFromCache() {
         // An unparsable cached token is treated like no token, so startup falls back to a
         // signed-out state rather than failing.
-        String asStr = TokenCache.store.load(AppContext.get());
+        String asStr = app.auth.AccountManagerUtilsKt.getStoredToken();
         ApiTokenAndExpiration result = null;
         if ( asStr != null ) {
             try {
@@ -1376,7 +1378,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         // Without a user, payments are saved only when the host allows offline use. Otherwise
         // every listener gets couldNotLoadProfile and nothing is sent.
         if ( user == null && !host.isOfflineAllowed() ) {
-            MySettings.log(3, "Licenses", "savePayment user is null");
+            AppLog.log(3, "Licenses", "savePayment user is null");
             for (Pair<Payments.PaymentIn, LoginHandler.PurchaseCallbacks.PurchaseListener> b : a) {
                 LoginHandler.PurchaseCallbacks.PurchaseListener l = b.second;
                 l.onError(new ApiException(ApiErrorCode.couldNotLoadProfile));

@@ -9,7 +9,7 @@ import com.fenlerel.connect.common.beans.UserProfile;
 import api.result.ApiCall;
 import app.utils.AssertHelper;
 import com.fenlerel.connect.client.utils.Logger;
-import connectcore.ConnectUserBase;
+import account.ConnectUserBase;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class ConnectUser extends ConnectUserBase {
      * rather than run at once.
      */
     private <T> ApiCall<T> wrapResult(T result) {
-        return apiClient.wrap(result);
+        return apiClient.newCall(result);
     }
 
     public ApiCall<ApiToken> savePhoneNumber2(String phoneNumber) {
@@ -60,11 +60,11 @@ public class ConnectUser extends ConnectUserBase {
      * A new service proxy is created on each call; none is cached.
      */
     private Profile profileApi() {
-        return apiClient.create(Profile.class);
+        return apiClient.getService(Profile.class);
     }
 
     private Storage storageApi() {
-        return apiClient.create(Storage.class);
+        return apiClient.getService(Storage.class);
     }
 
     public String getAccountId2() {

@@ -37,7 +37,7 @@ import com.fenlerel.android.AppPermissions;
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.utils.BitmapCache;
-import com.fenlerel.connect.client.utils.BitmapHolder;
+import android.graphics.drawable.BitmapDrawable;
 import com.fenlerel.connect.client.utils.CircleBitmapDrawable;
 import com.fenlerel.connect.client.utils.DrawableWrapper;
 import com.fenlerel.connect.client.utils.Logger;
@@ -137,7 +137,7 @@ public class ProfilePhotoHelper {
             BitmapCache.loadBitmap(key, new BitmapCache.BitmapLoadListener() {
                 @Override
                 public void onBitmap(Bitmap bitmap) {
-                    wrapper.setDrawable(new BitmapHolder(bitmap));
+                    wrapper.setDrawable(new BitmapDrawable(bitmap));
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class ProfilePhotoHelper {
     public Drawable getAvatarDrawable(int id) {
         try {
             // id is a theme attribute, resolved to a drawable resource before lookup.
-            id = ResourceIdUtils.resolve(getContext(), id);
+            id = ResourceIdUtils.resolveResourceId(getContext(), id);
             Drawable drawable = loadDrawable(id);
             if (getConnectUser() == null) {
                 // not logged in
@@ -342,7 +342,7 @@ public class ProfilePhotoHelper {
             connectManager.getHost().setBusy(false);
             // This branch only loads the group; on success the host photo URL is set to null
             // locally.
-            BaseApplication.getDataStore().getGroupApi().getGroup(groupId).executeWithCallback(new ResultCallback<GroupProfile>() {
+            BaseApplication.getDataStore().getTokenCallback().removeGroupPicture(groupId).start(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
                     Toast.makeText(getContext(), getContext().getString(R.string.try_again_message), Toast.LENGTH_SHORT).show();
@@ -405,7 +405,7 @@ public class ProfilePhotoHelper {
                 permissions = new String[]{Manifest.permission.CAMERA};
             }
         }
-        AppPermissions.requestPermissions(getConnect().getActivity(), onPermissionChanged, permissions);
+        AppPermissions.requestPermissionsFor(getConnect().getActivity(), onPermissionChanged, permissions);
     }
 
     private void launchForResult(Intent intent, int requestCode) {
@@ -468,7 +468,7 @@ public class ProfilePhotoHelper {
         } else if (target == ImageTarget.GROUP_IMAGE) {
             // Same busy handling as the group clear path.
             connectManager.getHost().setBusy(false);
-            BaseApplication.getDataStore().getGroupApi().updateGroupImage(groupId, imageString, "image/jpeg").executeWithCallback(new ResultCallback<GroupProfile>() {
+            BaseApplication.getDataStore().getTokenCallback().saveGroupPicture(groupId, "image/jpeg", imageString).start(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
                     Toast.makeText(getContext(), R.string.try_again_message, Toast.LENGTH_SHORT).show();

@@ -49,7 +49,7 @@ public class PushListenerService extends FirebaseMessagingService
 
 		// Push handling is delegated to the application's data store, so the service itself keeps
 		// no state; the log lines above only trace what arrived.
-		BaseApplication.getDataStore().handlePushMessage(message, this);
+		BaseApplication.getDataStore().onPushMessage(message, this);
 	}
 
 	/**
