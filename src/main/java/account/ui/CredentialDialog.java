@@ -225,7 +225,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
 
         // The identity is stored before the request, so it is kept even if sign-up fails.
         storeIdentity(identity);
-        getConnectClient().signUpWithName(identity, secondaryId, password, new ErrorCallback() {
+        getConnectClient().signUpWithName(identity, password, secondaryId, new ErrorCallback() {
             @Override
             public void onFailure(ApiException ex, boolean handled) {
                 handleSignUpError(identity, secondaryId, password, ex, handled);

@@ -1,0 +1,58 @@
+package account.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.fenlerel.android.BaseApplication;
+import com.fenlerel.android.TestApp;
+import com.fenlerel.connect.client.connect.ConnectManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import app.connect.client.ConnectFacade;
+import connectserver.AccountServer;
+import signin.CredentialActivity;
+
+/** The app on the account server stand-in, with a sign-in host activity resumed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public abstract class AccountTestBase {
+    AccountServer server;
+    ActivityController<CredentialActivity> host;
+    ConnectManager connect;
+
+    @Before
+    public void startServerAndHost() throws Exception {
+        server = AccountServer.start("http://127.0.0.1:0");
+        System.setProperty("account.server", server.getUrl());
+        connect = ((ConnectFacade) BaseApplication.getDataStore()).getConnect();
+        host = Robolectric.buildActivity(CredentialActivity.class).setup();
+    }
+
+    @After
+    public void stop() {
+        host.pause().stop().destroy();
+        server.stop();
+        System.clearProperty("account.server");
+    }
+
+    /** Runs the main looper until the condition holds (the client answers there), for at most 10 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
