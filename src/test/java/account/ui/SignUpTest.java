@@ -1,0 +1,34 @@
+package account.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.EditText;
+
+import com.fenlerel.connect.client.R;
+
+import org.junit.Test;
+
+/** Sign up with an e-mail address from the sign-up form. */
+public class SignUpTest extends AccountTestBase {
+
+    @Test
+    public void signUpWithMail() throws Exception {
+        SignUpWithMailDialog dialog = new SignUpWithMailDialog(connect, null, null, false, null);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.F0)).setText("ana@example.com");
+        ((EditText) dialog.findViewById(R.id.x)).setText("Ana");
+        ((EditText) dialog.findViewById(R.id.H)).setText("pass1");
+        dialog.findViewById(R.id.C).performClick();
+        await(() -> connect.isLoggedIn());
+        assertEquals("Ana", connect.getUser().currentProfile().getName());
+
+        // the password is the one given: signing in again with it works
+        connect.signOut(null, null);
+        await(() -> !connect.isLoggedIn());
+        Object[] result = {"pending"};
+        connect.signIn2("ana@example.com", "pass1", (error, handled) -> result[0] = error, null);
+        await(() -> result[0] != "pending");
+        assertNull(result[0]);
+    }
+}
