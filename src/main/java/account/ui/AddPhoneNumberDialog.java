@@ -40,10 +40,10 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
         LayoutInflater.from(getContext()).inflate(R.layout.d, getContainer());
         findViewById(R.id.C).setOnClickListener(this::onSubmitClick);
 
-        String appName = BaseApplication.getInstance().getString(R.string.g);
+        String appName = BaseApplication.getInstance().getString(R.string.app_name);
         // The message differs when a friend invite id is present; both forms include the
         // application name.
-        int messageRes = TextUtils.isEmpty(getFriendInviteId()) ? R.string.d : R.string.e;
+        int messageRes = TextUtils.isEmpty(getFriendInviteId()) ? R.string.add_phone_sign_in_message : R.string.add_phone_invite_message;
         String message = BaseApplication.getInstance().getString(messageRes, appName);
         ((TextView) findViewById(R.id.m)).setText(message);
 
@@ -123,7 +123,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
 
             openVerificationDialog();
         } else if (errorCode == ApiErrorCode.identityAlreadyExists) {
-            showErrorResource(R.string.d0);
+            showErrorResource(R.string.phone_in_use_message);
         } else if (errorCode == ApiErrorCode.phoneMissingCodeOrWrongFormat) {
             showErrorResource(R.string.T);
         } else if (!cancelled) {
@@ -135,7 +135,7 @@ public class AddPhoneNumberDialog extends BaseListFragment2 implements ConnectMa
         // Inputs are saved before validation, so they are kept even when validation fails.
         saveInputs();
 
-        if (validateFieldsFilled(R.string.j0, R.id.J)) {
+        if (validateFieldsFilled(R.string.enter_phone_message, R.id.J)) {
             if (!isValidPhone(getFullPhoneNumber())) {
                 showErrorResource(R.string.T);
             } else {
