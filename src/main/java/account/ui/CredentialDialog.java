@@ -93,7 +93,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
     abstract boolean validateInput(String value);
 
     private void showAlreadyExists(final String identity) {
-        showConfirmDialog(R.string.v, R.string.r0, new Runnable() {
+        showConfirmDialog(R.string.account_exists_verify_message, R.string.r0, new Runnable() {
             @Override
             public void run() {
                 // Accepting the prompt sends verification by SMS when the identity is a valid

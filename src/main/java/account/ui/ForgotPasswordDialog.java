@@ -84,7 +84,7 @@ class ForgotPasswordDialog extends CredentialSignUpDialog {
                 public void run() {
                     requestVerification(value, !isMail);
                 }
-            }, R.string.i);
+            }, R.string.cancel);
         }
     }
 

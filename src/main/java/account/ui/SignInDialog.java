@@ -105,7 +105,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
 
          if (header != null) {
             header.setFocusable(true);
-            header.setText(R.string.h);
+            header.setText(R.string.skip);
             header.setTextColor(connect.getActivity().getResources().getColor(R.color.sign_in_header_text));
 
             header.setOnClickListener(new View.OnClickListener() {

@@ -113,7 +113,7 @@ public class SignOutController implements DialogController {
             };
         }
 
-        dialog = ToolbarDialog.showTwoButtonDialog(getActivityContext(), R.string.I0, message, positiveButtonResId, cancelAction, negResId, extraActionRunnable, R.string.i);
+        dialog = ToolbarDialog.showTwoButtonDialog(getActivityContext(), R.string.I0, message, positiveButtonResId, cancelAction, negResId, extraActionRunnable, R.string.cancel);
     }
 
     static ConnectManager getClientOf(SignOutController instance) {

@@ -298,7 +298,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
                ToolbarDialog.this.onConfirmedBack();
             }
          };
-         showDialog(this.getContext(), 0, ToolbarDialog.NavigationState.getMessageRes(this.navigation), ToolbarDialog.NavigationState.getButtonRes(this.navigation), run, R.string.i);
+         showDialog(this.getContext(), 0, ToolbarDialog.NavigationState.getMessageRes(this.navigation), ToolbarDialog.NavigationState.getButtonRes(this.navigation), run, R.string.cancel);
          return true;
       } else {
          return false;

@@ -310,7 +310,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
         Context context = getContext();
         String message = context.getString(R.string.remove_alias_message, alias);
         Runnable onOK = () -> parent.changeEmailAfterConfirm(primary, alias);
-        ToolbarDialog.showMessageDialog(context, 0, message, R.string.U0, onOK, R.string.i);
+        ToolbarDialog.showMessageDialog(context, 0, message, R.string.U0, onOK, R.string.cancel);
     }
 
     private void refreshProfile() {
@@ -374,7 +374,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                     resendEmailButton.setOnClickListener(view -> parent.onVerifyEmailClicked(value, view));
 
                     TextView statusText = (TextView) v.findViewById(R.id.A0);
-                    statusText.setText(verified == Alias.Verified.noButCanLogin ? R.string.alias_not_verified : R.string.k);
+                    statusText.setText(verified == Alias.Verified.noButCanLogin ? R.string.alias_not_verified : R.string.waiting_for_verification);
 
                     ViewUtils.showView(resendEmailButton);
                     ViewUtils.showView(v.findViewById(R.id.B0));

@@ -131,7 +131,7 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
             dismiss();
         } else if (v == retryButton) {
             retryButton.setVisibility(View.GONE);
-            cancelButton.setText(getString(R.string.o));
+            cancelButton.setText(getString(R.string.cancel));
             progressBar.setVisibility(View.VISIBLE);
             startSecondCache();
         } else if (v == doneButton) {
