@@ -1,10 +1,16 @@
 package search;
 
 /**
- * A pronunciation search failed; code tells why (2: the dictionary has no audio server).
+ * A pronunciation search failed; code tells why (1: no renderer, 2: the dictionary has no audio
+ * server, 3: reading failed, 4: a reply of no or an unknown content type, 8: the server's error
+ * message).
  */
 public class SearchException extends Exception {
     public SearchException(int code) {
         super("Search error " + code);
+    }
+
+    public SearchException(int code, String message) {
+        super("Search error " + code + ": " + message);
     }
 }

@@ -3,8 +3,8 @@ package net.dalravik;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import download.DownloadException;
 import download.HttpConnection;
+import search.SearchException;
 
 public class ContentType
 {
@@ -62,7 +62,7 @@ public class ContentType
      * returns normally and the caller goes on.
      */
     public void readErrorBody(HttpConnection conn)
-            throws DownloadException
+            throws SearchException
     {
         InputStream str = null;
 
@@ -84,7 +84,7 @@ public class ContentType
 
             // it's not really, it's just an error message
             // thrown for internal programmatic convenience
-            throw new DownloadException(8, bs.toString());
+            throw new SearchException(8, bs.toString());
         }
         catch (IOException ie)
         {
@@ -101,7 +101,7 @@ public class ContentType
                 catch (IOException se)
                 {
                     // A close failure here replaces the code 8 message with code 4.
-                    throw new DownloadException(4, se.getMessage());
+                    throw new SearchException(4, se.getMessage());
                 }
             }
         }

@@ -3,17 +3,17 @@ package net.dalravik;
 import app.dictionary.config.EngineBase;
 import java.io.IOException;
 import java.io.InputStream;
-import download.AudioSink;
-import download.DownloadException;
-import download.Downloader;
 import download.HttpConnection;
+import search.SearchException;
+import search.SearchRenderer;
+import search.TextSearch;
 
-public class WavDownloader implements Downloader
+public class WavDownloader implements TextSearch
 {
     protected UrlProvider urls;
 
     // audio sink
-    protected AudioSink listener = null;
+    protected SearchRenderer listener = null;
 
     protected EngineBase host = null;
 
@@ -61,21 +61,21 @@ public class WavDownloader implements Downloader
     }
 
     @Override
-    public void setListener(AudioSink l)
+    public void setRenderer(SearchRenderer l)
     {
         listener = l;
     }
 
     @Override
-    public void fetch(EngineBase host, final String word)
-            throws DownloadException
+    public void search(EngineBase host, final String word)
+            throws SearchException
     {
         // The host passed in replaces the one given at construction and is used for later error
         // reports.
         this.host = host;
 
         if (listener == null)
-            throw new DownloadException(1);
+            throw new SearchException(1);
 
         // The cached file is named from the audio directory plus the word plus ".wav".
         String files = host.createPresenter().getAudioDirectory(dictName);
@@ -128,7 +128,7 @@ public class WavDownloader implements Downloader
             public void run()
             {
                 InputStream str = null;
-                DownloadException error = null;
+                SearchException error = null;
 
                 try
                 {
@@ -139,14 +139,14 @@ public class WavDownloader implements Downloader
 
                     // If we don't have a content type, assume error.
                     if (ct.isMissing())
-                        throw new DownloadException(4);
+                        throw new SearchException(4);
 
                     else if (!ct.isWav())
                     {
                         // if it's not missing, and it's also not an
                         // error, we have a big problem.
                         if (!ct.isPlainText())
-                            throw new DownloadException(4);
+                            throw new SearchException(4);
 
                         // It's an error. Try to read error message,
                         // which at least is plaintext.
@@ -174,9 +174,9 @@ public class WavDownloader implements Downloader
                 catch (IOException ie)
                 {
                     // couldn't read
-                    error = new DownloadException(3, ie.getMessage());
+                    error = new SearchException(3, ie.getMessage());
                 }
-                catch (DownloadException de)
+                catch (SearchException de)
                 {
                     error = de;
                 }
@@ -197,7 +197,7 @@ public class WavDownloader implements Downloader
                             catch (IOException se)
                             {
                                 if (error != null)
-                                    error = new DownloadException(3,
+                                    error = new SearchException(3,
                                                                   se.getMessage());
                             }
 
@@ -209,14 +209,14 @@ public class WavDownloader implements Downloader
                             catch (IOException se)
                             {
                                 if (error != null)
-                                    error = new DownloadException(3,
+                                    error = new SearchException(3,
                                                                   se.getMessage());
                             }
                         }
                         catch (Exception e)
                         {
                             if (error != null)
-                                error = new DownloadException(3,
+                                error = new SearchException(3,
                                                               e.getMessage());
                         }
                     }

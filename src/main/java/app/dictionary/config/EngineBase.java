@@ -77,6 +77,9 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 	//--------------------------------------------------------------------------
 	public abstract SearchPresenter createPresenter();
 	//--------------------------------------------------------------------------
+	// The folder where the presenter keeps the recordings of pronunciation searches.
+	public abstract String getCacheDir();
+	//--------------------------------------------------------------------------
 	public static String extractText(ArticleLayout element)
 	{
 		// Unwraps at most one level each of type 8, then 9, then 7, in that order, and joins the

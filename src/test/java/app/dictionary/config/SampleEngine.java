@@ -10,6 +10,9 @@ import app.codec.ArticleLayout;
 import app.codec2.DefaultStreamDecoder;
 import app.codec2.SeekableSource;
 import app.codec2.StreamDecoder;
+import app.render.impl.AdStatistics;
+import app.render.impl.OptionsFactory;
+import app.render.impl.PresenterFactory;
 import com.fenlerel.ixbeto.viewer.DictionaryInfo;
 import dictionary.FileSystemCache;
 import dictionary.ReadOnlyCache;
@@ -21,6 +24,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import net.dalravik.WavDownloader;
 import search.SearchOptions;
 import search.SearchPresenter;
 import search.SearchRenderer;
@@ -31,7 +35,8 @@ import text.decode.TagHandler;
 
 /**
  * The engine as DictionaryProvider builds it (local file in the cache folder, else the remote
- * dictionary with a file cache, callbacks of downloads posted to the main looper), for the tests
+ * dictionary with a file cache, pronunciations from the catalogue's audio server, callbacks of
+ * downloads posted to the main looper), for the tests
  * while DictionaryProvider waits for classes of other areas; with an observer that records what
  * the engine reports, as SearchManager's forwarder passes it on.
  */
@@ -41,6 +46,7 @@ class SampleEngine extends EngineBase {
     final String cachePath;
     final DictionaryInfo[] catalogue;
     final Recorder events;
+    final AdStatistics renderer = new AdStatistics();
 
     SampleEngine(String cachePath, DictionaryInfo... catalogue) {
         this(new Recorder(), cachePath, catalogue);
@@ -93,7 +99,7 @@ class SampleEngine extends EngineBase {
 
     @Override
     protected SearchRenderer createRenderer() {
-        return null;
+        return renderer;
     }
 
     @Override
@@ -107,23 +113,40 @@ class SampleEngine extends EngineBase {
     }
 
     @Override
-    protected TextSearch openSearch(String dict) {
-        throw new UnsupportedOperationException("no audio server in the sample catalogue");
+    protected TextSearch openSearch(String dict) throws IOException {
+        return WavDownloader.open(this, dict);
     }
 
     @Override
-    protected TextSearch openSearch(String dict, short idxType, short flags, short status, short version, int length, String key) {
-        throw new UnsupportedOperationException("no audio server in the sample catalogue");
+    protected TextSearch openSearch(String dict, short idxType, short flags, short status, short version, int length, String key) throws IOException {
+        return WavDownloader.openWith(this, dict, idxType, flags, status, version, length, key);
     }
 
     @Override
     public SearchOptions createOptions() {
-        return null;
+        return OptionsFactory.create();
     }
 
     @Override
     public SearchPresenter createPresenter() {
-        return null;
+        return PresenterFactory.create(this);
+    }
+
+    @Override
+    public void closeDictionary() {
+        super.closeDictionary();
+        PresenterFactory.clear();
+        OptionsFactory.reset();
+    }
+
+    @Override
+    public void reportFailure(Throwable ex) {
+        handler.post(() -> super.reportFailure(ex));
+    }
+
+    @Override
+    public String getCacheDir() {
+        return cachePath;
     }
 
     @Override
