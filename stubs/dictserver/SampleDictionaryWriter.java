@@ -13,15 +13,19 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
+import org.gagravarr.speex.SpeexAudioData;
+import org.gagravarr.speex.SpeexFile;
+import org.gagravarr.speex.SpeexInfo;
+import org.gagravarr.speex.SpeexTags;
 import org.xiph.speex.SpeexEncoder;
 
 /**
  * Writes the sample dictionary that the dictionary server stand-in serves, from its plain text
  * source (sample.txt), in the format the app's readers parse: a PDB container whose record 0 is
  * the header, then the collation table, the stylesheet, the word and variant index blocks, the
- * deflated article blocks and one Speex recording.
+ * deflated article blocks and one Speex recording (an Ogg Speex stream, as SpeexUtils plays it).
  *
- * java -cp javasound-speex-0.9.8.jar SampleDictionaryWriter.java sample.txt sample.pdb
+ * java -cp javasound-speex-0.9.8.jar:vorbis-java-core-0.8.jar SampleDictionaryWriter.java sample.txt sample.pdb
  */
 public class SampleDictionaryWriter {
     static final String MARKER = "\t"; // separates a word record's headword from its display form
@@ -290,11 +294,18 @@ public class SampleDictionaryWriter {
         return tlv(65, true, parts.toArray(new byte[0][]));
     }
 
-    /** 0.4 s of a 440 Hz tone as Speex narrowband frames (8 kHz, quality 8, 20 ms each). */
-    static byte[] recording() {
+    /** 0.4 s of a 440 Hz tone as an Ogg Speex stream of narrowband frames (8 kHz, quality 8, 20 ms each, one a packet). */
+    static byte[] recording() throws IOException {
         SpeexEncoder encoder = new SpeexEncoder();
         encoder.init(0, 8, 8000, 1);
+        SpeexInfo info = new SpeexInfo();
+        info.setMode(0);
+        info.setRate(8000);
+        info.setNumChannels(1);
+        info.setFrameSize(encoder.getFrameSize());
+        info.setFramesPerPacket(1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SpeexFile file = new SpeexFile(out, info, new SpeexTags());
         byte[] pcm = new byte[encoder.getFrameSize() * 2];
         byte[] frame = new byte[200];
         for (int f = 0, t = 0; f < 20; f++) {
@@ -304,8 +315,11 @@ public class SampleDictionaryWriter {
                 pcm[2 * i + 1] = (byte) (s >> 8);
             }
             encoder.processData(pcm, 0, pcm.length);
-            out.write(frame, 0, encoder.getProcessedData(frame, 0));
+            SpeexAudioData packet = new SpeexAudioData(Arrays.copyOf(frame, encoder.getProcessedData(frame, 0)));
+            packet.setGranulePosition((f + 1L) * encoder.getFrameSize());
+            file.writeAudioData(packet);
         }
+        file.close();
         return out.toByteArray();
     }
 

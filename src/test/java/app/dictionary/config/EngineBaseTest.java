@@ -2,12 +2,15 @@ package app.dictionary.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.codec.ArticleLayout;
 import app.codec2.StringMatcher;
+import com.fenlerel.ixbeto.SpeexUtils;
 import com.fenlerel.ixbeto.viewer.DictionaryInfo;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -139,7 +142,8 @@ public class EngineBaseTest {
         SampleEngine.Recorder found = engine.run("?data&idx=0");
         assertEquals(2, found.responseType); // Speex
         assertEquals("?data&idx=0", found.responseUri);
-        assertEquals(20 * 38, found.response.length);
+        // an Ogg Speex stream, which the player of embedded audio plays (null: not Speex)
+        assertNotNull(SpeexUtils.createAudioTrack(new ByteArrayInputStream(found.response)));
     }
 
     @Test
