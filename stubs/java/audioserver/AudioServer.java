@@ -11,14 +11,23 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the pronunciation audio server, a host service that is not available here. It
- * serves the WAV recordings of one folder on this machine, WORD.wav for a word, at the play URLs
- * that net.dalravik's LegacyUrlBuilder ({@code /playN?...&outFmt=wav&wordId=WORD}) and UrlBuilder
- * ({@code /play?...&outFmt=wav&wordId=WORD}) build: audio/x-wav, or 404 with a text/plain message
- * when the folder has no recording of the word.
+ * serves the WAV recordings of one folder on this machine, WORD.wav for a word, at the URLs that
+ * net.dalravik's LegacyUrlBuilder ({@code /playN?...}, {@code /audiolistN?...}, {@code /strcmpN?...})
+ * and UrlBuilder ({@code /play?...}, {@code /audiolist?...}, {@code /strcmp?...}) build:
+ * <ul>
+ * <li>play ({@code &outFmt=wav&wordId=WORD}): audio/x-wav, or 404 with a text/plain message when
+ * the folder has no recording of the word;</li>
+ * <li>audiolist: the words with recordings, a "WORD TAB 0" line each in collation order
+ * (aplication/x-ixbeto-audiolist), aplication/x-ixbeto-emptylist when there are none;</li>
+ * <li>strcmp: the collation table, the weight of each byte value, ASCII letters folded to lower
+ * case (aplication/x-ixbeto-strcmpdata).</li>
+ * </ul>
  * Start: {@code java -cp target/classes audioserver.AudioServer stubs/audioserver 8781}
  */
 public class AudioServer {
@@ -57,6 +66,17 @@ public class AudioServer {
                 else if (field.startsWith("outFmt="))
                     format = field.substring(7);
             }
+            if (path.endsWith("/audiolistN") || path.endsWith("/audiolist")) {
+                sendList(exchange);
+                return;
+            }
+            if (path.endsWith("/strcmpN") || path.endsWith("/strcmp")) {
+                byte[] weights = new byte[256];
+                for (int b = 0; b < 256; b++)
+                    weights[b] = (byte) (b >= 'A' && b <= 'Z' ? b + 32 : b);
+                send(exchange, 200, "aplication/x-ixbeto-strcmpdata", weights);
+                return;
+            }
             if (!(path.endsWith("/playN") || path.endsWith("/play")) || word == null || !"wav".equals(format)) {
                 send(exchange, 400, "text/plain", "Unknown request".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -71,11 +91,28 @@ public class AudioServer {
         }
     }
 
+    private void sendList(HttpExchange exchange) throws IOException {
+        List<String> words = new ArrayList<>();
+        for (String name : folder.list())
+            if (name.endsWith(".wav"))
+                words.add(name.substring(0, name.length() - 4));
+        words.sort(String.CASE_INSENSITIVE_ORDER);
+        StringBuilder list = new StringBuilder();
+        for (String word : words)
+            list.append(word).append("\t0\n");
+        if (words.isEmpty())
+            send(exchange, 200, "aplication/x-ixbeto-emptylist", new byte[0]);
+        else
+            send(exchange, 200, "aplication/x-ixbeto-audiolist", list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
         }
     }
 }

@@ -47,6 +47,11 @@ public class Section {
         return compareKey(key, 0, key.length, lastKeyOfBlock, 0, lastKeyOfBlock.length, exact);
     }
 
+    /** Compares two whole keys as compareKey does; the last flag, false at every caller, is not used. */
+    public int compare(byte[] a, byte[] b, boolean exact, boolean unused) {
+        return compareKey(a, 0, a.length, b, 0, b.length, exact);
+    }
+
     /** Whether word starts with key, compared loosely. */
     public boolean matchesBytes(byte[] word, byte[] key) {
         return key.length <= word.length && compareKey(word, 0, key.length, key, 0, key.length, false) == 0;

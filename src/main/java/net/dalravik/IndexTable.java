@@ -3,7 +3,7 @@ package net.dalravik;
 import java.io.IOException;
 
 import app.codec2.Section;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import dictionary.IndexEntry;
 import dictionary.IndexFile;
 
@@ -59,8 +59,8 @@ class IndexTable {
             start = range.end < 128 ? 0 : range.end - 128;
         }
         if (256 + start >= source.entryCount()) {
-            // The window is kept inside the source. For example, 1000 entries gives start 743.
-            start = (source.entryCount() - 256) - 1;
+            // The window is kept inside the source. For example, 1000 entries gives start 744.
+            start = source.entryCount() - 256;
         }
         try {
             source.readEntries(start, 256, this.entries);

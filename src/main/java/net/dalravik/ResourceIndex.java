@@ -3,15 +3,15 @@ package net.dalravik;
 import java.io.IOException;
 
 import app.codec2.Section;
-import dictionary.EngineException;
 import dictionary.IndexFile;
-import format.FormatException;
+import search.SearchException;
+import app.errors.FormatException;
 
 public class ResourceIndex {
     protected IndexTable table;
     protected IndexFile source;
 
-    public ResourceIndex(IndexFile source2, byte[] bytes) throws IOException, EngineException, FormatException {
+    public ResourceIndex(IndexFile source2, byte[] bytes) throws IOException, SearchException, FormatException {
         Section data = new Section(bytes);
         this.table = new IndexTable(data);
         this.source = source2;

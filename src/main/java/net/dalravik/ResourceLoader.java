@@ -5,13 +5,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.dictionary.config.EngineBase;
 import dictionary.CollationData;
-import dictionary.EngineException;
-import dictionary.HttpConnection;
 import dictionary.IndexFile;
-import format.FormatException;
+import download.HttpConnection;
+import search.SearchException;
+import app.errors.FormatException;
 
 /**
  * Provides audio resource lookups for one word. A stored index is used when there is one.
@@ -31,7 +31,7 @@ public class ResourceLoader
      * on the download path, so finish reports to the engine only after a download was started.
      */
     protected void start(final EngineBase engine2, UrlProvider provider, final String word2) {
-        EngineException error;
+        SearchException error;
         FormatException error2;
         try {
             IndexFile negative = null;
@@ -57,7 +57,7 @@ public class ResourceLoader
             }
         } catch (IOException e3) {
             engine2.handleAbort(e3);
-        } catch (EngineException e4) {
+        } catch (SearchException e4) {
             error = e4;
             engine2.handleAbort(error);
         } catch (FormatException e5) {
@@ -89,18 +89,18 @@ public class ResourceLoader
                 byte[] buf;
                 String strcmpUrl = this.provider.strcmpUrl();
                 try {
-                    HttpConnection connection = this.engine.createOptions().openConnection();
-                    connection.connect(strcmpUrl);
+                    HttpConnection connection = this.engine.createOptions().createConnection();
+                    connection.request(strcmpUrl);
                     ContentType ctype = new ContentType(connection.getContentType());
                     if (ctype.isMissing()) {
                         // A reply with no content type ends the task before the list is requested.
-                        ResourceLoader.this.finish(null, null, new EngineException(4));
+                        ResourceLoader.this.finish(null, null, new SearchException(4));
                         return;
                     }
                     int nRead;
                     ByteArrayOutputStream aux;
                     if (ctype.isStrcmpData()) {
-                        is = connection.getInputStream();
+                        is = connection.openStream();
                         byte[] buffer = new byte[1024];
                         // the stored collation data starts with this header
                         byte[] bP = "SORTRSCS".getBytes();
@@ -131,22 +131,22 @@ public class ResourceLoader
                 }
                 String auxUrlList = this.provider.audioListUrl();
                 ByteArrayOutputStream dataList = null;
-                EngineException e;
+                SearchException e;
                 try {
-                    HttpConnection connection2 = this.engine.createOptions().openConnection();
-                    connection2.connect(auxUrlList);
+                    HttpConnection connection2 = this.engine.createOptions().createConnection();
+                    connection2.request(auxUrlList);
                     // fetching is set once the list connection is open and is cleared only when a
                     // list body is read. After a plain-text reply, an empty list or a failure,
                     // lookup keeps returning 1.
                     ResourceLoader.this.fetching = true;
                     ContentType ctype2 = new ContentType(connection2.getContentType());
                     if (ctype2.isMissing()) {
-                        throw new EngineException(4);
+                        throw new SearchException(4);
                     } else if (ctype2.isPlainText()) {
                         ctype2.readErrorBody(connection2);
                         dataList = null;
                     } else if (ctype2.isAudioList()) {
-                        is = connection2.getInputStream();
+                        is = connection2.openStream();
                         dataList = ResourceLoader.this.readAll(is);
                         ResourceLoader.this.fetching = false;
                     } else if (ctype2.isEmptyList()) {
@@ -155,13 +155,13 @@ public class ResourceLoader
                         this.engine.createPresenter().deleteIndex(ResourceLoader.this.word);
                         dataList = null;
                     } else {
-                        throw new EngineException(5);
+                        throw new SearchException(5);
                     }
                     connection2.closeConnection();
                     e = null;
                 } catch (IOException e2) {
-                    e = new EngineException(7, e2.getMessage());
-                } catch (EngineException e3) {
+                    e = new SearchException(7, e2.getMessage());
+                } catch (SearchException e3) {
                     e = e3;
                 } catch (Throwable th) {
                     // The stream is closed here only when worker is already null. While this task
@@ -171,7 +171,7 @@ public class ResourceLoader
                         try {
                             is.close();
                         } catch (IOException e6) {
-                            new EngineException(7, e6.getMessage());
+                            new SearchException(7, e6.getMessage());
                         }
                     }
                     throw th;
@@ -180,7 +180,7 @@ public class ResourceLoader
                     try {
                         is.close();
                     } catch (IOException e4) {
-                        e = new EngineException(7, e4.getMessage());
+                        e = new SearchException(7, e4.getMessage());
                     }
                 }
 
@@ -236,7 +236,7 @@ public class ResourceLoader
         if (!(is == null || error != null)) {
             try {
                 this.index = new ResourceIndex(this.engine.createPresenter().createIndex(this.word, is), bytes);
-            } catch (IOException | EngineException | FormatException e) {
+            } catch (IOException | SearchException | FormatException e) {
                 error = e;
             }
         }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import net.dalravik.ResourceLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,19 @@ public class PronunciationTest {
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(file.getPath()), players.get(1).getDataSource());
         assertTrue(players.get(1).isReallyPlaying());
+    }
+
+    @Test
+    public void audioListOfTheServer() {
+        ResourceLoader loader = new ResourceLoader();
+        assertEquals(2, loader.lookup("apple")); // no list yet
+        int retries = engine.events.retries;
+        loader.load(engine, engine.dictName);
+        SampleEngine.await(() -> engine.events.retries > retries);
+        assertEquals("[]", engine.errors.toString());
+        assertEquals(0, loader.lookup("apple"));
+        assertEquals(0, loader.lookup("DOG"));
+        assertEquals(1, loader.lookup("zebra"));
     }
 
     @Test

@@ -145,6 +145,11 @@ class SampleEngine extends EngineBase {
     }
 
     @Override
+    public void handleAbort(Throwable ex) {
+        handler.post(() -> super.handleAbort(ex));
+    }
+
+    @Override
     public String getCacheDir() {
         return cachePath;
     }
@@ -174,7 +179,7 @@ class SampleEngine extends EngineBase {
 
     /** What the engine reported. */
     static class Recorder implements DownloadObserver {
-        int cancels, waits, progress = -1;
+        int cancels, waits, retries, progress = -1;
         String infoKey, infoUri, name, searched, responseUri;
         ArticleLayout info;
         int responseType;
@@ -240,6 +245,7 @@ class SampleEngine extends EngineBase {
 
         @Override
         public void onRetry() {
+            retries++;
         }
     }
 }
