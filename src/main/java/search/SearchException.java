@@ -1,9 +1,9 @@
 package search;
 
 /**
- * A pronunciation search failed; code tells why (1: no renderer, 2: the dictionary has no audio
- * server, 3: reading failed, 4: a reply of no or an unknown content type, 8: the server's error
- * message).
+ * A pronunciation search or audio list download failed; code tells why (1: no renderer, 2: the
+ * dictionary has no audio server, 3 and 7: reading failed, 4 and 5: a reply of no or an unknown
+ * content type, 8: the server's error message).
  */
 public class SearchException extends Exception {
     public SearchException(int code) {
