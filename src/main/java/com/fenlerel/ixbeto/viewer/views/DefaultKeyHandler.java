@@ -86,8 +86,7 @@ public class DefaultKeyHandler implements KeyHandler {
 
         int moved = doc.scrollHorizontal(numpix);
 
-        // This reports handled when the scroll moved nothing, the opposite of moveLeft.
-        return moved == 0;
+        return moved != 0;
     }
 
     protected boolean moveUp(int repeatCount, DocumentView doc) {
