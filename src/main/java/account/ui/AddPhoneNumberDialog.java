@@ -40,10 +40,10 @@ public class AddPhoneNumberDialog extends CredentialSignUpDialog implements Conn
         LayoutInflater.from(getContext()).inflate(R.layout.d, getContainer());
         findViewById(R.id.C).setOnClickListener(this::onSubmitClick);
 
-        String appName = BaseApplication.getInstance().getString(R.string.g);
+        String appName = BaseApplication.getInstance().getString(R.string.app_name);
         // The message differs when a friend invite id is present; both forms include the
         // application name.
-        int messageRes = TextUtils.isEmpty(getFriendInviteId()) ? R.string.d : R.string.e;
+        int messageRes = TextUtils.isEmpty(getFriendInviteId()) ? R.string.add_phone_sign_in_message : R.string.add_phone_invite_message;
         String message = BaseApplication.getInstance().getString(messageRes, appName);
         ((TextView) findViewById(R.id.m)).setText(message);
 

@@ -105,7 +105,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
 
          if (header != null) {
             header.setFocusable(true);
-            header.setText(R.string.h);
+            header.setText(R.string.skip);
             header.setTextColor(connect.getActivity().getResources().getColor(R.color.sign_in_header_text));
 
             header.setOnClickListener(new View.OnClickListener() {
@@ -704,7 +704,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
       String url = "<a href=\"#\">" + suffix + "<a/>";
       int size = this.connectClient.getHost().getStorageSize();
       String formatedSize = String.format(Locale.ENGLISH, "%s %s", new Object[]{String.valueOf(size), BaseApplication.getInstance().getString(R.string.G)});
-      String annotated = BaseApplication.getInstance().getString(R.string.storage_promo_message, new Object[]{formatedSize, BaseApplication.getInstance().getString(R.string.g), url});
+      String annotated = BaseApplication.getInstance().getString(R.string.storage_promo_message, new Object[]{formatedSize, BaseApplication.getInstance().getString(R.string.app_name), url});
       Spannable content = new SpannableString(Html.fromHtml(annotated));
       ClickableSpan[] spans = content.getSpans(0, content.length(), ClickableSpan.class);
       ClickableSpan[] spanArray = spans;
@@ -838,7 +838,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
       int style = ResourceIdUtils.resolveResourceId(this.getContext(), R.attr.c);
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext(), style);
       builder.setTitle(R.string.sign_in_error_title);
-      builder.setMessage(this.getContext().getString(R.string.sign_in_error_message, this.getContext().getString(R.string.g)));
+      builder.setMessage(this.getContext().getString(R.string.sign_in_error_message, this.getContext().getString(R.string.app_name)));
       builder.setNegativeButton(R.string.sign_in_error_close, null);
       AlertDialog dialog = builder.create();
       AppUtils.showDialog(dialog);
