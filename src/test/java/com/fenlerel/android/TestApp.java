@@ -1,5 +1,12 @@
 package com.fenlerel.android;
 
+import android.content.Context;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import app.metrics.PurchaseInfo;
 import app.ui.SingletonInstance;
 import login.LoginConfig;
@@ -12,6 +19,8 @@ import login.LoginUtils;
  * and whose login is on. Its statics are reset when Robolectric ends the app.
  */
 public class TestApp extends BaseApplication {
+    /** The push messages the login config was handed. */
+    public final List<RemoteMessage> pushMessages = new ArrayList<>();
     private LoginHandler login;
 
     @Override
@@ -39,6 +48,11 @@ public class TestApp extends BaseApplication {
             @Override
             public boolean isEnabledByDefault() {
                 return true;
+            }
+
+            @Override
+            public void onPushMessage(RemoteMessage message, Context context) {
+                pushMessages.add(message);
             }
         };
     }

@@ -1,0 +1,164 @@
+package account.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fenlerel.android.BaseApplication;
+import com.fenlerel.android.TestApp;
+import com.fenlerel.connect.client.connect.ConnectManager;
+import com.fenlerel.connect.client.push.PushListenerService;
+import com.fenlerel.connect.common.api.Events;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import api.result.ErrorCallback;
+import app.ui.SingletonInstance;
+import logging.FeatureFlags;
+import login.LoginUtils;
+import login.SyncedStore;
+import prefs.PrefsHelper;
+
+/** The session's jobs through ConnectManager, as the dialogs and the app's services call it. */
+public class AccountJobsTest extends AccountTestBase {
+    private Object result;
+
+    private ErrorCallback answer() {
+        result = "pending";
+        return (error, handled) -> result = error;
+    }
+
+    private Object awaitAnswer() throws Exception {
+        await(() -> result != "pending");
+        return result;
+    }
+
+    private void signUp(String identity, String password) throws Exception {
+        connect.signUpWithName(identity, password, "Ana", answer(), null);
+        awaitAnswer();
+    }
+
+    @Test
+    public void tokenIsRefreshedBeforeItExpires() throws Exception {
+        signUp("ana@example.com", "pass1");
+        await(() -> connect.isLoggedIn());
+        long expiry = connect.getUser().getTokenAndExpiration().getExpirationTime();
+        Thread.sleep(5);
+        // the refresh is due ten minutes before the 30 days of the token run out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(30));
+        await(() -> connect.isLoggedIn() && connect.getUser().getTokenAndExpiration().getExpirationTime() > expiry);
+    }
+
+    @Test
+    public void sessionSurvivesARestart() throws Exception {
+        signUp("ana@example.com", "pass1");
+        await(() -> connect.isLoggedIn());
+        ConnectManager restarted = new ConnectManager(SingletonInstance.INSTANCE, BaseApplication.getInstance().getPreferences());
+        restarted.onResume();
+        await(restarted::isLoggedIn);
+        assertEquals(connect.getAccountId3(), restarted.getAccountId3());
+    }
+
+    @Test
+    public void emailLinkVerifiesTheAddress() throws Exception {
+        signUp("ana@example.com", "pass1");
+        String link = FeatureFlags.getLoginUrl() + "?aid=" + connect.getAccountId3() + "&code=" + server.lastCode("ana@example.com");
+        Robolectric.buildActivity(signin.CredentialActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        await(() -> server.lastCode("ana@example.com") == null);
+        connect.signIn2("ana@example.com", "pass1", answer(), null);
+        assertNull(awaitAnswer());
+        assertTrue(connect.getUser().getTokenAndExpiration().isVerified());
+    }
+
+    @Test
+    public void signUpWithPhoneAndItsCode() throws Exception {
+        connect.signUpWithName("+441234567890", "pass1", "Ana", answer(), null);
+        assertEquals("pendingVerification", String.valueOf(((com.fenlerel.connect.common.io.ApiException) awaitAnswer()).getApiErrorCode()));
+        connect.verifyPhoneNumber2("+441234567890", server.lastCode("+441234567890"), answer(), null);
+        assertNull(awaitAnswer());
+        assertEquals("+441234567890", connect.getUser().currentProfile().getPhoneNumber());
+    }
+
+    @Test
+    public void forgotPasswordBySmsCode() throws Exception {
+        connect.signUpWithName("+441234567890", "pass1", "Ana", answer(), null);
+        awaitAnswer();
+        connect.requestResetPassword("+441234567890", answer());
+        awaitAnswer();
+        connect.resetPasswordWithToken("+441234567890", server.lastCode("+441234567890"), "pass2", answer(), null);
+        assertNull(awaitAnswer());
+        assertTrue(connect.isLoggedIn());
+        connect.signOut(null, null);
+        await(() -> !connect.isLoggedIn());
+        connect.signIn2("+441234567890", "pass2", answer(), null);
+        assertNull(awaitAnswer());
+    }
+
+    @Test
+    public void forgotPasswordByMail() throws Exception {
+        signUp("ana@example.com", "pass1");
+        String signUpCode = server.lastCode("ana@example.com");
+        connect.resendPassword("ana@example.com", answer());
+        assertNull(awaitAnswer());
+        assertNotEquals(signUpCode, server.lastCode("ana@example.com"));
+    }
+
+    @Test
+    public void changePassword() throws Exception {
+        signUp("ana@example.com", "pass1");
+        await(() -> connect.isLoggedIn());
+        connect.getUser().changePassword2("pass1", "pass2").executeWithCallback(answer());
+        assertNull(awaitAnswer());
+        connect.signOut(null, null);
+        await(() -> !connect.isLoggedIn());
+        connect.signIn2("ana@example.com", "pass2", answer(), null);
+        assertNull(awaitAnswer());
+    }
+
+    @Test
+    public void accountDataIsSyncedBothWays() throws Exception {
+        signUp("ana@example.com", "pass1");
+        await(() -> connect.isLoggedIn());
+        connect.getSession().edit().put("theme", "dark", 1).commit();
+        // the server's time of the update replaces the local one once it is saved there
+        await(() -> connect.getSession().get("theme").getUpdated().getTime() != 1);
+
+        SyncedStore.Editor local = connect.getSession().edit();
+        local.remove("theme");
+        local.commit();
+        connect.getSession().syncData(false, false, null);
+        await(() -> connect.getSession().get("theme") != null);
+        assertEquals("dark", connect.getSession().get("theme").getValue());
+    }
+
+    @Test
+    public void devicePingAndEvents() throws Exception {
+        LoginUtils.pingDeviceIfNeeded();
+        await(() -> PrefsHelper.getPreferences("DeviceProfilePreferences").getLong("DeviceProfilePing", 0) != 0);
+
+        Object[] executed = {"pending"};
+        BaseApplication.getDataStore().getEventsCallback().onEvents(
+                Collections.singletonList(new Events.EventBean("opened")), code -> executed[0] = code);
+        await(() -> executed[0] != "pending");
+        assertNull(executed[0]);
+        assertEquals("opened", server.getEvents().get(0).getName());
+    }
+
+    @Test
+    public void pushMessageReachesTheLoginConfig() {
+        Intent push = new Intent().putExtra("from", "sender").putExtra("word", "apple");
+        Robolectric.buildService(PushListenerService.class, push).create().startCommand(0, 1);
+        TestApp app = (TestApp) BaseApplication.getInstance();
+        assertEquals("sender", app.pushMessages.get(0).getFrom());
+    }
+}
