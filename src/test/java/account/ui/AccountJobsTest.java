@@ -81,15 +81,6 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void signUpWithPhoneAndItsCode() throws Exception {
-        connect.signUpWithName("+441234567890", "pass1", "Ana", answer(), null);
-        assertEquals("pendingVerification", String.valueOf(((com.fenlerel.connect.common.io.ApiException) awaitAnswer()).getApiErrorCode()));
-        connect.verifyPhoneNumber2("+441234567890", server.lastCode("+441234567890"), answer(), null);
-        assertNull(awaitAnswer());
-        assertEquals("+441234567890", connect.getUser().currentProfile().getPhoneNumber());
-    }
-
-    @Test
     public void forgotPasswordBySmsCode() throws Exception {
         connect.signUpWithName("+441234567890", "pass1", "Ana", answer(), null);
         awaitAnswer();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -51,7 +53,18 @@ public class SmsReceiver extends BroadcastReceiver {
         SmsRetriever.getClient(BaseApplication.getInstance()).startSmsRetriever();
     }
 
+    /**
+     * The SMS retriever hands over the text of the verification SMS; it is kept for the code step
+     * to take the code from.
+     */
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
+        if (!SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction()) || intent.getExtras() == null) {
+            return;
+        }
+        Status status = (Status) intent.getExtras().get(SmsRetriever.EXTRA_STATUS);
+        if (status != null && status.getStatusCode() == CommonStatusCodes.SUCCESS) {
+            PrefsHelper.putString("lastReceivedSmsData", "lastSmsKey", intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
+        }
     }
 }
