@@ -58,8 +58,12 @@ public final class AppUtils {
         return showDialog(dialog);
     }
 
-    /** Dialogs are kept by their callers; nothing more is tracked. */
+    /**
+     * Shows a dialog that a manager made for the foreground activity (the account's sign-in and
+     * settings dialogs); the callers keep it.
+     */
     public static void registerDialog(Dialog dialog) {
+        showDialog(dialog);
     }
 
     /** Sign-in opens as a dialog on tablets, else as the default says. */

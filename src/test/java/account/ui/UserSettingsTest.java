@@ -18,7 +18,6 @@ public class UserSettingsTest extends AccountTestBase {
         await(() -> connect.isLoggedIn());
 
         UserSettingsDialog settings = (UserSettingsDialog) connect.showSettings(null, null, null, null);
-        settings.show();
         EditText name = (EditText) settings.findViewById(R.id.x);
         // the field taking focus offers save (the back arrow) and cancel in the toolbar
         name.getOnFocusChangeListener().onFocusChange(name, true);
