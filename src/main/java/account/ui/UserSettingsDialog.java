@@ -356,6 +356,8 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
             if (a.isRemovable()) {
                 View v = inflater.inflate(R.layout.email_alias_row, null);
                 EditTextField editText = (EditTextField) v.findViewById(R.id.u);
+                // The row only shows the address: Done just leaves the field.
+                editText.setListener(text -> editText.clearFocus());
 
                 extraEmails.addView(v);
 
