@@ -2,17 +2,29 @@ package account.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.fenlerel.connect.client.R;
+import com.fenlerel.connect.client.connect.ProfilePhotoHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The signed-in user's settings: renaming from the name field, adding an e-mail address. */
+/** The signed-in user's settings: renaming from the name field, adding an e-mail address, a new picture. */
 public class UserSettingsTest extends AccountTestBase {
 
     @Test
@@ -53,5 +65,27 @@ public class UserSettingsTest extends AccountTestBase {
         EditText row = (EditText) rows.getChildAt(1).findViewById(R.id.u);
         assertEquals("ana.work@example.com", row.getText().toString());
         row.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void pictureFromTheGalleryIsCroppedAndSaved() throws Exception {
+        Object[] answer = {"pending"};
+        connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> answer[0] = error, null);
+        await(() -> connect.isLoggedIn());
+        File picture = new File(host.get().getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        connect.getConnectHandler().showDialog(ProfilePhotoHelper.ImageTarget.PROFILE_IMAGE, 0, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.L).performClick();
+        ShadowActivity activity = shadowOf(host.get());
+        Intent chooser = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        // the cropper hands its square back as the crop request's result
+        Intent crop = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        await(() -> connect.getUser().currentProfile().getProfilePic() != null);
+        assertTrue(connect.getUser().currentProfile().getProfilePic().startsWith("data:image/jpeg;base64,"));
     }
 }
