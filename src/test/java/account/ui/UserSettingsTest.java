@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The signed-in user's settings: renaming from the name field, adding an e-mail address, a new picture. */
+/** The signed-in user's settings: renaming from the name field, adding an e-mail address and a phone number, a new picture. */
 public class UserSettingsTest extends AccountTestBase {
 
     @Test
@@ -87,5 +87,22 @@ public class UserSettingsTest extends AccountTestBase {
         activity.receiveResult(crop, Activity.RESULT_OK, new Intent());
         await(() -> connect.getUser().currentProfile().getProfilePic() != null);
         assertTrue(connect.getUser().currentProfile().getProfilePic().startsWith("data:image/jpeg;base64,"));
+    }
+
+    @Test
+    public void addPhoneNumberWithItsCode() throws Exception {
+        Object[] answer = {"pending"};
+        connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> answer[0] = error, null);
+        await(() -> connect.isLoggedIn());
+        String phone = "+441234567890";
+        answer[0] = "pending";
+        connect.getUser().savePhoneNumber2(phone).executeWithCallback((error, handled) -> answer[0] = error);
+        await(() -> answer[0] != "pending");
+
+        PhoneVerificationDialog dialog = new PhoneVerificationDialog(connect, null, phone, null);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.g)).setText(server.lastCode(phone));
+        dialog.findViewById(R.id.W).performClick();
+        await(() -> phone.equals(connect.getUser().currentProfile().getPhoneNumber()));
     }
 }
