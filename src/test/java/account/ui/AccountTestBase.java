@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.android.TestApp;
 import com.fenlerel.connect.client.connect.ConnectManager;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.function.BooleanSupplier;
 
 import app.connect.client.ConnectFacade;
+import network.QueueProvider;
 import connectserver.AccountServer;
 import signin.CredentialActivity;
 
@@ -40,6 +43,8 @@ public abstract class AccountTestBase {
 
     @After
     public void stop() {
+        // answers still on their way (a sync after sign-in) would reach the next test's app
+        QueueProvider.getInstance().getRequestQueue().cancelAll((RequestQueue.RequestFilter) request -> true);
         host.pause().stop().destroy();
         server.stop();
         System.clearProperty("account.server");
