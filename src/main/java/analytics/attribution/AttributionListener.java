@@ -33,7 +33,7 @@ public class AttributionListener implements AppsFlyerConversionListener {
                         || "media_source".equals(entry.getKey())) {
                     // A null value is still forwarded, as an empty string.
                     String value = entry.getValue() != null ? entry.getValue().toString() : "";
-                    AnalyticsHelper.setUserProperty2(context, entry.getKey(), value);
+                    AnalyticsHelper.setUserProperty(context, entry.getKey(), value);
                 }
         }
     }

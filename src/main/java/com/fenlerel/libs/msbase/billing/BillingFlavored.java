@@ -32,6 +32,8 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.fenlerel.libs.msbase.R;
 
+import playstore.PlayStoreBillingClient;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -115,7 +117,7 @@ public class BillingFlavored implements billing.BillingController, BillingClient
                 billingClient.endConnection();
                 }
 
-            billingClient = BillingClient.newBuilder(context)
+            billingClient = PlayStoreBillingClient.newClientBuilder(context)
                     .enablePendingPurchases()
                     .setListener(BillingFlavored.this)
                     .build();
@@ -533,7 +535,8 @@ public class BillingFlavored implements billing.BillingController, BillingClient
 
                     if (pendingListener != null)
                         {
-                        pendingListener.onPurchaseCompleted(iabRes);
+                        for (Product purchase : iabRes)
+                            pendingListener.onPurchaseComplete(purchase);
                         pendingListener = null;
                         }
                     }
@@ -629,13 +632,13 @@ public class BillingFlavored implements billing.BillingController, BillingClient
             List<String> productsList = null;
             // In-app ids take priority; subscription ids are then fetched by the follow-up in
             // onProductDetailsResponse.
-            if (productConfig.getInAppProductIds() != null)
+            if (productConfig.getInAppProductIds() != null && !productConfig.getInAppProductIds().isEmpty())
                 {
                 productsList = productConfig.getInAppProductIds();
                 queryType = BillingClient.ProductType.INAPP;
                 }
             else
-                if (productConfig.getSubscriptionIds() != null)
+                if (productConfig.getSubscriptionIds() != null && !productConfig.getSubscriptionIds().isEmpty())
                     {
                     productsList = productConfig.getSubscriptionIds();
                     queryType = BillingClient.ProductType.SUBS;
@@ -701,9 +704,7 @@ public class BillingFlavored implements billing.BillingController, BillingClient
                     // that call is ignored.
                     acknowledgePurchase(gPur);
                     List<String> productsIds = gPur.getProducts();
-                    // Loops over the quantity but takes a product id by the same index, so a
-                    // quantity larger than the number of ids would run past the list.
-                    for (int j = 0; j < gPur.getQuantity(); j++)
+                    for (int j = 0; j < productsIds.size(); j++)
                         {
                         String productId = productsIds.get(j);
                         String offerId = null;
@@ -780,7 +781,7 @@ public class BillingFlavored implements billing.BillingController, BillingClient
                     if (listeners != null)
                         {
                         for (BillingListener listener : listeners)
-                            listener.onPurchasesLoaded(purchases);
+                            listener.onPurchasesUpdated(purchases);
                         listeners.clear();
                         }
                     }
