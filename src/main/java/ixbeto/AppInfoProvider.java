@@ -8,7 +8,7 @@ import app.device2.DeviceInfo;
 import app.device2.DensityUtils;
 import app.metrics.PurchaseInfo;
 import app.billing.BillingManager;
-import app.purchase.Purchase;
+import billing.Product;
 import com.fenlerel.ixbeto.viewer.EulaActivity;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 
@@ -58,10 +58,10 @@ public class AppInfoProvider implements PurchaseInfo
         // params is left as it was.
         if (isPurchased())
         {
-            Purchase item = BillingManager.getCurrentPurchase();
+            Product item = BillingManager.getCurrentPurchase();
             if (BillingManager.isReady() && item != null)
             {
-                params.put("inAppItem", item.getSku());
+                params.put("inAppItem", item.getProductId());
                 params.put("orderId", item.getOrderId());
                 // The purchase time is stored as its decimal string.
                 params.put("purchaseTime", item.getPurchaseTime() + "");

@@ -9,8 +9,8 @@ import com.fenlerel.ixbeto.monetization.SkuType;
 
 import java.util.List;
 
-import payments.BillingConfig;
-import payments.Product;
+import billing.BillingConfig;
+import billing.Product;
 
 public class BillingConfigAdapter implements BillingConfig {
     private PurchaseType purchaseKind;
@@ -30,12 +30,12 @@ public class BillingConfigAdapter implements BillingConfig {
         PurchaseType purchaseType = PurchaseType.None;
         if(products != null) {
             for (Product time : products) {
-                purchaseType = PurchaseType.typeOf(time.getSku());
+                purchaseType = PurchaseType.typeOf(time.getProductId());
                 // lastPurchase is kept from an earlier call when products is null or empty.
                 lastPurchase = time;
                 if(PurchaseType.Unknown == purchaseType)
                     purchaseType = PurchaseType.Subscription;
-                if (SkuType.fromSku(time.getSku()) != SkuType.OneTime)// stop at the first purchase that is not one-time
+                if (SkuType.fromSku(time.getProductId()) != SkuType.OneTime)// stop at the first purchase that is not one-time
                     break;
             }
         }

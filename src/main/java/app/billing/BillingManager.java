@@ -14,10 +14,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import config.AppConfig;
-import payments.BillingConfig;
-import payments.BillingController;
-import payments.BillingListener;
-import payments.Product;
+import billing.BillingConfig;
+import billing.BillingController;
+import billing.BillingListener;
+import billing.Product;
 
 public class BillingManager {
     /**
@@ -44,7 +44,7 @@ public class BillingManager {
             case bemobi:
             case gplay:
                 billing = new BillingFlavored();
-                ((BillingFlavored) billing).setBillingConfig(new BillingConfigAdapter(context));
+                ((BillingFlavored) billing).setProductConfig(new BillingConfigAdapter(context));
                 break;
             case huawei:
                 try {

@@ -26,7 +26,7 @@ import config.AppConfig;
 import app.install.DataInitializer;
 import app.install.InstallInfo;
 
-import app.analytics.AnalyticsReporter;
+import app.ui2.AnalyticsReporter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -276,7 +276,7 @@ public class PromoManager
     boolean isLicense = sm.isActivated();
 
     boolean isTrial = isLicense && lm.getTrialDays() <= 0 && !BillingManager.isReady()
-      && !AnalyticsReporter.isEnabled(context);
+      && !AnalyticsReporter.isInAppPurchased(context);
 
     if (!IxbeToApp.isWordNetEdition(context))
     {

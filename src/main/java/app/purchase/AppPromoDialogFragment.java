@@ -154,7 +154,7 @@ public abstract class AppPromoDialogFragment extends BaseDialogFragment implemen
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.app_promo_dialog;
     }
 }

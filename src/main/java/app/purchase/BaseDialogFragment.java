@@ -21,13 +21,13 @@ import app.device2.DensityUtils;
 import app.device2.DeviceInfo;
 
 /**
- * Base for dialogs inflated from getLayoutResId() that resize on every layout change: capped in
+ * Base for dialogs inflated from getLayoutId() that resize on every layout change: capped in
  * size on large screens, filling the screen at the bottom otherwise.
  */
 @Deprecated
 public abstract class BaseDialogFragment extends DialogFragment {
 
-    protected abstract int getLayoutResId();
+    protected abstract int getLayoutId();
 
     /**
      * Caps in dp used by applyFixedSize. Subclasses override these to change the limits.
@@ -78,10 +78,22 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(getLayoutResId(), container, false);
+        View view = inflater.inflate(getLayoutId(), container, false);
         view.addOnLayoutChangeListener(layoutListener);
 
         return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        applyDarkBackground();
+    }
+
+    /**
+     * Runs once the view exists; subclasses restyle their own views for a dark theme.
+     */
+    public void applyDarkBackground() {
     }
 
     @Override

@@ -31,8 +31,8 @@ import app.metrics.PremiumCardTracker;
 import app.purchase2.PurchaseChecker;
 import helpers.NotificationHelper;
 import ui.theme.ThemeUtils;
-import store.BillingListener;
-import store.Product;
+import billing.BillingListener;
+import billing.Product;
 import app.dialog.BaseRateDialog;
 
 import com.fenlerel.ixbeto.monetization.SkuType;
@@ -287,11 +287,11 @@ public class BuyFragment extends BaseRateDialog implements View.OnClickListener 
                 if (null != getActivity()) {
                     BillingManager.showStore(getActivity(), new BillingListener() {
                         @Override
-                        public void onProductLoaded(@Nullable Product product) {
+                        public void onPurchaseComplete(@Nullable Product product) {
                         }
 
                         @Override
-                        public void onProductsLoaded(@Nullable final List<? extends Product> products) {
+                        public void onPurchasesUpdated(@Nullable final List<? extends Product> products) {
                             // The fragment may be detached by the time products arrive, so UI work
                             // is skipped then.
                             if (getActivity() != null && isAdded()) {
@@ -304,7 +304,7 @@ public class BuyFragment extends BaseRateDialog implements View.OnClickListener 
                                         // Products are also passed on to the host activity when it
                                         // listens for billing.
                                         if (getActivity() instanceof BillingListener)
-                                            ((BillingListener) getActivity()).onProductsLoaded(products);
+                                            ((BillingListener) getActivity()).onPurchasesUpdated(products);
                                     }
                                 });
                             }

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.billing.BillingManager;
-import inapp.BillingListener;
-import inapp.Product;
+import billing.BillingListener;
+import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
@@ -139,7 +139,6 @@ public class BuySubscriptionDialog extends BaseDialogFragment implements View.On
 		}
 	}
 
-	@Override
 	public Context getHostContext() {
 		return getContext();
 	}
@@ -251,7 +250,7 @@ public class BuySubscriptionDialog extends BaseDialogFragment implements View.On
 	}
 
 	@Override
-	protected int getDialogWidth() {
+	protected int getMaxWidthDp() {
 		// The width value comes from BaseDialogFragment, which decides its unit.
 		return 350;
 	}

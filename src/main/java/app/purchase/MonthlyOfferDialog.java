@@ -18,8 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.billing.BillingManager;
-import inapp.BillingListener;
-import inapp.Product;
+import billing.BillingListener;
+import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
@@ -95,7 +95,6 @@ public class MonthlyOfferDialog extends BaseDialogFragment implements View.OnCli
 
 	}
 
-	@Override
 	public Context getHostContext() {
 		return getContext();
 	}
@@ -179,7 +178,7 @@ public class MonthlyOfferDialog extends BaseDialogFragment implements View.OnCli
 	}
 
 	@Override
-	protected int getDialogWidth() {
+	protected int getMaxWidthDp() {
 		return 350;
 	}
 }

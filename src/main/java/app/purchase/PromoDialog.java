@@ -81,7 +81,7 @@ public class PromoDialog extends BaseDialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void onProductsLoaded(@Nullable final List<? extends Product> products) {
+    public void onPurchasesUpdated(@Nullable final List<? extends Product> products) {
         if (getActivity() != null && isAdded()) {
             // The dialog may already be gone when the products arrive.
             getActivity().runOnUiThread(new Runnable() {
@@ -92,7 +92,7 @@ public class PromoDialog extends BaseDialogFragment implements View.OnClickListe
                         updatePrices();
                     }
                     if (getActivity() instanceof BillingListener) {
-                        ((BillingListener) getActivity()).onProductsLoaded(products);
+                        ((BillingListener) getActivity()).onPurchasesUpdated(products);
                     }
                 }
             });
@@ -100,10 +100,9 @@ public class PromoDialog extends BaseDialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void onPurchaseUpdate(@Nullable Product purchase) {
+    public void onPurchaseComplete(@Nullable Product purchase) {
     }
 
-    @Override
     public Context getBillingContext() {
         return getContext();
     }
@@ -201,7 +200,7 @@ public class PromoDialog extends BaseDialogFragment implements View.OnClickListe
     }
 
     @Override
-    protected int getHeightDp() {
+    protected int getMaxHeightDp() {
         return 350;
     }
 

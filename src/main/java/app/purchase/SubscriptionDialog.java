@@ -201,7 +201,7 @@ public class SubscriptionDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void onProductsLoaded(@Nullable final List<? extends Product> products) {
+    public void onPurchasesUpdated(@Nullable final List<? extends Product> products) {
         // This runs on the billing thread, so UI work is posted to the main thread.
         if (getActivity() != null && isAdded()) {
             // The dialog may already be gone when the products arrive.
@@ -221,7 +221,7 @@ public class SubscriptionDialog extends BaseDialogFragment implements View.OnCli
                     // The activity is still notified when the dialog is gone, so it receives the
                     // product list anyway.
                     if (getActivity() instanceof BillingListener) {
-                        ((BillingListener) getActivity()).onProductsLoaded(products);
+                        ((BillingListener) getActivity()).onPurchasesUpdated(products);
                     }
                 }
             });
@@ -229,10 +229,9 @@ public class SubscriptionDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    public void onPurchaseUpdate(@Nullable Product purchase) {
+    public void onPurchaseComplete(@Nullable Product purchase) {
     }
 
-    @Override
     public Context getBillingContext() {
         return getContext();
     }
@@ -340,7 +339,7 @@ public class SubscriptionDialog extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    protected int getHeightDp() {
+    protected int getMaxHeightDp() {
         return 350;
     }
 

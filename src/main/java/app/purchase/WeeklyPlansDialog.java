@@ -137,7 +137,7 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    public void onProductsLoaded(@Nullable final List<? extends Product> products) {
+    public void onPurchasesUpdated(@Nullable final List<? extends Product> products) {
         if (getActivity() != null && isAdded()) {
             // The dialog may already be gone when the products arrive.
             getActivity().runOnUiThread(new Runnable() {
@@ -151,7 +151,7 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
                     }
                     // The activity is notified even when the dialog is gone.
                     if (getActivity() instanceof BillingListener) {
-                        ((BillingListener) getActivity()).onProductsLoaded(products);
+                        ((BillingListener) getActivity()).onPurchasesUpdated(products);
                     }
                 }
             });
@@ -159,10 +159,9 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    public void onPurchaseUpdate(@Nullable Product purchase) {
+    public void onPurchaseComplete(@Nullable Product purchase) {
     }
 
-    @Override
     public Context getBillingContext() {
         return getContext();
     }
@@ -268,7 +267,7 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
     }
 
     @Override
-    protected int getHeightDp() {
+    protected int getMaxHeightDp() {
         return 350;
     }
 }

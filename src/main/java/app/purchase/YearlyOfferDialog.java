@@ -20,8 +20,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.billing.BillingManager;
-import inapp.BillingListener;
-import inapp.Product;
+import billing.BillingListener;
+import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
@@ -98,7 +98,6 @@ public class YearlyOfferDialog extends BaseDialogFragment implements View.OnClic
 
 	}
 
-	@Override
 	public Context getHostContext() {
 		return getContext();
 	}
@@ -199,7 +198,7 @@ public class YearlyOfferDialog extends BaseDialogFragment implements View.OnClic
 	}
 
 	@Override
-	protected int getDialogWidth() {
+	protected int getMaxWidthDp() {
 		return 350;
 	}
 }

@@ -21,8 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.billing.BillingManager;
-import inapp.BillingListener;
-import inapp.Product;
+import billing.BillingListener;
+import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
@@ -103,7 +103,6 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 
 	}
 
-	@Override
 	public Context getHostContext() {
 		return getContext();
 	}
@@ -210,7 +209,7 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 	}
 
 	@Override
-	protected int getDialogWidth() {
+	protected int getMaxWidthDp() {
 		return 350;
 	}
 }

@@ -37,8 +37,8 @@ import ui.theme.ThemeUtils;
 
 import java.util.List;
 
-import inapp.BillingListener;
-import inapp.Product;
+import billing.BillingListener;
+import billing.Product;
 
 /**
  * Bottom sheet offering the one-time purchase, switching to the promo SKU and a struck-through
@@ -114,7 +114,7 @@ public class BuyPromoFragment extends BaseBottomSheetFragment implements View.On
                 if (getActivity() != null) {
                     BillingManager.showStore(getActivity(), new BillingListener() {
                         @Override
-                        public void onProductsLoaded(@Nullable final List<? extends Product> data) {
+                        public void onPurchasesUpdated(@Nullable final List<? extends Product> data) {
                             // The fragment may be detached by the time products arrive, so both
                             // checks guard the runOnUiThread call and updateBuyButton is guarded
                             // again inside it.
@@ -128,7 +128,7 @@ public class BuyPromoFragment extends BaseBottomSheetFragment implements View.On
                                         // Forwards the product list to the activity so it can
                                         // react to the same load.
                                         if (getActivity() instanceof BillingListener) {
-                                            ((BillingListener) getActivity()).onProductsLoaded(data);
+                                            ((BillingListener) getActivity()).onPurchasesUpdated(data);
                                         }
                                     }
                                 });
@@ -136,13 +136,13 @@ public class BuyPromoFragment extends BaseBottomSheetFragment implements View.On
                         }
 
                         @Override
-                        public void onProductUpdated(@Nullable Product data) {
+                        public void onPurchaseComplete(@Nullable Product data) {
 
                         }
 
                         @Override
-                        public Context getBillingContext() {
-                            return getContext();
+                        public Context getContext() {
+                            return BuyPromoFragment.this.getContext();
                         }
                     });
                 }

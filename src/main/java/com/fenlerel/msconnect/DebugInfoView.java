@@ -36,7 +36,7 @@ import java.util.TimeZone;
 
 import login.LoginConfig;
 
-import purchase.Product;
+import billing.Product;
 
 /**
  * Hidden debug panel listing app, device, premium, subscription, server and Firebase values;

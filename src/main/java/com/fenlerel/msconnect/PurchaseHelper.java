@@ -25,7 +25,7 @@ import ixbeto.NetworkState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import purchase.Product;
+import billing.Product;
 
 import tasks.BackgroundTask;
 
