@@ -125,9 +125,9 @@ public class BuyFragment extends BaseRateDialog implements View.OnClickListener 
 
         // Trial builds pick the simple layout only for special or Plus editions; other listed
         // editions always use it.
-        if (settings.isTrialVersion()) {
+        if (settings.isLicenseRequired()) {
             useSimpleLayout = SearchManager.getInstance(getContext()).isSpecialVersion() || IxbeToApp.isPlusEdition(getContext());
-            counter.isPermitted(settings.getTrialStart(), settings.getTrialLimit());
+            counter.isPermitted(settings.getPermitCodeA(), settings.getPermitCodeB());
         } else if (IxbeToApp.isEnglishEdition(getActivity())
                 || IxbeToApp.isFreemiumEdition(getActivity())
                 || IxbeToApp.isMiniBulgarianEdition(getActivity())

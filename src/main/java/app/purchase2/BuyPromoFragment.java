@@ -420,14 +420,14 @@ public class BuyPromoFragment extends BaseBottomSheetFragment implements View.On
             promoCounter = LicenseManager.getInstance(getContext());
         }
 
-        if (settings.hasTrialConfig()) {
+        if (settings.isLicenseRequired()) {
             // Reads SearchManager again rather than the cached settings field, though both come
             // from the same getInstance call.
             counterEnabled = SearchManager.getInstance(getContext()).isTrialCounterHidden() || IxbeToApp.isAmericanHeritagePlus(getContext());
 
             // The return value is ignored, so this call is made only for its effect on the license
             // counter.
-            promoCounter.isPermitted(settings.getTrialCount(), settings.getTrialPeriod());
+            promoCounter.isPermitted(settings.getPermitCodeA(), settings.getPermitCodeB());
         } else {
             // Without a trial config, these editions keep the counter and ad container, while
             // other editions show remaining days.

@@ -55,7 +55,7 @@ public class DrawerSettingsFragment extends PreferenceListFragment implements Pr
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        ShareUtils.inviteFriends(getActivity());
+                        ShareUtils.shareApp(getActivity());
                         return true;
                     }
                 });

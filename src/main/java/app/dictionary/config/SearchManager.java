@@ -826,6 +826,99 @@ public class SearchManager {
       return provider.getTrialDays();
    }
 
+   // The store SKUs of the catalogue
+
+   /** The app's key in the catalogue: the public key its store purchases are signed with. */
+   public String getAppSku() {
+      return provider.getAppKey();
+   }
+
+   public String getDefaultWeeklySku() {
+      return provider.getInAppIdWeekly();
+   }
+
+   public String getDefaultMonthlySku() {
+      return provider.getInAppIdMonthly();
+   }
+
+   public String getDefaultYearlySku() {
+      return provider.getInAppIdMonthPromo();
+   }
+
+   public String getDefaultMonthlyPromoSku() {
+      return provider.getInAppIdMonthlyPromo();
+   }
+
+   public String getDefaultQuarterlySku() {
+      return provider.getInAppIdQuarterly();
+   }
+
+   public String getDefaultQuarterlyPromoSku() {
+      return provider.getInAppIdQuarterlyPromo();
+   }
+
+   public String getDefaultYearlySubscriptionSku() {
+      return provider.getInAppIdYearly();
+   }
+
+   public String getAlternateYearlySku() {
+      return provider.getInAppIdMonthChargedYearly();
+   }
+
+   public String getSecondaryYearlySku() {
+      return provider.getInAppIdYearly20();
+   }
+
+   public String getExtraYearlySku() {
+      return provider.getInAppIdYearlyMonthlyIntroPrice();
+   }
+
+   public String getDefaultYearlyPromoSku() {
+      return provider.getInAppIdYearlyPromo();
+   }
+
+   public String getAlternateYearlyPromoSku() {
+      return provider.getInAppIdMonthChargedYearlyPromo();
+   }
+
+   public String getSecondaryYearlyPromoSku() {
+      return provider.getInAppIdYearly20Promo();
+   }
+
+   public String getDefaultOneTimeSku() {
+      return provider.getInAppId();
+   }
+
+   public String getAlternateOneTimePromoSku() {
+      return provider.getInAppIdYearly10Promo();
+   }
+
+   public String getAlternateSubscriptionSku() {
+      return provider.getInAppIdTrial();
+   }
+
+   public String getDefaultOneTimePromoSku(Context context) {
+      return provider.getInAppPersonalPromo();
+   }
+
+   // The licence: a dictionary with a product config is sold; its codes are the permit's
+
+   public boolean isLicenseRequired() {
+      return getProductConfig() != null;
+   }
+
+   public int getPermitCodeA() {
+      return getProductConfig().getProductId();
+   }
+
+   public int getPermitCodeB() {
+      return getProductConfig().getSiteId();
+   }
+
+   public DictionaryProvider.ProductConfig getRegistrationData() {
+      return getProductConfig();
+   }
+
    public int getPersonalInterval() {
       return provider.getPersonalPromoInterval();
    }

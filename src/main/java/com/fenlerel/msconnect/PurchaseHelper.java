@@ -198,7 +198,7 @@ public class PurchaseHelper {
             LoginHandler.PurchaseCallbacks.PurchaseListener listener = new PurchaseHelper.ActivationListener(context, payment, purchase);
             List<Pair<Payments.PaymentIn, LoginHandler.PurchaseCallbacks.PurchaseListener>> list = new ArrayList<>();
             list.add(new Pair<>(payment, listener));
-            billing.activatePayments(list);
+            billing.onPurchased(list);
         }
     }
 }

@@ -165,7 +165,7 @@ public enum SkuType {
             case OneTimePromo: {
                 sku = AppConfig.getOneTimePromoPrice();
                 if (TextUtils.isEmpty(sku)) {
-                    sku = manager.getFallbackOneTimePromoSku(context);
+                    sku = manager.getDefaultOneTimePromoSku(context);
                 }
                 break;
             }

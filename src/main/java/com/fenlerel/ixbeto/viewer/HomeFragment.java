@@ -879,7 +879,7 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 				// When offline and some dictionary is downloaded, a promo dialog is shown instead
 				// of a network audio fetch.
 				if (!Connectivity.isConnected(getActivity()) && !MainActivity.isNoDictionaryDownloaded(getActivity()) && getActivity() instanceof MainActivity) {
-					PromoManager.DialogType promoType = PromoManager.getFallbackType(getActivity());
+					PromoManager.PromoType promoType = PromoManager.getFallbackType(getActivity());
 					((MainActivity) getActivity()).runDialogAction(promoType, "Article_Audio");
 				} else {
 					LoadCallback callback = LoadingIndicator.showProgress(getActivity(), v, wotdProgress, SearchManager.getLoadingStyle(getActivity()));
@@ -939,7 +939,7 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 				((MainActivity) getActivity()).openRatePage();
 				PremiumCardTracker.logEvent(getActivity(), "Home_Card_Rate");
 			} else if (v == inviteCard) {
-				ShareUtils.inviteFriends(getActivity());
+				ShareUtils.shareApp(getActivity());
 				PremiumCardTracker.logEvent(getActivity(), "Home_Card_Invite_Friends");
 			}
 		}

@@ -405,7 +405,7 @@ public class ProfilePhotoHelper {
                 permissions = new String[]{Manifest.permission.CAMERA};
             }
         }
-        AppPermissions.requestPermissions(getConnect().getActivity(), onPermissionChanged, permissions);
+        AppPermissions.requestPermissionsFor(getConnect().getActivity(), onPermissionChanged, permissions);
     }
 
     private void launchForResult(Intent intent, int requestCode) {
