@@ -582,7 +582,7 @@ public class PromoManager
       {
         resultType = PromoType.RemoveAds; // remove ads
       }
-      else if (AppConfig.isOfferEnabled() && PurchaseChecker.isEligible(context) &&
+      else if (AppConfig.isOfferEnabled() && PurchaseChecker.isChecked(context) &&
         OfferManager.shouldShowOffer(context))
       {
         resultType = PromoType.OfferApp;

@@ -23,7 +23,7 @@ import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
-import subscription.SubscriptionStatus;
+import billing.SubscriptionStatus;
 import com.fenlerel.ixbeto.monetization.SkuType;
 import com.fenlerel.ixbeto.viewer.BaseLicenseActivity;
 import com.fenlerel.ixbeto.viewer.R;
@@ -167,9 +167,8 @@ public class MonthlyOfferDialog extends BaseDialogFragment implements View.OnCli
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs each time the dialog resumes, for example after returning from the purchase flow,
-		// so the subscription state is re-read.
-		SubscriptionStatus.refresh(getActivity());
+		// Runs each time the dialog resumes: the down-sell counts as shown.
+		SubscriptionStatus.markShown(getActivity());
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
-import subscription.SubscriptionStatus;
+import billing.SubscriptionStatus;
 import com.fenlerel.ixbeto.monetization.SkuType;
 import com.fenlerel.ixbeto.viewer.BaseLicenseActivity;
 import com.fenlerel.ixbeto.viewer.R;
@@ -196,9 +196,9 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// The host is notified only when no buy was clicked and no subscription is active. Closing
-		// after a buy click therefore stays silent even if the purchase failed.
-		if (!purchased && listener != null && !SubscriptionStatus.isActive(getActivity())) {
+		// The host is notified only when no buy was clicked and its down-sell has not been shown
+		// yet. Closing after a buy click therefore stays silent even if the purchase failed.
+		if (!purchased && listener != null && !SubscriptionStatus.wasShownOnce(getActivity())) {
 			listener.onDismissedWithoutPurchase();
 		}
 	}

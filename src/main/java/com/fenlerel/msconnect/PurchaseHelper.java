@@ -29,7 +29,7 @@ import billing.Product;
 
 import tasks.BackgroundTask;
 
-import tracking.ResourceLoader;
+import analytics.attribution.ResourceLoader;
 
 public class PurchaseHelper {
 
@@ -75,7 +75,7 @@ public class PurchaseHelper {
         PurchaseHelper.putSubscriptionFields(map, ei);
         if (ei.getFreeTrialDays() > 0)
             map.put("freeTrialPeriod", "P" + ei.getFreeTrialDays() + "D");
-        String appsFlyerId = ResourceLoader.getAppsFlyerDeviceId(context);
+        String appsFlyerId = ResourceLoader.getDeviceId(context);
         if (appsFlyerId != null) {
             map.put("apps_flyer_device_id",  appsFlyerId);
         }
