@@ -60,7 +60,7 @@ import date.DateSource;
 import date.DateValue;
 import date.DatePickerLauncher;
 
-import analytics.AnalyticsReporter;
+import app.ui2.AnalyticsReporter;
 
 public class Notificator
   extends BroadcastReceiver
@@ -384,7 +384,7 @@ public class Notificator
   
   private static void scheduleBulk(Context context, int installDay)
   {
-    if (AnalyticsReporter.isPremiumUser(context)) {
+    if (AnalyticsReporter.isInAppPurchased(context)) {
       return;
     }
     scheduleNotification(context, installDay, NotificationType.Bulk, "last-bulk-received-on", 2);
@@ -392,7 +392,7 @@ public class Notificator
   
   private static void schedulePersonal(Context context, int installDay)
   {
-    if (AnalyticsReporter.isPremiumUser(context)) {
+    if (AnalyticsReporter.isInAppPurchased(context)) {
       return;
     }
     scheduleNotification(context, installDay, NotificationType.Personal, "last-personal-received-on", 5);
@@ -400,7 +400,7 @@ public class Notificator
   
   private static void scheduleTrial(Context context, int installDay)
   {
-    if (AnalyticsReporter.isPremiumUser(context)) {
+    if (AnalyticsReporter.isInAppPurchased(context)) {
       return;
     }
     scheduleNotification(context, installDay, NotificationType.Trial, "last-trial-received-on", 4);
@@ -457,7 +457,7 @@ public class Notificator
   
   private void showBulkPromo(Context context)
   {
-    if (AnalyticsReporter.isPremiumUser(context)) {
+    if (AnalyticsReporter.isInAppPurchased(context)) {
       return;
     }
     if (IxbeToApp.canShowPromo(context))
@@ -472,7 +472,7 @@ public class Notificator
   
   private void showPersonalPromo(Context context)
   {
-    if (AnalyticsReporter.isPremiumUser(context)) {
+    if (AnalyticsReporter.isInAppPurchased(context)) {
       return;
     }
     if (IxbeToApp.canShowPromo(context))
@@ -492,7 +492,7 @@ public class Notificator
   
   private void showTrialPromo(Context context)
   {
-    if (AnalyticsReporter.isPremiumUser(context)) {
+    if (AnalyticsReporter.isInAppPurchased(context)) {
       return;
     }
     // Runs when the user has not purchased, or is in subscription mode without a subscription.

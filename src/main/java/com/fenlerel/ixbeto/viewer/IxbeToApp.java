@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.monetization.appopenads.AppOpenManager;
+import app.ads2.AppOpenManager;
 import com.fenlerel.ixbeto.viewer.taptotranslate.TTTService;
 
 import app.billing.BillingManager;
@@ -43,7 +43,7 @@ import config.SettingsProviderReader;
 import dictionary.FileSystemCache;
 import helpers.BoolFlags;
 import install.IntroPrefs;
-import loader.ResourceLoader;
+import analytics.attribution.ResourceLoader;
 import logging.FeatureFlags;
 import login.DefaultLogin;
 import login.LoginConfig;
@@ -821,11 +821,11 @@ public class IxbeToApp extends BaseApplication {
 
         // The app-open manager is created after billing setup and is stored on this instance for
         // getAppOpenManager.
-        appOpenManager = new AppOpenManager(this);
+        appOpenManager = new AppOpenManager(this, null);
 
         // The loader runs only for editions with ads enabled.
         if (IxbeToApp.isAdEnabled(this))
-            ResourceLoader.load(this, "YOUR_DEV_KEY");
+            ResourceLoader.init2(this, "YOUR_DEV_KEY");
 
         // The Facebook SDK is initialized only for the same editions and layout that get ads.
         if(IxbeToApp.isFacebookEnabled(this)) {
