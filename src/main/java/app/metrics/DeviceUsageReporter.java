@@ -324,19 +324,19 @@ public class DeviceUsageReporter {
 		// Resends the "active" event when the daily interval has expired or when the reported data
 		// has changed.
 		if (SyncChecks.isEnabled() && BaseApplication.getDataStore().isLoginEnabled()) {
-			if (!BaseApplication.getInstance().getAppConfig().isActiveReportEnabled()) {
+			if (!BaseApplication.getInstance().getAppConfig().isAutoRenewing()) {
 				return;
 			}
 			Map<String, String> data = new HashMap<>();
 			data.put("account_id", BaseApplication.getDataStore().getAccountId());
-			data.put("license_level", BaseApplication.getInstance().getAppConfig().getLicenseLevel());
+			data.put("license_level", BaseApplication.getInstance().getAppConfig().getPlanName());
 			BaseApplication.getInstance().getAppConfig().fillAnalytics(data);
 			String activeData = data.toString();
 			Logger.logMessage("AnonUtils", "msapps active data: " + activeData);
 			SharedPreferences pref = PrefsHelper.getPrivatePreferences("DeviceProfilePreferencesactive");
 			String lastActiveData = pref.getString("active", null);
 			// resend when the interval expired or the data changed
-			if (TimeUtils.isExpired("active") || !activeData.equals(lastActiveData)) {
+			if (TimeUtils.isTimePassed("active") || !activeData.equals(lastActiveData)) {
 				Events.EventBean bean = new Events.EventBean("active", data, new Date());
 				Logger.log(3, "AnonUtils", "apps active");
 				sendEvents(new ApiExecutionListener() {
@@ -349,7 +349,7 @@ public class DeviceUsageReporter {
 						Logger.logMessage("AnonUtils", "msapps active ok " + activeData);
 						// 86400000 ms is 24 hours. The expiry and the stored data are updated only
 						// on success, so a failed send is retried on the next run.
-						TimeUtils.setExpiration("active", 86400000L);
+						TimeUtils.storeTimeOffset("active", 86400000L);
 						PrefsHelper.putString(pref, "active", activeData);
 					}
 				}, bean);
@@ -362,8 +362,8 @@ public class DeviceUsageReporter {
 	 */
 	private static void sendTestEvent() {
 		if (SyncChecks.isEnabled() && BaseApplication.getDataStore().isLoginEnabled()
-				&& BaseApplication.getInstance().getAppConfig().isTestEventEnabled()
-				&& TimeUtils.isExpired("MSAPPS_DAU - Test Event")) {
+				&& BaseApplication.getInstance().getAppConfig().isSandbox()
+				&& TimeUtils.isTimePassed("MSAPPS_DAU - Test Event")) {
 			Map<String, String> data = new HashMap<>();
 			data.put("App version", AppUtils.getBuildNumber());
 			Events.EventBean bean = new Events.EventBean("DAU - Test Event", data, new Date());
@@ -376,7 +376,7 @@ public class DeviceUsageReporter {
 						}
 						return;
 					}
-					TimeUtils.setExpiration("MSAPPS_DAU - Test Event", 86400000L);
+					TimeUtils.storeTimeOffset("MSAPPS_DAU - Test Event", 86400000L);
 				}
 			}, bean);
 		}
@@ -407,8 +407,8 @@ public class DeviceUsageReporter {
 	 */
 	private static void sendPing() {
 		if (SyncChecks.isEnabled() && BaseApplication.getDataStore().isLoginEnabled()
-				&& BaseApplication.getInstance().getAppConfig().isPingEnabled()
-				&& TimeUtils.isExpired("Ping")) {
+				&& BaseApplication.getInstance().getAppConfig().isUpgradable()
+				&& TimeUtils.isTimePassed("Ping")) {
 			Map<String, String> data = new HashMap<>();
 			data.put("App version", AppUtils.getBuildNumber());
 			Events.EventBean bean = new Events.EventBean("Ping", data, new Date());
@@ -422,7 +422,7 @@ public class DeviceUsageReporter {
 						}
 						return;
 					}
-					TimeUtils.setExpiration("Ping", 86400000L);
+					TimeUtils.storeTimeOffset("Ping", 86400000L);
 				}
 			}, bean);
 		}

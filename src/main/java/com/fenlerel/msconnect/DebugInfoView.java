@@ -81,7 +81,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         packageName.setText(getContext().getApplicationContext().getPackageName());
 
         channelText.setText("Channel");
-        String channelStr = ((BaseApplication)(getContext().getApplicationContext())).getAppConfig().getChannel();
+        String channelStr = ((BaseApplication)(getContext().getApplicationContext())).getAppConfig().getCurrency();
         channel.setText(channelStr);
 
         codeText.setText("Build Number");
