@@ -1,9 +1,10 @@
 package app.promo;
 
 /**
- * A permission callback that only wants to know whether the permissions were granted.
+ * A permission request's callback: onChanged carries whether the permissions were granted.
  */
 public abstract class PermissionCallbackAdapter implements PromoCallback {
+
     public abstract void onPermissionResult(boolean hasPermission);
 
     @Override
