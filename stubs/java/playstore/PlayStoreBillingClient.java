@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the Play Store side of Play Billing 5.1.0, which this host does not have: a
+ * BillingClient built like the library's. It connects at once, lists every requested
+ * product at a price (a subscription's period comes from its id), owns no purchases, and ends every
+ * purchase flow as cancelled by the user, so the app stays unpaid. Only a test's own call to
+ * addOwnedPurchase gives it an owned purchase, which the app still has to verify.
+ * Answers come on the main looper. The requested ids are read through the library's obfuscated
+ * accessors of 5.1.0.
+ */
 package playstore;
 
 import android.app.Activity;
@@ -38,15 +47,6 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Play Store side of Play Billing 5.1.0, which this host does not have: a
- * {@link BillingClient} built like the library's. It connects at once, lists every requested
- * product at a price (a subscription's period comes from its id), owns no purchases, and ends every
- * purchase flow as cancelled by the user, so the app stays unpaid. Only a test's own call to
- * {@link #addOwnedPurchase} gives it an owned purchase, which the app still has to verify.
- * Answers come on the main looper. The requested ids are read through the library's obfuscated
- * accessors of 5.1.0.
- */
 public class PlayStoreBillingClient extends BillingClient
     {
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
