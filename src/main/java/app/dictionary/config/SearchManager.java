@@ -10,13 +10,9 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.annotation.NonNull;
-
 import app.codec.ArticleLayout;
 import app.errors.ParseException2;
 import app.codec2.Section;
-import app.device.DeviceIdStore;
-import app.install.InstallInfo;
 import app.dict.DictEntry;
 import app.dict.DictRequest;
 import app.dict.ParsedUri;
@@ -24,9 +20,7 @@ import app.device2.DeviceInfo;
 import app.promo.PromoManager;
 import config.AppConfig;
 import dictionary.FileSystemCache;
-import helpers.NotificationHelper;
 import helpers.TrialDays;
-import com.fenlerel.ixbeto.notifications.Notificator;
 import com.fenlerel.ixbeto.viewer.DictionaryInfo;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import com.fenlerel.ixbeto.viewer.MainActivity;
@@ -183,11 +177,6 @@ public class SearchManager {
       }
    }
 
-   public static boolean isAvailable(Context context){
-      boolean showOffer = SearchManager.getInstance(context).isTrialInactive();
-      return IxbeToApp.isPremiumVersion(context) || showOffer;
-   }
-
    public static void resetCache(Context context) {
       DictionaryProvider provider = SearchManager.getInstance(context).provider;
       // Close the provider and delete its cache directory.
@@ -256,30 +245,6 @@ public class SearchManager {
       int start = uriString.indexOf("?");
       if (start != -1){
          result = uriString.substring(start);
-      }
-      return result;
-   }
-
-   public String getStartupTitle(Context context) {
-      String result = getDisplayTitle();
-      if (Notificator.shouldShowPromo(context)) {
-         String subTitle;
-         if (Notificator.isBulkEligible(context, DeviceInfo.getCurrentDay())) {
-            subTitle = AppConfig.getContentLanguage();
-            if (TextUtils.isEmpty(subTitle))
-               return result;
-            // Any language other than "auto" is the title itself; "auto" defers to
-            // NotificationHelper.
-            if(!subTitle.equals("auto"))
-               return subTitle;
-            // Otherwise let the NotificationHelper build the title.
-            subTitle = NotificationHelper.getTitle(context, this);
-         } else {
-            subTitle = NotificationHelper.getSubtitle(context, this);
-            if (subTitle == null)
-               return result;
-         }
-         result = subTitle;
       }
       return result;
    }
@@ -401,10 +366,6 @@ public class SearchManager {
          if (c != null)
             c.onInfo(name, layout, fullPathName);
       }
-   }
-
-   public String getDisplayTitle(){
-      return getInstance(provider.getContext()).isWordNetEnabled() ? provider.getWordNetTitle() : provider.getTitle();
    }
 
    public void searchWord(Context context, String search) {
@@ -544,17 +505,6 @@ public class SearchManager {
       return provider.hasItems();
    }
 
-   public int getMaxEntries(){
-      int result;
-      if(isTrialActive()){
-         // The trial period allows a fixed 366 entries instead of the provider's limit.
-         result = 366;
-      } else {
-         result = provider.getMaxEntries();
-      }
-      return result;
-   }
-
    public boolean isDictionaryAvailable(Context context, DictionaryInfo dictionaryInfo) {
       boolean available = true;
       if (dictionaryInfo.isFree()) {
@@ -571,26 +521,6 @@ public class SearchManager {
          }
       }
       return false;
-   }
-
-   public boolean isDeviceEligible(@NonNull Context context) {
-      DeviceIdStore idStore = DeviceIdStore.getInstance();
-      boolean result = IxbeToApp.isPremiumVersion(context);
-      // Check for trial status and install count limit.
-      if(!result) {
-         // Without premium, eligibility needs a device id store, no running trial and fewer than 4
-         // installs.
-         result = idStore != null && isTrialInactive() && InstallInfo.getInstallCount(context) < 4;
-      }
-      return result;
-   }
-
-   public boolean isTrialActive() {
-      return provider.isTrialPeriod() && !isWordNetEnabled();
-   }
-
-   public boolean isTrialInactive() {
-      return !isTrialActive();
    }
 
    public String getSelectedDictionaryName() {
@@ -716,10 +646,6 @@ public class SearchManager {
 
    public boolean isNotificationsEnabled() {
       return provider.isNotificationsEnabled();
-   }
-
-   public String getNotificationTitle(Context context) {
-      return NotificationHelper.buildNotificationTitle(context, "50");
    }
 
    public String getUserGuideUrl() {
@@ -857,5 +783,56 @@ public class SearchManager {
 
    public String getDownloadDir() {
       return provider.getCachePath();
+   }
+
+   /** A catalogue with a product id licenses its dictionaries by the product and site ids. */
+   public boolean isLicenseRequired() {
+      return getProductConfig() != null;
+   }
+
+   public int getPermitCodeA() {
+      return getProductConfig().getProductId();
+   }
+
+   public int getPermitCodeB() {
+      return getProductConfig().getSiteId();
+   }
+
+   /** Without a licence to check, the registry's trial has no end. */
+   public boolean isUnlimited() {
+      return !isLicenseRequired();
+   }
+
+   public boolean isTrialAllowed() {
+      return getTrialDays() > 0;
+   }
+
+   public RegistrationData getRegistrationData() {
+      return isLicenseRequired() ? LicenseManager.getInstance(provider.getContext()) : null;
+   }
+
+   /** The cache folder of the dictionary opened last. */
+   public String getLastOpenDict() {
+      return provider.getCachePath();
+   }
+
+   /** Dictionary files in the cache folder that the catalogue doesn't name. */
+   public boolean hasUserDictionaries() {
+      String[] files = provider.getCachePath() != null ? new java.io.File(provider.getCachePath()).list() : null;
+      if (files != null) {
+         for (String file : files) {
+            if (file.endsWith(".pdb") && provider.findDictionary(file) == null)
+               return true;
+         }
+      }
+      return false;
+   }
+
+   /** After the cache is cleared: no lookup runs or waits any more. */
+   public static void resetState(Context context) {
+      SearchManager manager = getInstance(context);
+      manager.handler.removeCallbacks(manager.pendingRunner);
+      manager.current = null;
+      manager.pendingHead = null;
    }
 }

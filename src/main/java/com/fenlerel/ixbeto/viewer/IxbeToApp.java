@@ -27,11 +27,11 @@ import androidx.fragment.app.Fragment;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.monetization.appopenads.AppOpenManager;
-import com.fenlerel.ixbeto.viewer.taptotranslate.TTTService;
+import com.fenlerel.libs.ixbeto.ttt.TTTService;
 
+import app.ads2.AppOpenManager;
 import app.billing.BillingManager;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
@@ -39,11 +39,11 @@ import app.metrics.PurchaseInfo;
 import app.ui.GmsExceptionFilter;
 import app.ui.SingletonInstance;
 import config.AppConfig;
-import config.SettingsProviderReader;
+import app.ui2.AnalyticsReporter;
 import dictionary.FileSystemCache;
 import helpers.BoolFlags;
 import install.IntroPrefs;
-import loader.ResourceLoader;
+import analytics.attribution.ResourceLoader;
 import logging.FeatureFlags;
 import login.DefaultLogin;
 import login.LoginConfig;
@@ -148,12 +148,12 @@ public class IxbeToApp extends BaseApplication {
     }
 
     public static boolean hasPremiumAccess(Context context){
-        return SettingsProviderReader.isPurchased(context) || BillingManager.isReady();
+        return AnalyticsReporter.isInAppPurchased(context) || BillingManager.isReady();
     }
 
     public static AppOpenManager getAppOpenManager(@NonNull Context context) {
         // The application context must be an IxbeToApp, or the cast throws. The value is null
-        // until ensureInitialized has created the manager.
+        // until initCore has created the manager.
         IxbeToApp app = (IxbeToApp) context.getApplicationContext();
         return app.appOpenManager;
     }
@@ -495,6 +495,136 @@ public class IxbeToApp extends BaseApplication {
         return isEmbeddedEdition(context, "mcgrawhill");
     }
 
+    // Other names the callers use for the tests above.
+    public static boolean isPremium(Context context) {
+        return isPremiumVersion(context);
+    }
+
+    public static boolean isPurchased(Context context) {
+        return hasPremiumAccess(context);
+    }
+
+    public static boolean isFullVersion(Context context) {
+        return isPremiumVersion(context);
+    }
+
+    public static boolean isFreeVersion(Context context) {
+        return !isPremiumVersion(context);
+    }
+
+    public static boolean isHindiEdition(Context context) {
+        return isOxfordHindiEdition(context);
+    }
+
+    public static boolean isThesaurusEdition(Context context) {
+        return isOxfordThesaurusEdition(context);
+    }
+
+    public static boolean isEnglishEdition(Context context) {
+        return isOxfordEnglishEdition(context);
+    }
+
+    public static boolean isPlusEdition(Context context) {
+        return isAmericanHeritagePlus(context);
+    }
+
+    public static boolean isFreemiumEdition(Context context) {
+        return isCollinsFreemium(context);
+    }
+
+    public static boolean isFreeEdition(Context context) {
+        return isAmericanHeritageFree(context);
+    }
+
+    public static boolean isAdFreeEdition(Context context) {
+        return !isAdEnabled(context);
+    }
+
+    public static boolean isAnalyticsEnabled(Context context) {
+        return isAdEnabled(context);
+    }
+
+    public static String getCurrentDictName(Context context) {
+        return getEditionFromPackage(context);
+    }
+
+    public static String getAppName(Context context) {
+        return getEditionName(context);
+    }
+
+    public static Spanned getAppTitle(Context context) {
+        return getEditionTitle(context);
+    }
+
+    public static String getReferrerSource(Context context) {
+        return getEditionFromPackage(context);
+    }
+
+    /** The part of the package name before the edition's own name. */
+    public static String getUrlPrefix(Context context) {
+        return "com.fenlerel.ixbeto.embedded.wireless." + getEditionFromPackage(context);
+    }
+
+    /** No edition of this build comes pre-activated: the licence is always checked. */
+    public static boolean isPreactivated(Context context) {
+        return false;
+    }
+
+    // The Hindi card and the translator card belong to the English dictionary's editions.
+    public static boolean isHindiPromoAllowed(Context context) {
+        return isOxfordEnglishEdition(context);
+    }
+
+    public static boolean isTranslatorSourceEdition(Context context) {
+        return isOxfordEnglishEdition(context);
+    }
+
+    public static boolean isTranslatorTargetEdition(Context context) {
+        return isSpanishEdition(context) || isOxfordFrenchEdition(context);
+    }
+
+    public static boolean isReducedHeightEdition(Context context) {
+        return isLimitedEdition(context);
+    }
+
+    public static boolean useAlternateRateTitle(Context context) {
+        return isOxfordFamily(context);
+    }
+
+    // The theme of each publisher's editions (ThemeActivity.getThemeName).
+    public static boolean isBlueLightEdition(Context context) {
+        return isOxfordPublisher(context);
+    }
+
+    public static boolean isBlueDarkEdition(Context context) {
+        return isWordNetEdition(context);
+    }
+
+    public static boolean isOrangeEdition(Context context) {
+        return isCollinsEdition(context);
+    }
+
+    public static boolean isRedEdition(Context context) {
+        return isWebsterEdition(context);
+    }
+
+    public static boolean isAltBlueLightEdition(Context context) {
+        return isHoughtonEdition(context) || isElsevierEdition(context);
+    }
+
+    public static boolean isAltOrangeEdition(Context context) {
+        return isMcGrawHillEdition(context);
+    }
+
+    public static boolean isAltRedEdition(Context context) {
+        return isPonsEdition(context);
+    }
+
+    /** For components that may run before Application.onCreate. */
+    public static void ensureInitialized(Context context) {
+        BaseApplication.initialize(context);
+    }
+
 
     public static boolean isEligibleForTrial(Context context) {
         // Trial eligibility is only checked when the dictionary itself disallows a trial, the
@@ -540,7 +670,7 @@ public class IxbeToApp extends BaseApplication {
         if (!SearchPrefs.isEnabled(ctx) || !BoolFlags.isFlagB(ctx)) {
             stopTttService(ctx);
         } else {
-            if (!TTTService.isServiceRunning(ctx)) {
+            if (!isServiceRunning(ctx, TTTService.class)) {
                 startTttService(ctx);
                 // A freshly started service is shown right away only when the app is not in front.
                 // Showing it while the app's own UI is visible is left to hideTttService and
@@ -563,6 +693,7 @@ public class IxbeToApp extends BaseApplication {
      */
     public static void startTttService(Context ctx) {
         Intent intent = new Intent("com.fenlerel.ixbeto.intent.action.TTT_START", null, ctx, TTTService.class);
+        intent.putExtra("EXTRA_TTT_ACTION_CLASS", MainActivity.class.getName());
         // From O on, a service started while the app may be in the background must be started as a
         // foreground service.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -616,12 +747,10 @@ public class IxbeToApp extends BaseApplication {
     {
         if (context != null) {
             String packageName = context.getPackageName();
-            // The fixed offset 41 is the length of "com.fenlerel.ixbeto.embedded.wireless.", so
-            // only the rest of the package name is kept. For example,
-            // "com.fenlerel.ixbeto.embedded.wireless.oxford.spanish" becomes "oxford.spanish"
-            // and then "oxford". The package name must be at least 41 characters long, or
-            // substring throws.
-            String edition = packageName.substring(41);
+            // Only the rest of the package name after "com.fenlerel.ixbeto.embedded.wireless." is
+            // kept. For example, "com.fenlerel.ixbeto.embedded.wireless.oxford.spanish" becomes
+            // "oxford.spanish" and then "oxford".
+            String edition = packageName.substring("com.fenlerel.ixbeto.embedded.wireless.".length());
             int at = edition.indexOf('.');
             // If there is no dot after the prefix, the whole remainder is the edition. A dot at
             // index 0 is also left in place, because only a positive index is cut.
@@ -760,6 +889,7 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
+        super.onActivityPaused(activity);
         // Clearing on pause means SearchManager holds no activity between a pause and the next
         // resume.
         SearchManager.getInstance(this).setActivity(null);
@@ -771,6 +901,7 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
+        super.onActivityResumed(activity);
         SearchManager.getInstance(this).setActivity(activity);
     }
 
@@ -780,16 +911,12 @@ public class IxbeToApp extends BaseApplication {
     }
 
     @Override
-    protected void ensureInitialized() {
-        super.ensureInitialized();
+    protected void initCore() {
+        super.initCore();
 
         // Network state follows the same rule as ads: the Oxford English edition on a non-tablet
         // layout only.
         NetworkState.setMsConnectEnabled(this, isAdEnabled(this));
-
-        // Registering the lifecycle callbacks keeps SearchManager pointed at the resumed activity.
-        // It is cleared to null whenever an activity pauses.
-        registerActivityLifecycleCallbacks(this);
 
         // On MIUI devices the app is forced to the light theme regardless of the system night
         // mode.
@@ -821,11 +948,11 @@ public class IxbeToApp extends BaseApplication {
 
         // The app-open manager is created after billing setup and is stored on this instance for
         // getAppOpenManager.
-        appOpenManager = new AppOpenManager(this);
+        appOpenManager = new AppOpenManager(this, null);
 
         // The loader runs only for editions with ads enabled.
         if (IxbeToApp.isAdEnabled(this))
-            ResourceLoader.load(this, "YOUR_DEV_KEY");
+            ResourceLoader.init2(this, "YOUR_DEV_KEY");
 
         // The Facebook SDK is initialized only for the same editions and layout that get ads.
         if(IxbeToApp.isFacebookEnabled(this)) {
@@ -857,21 +984,26 @@ public class IxbeToApp extends BaseApplication {
 
     @Override
     public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle bundle) {
+        super.onActivityCreated(activity, bundle);
     }
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
+        super.onActivityStarted(activity);
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
+        super.onActivityStopped(activity);
     }
 
     @Override
     public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle bundle) {
+        super.onActivitySaveInstanceState(activity, bundle);
     }
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
+        super.onActivityDestroyed(activity);
     }
 }
