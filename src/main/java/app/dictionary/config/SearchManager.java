@@ -680,6 +680,69 @@ public class SearchManager {
       return provider.getDictionaryName();
    }
 
+   /** A catalogue that offers a premium dictionary keeps the free one's audio for premium users. */
+   public boolean isAudioLocked() {
+      return hasPremium();
+   }
+
+   /** Progress is shown while the open dictionary still comes from the server. */
+   public static boolean getLoadingStyle(Activity activity) {
+      return !getInstance(activity).isCacheReady();
+   }
+
+   /** The catalogue names no other caption for the recent words. */
+   public String getRecentTitle() {
+      return null;
+   }
+
+   public boolean isUpgraded() {
+      return !IxbeToApp.isUpgradeNeeded(provider.getContext());
+   }
+
+   public boolean hasDownloads() {
+      for (DictionaryInfo d : getDictionaries()) {
+         if (d.getDownloadUrl() != null)
+            return true;
+      }
+      return false;
+   }
+
+   /** The dictionary files of the catalogue that lie in the cache folder. */
+   public int getLocalDictionaryCount(Context context) {
+      int count = 0;
+      for (DictionaryInfo d : getDictionaries()) {
+         if (getCachePathValue() != null && new java.io.File(getCachePathValue(), d.getKey()).isFile())
+            count++;
+      }
+      return count;
+   }
+
+   /** The url when the catalogue holds its dictionary, else null. */
+   public static String findDictionaryUrl(String url) {
+      String key = url != null ? stripQuery(url) : null;
+      return key != null && instance != null && instance.provider.findDictionary(key) != null ? url : null;
+   }
+
+   public static void handleResourceError(Context context) {
+      ContextListener.resetCache(context);
+   }
+
+   /** Closes the dictionary and drops every lookup. */
+   public void reset() {
+      closeProvider();
+      resetState(provider.getContext());
+   }
+
+   /** Opens the active dictionary again. */
+   public void initialize() {
+      DictionaryInfo active = getActiveDictionary(provider.getContext());
+      DictionaryInfo[] list = getDictionaries();
+      for (int i = 0; i < list.length; i++) {
+         if (list[i] == active)
+            openEntryAt(i);
+      }
+   }
+
    public static SearchManager getSearchManager(Context context) {
       return getInstance(context);
    }
