@@ -35,7 +35,7 @@ public class SearchManager {
 
    // Call back.
    public interface SearchCallback {
-      void onDone();
+      void onDictionaryLoaded();
    }
 
    static SearchManager instance;

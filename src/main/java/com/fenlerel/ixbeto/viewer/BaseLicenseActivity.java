@@ -13,19 +13,19 @@ import com.fenlerel.msconnect.PurchaseHelper;
 import com.fenlerel.ixbeto.monetization.PurchaseType;
 import com.fenlerel.ixbeto.monetization.SkuType;
 
-import analytics.AnalyticsReporter;
+import app.ui2.AnalyticsReporter;
 import app.billing.BillingManager;
 import app.device.ContextProvider;
 import app.device.DeviceIdStore;
 import app.device.RedeemDialog;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
-import loader.ResourceLoader;
+import analytics.attribution.ResourceLoader;
 import app.metrics.DeviceUsageReporter;
 import ixbeto.NetworkState;
-import payments.BillingListener;
-import payments.Product;
-import prefs.SubscriptionPrefs;
+import billing.BillingListener;
+import billing.Product;
+import billing.SubscriptionPrefs;
 import app.install.DataInitializer;
 import app.install.InstallInfo;
 import install.IntroPrefs;
@@ -47,12 +47,12 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
         }
         AppEventsLogger logger = AppEventsLogger.newLogger(this);
         Bundle params = new Bundle();
-        params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, product.getCurrency());
+        params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, product.getPriceCurrencyCode());
 
         // price is reported in micro units
-        double valueToSum = product.getPriceMicros() / Math.pow(10, 6);
+        double valueToSum = product.getPriceAmountMicros() / Math.pow(10, 6);
         // A product with trial days is logged as a trial start, anything else as a subscription.
-        String attrName = product.getTrialDays() > 0 ? AppEventsConstants.EVENT_NAME_START_TRIAL
+        String attrName = product.getFreeTrialDays() > 0 ? AppEventsConstants.EVENT_NAME_START_TRIAL
                 : AppEventsConstants.EVENT_NAME_SUBSCRIBE;
 
         logger.logEvent(attrName, valueToSum, params);
@@ -60,10 +60,13 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
 
     @Override
     public void onPurchaseComplete(@Nullable Product p) {
-        String purchase = p.getSku();
-        AnalyticsReporter.setPurchased(this, true);
+        if (p == null) {
+            return;
+        }
+        String purchase = p.getProductId();
+        AnalyticsReporter.setInAppPurchased(this, true);
 
-        SubscriptionPrefs.setLastPurchase(this, purchase);
+        SubscriptionPrefs.recordTimestamp(this, purchase);
         PurchaseType pt = PurchaseType.typeOf(purchase);
 
         if (NetworkState.isMsConnectEnabled(this)) {
@@ -77,7 +80,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
         // Both paid kinds register the SKU with the resource loader; Unknown does not, though it
         // gets the same callbacks as Subscription below.
         if (pt == PurchaseType.OneTime || pt == PurchaseType.Subscription) {
-            ResourceLoader.registerPurchase(getApplicationContext(), p.getSku());
+            ResourceLoader.trackPurchase(getApplicationContext(), p.getProductId());
         }
 
         switch (pt) {
@@ -119,7 +122,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
             SubscriptionPrefs.setSubscribed(this, true);
         }
 
-        AnalyticsReporter.setPurchased(this, isPurchased);
+        AnalyticsReporter.setInAppPurchased(this, isPurchased);
         refreshPurchaseUi();
     }
 
@@ -142,7 +145,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
         try {
             if (BillingManager.canPurchase()) {
                 LicenseManager.getInstance(this).getTrialDays();
-                SkuType currentSku = SkuType.getSkuFor(this, skuType);
+                String currentSku = SkuType.getSkuFor(this, skuType);
                 BillingManager.launchPurchase(this,
                         this, currentSku);
             } else {
@@ -167,7 +170,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
                 // The redeem and analytics flags follow the sync result; only a valid result
                 // triggers revalidation.
                 boolean isValid = DeviceIdStore.getInstance().syncNow();
-                AnalyticsReporter.setRedeemed(BaseLicenseActivity.this, isValid);
+                AnalyticsReporter.setRedeemRegistered(BaseLicenseActivity.this, isValid);
                 IntroPrefs.setRedeemed(BaseLicenseActivity.this, isValid);
                 if (isValid) {
                     onLicenseRevalidated();
@@ -183,7 +186,6 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
 
     protected abstract boolean shouldCheckPurchases();
 
-    @Override
     public void onAccountChanged(String email) {
         if (IxbeToApp.isEligibleForTrial(this)) {
             finish();
@@ -269,7 +271,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
     }
 
     @Override
-    public void onRedeemDismissed(RedeemDialog dialog) {
+    public void onRedeemDialogDismissed(RedeemDialog dialog) {
         if (InstallInfo.isRedeemRequired(this)) {
             if (!dialog.isRedeemed()) {
                 finish();
