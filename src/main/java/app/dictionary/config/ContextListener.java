@@ -130,6 +130,7 @@ public abstract class ContextListener implements DownloadObserver
 	@Override
 	public void onItemsChanged()
 	{
+		onDataChanged();
 	}
 	//------------------------------------------------------------------------------
 	@Override
@@ -140,6 +141,7 @@ public abstract class ContextListener implements DownloadObserver
 	@Override
 	public void onProgress(int top)
 	{
+		addSuggestionsFrom(top);
 	}
 	//------------------------------------------------------------------------------
 	@Override
@@ -155,6 +157,7 @@ public abstract class ContextListener implements DownloadObserver
 	@Override
 	public void onCancel()
 	{
+		onLoaded();
 	}
 	//------------------------------------------------------------------------------
 	@Override
@@ -175,6 +178,7 @@ public abstract class ContextListener implements DownloadObserver
 	@Override
 	public void onInfo(String queryText, ArticleLayout node, String name)
 	{
+		onNode(queryText, node, name);
 	}
 	//------------------------------------------------------------------------------
 	@Override
@@ -185,6 +189,43 @@ public abstract class ContextListener implements DownloadObserver
 	public String getName()
 	{
 		return name;
+	}
+	//------------------------------------------------------------------------------
+	// The names the listeners override: the lookup ended, its items changed, the position
+	// and the article it found.
+	public void onLoaded()
+	{
+		onIndexLoaded();
+	}
+	//------------------------------------------------------------------------------
+	public void onIndexLoaded()
+	{
+	}
+	//------------------------------------------------------------------------------
+	public void onDataChanged()
+	{
+	}
+	//------------------------------------------------------------------------------
+	public void onRefresh()
+	{
+	}
+	//------------------------------------------------------------------------------
+	public void addSuggestionsFrom(int index)
+	{
+	}
+	//------------------------------------------------------------------------------
+	public void onNode(String queryText, ArticleLayout node, String name)
+	{
+	}
+	//------------------------------------------------------------------------------
+	public void onException(Throwable ex)
+	{
+		handleError2(ex);
+	}
+	//------------------------------------------------------------------------------
+	public String getRequestedId()
+	{
+		return getName();
 	}
 	//------------------------------------------------------------------------------
 }

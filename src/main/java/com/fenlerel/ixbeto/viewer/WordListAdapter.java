@@ -277,6 +277,9 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
             }
             return convertView;
         } else if (elementType == 4) {
+            if (convertView == null) {
+                convertView = View.inflate(parent.getContext(), R.layout.T, null);
+            }
             return convertView;
         }
 
