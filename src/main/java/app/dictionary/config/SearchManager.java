@@ -727,6 +727,24 @@ public class SearchManager {
       ContextListener.resetCache(context);
    }
 
+   /** The dictionaries are under licence: the catalogue names their product. */
+   public boolean isActivated() {
+      return isLicenseRequired();
+   }
+
+   public boolean isLicensed() {
+      return isLicenseRequired();
+   }
+
+   /** Free dictionaries with a premium one on offer. */
+   public boolean isFreemium() {
+      return hasPremium();
+   }
+
+   public boolean isStorageReady(Context context) {
+      return getCachePathValue() != null && new java.io.File(getCachePathValue()).canWrite();
+   }
+
    /** Closes the dictionary and drops every lookup. */
    public void reset() {
       closeProvider();

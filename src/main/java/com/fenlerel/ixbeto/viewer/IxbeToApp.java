@@ -620,6 +620,41 @@ public class IxbeToApp extends BaseApplication {
         return isPonsEdition(context);
     }
 
+    // The editions with ads take their offers from the remote configuration.
+    public static boolean isRemoteConfigEdition(Context context) {
+        return isAdEnabled(context);
+    }
+
+    public static boolean useRemoteConfig(Context context) {
+        return isRemoteConfigEdition(context);
+    }
+
+    /** A publisher's edition made for it, which offers no other apps. */
+    public static boolean isPartnerEdition(Context context) {
+        return !isOxfordPublisher(context);
+    }
+
+    public static boolean canShowPromo(Context context) {
+        return !isPremiumVersion(context);
+    }
+
+    /** Licensed by the permit codes (a subscription) rather than bought once. */
+    public static boolean isSubscriptionMode(Context context) {
+        return SearchManager.getInstance(context).isLicenseRequired();
+    }
+
+    public static boolean isBetterTrialRemoveAds(Context context) {
+        return isAdEnabled(context);
+    }
+
+    public static boolean isTrialEnabled(Context context) {
+        return SearchManager.getInstance(context).isTrialAllowed();
+    }
+
+    public static boolean isTrialStarted(Context context) {
+        return !IntroPrefs.isFirstRun(context);
+    }
+
     /** For components that may run before Application.onCreate. */
     public static void ensureInitialized(Context context) {
         BaseApplication.initialize(context);
