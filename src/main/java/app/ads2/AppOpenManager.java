@@ -91,6 +91,18 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
         }
     }
 
+    /** Shows a loaded app-open ad over an activity that starts without being resumed first. */
+    public void attach(@NonNull Activity activity) {
+        this.activity = activity;
+        showAdIfAvailable();
+    }
+
+    /** The activity goes: no ad is shown over it. */
+    public void close(@NonNull Activity activity) {
+        if (this.activity == activity)
+            this.activity = null;
+    }
+
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
         // Clears the reference when any activity is destroyed, not only the tracked one.

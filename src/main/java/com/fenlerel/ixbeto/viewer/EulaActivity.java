@@ -2,8 +2,11 @@ package com.fenlerel.ixbeto.viewer;
 
 import app.device.ContextProvider;
 import app.device.DeviceIdStore;
+import app.device.ActivationController;
+import app.device.ActivityHost;
 import app.device.RedeemDialog;
-import redeem.RedeemListener;
+import app.install.DataInitializer;
+import app.install.InstallInfo;
 import app.device2.DeviceInfo;
 import eula.EulaStore;
 import app.lifecycle.ActivityNotifier;
@@ -38,7 +41,7 @@ import com.fenlerel.ixbeto.ocr.OcrCaptureActivity;
  * Shows the licence and records acceptance, then forwards to the activity matching the launch
  * action.
  */
-public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyListener, ContextProvider, RedeemListener
+public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyListener, ContextProvider, ActivityHost
 {
 	private static int getAcceptedEulaVersion(Context context) {
 		// Reads the preferences file named after this class; getPreferences in the accept handler
@@ -126,7 +129,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 		}
 
 		// Exactly one of the two text views is visible, selected by screen size.
-		eulaTextLarge.setVisibility(isLargeScreen(this)? View.VISIBLE:View.GONE);
+		eulaTextLarge.setVisibility(DensityUtils.isLargeScreen(this)? View.VISIBLE:View.GONE);
 		eulaTextSmall.setVisibility(eulaTextLarge.getVisibility() != View.GONE? View.GONE:View.VISIBLE);
 	}
 
@@ -194,7 +197,12 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 	{
 		acceptButton.setEnabled(false);
 		EulaStore.markAccepted(this);
-		launchMain();
+		// Past the trial installs, the device id must sync or a code be redeemed first.
+		if (InstallInfo.isRedeemRequired(this)) {
+			DataInitializer.init(this, this);
+		} else {
+			launchMain();
+		}
 	}
 
 	/**
@@ -298,15 +306,26 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 	}
 
 	@Override
-	public void onDialogDismissed(RedeemDialog dialog)
+	public void setBusy(boolean busy)
+	{
+		acceptButton.setEnabled(!busy);
+	}
+
+	@Override
+	public void onRedeem(String code)
+	{
+		new ActivationController(this).startActivation(code);
+	}
+
+	@Override
+	public void onRedeemDialogDismissed(RedeemDialog dialog)
 	{
 		// Dismissing without confirming closes the activity.
-		if (!dialog.isConfirmed()) {
+		if (!dialog.isRedeemed()) {
 			finish();
 		}
 	}
 
-	@Override
 	public void onPredefinedKeyResult(boolean isValid)
 	{
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
