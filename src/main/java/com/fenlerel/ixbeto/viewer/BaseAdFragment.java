@@ -58,4 +58,12 @@ public abstract class BaseAdFragment extends Fragment implements LicenseManager.
     public void refresh() {
 
     }
+
+    /** The screen's content changed, for example a download completed. */
+    public void refreshContent() {
+    }
+
+    /** A purchase, subscription or licence changed. */
+    public void onPurchaseStateChanged() {
+    }
 }

@@ -84,7 +84,8 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
             if ("com.fenlerel.ixbeto.intent.action.DB_SIZE".equals(action)) {
                 DialogHelper.showDownloadDialog(MainActivity.this, getCurrentFragment(), intent.getLongExtra("extra-db-size", 0));
             } else if ("com.fenlerel.ixbeto.intent.action.DOWNLOAD_COMPLETED".equals(action)) {
-                refreshPurchaseUi();
+                if (getCurrentFragment() instanceof BaseAdFragment)
+                    ((BaseAdFragment) getCurrentFragment()).refreshContent();
             } else if ("com.fenlerel.ixbeto.intent.action.ACTION_UPDATE_DATABASE".equals(action)) {
                 DialogHelper.showUpdateDialog(MainActivity.this, new Runnable() {
                     @Override
@@ -558,8 +559,10 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
     protected void refreshPurchaseUi() {
         menuAdapter.rebuildItems();
         Fragment current = getCurrentFragment();
-        if (current instanceof IxbeToApp.Refreshable)
-            ((IxbeToApp.Refreshable) current).refresh();
+        if (current instanceof BaseAdFragment) {
+            ((BaseAdFragment) current).onPurchaseStateChanged();
+            ((BaseAdFragment) current).refreshAdBanner();
+        }
     }
 
     @Override

@@ -1,0 +1,122 @@
+package com.fenlerel.ixbeto.viewer;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import app.codec.ArticleLayout;
+import app.dict.ParsedUri;
+import app.dictionary.config.ContextListener;
+import app.dictionary.config.SearchManager;
+import app.selection.LoadCallback;
+import com.fenlerel.ixbeto.viewer.views.ArticleView;
+
+/**
+ * The article of one dictionary url ("dict?request"), styled; a link opens the linked article
+ * above it, and a word the dictionary lacks shows the not-found message.
+ */
+public class ArticleFragment extends BaseAdFragment {
+
+    protected ArticleView articleView;
+    protected TextView messageView;
+    protected String url;
+    private String searchedText;
+    private ContextListener request;
+
+    public static ArticleFragment newInstance(String url) {
+        ArticleFragment fragment = new ArticleFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /** The url the article is read from. */
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.article, container, false);
+        articleView = layout.findViewById(R.id.article_view);
+        messageView = layout.findViewById(R.id.article_message);
+        articleView.setOnLinkListener(new ArticleView.LinkListener() {
+            @Override
+            public void onLinkClicked(String link, String what, LoadCallback loadCallback) {
+                openLink(ParsedUri.parseRelative(ParsedUri.parse(url), link).toString());
+                loadCallback.onSuccess();
+            }
+
+            @Override
+            public void onLinkSelected(String link, String what) {
+            }
+        });
+        if (getArguments() != null && url == null)
+            url = getArguments().getString("url");
+        load();
+        return layout;
+    }
+
+    protected void openLink(String link) {
+        if (getActivity() instanceof MainActivity)
+            ((MainActivity) getActivity()).openArticle(link);
+    }
+
+    protected void load() {
+        if (url == null)
+            return;
+        request = new ContextListener(url) {
+            @Override
+            protected Context getContext2() {
+                return getActivity();
+            }
+
+            @Override
+            public void onError(String text) {
+                searchedText = text;
+            }
+
+            @Override
+            public void onInfo(String queryText, ArticleLayout node, String name) {
+                showArticle(node);
+            }
+
+            @Override
+            public void onName(String name) {
+                showNotFound(searchedText != null ? searchedText : name);
+            }
+        };
+        SearchManager.getInstance(getActivity()).enqueue(request);
+    }
+
+    protected void showArticle(ArticleLayout node) {
+        if (articleView == null)
+            return;
+        messageView.setVisibility(View.GONE);
+        articleView.setVisibility(View.VISIBLE);
+        articleView.setDocument(node);
+    }
+
+    protected void showNotFound(String text) {
+        if (messageView == null || !isAdded())
+            return;
+        articleView.setVisibility(View.GONE);
+        messageView.setVisibility(View.VISIBLE);
+        messageView.setText(getString(R.string.article_not_found, text));
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (request != null)
+            SearchManager.getInstance(getActivity()).removeListener(request);
+        articleView = null;
+        messageView = null;
+        super.onDestroyView();
+    }
+}
