@@ -95,6 +95,11 @@ public class ThemeActivity extends AppCompatActivity {
     /**
      * Dark if "dark" is saved, or if "auto" is saved and the system is in night mode.
      */
+    /** Hints on the drawer's first row; on until the user turns them off. */
+    public static boolean isHintEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("hints", true);
+    }
+
     public static boolean isDarkTheme(Context context) {
 	    boolean compare1 = false;
 	    if (isAutoThemeSet(context)) {

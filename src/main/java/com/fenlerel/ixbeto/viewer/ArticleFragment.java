@@ -85,6 +85,7 @@ public class ArticleFragment extends BaseAdFragment {
             @Override
             public void onInfo(String queryText, ArticleLayout node, String name) {
                 showArticle(node);
+                addToHistory(queryText);
             }
 
             @Override
@@ -101,6 +102,17 @@ public class ArticleFragment extends BaseAdFragment {
         messageView.setVisibility(View.GONE);
         articleView.setVisibility(View.VISIBLE);
         articleView.setDocument(node);
+    }
+
+    /** The word opened goes to the top of the recent words. */
+    protected void addToHistory(String queryText) {
+        if (getActivity() == null)
+            return;
+        int index = SearchManager.parseIndex(url);
+        String word = index != -1 ? SearchManager.getInstance(getActivity()).getWordAt(index) : queryText;
+        SearchHistory history = SearchHistory.load(getActivity());
+        history.add(word != null ? word : queryText, url, searchedText);
+        history.save(getActivity());
     }
 
     protected void showNotFound(String text) {

@@ -51,7 +51,7 @@ import app.promo.PromoManager;
 import app.purchase.ShareUtils;
 import ui.theme.ThemeUtils;
 import app.ui.ErrorDialogs;
-import ui.RatePrompt;
+import app.ui.RatePrompt;
 import app.dict.ParsedUri;
 import wotd.DateCallback;
 import wotd.DatePickerLauncher;
@@ -68,13 +68,13 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.StringTokenizer;
 
-public class HomeFragment extends BaseAdFragment implements DictionaryBanner.DictionaryBannerListener, View.OnClickListener, SearchManager.SearchCallback {
+public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordBannerListener, View.OnClickListener, SearchManager.SearchCallback {
 	public interface NoAdsListener {
 		void hideAds();
 	}
 
 	private UpsellBannerView adViewHelper;
-	private DictionaryBanner dictionaryMenu;
+	private OxfordBanner dictionaryMenu;
 	private CardView mainCard, recentCard, lookupCard, translatorCard, inviteCard, rateCard, hindiCard, noAdsCard;
 	private TextView countLabel; // shown only in no ad card
 	private ProgressBar recentProgress;
@@ -103,7 +103,7 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 	private boolean isRateCardVisible() {
 		String pkg = AppConfig.getRatePackageName(getActivity());
 
-		return AppConfig.isRateCardEnabled(getActivity()) && RatePrompt.shouldShow(pkg, IxbeToApp.isPremium(getActivity()));
+		return AppConfig.isRateCardEnabled(getActivity()) && RatePrompt.shouldShow(getActivity(), DeviceInfo.getAppVersionCode(getActivity()), pkg, IxbeToApp.isPremium(getActivity()));
 	}
 
 	private boolean isTranslatorCardVisible() {
@@ -743,8 +743,8 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 			String playLinkLang = article.getAttributeText(3);
 			String dictKey = SearchManager.getInstance(getContext()).getCurrentDictionaryKey();
 			String targetLanguage = "";
-			DictListener[] items = SearchManager.getInstance(getContext()).getDictionaries();
-			for (DictListener item : items) {
+			DictionaryInfo[] items = SearchManager.getInstance(getContext()).getDictionaries();
+			for (DictionaryInfo item : items) {
 				if (item.getKey().equals(dictKey)) {
 					targetLanguage = item.code;
 					break;
@@ -802,7 +802,7 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 		}
 
 		@Override
-		protected Context getContext() {
+		protected Context getContext2() {
 			return getActivity();
 		}
 
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 		}
 
 		@Override
-		protected Context getContext() {
+		protected Context getContext2() {
 			return getActivity();
 		}
 
@@ -1057,7 +1057,7 @@ public class HomeFragment extends BaseAdFragment implements DictionaryBanner.Dic
 			rateCard.setVisibility(View.GONE);
 		}
 
-		dictionaryMenu = new DictionaryBanner(this, root);
+		dictionaryMenu = new OxfordBanner(this, root);
 		setHasOptionsMenu(true);
 		((MainActivity) getActivity()).clearToolbarMenu();
 

@@ -1,5 +1,11 @@
 package com.fenlerel.ixbeto.viewer.text;
 
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.widget.TextView;
+
 import java.util.Arrays;
 
 /**
@@ -21,5 +27,27 @@ public class SpanUtils {
 
     public static int charCountAt(String text, int index) {
         return Character.charCount(text.codePointAt(index));
+    }
+
+    /** The size of a text relative to its view's. */
+    public enum TextSize {
+        Smaller(0.85f);
+
+        final float scale;
+
+        TextSize(float scale) {
+            this.scale = scale;
+        }
+    }
+
+    /** Shows a text with its markup, at the given size. */
+    public static void setText(TextView view, String html, TextSize size) {
+        SpannableString text = new SpannableString(Html.fromHtml(html));
+        text.setSpan(new RelativeSizeSpan(size.scale), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        view.setText(text);
+    }
+
+    public static void setTextWithSize(TextView view, String html, TextSize size) {
+        setText(view, html, size);
     }
 }

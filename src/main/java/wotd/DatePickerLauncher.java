@@ -1,0 +1,27 @@
+package wotd;
+
+import android.content.Context;
+
+import java.util.Calendar;
+
+import app.dict.DictRequest;
+import app.dictionary.config.SearchManager;
+
+/**
+ * The word of the day of a date: the entry of the open dictionary that the day's number picks.
+ */
+public class DatePickerLauncher {
+
+    /** Nothing is told until the dictionary is loaded; its load asks again. */
+    public static void load(DateCallback callback, Context context, Calendar date) {
+        SearchManager manager = SearchManager.getInstance(context);
+        int count = manager.getWordCount();
+        if (count <= 0)
+            return;
+        DatePickerState.attempt++;
+        long day = date.getTimeInMillis() / (24L * 3600 * 1000);
+        DictRequest request = new DictRequest();
+        request.setIndex((int) (day % count));
+        callback.onUrl(manager.getActiveDictionary(context).getKey() + "?" + request);
+    }
+}
