@@ -60,6 +60,9 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
 
     @Override
     public void onPurchaseComplete(@Nullable Product p) {
+        if (p == null) {
+            return;
+        }
         String purchase = p.getProductId();
         AnalyticsReporter.setInAppPurchased(this, true);
 
@@ -183,7 +186,6 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
 
     protected abstract boolean shouldCheckPurchases();
 
-    @Override
     public void onAccountChanged(String email) {
         if (IxbeToApp.isEligibleForTrial(this)) {
             finish();
@@ -269,7 +271,7 @@ public abstract class BaseLicenseActivity extends ThemeActivity implements Billi
     }
 
     @Override
-    public void onRedeemDismissed(RedeemDialog dialog) {
+    public void onRedeemDialogDismissed(RedeemDialog dialog) {
         if (InstallInfo.isRedeemRequired(this)) {
             if (!dialog.isRedeemed()) {
                 finish();
