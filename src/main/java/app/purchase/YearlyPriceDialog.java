@@ -21,12 +21,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.billing.BillingManager;
-import inapp.BillingListener;
-import inapp.Product;
+import billing.BillingListener;
+import billing.Product;
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
 import app.metrics.PremiumCardTracker;
-import subscription.SubscriptionStatus;
+import billing.SubscriptionStatus;
 import com.fenlerel.ixbeto.monetization.SkuType;
 import com.fenlerel.ixbeto.viewer.BaseLicenseActivity;
 import com.fenlerel.ixbeto.viewer.R;
@@ -103,7 +103,6 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 
 	}
 
-	@Override
 	public Context getHostContext() {
 		return getContext();
 	}
@@ -197,9 +196,9 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		// The host is notified only when no buy was clicked and no subscription is active. Closing
-		// after a buy click therefore stays silent even if the purchase failed.
-		if (!purchased && listener != null && !SubscriptionStatus.isActive(getActivity())) {
+		// The host is notified only when no buy was clicked and its down-sell has not been shown
+		// yet. Closing after a buy click therefore stays silent even if the purchase failed.
+		if (!purchased && listener != null && !SubscriptionStatus.wasShownOnce(getActivity())) {
 			listener.onDismissedWithoutPurchase();
 		}
 	}
@@ -210,7 +209,7 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 	}
 
 	@Override
-	protected int getDialogWidth() {
+	protected int getMaxWidthDp() {
 		return 350;
 	}
 }
