@@ -4,9 +4,12 @@ import android.content.Context;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.robolectric.Shadows;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.auth.AuthenticatorUtilsKt;
 import app.metrics.PurchaseInfo;
 import app.ui.SingletonInstance;
 import login.LoginConfig;
@@ -22,6 +25,15 @@ public class TestApp extends BaseApplication {
     /** The push messages the login config was handed. */
     public final List<RemoteMessage> pushMessages = new ArrayList<>();
     private LoginHandler login;
+
+    /** The session's process-wide state starts afresh, as in a new process. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        AuthenticatorUtilsKt.setSigningIn(false);
+        AuthenticatorUtilsKt.setCounter(0);
+        AuthenticatorUtilsKt.setCachedToken(null);
+    }
 
     @Override
     public PurchaseInfo getAppConfig() {
@@ -57,8 +69,21 @@ public class TestApp extends BaseApplication {
         };
     }
 
+    /**
+     * Lets the automatic sign-in that the login handler starts finish first: its state lives in
+     * objects that outlast the app in a test run, as they would not outlast a process.
+     */
     @Override
     public void onTerminate() {
+        if (login != null) {
+            boolean[] done = new boolean[1];
+            login.postToMainThread(() -> done[0] = true);
+            long end = System.currentTimeMillis() + 5_000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(getMainLooper()).idle();
+                Thread.yield();
+            }
+        }
         super.onTerminate();
         resetForTests();
     }
