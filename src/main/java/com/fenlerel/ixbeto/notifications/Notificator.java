@@ -8,6 +8,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -453,6 +454,12 @@ public class Notificator
   public static boolean isNotificationPermissionDenied(@NonNull Context context)
   {
     return (Build.VERSION.SDK_INT >= 33) && (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0);
+  }
+  
+  /** Whether asking for the permission can let notifications be posted: they are denied now. */
+  public static boolean canPostNotifications(@NonNull Activity activity)
+  {
+    return isNotificationPermissionDenied(activity);
   }
   
   private void showBulkPromo(Context context)
