@@ -745,6 +745,25 @@ public class SearchManager {
       return getCachePathValue() != null && new java.io.File(getCachePathValue()).canWrite();
    }
 
+   /** The catalogue asks for notifications, the word of the day's among them. */
+   public boolean isWotdEnabled() {
+      return provider.isNotificationsEnabled();
+   }
+
+   /** The catalogue gives a trial, which the WordNet edition's later installs don't get. */
+   public boolean isTrialPending() {
+      return isTrialAllowed() && !isWordNetEnabled();
+   }
+
+   /** Reads the licence registry again from its file. */
+   public void refreshState() {
+      LicenseManager.getInstance(provider.getContext()).loadRegInfo();
+   }
+
+   public boolean shouldNotifyTrial() {
+      return isTrialPending() && !IxbeToApp.isPremiumVersion(provider.getContext());
+   }
+
    /** Closes the dictionary and drops every lookup. */
    public void reset() {
       closeProvider();
