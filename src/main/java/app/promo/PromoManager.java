@@ -26,7 +26,7 @@ import config.AppConfig;
 import app.install.DataInitializer;
 import app.install.InstallInfo;
 
-import app.analytics.AnalyticsReporter;
+import app.ui2.AnalyticsReporter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -276,7 +276,7 @@ public class PromoManager
     boolean isLicense = sm.isActivated();
 
     boolean isTrial = isLicense && lm.getTrialDays() <= 0 && !BillingManager.isReady()
-      && !AnalyticsReporter.isEnabled(context);
+      && !AnalyticsReporter.isInAppPurchased(context);
 
     if (!IxbeToApp.isWordNetEdition(context))
     {
@@ -582,7 +582,7 @@ public class PromoManager
       {
         resultType = PromoType.RemoveAds; // remove ads
       }
-      else if (AppConfig.isOfferEnabled() && PurchaseChecker.isEligible(context) &&
+      else if (AppConfig.isOfferEnabled() && PurchaseChecker.isChecked(context) &&
         OfferManager.shouldShowOffer(context))
       {
         resultType = PromoType.OfferApp;

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 
 import login.LoginConfig;
 
-import purchase.Product;
+import billing.Product;
 
 /**
  * Hidden debug panel listing app, device, premium, subscription, server and Firebase values;
@@ -81,7 +81,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         packageName.setText(getContext().getApplicationContext().getPackageName());
 
         channelText.setText("Channel");
-        String channelStr = ((BaseApplication)(getContext().getApplicationContext())).getAppConfig().getChannel();
+        String channelStr = ((BaseApplication)(getContext().getApplicationContext())).getAppConfig().getCurrency();
         channel.setText(channelStr);
 
         codeText.setText("Build Number");

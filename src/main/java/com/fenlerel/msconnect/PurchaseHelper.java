@@ -25,11 +25,11 @@ import ixbeto.NetworkState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import purchase.Product;
+import billing.Product;
 
 import tasks.BackgroundTask;
 
-import tracking.ResourceLoader;
+import analytics.attribution.ResourceLoader;
 
 public class PurchaseHelper {
 
@@ -75,7 +75,7 @@ public class PurchaseHelper {
         PurchaseHelper.putSubscriptionFields(map, ei);
         if (ei.getFreeTrialDays() > 0)
             map.put("freeTrialPeriod", "P" + ei.getFreeTrialDays() + "D");
-        String appsFlyerId = ResourceLoader.getAppsFlyerDeviceId(context);
+        String appsFlyerId = ResourceLoader.getDeviceId(context);
         if (appsFlyerId != null) {
             map.put("apps_flyer_device_id",  appsFlyerId);
         }
@@ -198,7 +198,7 @@ public class PurchaseHelper {
             LoginHandler.PurchaseCallbacks.PurchaseListener listener = new PurchaseHelper.ActivationListener(context, payment, purchase);
             List<Pair<Payments.PaymentIn, LoginHandler.PurchaseCallbacks.PurchaseListener>> list = new ArrayList<>();
             list.add(new Pair<>(payment, listener));
-            billing.activatePayments(list);
+            billing.onPurchased(list);
         }
     }
 }
