@@ -358,7 +358,7 @@ public class DictionaryTree {
             if (pos != -1 && Uri.encode(word).equals(name.substring(pos + search.length()))) {
                 node.markResolved();
                 saveTree(context);
-                Toast.makeText(context, getContext().getString(R.string.T, node.getTitle()),
+                Toast.makeText(context, getContext2().getString(R.string.T, node.getTitle()),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -369,14 +369,14 @@ public class DictionaryTree {
         }
 
         @Override
-        public void handleError(Throwable t) {
-            super.handleError(t);
+        public void handleError2(Throwable t) {
+            super.handleError2(t);
             if (onChanged != null)
                 onChanged.run();
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return context;
         }
 

@@ -477,6 +477,11 @@ public class SearchManager {
       }
    }
 
+   /** The name of the dictionary that entry index was found in: the open one. */
+   public String getDictionaryName(int index) {
+      return provider.getDictionaryName();
+   }
+
    public String getDictionaryName() {
       return provider.getDictionaryName();
    }

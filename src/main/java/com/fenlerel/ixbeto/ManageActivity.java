@@ -46,6 +46,11 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 		System.exit(0);
 	}
 
+	/** Clears the database folder before a new download. */
+	public static void prepareDownload(Context context) {
+		deleteOfflineFiles(context);
+	}
+
 	/**
 	 * Deletes only regular files at the top level of the database directory; subdirectories and
 	 * their contents stay. If the directory is missing or unreadable, list() returns null and
@@ -133,8 +138,8 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 	 * Counts the same top-level files that deleteOfflineFiles removes, so the dialog size matches
 	 * what is deleted.
 	 */
-	private int getOfflineDbSize() {
-		int size = 0;
+	private long getOfflineDbSize() {
+		long size = 0;
 		String directory = SearchManager.getInstance(this).getDbDirectory();
 		String[] children = new File(directory).list();
 		if (children != null) {
@@ -335,8 +340,12 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 		dbSizeText = findViewById(R.id.offline_db_size);
 		totalSizeText = findViewById(R.id.total_size);
 
-		float dbSize = getOfflineDbSize();
-		float appSize = dbSize + getTotalAppSize();
+		long dbSize = getOfflineDbSize();
+		long appSize = getTotalAppSize();
+		// The database is counted once: getTotalAppSize already holds it when it lies under the
+		// data root.
+		if (!new File(SearchManager.getInstance(this).getDbDirectory()).getAbsolutePath().startsWith(getCacheDir().getParent()))
+			appSize += dbSize;
 
 		// Both totals use the same bytes-to-MB rule, e.g. 1,572,864 bytes shows as "1.50 MB".
 		dbSizeText.setText(String.format("%.2f", dbSize / (1024f * 1024f)) + " MB");

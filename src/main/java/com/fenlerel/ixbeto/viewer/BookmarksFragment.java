@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.codec2.BookmarkCollection;
-import com.fenlerel.ixbeto.viewer.text.TextFormatter;
+import com.fenlerel.ixbeto.viewer.text.SpanUtils;
 import app.device2.DensityUtils;
 import app.purchase.FolderPickerFragment;
 import ui.theme.ThemeUtils;
@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 
 // Lists the bookmarks of one folder, with selection, sorting and swipe-to-delete
-public class BookmarksFragment extends BaseListFragment2 implements BookmarkDialogFragment2.BookmarkListener, DialogInterface.OnClickListener
+public class BookmarksFragment extends BaseListFragment2 implements BookmarkDialogFragment.BookmarkListener, DialogInterface.OnClickListener
 {
     private RecyclerView recyclerView;
     private BookmarkAdapter adapter;
@@ -536,7 +536,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
 
         if (item.getItemId() == R.id.g2)
         {
-            BookmarkDialogFragment2 dlg = BookmarkDialogFragment2.newInstance(bookmarks,null);
+            BookmarkDialogFragment dlg = BookmarkDialogFragment.newInstance(bookmarks,null);
 
             dlg.show(getFragmentManager(), null);
             // The listener is attached after show, so it is in place before onSaved can be called
@@ -546,7 +546,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         }
         else if (item.getItemId()==R.id.c0)
         {
-            showMoveDialog();
+            deleteSelected();
             return true;
         }
         else if (item.getItemId()==R.id.g3)
@@ -562,7 +562,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         }
         else if (item.getItemId()==R.id.e2)
         {
-            deleteSelected();
+            showMoveDialog();
         }
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (item.getItemId()==R.id.R1)
@@ -944,10 +944,8 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
                 @Override
                 public void onClick(View v)
                 {
-                    // The undo key is the item's getName(), while scheduleRemoval keys
-                    // pendingRemovals by getEntryName(). Cancelling only works where those two
-                    // values match.
-                    String key = bookmarks.getItem(holder.getAdapterPosition()).getName();
+                    // The undo key is the entry name, as scheduleRemoval keys pendingRemovals.
+                    String key = bookmarks.getEntryName(holder.getAdapterPosition());
                     Runnable pendingRemovalRunnable = pendingRemovals.get(key);
                     if (pendingRemovalRunnable != null)
                     {
@@ -1115,7 +1113,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
                     // end of every bind.
                     viewHolder.undoButton.setOnClickListener(null);
                     viewHolder.itemLayout.setVisibility(View.VISIBLE);
-                    TextFormatter.formatText(viewHolder.titleView, theText, TextFormatter.Size.Smaller);
+                    SpanUtils.setText(viewHolder.titleView, theText, SpanUtils.TextSize.Smaller);
                     viewHolder.titleView.setTextColor(ThemeActivity.resolveThemeAttr(getActivity(), R.attr.J));
                 }
             }

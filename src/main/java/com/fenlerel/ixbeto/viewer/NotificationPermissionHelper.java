@@ -4,13 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.fenlerel.android.BaseApplication;
-import com.fenlerel.ixbeto.notifications.Notificator;
 
 /**
  * Asks for notification permission once, only on the third eligible call, remembering in
@@ -38,7 +39,8 @@ class NotificationPermissionHelper {
     }
 
     public boolean requestIfNeeded(@NonNull Activity activity, @NonNull Runnable actionIfDenied) {
-        if (Notificator.canPostNotifications(activity) && !this.isAlreadyAsked()) {
+        // Asks only while the permission is denied.
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !this.isAlreadyAsked()) {
             // askCount is per instance, so the first two calls on each new helper are skipped.
             if (askCount == 2) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 321);

@@ -146,7 +146,7 @@ public class SavedWordsFragment extends BaseAdFragment implements BookmarkDialog
 				final String title = history.get(position).getDisplayText();
 				holder.itemLayout.setVisibility(View.VISIBLE);
 				holder.itemLayout.setBackground(ThemeUtils.resolveDrawableAttr(getActivity(), R.attr.listItemSelector));
-				SpanUtils.setTextWithSize(holder.wordText, title, SpanUtils.TextSize.Smaller);
+				SpanUtils.setText(holder.wordText, title, SpanUtils.TextSize.Smaller);
 				if (bookmark != null) {
 					holder.toggleIcon.setSelected(true);
 				} else {
@@ -533,7 +533,7 @@ public class SavedWordsFragment extends BaseAdFragment implements BookmarkDialog
 			words.add(e.getUri());
 		}
 		if (getActivity() instanceof OnWordSelectedListener) {
-			((OnWordSelectedListener) getActivity()).onWordSelected(words, pos, history.get(pos).query);
+			((OnWordSelectedListener) getActivity()).onWordSelected(words, pos, history.get(index).query);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -19,7 +20,7 @@ import app.dictionary.config.SearchManager;
 
 /**
  * Suggestion provider: each query is chained across every dictionary in turn on the main looper,
- * and the calling thread blocks until the chain runs out of dictionaries.
+ * and a calling thread other than the main one blocks until the chain runs out of dictionaries.
  */
 public class SearchSugguestionsProvider extends ContentProvider {
 	/**
@@ -47,13 +48,10 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		private Context context;
 		SuggestionQuery query;
 
-		/**
-		 * The context parameter is never stored, so getContext2() and the task built in
-		 * onIndexLoaded both receive null here.
-		 */
 		SuggestionTask(SuggestionQuery query, Context context) {
 			super(query.getFullUrl());
 			this.query = query;
+			this.context = context;
 		}
 
 		@Override   
@@ -69,7 +67,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 			// 2. Stop when a word isn't a perfect match to the query
 			// 3. Stop when the maximum number of matches is achieved
 
-			int limit = query.getCursor().getCount() + maxSuggestions;
+			int limit = maxSuggestions;
 			int added = 0; // Track successful adds
 			for (; index < SearchManager.getSearchManager(getContext2())
 					.getWordCount() && added < limit; index++) {
@@ -327,6 +325,12 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		}
 		SuggestionQuery suggestionQuery = new SuggestionQuery(query);
 
+		// The lookups run on the main looper: called there, the chain is only started and the rows
+		// come as the dictionaries answer.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			suggestionQuery.run();
+			return suggestionQuery.getCursor();
+		}
 		// The lock is taken before posting, so notify on the main thread cannot happen before wait
 		// begins. The wait has no timeout and ends only when the chain finishes.
 		synchronized (suggestionQuery) {

@@ -1,11 +1,35 @@
 package com.fenlerel.ixbeto.viewer.text;
 
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.widget.TextView;
+
 import java.util.Arrays;
 
 /**
- * Code point searches over strings.
+ * Code point searches over strings, and list text set from its markup at a size.
  */
 public class SpanUtils {
+    /** The scale of a list text against the view's own size. */
+    public enum TextSize {
+        Normal(1f), Smaller(0.85f);
+
+        final float scale;
+
+        TextSize(float scale) {
+            this.scale = scale;
+        }
+    }
+
+    /** Shows html with its markup applied, scaled by size. */
+    public static void setText(TextView view, String html, TextSize size) {
+        SpannableString text = new SpannableString(Html.fromHtml(html));
+        text.setSpan(new RelativeSizeSpan(size.scale), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        view.setText(text);
+    }
+
     /**
      * Index of the first code point in text[start, start + length) that is one of codePoints, or
      * -1; sorted tells that codePoints is in ascending order.

@@ -160,11 +160,11 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.c);
 		a.getResourceId(
-				R.styleable.e,
+				R.styleable.c_android_layout,
 				-1);
 		styled = true;
 		Drawable foreground = a
-				.getDrawable(R.styleable.d);
+				.getDrawable(R.styleable.c_android_foreground);
 		a.recycle();
 		if (foreground != null) {
 			setForeground(foreground);
@@ -181,7 +181,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 				R.styleable.a);
 		boolean textAllCaps = a
 				.getBoolean(
-						R.styleable.b,
+						R.styleable.a_android_textAllCaps,
 						false);
 		a.recycle();
 		if (textAllCaps)

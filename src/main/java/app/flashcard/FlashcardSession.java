@@ -1,0 +1,44 @@
+package app.flashcard;
+
+import java.util.ArrayList;
+
+import app.codec2.BookmarkCollection;
+import com.fenlerel.ixbeto.viewer.SearchHistory;
+
+/**
+ * The sources a flashcard run can take: each bookmark folder that holds bookmarks (the root
+ * first), then the recent words, then words of the dictionary.
+ */
+public class FlashcardSession {
+    private final ArrayList<BookmarkCollection> lists = new ArrayList<>();
+    private final boolean history;
+
+    public FlashcardSession(BookmarkCollection root, SearchHistory history) {
+        collect(root);
+        this.history = history.size() > 0;
+    }
+
+    private void collect(BookmarkCollection folder) {
+        boolean hasBookmarks = false;
+        for (int i = 0; i < folder.getCount(); i++)
+            hasBookmarks |= folder.getEntryName(i) != null;
+        if (hasBookmarks)
+            lists.add(folder);
+        for (int i = 0; i < folder.getCount(); i++)
+            if (folder.getFolder(i) != null)
+                collect(folder.getFolder(i));
+    }
+
+    public int getBookmarkListCount() {
+        return lists.size();
+    }
+
+    /** The mode-th folder of bookmarks; root is the tree they were collected from. */
+    public BookmarkCollection getBookmarkList(int mode, BookmarkCollection root) {
+        return lists.get(mode);
+    }
+
+    public boolean hasHistory() {
+        return history;
+    }
+}
