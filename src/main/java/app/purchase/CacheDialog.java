@@ -193,7 +193,7 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return CacheDialog.this.getContext();
         }
 
@@ -220,7 +220,7 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
         }
 
         @Override
-        protected Context getContext() {
+        protected Context getContext2() {
             return CacheDialog.this.getContext();
         }
 
