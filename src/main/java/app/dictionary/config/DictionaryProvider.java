@@ -50,6 +50,25 @@ public class DictionaryProvider extends EngineBase {
         void reportFailure(Throwable error);
     }
 
+    /** Where the dictionary starts: a page and an entry offset on it. */
+    public static class StartPosition {
+        private final int page;
+        private final int offset;
+
+        public StartPosition(int page, int offset) {
+            this.page = page;
+            this.offset = offset;
+        }
+
+        public int getPage() {
+            return page;
+        }
+
+        public int getOffset() {
+            return offset;
+        }
+    }
+
     public static class ProductConfig {
         int productId;
         int siteId;

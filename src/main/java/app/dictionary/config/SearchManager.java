@@ -946,6 +946,61 @@ public class SearchManager {
       return current != null ? current.getCode() : null;
    }
 
+   private ContextListener listener;
+
+   /** The flashcard screen's lookup: setting one drops the one before and looks the new one up. */
+   public ContextListener getListener() {
+      return listener;
+   }
+
+   public void setListener(ContextListener l) {
+      if (listener != null)
+         removeListener(listener);
+      listener = l;
+      enqueue(l);
+   }
+
+   /** Dictionary flashcards come in the word list's order, and articles scroll rather than page. */
+   public boolean isShuffled() {
+      return false;
+   }
+
+   public boolean isScrollMode() {
+      return false;
+   }
+
+   /** The about screen's dictionary is the open one, so opening and preparing it is done. */
+   public void open() {
+   }
+
+   public void prepare() {
+   }
+
+   /** The first and last entry of the open dictionary. */
+   public int getFirstPage() {
+      return 0;
+   }
+
+   public int getLastPage() {
+      return getWordCount() - 1;
+   }
+
+   /** The title of the open dictionary. */
+   public String getHeadword() {
+      DictionaryInfo current = provider.findDictionary(getCurrentDictionaryName());
+      return current != null ? current.getName() : getCurrentDictionaryName();
+   }
+
+   /** The dictionary files hold no start position of their own. */
+   public DictionaryProvider.StartPosition getStartPosition() {
+      return null;
+   }
+
+   /** A purchase gives premium access. */
+   public boolean isPurchased() {
+      return IxbeToApp.hasPremiumAccess(provider.getContext());
+   }
+
    /** The front matter of the open dictionary (header section 2). */
    public ArticleLayout getFrontMatter() throws ParseException2 {
       return provider.getDefaultDictionary();

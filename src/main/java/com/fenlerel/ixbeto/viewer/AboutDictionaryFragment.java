@@ -32,7 +32,7 @@ import app.dictionary.config.SearchManager;
 import app.device2.DensityUtils;
 import app.install.InstallInfo;
 import install.IntroPrefs;
-import parser.ParseException2;
+import app.errors.ParseException2;
 import app.selection.LoadCallback;
 import app.ui.DictionaryUrls;
 import app.ui.ThemeActivity;

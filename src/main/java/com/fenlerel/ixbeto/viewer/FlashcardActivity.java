@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.codec.ArticleLayout;
 import app.codec2.BookmarkCollection;
-import app.debug.DebugLog;
+import util.debug.DebugLog;
 import app.dictionary.config.ContextListener;
 import app.flashcard.BookmarkPresenter;
 import app.flashcard.FlashcardPresenter;
