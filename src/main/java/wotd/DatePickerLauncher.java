@@ -8,31 +8,28 @@ import app.dict.DictRequest;
 import app.dictionary.config.SearchManager;
 
 /**
- * The word of the day, picked from the open dictionary by the date: each day of the calendar
- * gives one entry index, the same on every device.
+ * The word of the day of a date: the entry of the open dictionary that the day's number picks.
  */
 public class DatePickerLauncher {
-    /** The entry index of day in a dictionary of count entries. */
-    public static int indexForDate(Calendar day, int count) {
-        long days = (day.get(Calendar.YEAR) * 366L + day.get(Calendar.DAY_OF_YEAR));
-        return (int) ((days * 7919L) % count);
-    }
 
-    /** The article url of the word of day, or null while no dictionary is open. */
-    public static String getUrl(Context context, Calendar day) {
+    /** The article url of the word of date, or null while no dictionary is loaded. */
+    public static String getUrl(Context context, Calendar date) {
         SearchManager manager = SearchManager.getInstance(context);
         int count = manager.getWordCount();
         if (count <= 0)
             return null;
+        long day = date.getTimeInMillis() / (24L * 3600 * 1000);
         DictRequest request = new DictRequest();
-        request.setIndex(indexForDate(day, count));
+        request.setIndex((int) (day % count));
         return manager.getActiveDictionary(context).getKey() + "?" + request;
     }
 
-    public static void load(DateCallback callback, Context context, Calendar day) {
+    /** Nothing is told until the dictionary is loaded; its load asks again. */
+    public static void load(DateCallback callback, Context context, Calendar date) {
+        String url = getUrl(context, date);
+        if (url == null)
+            return;
         DatePickerState.attempt++;
-        String url = getUrl(context, day);
-        if (url != null)
-            callback.onUrl(url);
+        callback.onUrl(url);
     }
 }

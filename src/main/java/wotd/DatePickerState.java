@@ -1,6 +1,8 @@
 package wotd;
 
-/** The loads made for the date shown; a new date starts again from 0. */
+/**
+ * How many times the word of the day was asked for since the day last changed.
+ */
 public class DatePickerState {
-    public static int attempt;
+    public static int attempt = 0;
 }

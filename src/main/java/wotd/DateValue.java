@@ -1,6 +1,8 @@
 package wotd;
 
-/** The word of the day and its definition. */
+/**
+ * A word of the day and its definition.
+ */
 public class DateValue {
     public final String word;
     public final String definition;

@@ -3,7 +3,9 @@ package wotd;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Word-of-the-day settings: whether the home card hides the definition. */
+/**
+ * The word-of-the-day settings.
+ */
 public class WotdPreferences {
     private final SharedPreferences prefs;
 
@@ -15,6 +17,7 @@ public class WotdPreferences {
         return new WotdPreferences(context);
     }
 
+    /** Whether the home card shows the word without its definition. */
     public boolean isDefinitionHidden() {
         return prefs.getBoolean("hide-definition", false);
     }

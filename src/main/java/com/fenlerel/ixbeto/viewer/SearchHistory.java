@@ -4,29 +4,31 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The recent words, newest first, kept in IxbeToApp's history preferences: the article url, the
- * word shown and the query it was searched with.
+ * The recent words, newest first, kept in IxbeToApp's history preferences: each entry is the
+ * word shown, the article's url and the text that was searched for.
  */
 public class SearchHistory {
+
     public static class Entry {
-        final String uri;
         final String word;
+        final String uri;
         public final String query;
 
-        Entry(String uri, String word, String query) {
-            this.uri = uri;
+        Entry(String word, String uri, String query) {
             this.word = word;
+            this.uri = uri;
             this.query = query;
-        }
-
-        public String getUri() {
-            return uri;
         }
 
         public String getWord() {
             return word;
+        }
+
+        public String getUri() {
+            return uri;
         }
 
         public String getDisplayText() {
@@ -34,16 +36,17 @@ public class SearchHistory {
         }
     }
 
-    private final ArrayList<Entry> entries = new ArrayList<>();
+    private final List<Entry> entries = new ArrayList<>();
     private int currentIndex;
 
     public static SearchHistory load(Context context) {
         SharedPreferences prefs = IxbeToApp.getHistoryPreferences(context);
         SearchHistory history = new SearchHistory();
         int count = prefs.getInt("count", 0);
-        for (int i = 0; i < count; i++)
-            history.entries.add(new Entry(prefs.getString("uri_" + i, null),
-                    prefs.getString("word_" + i, ""), prefs.getString("query_" + i, null)));
+        for (int i = 0; i < count; i++) {
+            history.entries.add(new Entry(prefs.getString("word" + i, null), prefs.getString("uri" + i, null),
+                    prefs.getString("query" + i, null)));
+        }
         history.currentIndex = prefs.getInt("current", 0);
         return history;
     }
@@ -52,26 +55,20 @@ public class SearchHistory {
         SharedPreferences.Editor editor = IxbeToApp.getHistoryPreferences(context).edit().clear();
         editor.putInt("count", entries.size());
         for (int i = 0; i < entries.size(); i++) {
-            Entry e = entries.get(i);
-            editor.putString("uri_" + i, e.uri).putString("word_" + i, e.word).putString("query_" + i, e.query);
+            editor.putString("word" + i, entries.get(i).word);
+            editor.putString("uri" + i, entries.get(i).uri);
+            editor.putString("query" + i, entries.get(i).query);
         }
         editor.putInt("current", currentIndex);
         editor.apply();
     }
 
-    /** Puts the article of uri first, dropping its older entry. */
+    /** A word opened again moves to the top. */
     public void add(String word, String uri, String query) {
-        int old = indexOfUri(uri);
-        if (old != -1)
-            entries.remove(old);
-        entries.add(0, new Entry(uri, word, query));
-    }
-
-    /** Records an opened article in the stored history. */
-    public static void addWord(Context context, String word, String uri, String query) {
-        SearchHistory history = load(context);
-        history.add(word, uri, query);
-        history.save(context);
+        int index = indexOfUri(uri);
+        if (index != -1)
+            entries.remove(index);
+        entries.add(0, new Entry(word, uri, query));
     }
 
     public int size() {
@@ -84,7 +81,7 @@ public class SearchHistory {
 
     public int indexOfUri(String uri) {
         for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).uri != null && entries.get(i).uri.equals(uri))
+            if (entries.get(i).uri.equals(uri))
                 return i;
         }
         return -1;
