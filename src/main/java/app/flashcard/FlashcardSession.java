@@ -18,12 +18,15 @@ public class FlashcardSession {
         this.history = history.size() > 0;
     }
 
+    /** Each folder's bookmarks as a list of their own, its subfolders left out. */
     private void collect(BookmarkCollection folder) {
-        boolean hasBookmarks = false;
-        for (int i = 0; i < folder.getCount(); i++)
-            hasBookmarks |= folder.getEntryName(i) != null;
-        if (hasBookmarks)
-            lists.add(folder);
+        BookmarkCollection list = new BookmarkCollection(folder.getTitle(), folder.getTitle(), null, 0);
+        for (int i = 0; i < folder.getCount(); i++) {
+            if (folder.getEntryName(i) != null)
+                list.add(folder.getDisplayText(i), folder.getEntryName(i));
+        }
+        if (list.getCount() > 0)
+            lists.add(list);
         for (int i = 0; i < folder.getCount(); i++)
             if (folder.getFolder(i) != null)
                 collect(folder.getFolder(i));

@@ -2,6 +2,7 @@ package app.flashcard;
 
 import java.util.Random;
 
+import app.dict.DictRequest;
 import app.dictionary.config.ContextListener;
 import app.dictionary.config.SearchManager;
 import com.fenlerel.android.BaseApplication;
@@ -12,21 +13,27 @@ public class SearchPresenter extends FlashcardPresenter {
 
     public SearchPresenter(int count, boolean shuffle, ContextListener listener) {
         super(count, false);
-        SearchManager manager = SearchManager.getInstance(BaseApplication.getInstance());
-        int words = Math.max(1, manager.getWordCount());
+        int words = Math.max(1, manager().getWordCount());
         Random random = new Random();
         entries = new int[count];
         for (int i = 0; i < count; i++)
             entries[i] = shuffle ? random.nextInt(words) : i % words;
     }
 
+    private static SearchManager manager() {
+        return SearchManager.getInstance(BaseApplication.getInstance());
+    }
+
+    /** The article url of the entry. */
     @Override
     protected String getKeyword(int item) {
-        return SearchManager.getInstance(BaseApplication.getInstance()).getWordAt(entries[item]);
+        DictRequest request = new DictRequest();
+        request.setIndex(entries[item]);
+        return manager().getActiveDictionary(BaseApplication.getInstance()).getKey() + "?" + request;
     }
 
     @Override
     protected String getAnswer(int item) {
-        return null;
+        return manager().getWordAt(entries[item]);
     }
 }
