@@ -12,16 +12,24 @@ import app.dictionary.config.SearchManager;
  */
 public class DatePickerLauncher {
 
-    /** Nothing is told until the dictionary is loaded; its load asks again. */
-    public static void load(DateCallback callback, Context context, Calendar date) {
+    /** The article url of the word of date, or null while no dictionary is loaded. */
+    public static String getUrl(Context context, Calendar date) {
         SearchManager manager = SearchManager.getInstance(context);
         int count = manager.getWordCount();
         if (count <= 0)
-            return;
-        DatePickerState.attempt++;
+            return null;
         long day = date.getTimeInMillis() / (24L * 3600 * 1000);
         DictRequest request = new DictRequest();
         request.setIndex((int) (day % count));
-        callback.onUrl(manager.getActiveDictionary(context).getKey() + "?" + request);
+        return manager.getActiveDictionary(context).getKey() + "?" + request;
+    }
+
+    /** Nothing is told until the dictionary is loaded; its load asks again. */
+    public static void load(DateCallback callback, Context context, Calendar date) {
+        String url = getUrl(context, date);
+        if (url == null)
+            return;
+        DatePickerState.attempt++;
+        callback.onUrl(url);
     }
 }

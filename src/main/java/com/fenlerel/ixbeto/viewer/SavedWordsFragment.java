@@ -533,7 +533,7 @@ public class SavedWordsFragment extends BaseAdFragment implements BookmarkDialog
 			words.add(e.getUri());
 		}
 		if (getActivity() instanceof OnWordSelectedListener) {
-			((OnWordSelectedListener) getActivity()).onWordSelected(words, pos, history.get(pos).query);
+			((OnWordSelectedListener) getActivity()).onWordSelected(words, pos, history.get(index).query);
 		}
 	}
 }
