@@ -6,11 +6,19 @@ package search;
  * content type, 8: the server's error message).
  */
 public class SearchException extends Exception {
+    private final int code;
+
     public SearchException(int code) {
         super("Search error " + code);
+        this.code = code;
     }
 
     public SearchException(int code, String message) {
         super("Search error " + code + ": " + message);
+        this.code = code;
+    }
+
+    public int getErrorCode() {
+        return code;
     }
 }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.codec2.ResourceException;
 import app.utils.AssertHelper;
 import app.dictionary.config.SearchManager;
-import app.request.RequestException;
+import search.SearchException;
 
 import com.fenlerel.ixbeto.viewer.R;
 
@@ -46,7 +46,7 @@ public class ErrorDialogs {
         return 0;
     }
 
-    public static String getErrorMessage(Context context, RequestException e) {
+    public static String getErrorMessage(Context context, SearchException e) {
         return context.getString(getErrorStringRes(e.getErrorCode()));
     }
 
@@ -91,8 +91,8 @@ public class ErrorDialogs {
     public static void  showErrorWithListener (Context context, Throwable t, DialogInterface.OnClickListener onClickListener) {
         if (context == null)
             return;
-        if (RequestException.class.isInstance(t)) {
-            showErrorDialog(context, getErrorMessage(context, (RequestException) t), onClickListener);
+        if (SearchException.class.isInstance(t)) {
+            showErrorDialog(context, getErrorMessage(context, (SearchException) t), onClickListener);
         } else if (ResourceException.class.isInstance(t)) {
             SearchManager.handleResourceError(context);
             showErrorDialog(context, context.getString(R.string.S0), onClickListener);
