@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.device2.DeviceInfo;
 import app.lifecycle.Distributor;
+import com.fenlerel.ixbeto.viewer.SpeechSearchActivity;
 
 /**
  * The app's settings under the names its callers use: the remote ones read RemoteConfigFlags,
@@ -287,6 +288,11 @@ public final class AppConfig {
 
     public static boolean isSpecialEdition() {
         return false;
+    }
+
+    /** The screen that the launcher's voice search opens. */
+    public static Class<?> getVoiceSearchClass() {
+        return SpeechSearchActivity.class;
     }
 
     /** The ad-free period, in days, that a partner app's promo offers. */

@@ -11,7 +11,7 @@ import app.dictionary.config.SearchManager;
 import com.fenlerel.ixbeto.ManageActivity;
 import com.fenlerel.ixbeto.viewer.DownloadService;
 import com.fenlerel.ixbeto.viewer.R;
-import com.fenlerel.ixbeto.viewer.SettingsFragment;
+import app.ui.DrawerSettingsFragment;
 
 public class DialogHelper {
     public static void showDownloadDialog(final Context context, final Fragment fragment, long size) {
@@ -33,8 +33,8 @@ public class DialogHelper {
                         Intent intent = new Intent("com.fenlerel.ixbeto.RESUME", null, context, DownloadService.class);
                         context.startService(intent);
 
-                        if (fragment instanceof SettingsFragment) {
-                            ((SettingsFragment) fragment).refreshDownloadState();
+                        if (fragment instanceof DrawerSettingsFragment) {
+                            ((DrawerSettingsFragment) fragment).refreshDownloadState();
                         }
                     }
                 });

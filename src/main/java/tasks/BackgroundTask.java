@@ -19,7 +19,19 @@ public class BackgroundTask {
     }
 
     protected void doInBackground() {
+        runInBackground();
+    }
+
+    protected void runInBackground() {
+        runTask();
+    }
+
+    protected void runTask() {
         work.run();
+    }
+
+    public void execute() {
+        start();
     }
 
     public void start() {

@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds tasks back until unblock() is called, then runs them all on the main thread.
+ * Holds tasks back until unblock() is called, then runs them all on the main thread; lock()
+ * waits for an unlock() from another thread.
  */
 public class TaskQueue {
     private final List<Runnable> held = new ArrayList<>();
+    private boolean unlocked;
 
     public synchronized void add(Runnable task) {
         held.add(task);
@@ -20,5 +22,22 @@ public class TaskQueue {
             BaseApplication.mainHandler.post(task);
         }
         held.clear();
+    }
+
+    /** Waits until another thread calls unlock(). */
+    public synchronized void lock() {
+        while (!unlocked) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        unlocked = false;
+    }
+
+    public synchronized void unlock() {
+        unlocked = true;
+        notifyAll();
     }
 }

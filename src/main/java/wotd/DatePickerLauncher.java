@@ -32,4 +32,9 @@ public class DatePickerLauncher {
         DatePickerState.attempt++;
         callback.onUrl(url);
     }
+
+    /** The word of today. */
+    public static void launch(DateCallback callback, Context context) {
+        load(callback, context, Calendar.getInstance());
+    }
 }

@@ -328,7 +328,7 @@ public class DeviceUsageReporter {
 				return;
 			}
 			Map<String, String> data = new HashMap<>();
-			data.put("account_id", BaseApplication.getDataStore().getAccountId());
+			data.put("account_id", BaseApplication.getDataStore().getUserId());
 			data.put("license_level", BaseApplication.getInstance().getAppConfig().getPlanName());
 			BaseApplication.getInstance().getAppConfig().fillAnalytics(data);
 			String activeData = data.toString();
@@ -391,7 +391,7 @@ public class DeviceUsageReporter {
 		if (loginHandler == null) {
 			return;
 		}
-		LoginHandler.EventSender sender = loginHandler.getEventSender();
+		LoginHandler.EventsCallback sender = loginHandler.getEventsCallback();
 		if (sender == null) {
 			return;
 		}
@@ -399,7 +399,7 @@ public class DeviceUsageReporter {
 		for (Events.EventBean bean : beans) {
 			list.add(bean);
 		}
-		sender.send(list, listener);
+		sender.onEvents(list, listener);
 	}
 
 	/**

@@ -98,6 +98,12 @@ public class DrawerSettingsFragment extends PreferenceListFragment implements Pr
         ((MainActivity) getActivity()).getHeaderView().setVisibility(View.VISIBLE);
     }
 
+    /** Rebinds the settings list once a dictionary download starts. */
+    public void refreshDownloadState() {
+        if (getListView() != null)
+            getListView().invalidateViews();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The superclass builds the PreferenceManager in onCreate, so addPreferencesFromResource

@@ -113,25 +113,25 @@ public class WotdUnlockDialog extends BaseDialogFragment2 implements View.OnClic
     }
 
     @Override
-    protected int getLayoutHeight() {
-        return getHeight();
+    protected int getDefaultHeight() {
+        return getWindowHeight();
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.wotd_unlock_dialog;
     }
 
     @Override
-    protected int getMaxWidth() {
+    protected int getDefaultWidth() {
         // Width is fixed at 280 dp converted to pixels for the current density, with height
         // wrapping the content.
         return (int) DensityUtils.dpToPx(280.0f);
     }
 
     @Override
-    protected int getWidth() {
-        return getMaxWidth();
+    protected int getWindowWidth() {
+        return getDefaultWidth();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class WotdUnlockDialog extends BaseDialogFragment2 implements View.OnClic
     }
 
     @Override
-    protected int getHeight() {
+    protected int getWindowHeight() {
         return ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 }

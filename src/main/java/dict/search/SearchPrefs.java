@@ -29,7 +29,7 @@ public class SearchPrefs {
      * Falls back to a string resource when no prompt type was stored.
      */
     public static String getPromptType(@NonNull Context context) {
-        String defaultPrompt = context.getString(R.string.b);
+        String defaultPrompt = context.getString(R.string.ttt_mode_circle);
         return getPrefs(context).getString("PREFS_PROMPT_TYPE", defaultPrompt);
     }
 

@@ -27,7 +27,7 @@ public class TopicSubscriber {
         DeviceUsageReporter.DeviceInfoProvider dip = DeviceUsageReporter.infoProvider;
         // The provider may be unset, in which case nothing is notified.
         if (dip != null) {
-            dip.notifyReady();
+            dip.refresh();
         }
     }
 }

@@ -25,6 +25,7 @@ import com.fenlerel.ixbeto.viewer.DictionaryInfo;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 
+import java.io.File;
 import java.io.InputStream;
 
 /**
@@ -1070,5 +1071,79 @@ public class SearchManager {
       manager.handler.removeCallbacks(manager.pendingRunner);
       manager.current = null;
       manager.pendingHead = null;
+   }
+
+   // The screens' view of the catalogue: ads, offers, notifications and the offline copy
+   public String getAdConfig() {
+      return provider.getAdUnitId();
+   }
+
+   public String getSpecialOffer() {
+      return provider.getInAppPersonalPromo();
+   }
+
+   public String getAdLayoutKey() {
+      return provider.getAdIdAdmobNative();
+   }
+
+   public String getRemoveBannerAdId() {
+      return provider.getAdUnitId();
+   }
+
+   public String getProductInfoUrl() {
+      return provider.getHomeUrl();
+   }
+
+   /** A sold dictionary without a trial: its buy screen and counter are the short ones. */
+   public boolean isSpecialVersion() {
+      return !isTrialAllowed();
+   }
+
+   public boolean isTrialCounterHidden() {
+      return isSpecialVersion();
+   }
+
+   public boolean isFullVersion() {
+      return hasPremium();
+   }
+
+   public boolean isEnabled() {
+      return isTrialAllowed();
+   }
+
+   public boolean isFullBuyNeeded() {
+      return !isPurchased();
+   }
+
+   public boolean isCustomNotificationEnabled() {
+      return provider.isNotificationsEnabled();
+   }
+
+   public String getCustomNotificationTitle() {
+      return getDictionaryTitle();
+   }
+
+   public String getActiveBook() {
+      return getCurrentDictionaryKey();
+   }
+
+   /** Whether the offline copy of a dictionary is in the download folder. */
+   public boolean isDownloaded(String key) {
+      return new File(getDownloadDir(), key).exists();
+   }
+
+   /** Drops the partial downloads, so the next download starts afresh. */
+   public void resetDownload() {
+      File[] parts = new File(getDownloadDir()).listFiles();
+      if (parts != null)
+         for (File part : parts)
+            if (part.getName().endsWith(".part"))
+               part.delete();
+   }
+
+   /** Readies the download folder, then hands over to the download service through onReady. */
+   public void downloadDatabase(Runnable onReady) {
+      new File(getDownloadDir()).mkdirs();
+      onReady.run();
    }
 }

@@ -56,10 +56,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import date.DateCallback;
-import date.DateSource;
-import date.DateValue;
-import date.DatePickerLauncher;
+import wotd.DateCallback;
+import wotd.DateSource;
+import wotd.DateValue;
+import wotd.DatePickerLauncher;
 
 import app.ui2.AnalyticsReporter;
 
@@ -148,7 +148,7 @@ public class Notificator
     DatePickerLauncher.launch(new DateCallback()
     {
       @Override
-      public void onReceived(String url)
+      public void onUrl(String url)
       {
         if (DateSource.get(context).isValid())
         {
@@ -172,7 +172,7 @@ public class Notificator
       }
       
       @Override
-      public void onError(DateValue error) {}
+      public void onValue(DateValue error) {}
     }, context);
   }
   

@@ -9,7 +9,7 @@ import android.view.Display;
 
 import app.codec.Dimensions;
 import app.codec.ResourceOpener;
-import ui.BitmapHolder;
+import app.ui.BitmapHolder;
 import com.fenlerel.ixbeto.viewer.views.ArticleView.ArticleDrawer;
 
 import java.util.Arrays;

@@ -111,7 +111,7 @@ public class DownloadService extends Service
 
 		notification.contentView.setProgressBar(R.id.z2, count,
 				(int) progress, false);
-		Notificator.notify(this, notification, 1001);
+		Notificator.notifyNotification(this, notification, 1001);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class DownloadService extends Service
 				PendingIntentFlags.withMutabilityFlag(0, true));
 		notification.contentView.setOnClickPendingIntent(R.id.o, pi);
 
-		Notificator.notify(this, notification, 1001);
+		Notificator.notifyNotification(this, notification, 1001);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class DownloadService extends Service
 	 */
 	void onFileDownloaded(File file) {
 		try {
-			SearchManager.getInstance(this).refresh();
+			SearchManager.getInstance(this).refreshState();
 			downloader.removeDownload(file);
 
 			String realName = file.getCanonicalPath();
@@ -181,7 +181,7 @@ public class DownloadService extends Service
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.icon = android.R.drawable.stat_sys_download_done;
 
-		Notificator.notify(this, notification, 1001);
+		Notificator.notifyNotification(this, notification, 1001);
 
 		downloading = false;
 		stopSelf();
@@ -203,9 +203,8 @@ public class DownloadService extends Service
 			if (!sm.isDownloaded(dicts[i].getKey()))
 				++missingCount;
 
-		// Equality also holds when there are no dictionaries, so an empty list finishes
-		// immediately.
-		if (missingCount == databaseCount) {
+		// Nothing missing, which also holds when there are no dictionaries: finished.
+		if (missingCount == 0) {
 
 			String title = getResources().getString(R.string.b);
 			String text = getResources().getString(R.string.s1);
@@ -231,7 +230,7 @@ public class DownloadService extends Service
 			// the same id.
 			nm.cancel(1001);
 
-			Notificator.notify(this, notification, 1001);
+			Notificator.notifyNotification(this, notification, 1001);
 
 			downloading = false;
 			broadcastDownloadCompleted();
@@ -243,7 +242,7 @@ public class DownloadService extends Service
 
 		for (int i = 0; i < dicts.length; ++i) {
 			String dicKey = dicts[i].getKey();
-			if (sm.isDownloaded(dicKey)) {
+			if (!sm.isDownloaded(dicKey)) {
 				if (downloader == null) {
 					// Created once and reused; callbacks arrive off the main thread and are posted
 					// to the main looper because they touch the notification and service state.
@@ -252,12 +251,12 @@ public class DownloadService extends Service
 						Handler handler = new Handler(getMainLooper());
 
 						@Override
-						public void onFileReady(File file) {
+						public void onFinish(File file) {
 							handler.post(new FileReadyRunnable(file));
 						}
 
 						@Override
-						public void onProgress(File file, long total, long downloaded) {
+						public void onBytesDownloaded(File file, long total, long downloaded) {
 							handler.post(new ProgressRunnable(downloaded, total));
 						}
 
@@ -267,7 +266,7 @@ public class DownloadService extends Service
 						}
 
 						@Override
-						public void onInterrupted() {
+						public void onBusy() {
 							handler.post(new RestartRunnable());
 						}
 					});
@@ -435,7 +434,7 @@ public class DownloadService extends Service
 		else throw new RuntimeException("Unexpected intent:" + intent.toString());
 
 		// Only pause and resume fall through to repost the notification.
-		Notificator.notify(this, notification, 1001);
+		Notificator.notifyNotification(this, notification, 1001);
 		return START_NOT_STICKY;
 	}
 

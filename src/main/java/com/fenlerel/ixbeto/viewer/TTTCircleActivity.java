@@ -39,7 +39,7 @@ public class TTTCircleActivity extends AppCompatActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v == circleImage && !TextUtils.isEmpty(tttText)) {
-			SearchManager.getSearchManager(this).openWord(this, tttText);
+			SearchManager.getSearchManager(this).searchWord(this, tttText);
 			IxbeToApp.getAppOpenManager(this).close(this);
 			finish();
 		}

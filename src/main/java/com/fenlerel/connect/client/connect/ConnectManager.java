@@ -35,7 +35,6 @@ import app.auth.MainThreadPoster;
 import app.utils.AssertHelper;
 import util.AppUtils;
 import login.AccountSync;
-import logging.AppLog;
 import login.ConnectConfig;
 import login.DialogActivity;
 import login.DialogController;
@@ -909,18 +908,18 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void refreshUser(@Nullable ApiTokenAndExpiration loadTokenFromCache) {
         Logger.log("refreshUser : loadTokenFromCache",
                 loadTokenFromCache+" tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
-        AppLog.log(3, "refreshUser", "loadTokenFromCache");
+        logging.Logger.log(3, "refreshUser", "loadTokenFromCache");
         ConnectUser user = null;
         if ( loadTokenFromCache != null ) {
             String token = SessionHelper.getToken();
             user = new ConnectUser(FeatureFlags.getBaseUrl(), FeatureFlags.getApiKey(), appName, loadTokenFromCache, token);
             Logger.log("refreshUser : user created",
                     loadTokenFromCache+" tkn="+loadTokenFromCache.getToken());
-            AppLog.log(3, "refreshUser", "user created");
+            logging.Logger.log(3, "refreshUser", "user created");
         } else {
             Logger.log("refreshUser : user null",
                     loadTokenFromCache+" tkn=NULL");
-            AppLog.log(3, "refreshUser", "user null");
+            logging.Logger.log(3, "refreshUser", "user null");
         }
 
         // currentUser and userLoaded are set together under userLock, and threads waiting on
@@ -928,7 +927,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         synchronized (userLock) {
             currentUser = user;
             userLoaded = true;
-            AppLog.log(3, "refreshUser", "reloadUserExecuted = true tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
+            logging.Logger.log(3, "refreshUser", "reloadUserExecuted = true tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
             userLock.notifyAll();
         }
 
@@ -1378,7 +1377,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         // Without a user, payments are saved only when the host allows offline use. Otherwise
         // every listener gets couldNotLoadProfile and nothing is sent.
         if ( user == null && !host.isOfflineAllowed() ) {
-            AppLog.log(3, "Licenses", "savePayment user is null");
+            logging.Logger.log(3, "Licenses", "savePayment user is null");
             for (Pair<Payments.PaymentIn, LoginHandler.PurchaseCallbacks.PurchaseListener> b : a) {
                 LoginHandler.PurchaseCallbacks.PurchaseListener l = b.second;
                 l.onError(new ApiException(ApiErrorCode.couldNotLoadProfile));

@@ -14,7 +14,7 @@ import com.fenlerel.libs.ixbeto.R;
 
 import manager.MsDictManager;
 
-import tools.TextActions;
+import app.dictionary.config.SearchManager;
 
 /**
  * Small popup activity started by TTTService in circle mode; it shows the icon for the copied text
@@ -47,7 +47,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
 			MsDictManager.getInstance(this).requireLicense(this, new MsDictManager.LicenseCallback() {
 				@Override
 				public void onLicensed() {
-					TextActions.openSearch(TTTCircleActivity.this, clipText);
+					SearchManager.getInstance(TTTCircleActivity.this).searchWord(TTTCircleActivity.this, clipText);
 				}
 			});
 			// Finishes right away without waiting for the license check, so the search opens from

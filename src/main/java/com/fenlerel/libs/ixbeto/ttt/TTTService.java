@@ -39,7 +39,7 @@ import manager.MsDictManager;
 import channel.ChannelType;
 import channel.Channels;
 
-import tools.TextActions;
+import app.dictionary.config.SearchManager;
 import dict.search.SearchPrefs;
 
 /**
@@ -159,7 +159,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 		MsDictManager.getInstance(this).requireLicense(this, new MsDictManager.LicenseCallback() {
 			@Override
 			public void onLicensed() {
-				TextActions.openSearch(TTTService.this, clipText);
+				SearchManager.getInstance(TTTService.this).searchWord(TTTService.this, clipText);
 			}
 		});
 	}

@@ -5,8 +5,8 @@ import android.util.Log;
 /**
  * The app's log lines, written to logcat.
  */
-public final class AppLog {
-    private AppLog() {
+public final class Logger {
+    private Logger() {
     }
 
     public static void log(int priority, String tag, String message) {
@@ -15,5 +15,9 @@ public final class AppLog {
 
     public static void logMessage(String tag, String message) {
         log(Log.DEBUG, tag, message);
+    }
+
+    public static void logError(String tag, String message, Throwable error) {
+        Log.e(tag, message, error);
     }
 }
