@@ -13,3 +13,6 @@ done
 find target/res -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; /<attr name="android:lStar"\s*\/>/d' {} +
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $RES \
   -I /usr/share/android-framework-res/framework-res.apk -J target/gen --extra-packages "$PKGS" -F target/resources.ap_
+# androidx.core reads ColorStateListItem_android_lStar (API 31, unknown to that framework-res): it
+# gets the index of the library's own lStar, which no colour list here sets either.
+find target/gen -name R.java -exec sed -i -E 's#^(\s*)public static final int ColorStateListItem_lStar = ([0-9]+);#&\n\1public static final int ColorStateListItem_android_lStar = \2;#' {} +
