@@ -56,7 +56,7 @@ public class BaseListFragment extends Fragment implements AdapterView.OnItemClic
 
     public void setQuery(String query) {
         if (adapter != null)
-            adapter.setQuery(query);
+            adapter.filterBy(query);
     }
 
     public WordListAdapter getAdapter() {

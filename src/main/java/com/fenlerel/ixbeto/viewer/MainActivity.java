@@ -273,8 +273,19 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
             case 104:
                 showPurchaseOffer("Drawer_Status");
                 break;
+            case 201:
+                SearchManager manager = SearchManager.getInstance(this);
+                if (manager.getDictionaryCount() > 1)
+                    manager.openDictionaryAt((manager.getSelectedDictionaryId() + 1) % manager.getDictionaryCount(), null);
+                break;
             case 202:
                 ShareUtils.shareApp(this);
+                break;
+            case 301:
+                showFragment(new DrawerSettingsFragment(), true);
+                break;
+            case 501:
+                openHelp();
                 break;
             case 504:
                 showAboutDialog();

@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,16 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 
 import dictserver.DictionaryServer;
 
-/** The start: the EULA, then the main screen, which looks up a word in the served dictionary. */
+/**
+ * The start and the main screen, from the launcher or a search intent, on the sample dictionary
+ * that the dictionary-server stand-in serves where the catalogue says.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+    static final int LINK = 0xFF0000EE; // the sample stylesheet's link colour
     DictionaryServer server;
 
     @Before
@@ -37,29 +54,145 @@ public class AppStartTest {
         server.stop();
     }
 
-    @Test
-    public void acceptingTheEulaOpensTheMainScreen() {
-        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        Button accept = eula.findViewById(R.id.s);
-        ((CheckBox) eula.findViewById(R.id.W)).setChecked(true);
-        accept.performClick();
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
 
-        Intent next = Shadows.shadowOf(eula).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(eula.isFinishing());
-        assertTrue(EulaActivity.isEulaAccepted(eula));
+    static MainActivity search(String word) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra("query", word)).setup().get();
+    }
+
+    static String article(MainActivity main) throws InterruptedException {
+        ArticleView article = main.findViewById(R.id.article_view);
+        await(() -> article.getLastOffset() > 0);
+        return article.getWords(article.getFirstOffset(), 20);
+    }
+
+    static Fragment current(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.k0);
     }
 
     @Test
-    public void searchShowsTheArticle() throws Exception {
-        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "apple");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, search).setup().get();
-        ArticleView article = main.findViewById(R.id.article_view);
-        for (int i = 0; i < 100 && article.getLastOffset() <= 0; i++) {
-            Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+    public void acceptingTheEulaOpensTheMainScreenAndLaterStartsGoStraightThere() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, launch).setup().get();
+        Button accept = eula.findViewById(R.id.s);
+        accept.performClick(); // not ticked: stays
+        assertEquals(null, Shadows.shadowOf(eula).getNextStartedActivity());
+        ((CheckBox) eula.findViewById(R.id.W)).setChecked(true);
+        accept.performClick();
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(eula.isFinishing());
+
+        EulaActivity again = Robolectric.buildActivity(EulaActivity.class, launch).setup().get();
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchIntentShowsTheArticleOrNotFound() throws Exception {
+        assertTrue(article(search("apple")).contains("round fruit"));
+
+        MainActivity main = search("zzzz");
+        TextView message = main.findViewById(R.id.article_message);
+        await(() -> message.getVisibility() == View.VISIBLE);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("zzzz"));
+    }
+
+    @Test
+    public void typingFiltersTheWordListAndPickingAWordShowsItsArticle() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.getSearchView().getVisibility() == View.VISIBLE);
+        main.getSearchView().setQuery("cat", false);
+        await(() -> current(main) instanceof BaseListFragment);
+        ListView list = (ListView) current(main).getView();
+        WordListAdapter words = (WordListAdapter) list.getAdapter();
+        await(() -> !words.getFilter().isSearching() && words.getCount() > 1);
+        StringBuilder shown = new StringBuilder();
+        int first = -1;
+        for (int i = 0; i < words.getCount(); i++)
+            if (words.getItemViewType(i) == 0 && (first = first < 0 ? i : first) >= 0)
+                shown.append(((TextView) words.getView(i, null, list).findViewById(R.id.v3)).getText()).append(' ');
+        assertTrue(shown.toString(), shown.toString().startsWith("cat ") && !shown.toString().contains("dog"));
+
+        list.performItemClick(null, first, first);
+        await(() -> current(main) instanceof ArticleFragment);
+        String text = article(main);
+        assertTrue(text, text.startsWith("cat noun A small furry animal"));
+    }
+
+    @Test
+    public void followingALinkOpensItsArticleAndBackReturns() throws Exception {
+        MainActivity main = search("cat");
+        assertTrue(article(main).startsWith("cat"));
+        ArticleView view = main.findViewById(R.id.article_view);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        int[] at = null;
+        for (int x = 0; x < shot.getWidth() && at == null; x++)
+            for (int y = 0; y < shot.getHeight() && at == null; y++)
+                if (shot.getPixel(x, y) == LINK)
+                    at = new int[]{x, y};
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(article(main).startsWith("dog"));
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(article(main).startsWith("cat"));
+    }
+
+    @Test
+    public void homeCardsShowTheWordOfTheDayAndRecentWordsAndAct() throws Exception {
+        article(search("apple")); // a word looked up goes to the recent words
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView word = main.findViewById(R.id.wotd_word);
+        await(() -> word.getText().length() > 0);
+        android.view.ViewGroup recentWords = main.findViewById(R.id.recent_words);
+        assertEquals("apple", ((TextView) recentWords.getChildAt(0)).getText().toString());
+        TextView recent = main.findViewById(R.id.recent_title);
+
+        word.performClick();
+        await(() -> current(main) instanceof DatePageFragment);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> current(main) instanceof HomeFragment);
+        recent.performClick();
+        await(() -> current(main) instanceof SavedWordsFragment);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        await(() -> current(main) instanceof HomeFragment);
+        main.getSearchView().setVisibility(View.GONE);
+        main.findViewById(R.id.lookup_card).performClick();
+        assertEquals(View.VISIBLE, main.getSearchView().getVisibility());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        while (Shadows.shadowOf(main).getNextStartedService() != null) ; // the start's own (tap-to-translate)
+        java.util.Map<String, Object> opened = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            ListEntry entry = (ListEntry) drawer.getAdapter().getItem(i);
+            if (entry.getType() == ListEntry.ItemType.TYPE_HEADER)
+                continue;
+            org.robolectric.shadows.ShadowToast.reset();
+            Fragment before = current(main);
+            drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
+            await(() -> false);
+            java.util.List<Fragment> shown = main.getSupportFragmentManager().getFragments();
+            Intent activity = Shadows.shadowOf(main).getNextStartedActivity(), service = Shadows.shadowOf(main).getNextStartedService();
+            Fragment top = shown.get(shown.size() - 1);
+            opened.put(entry.getTitle(), activity != null ? activity.getAction() : service != null ? service.getAction()
+                : org.robolectric.shadows.ShadowToast.getLatestToast() != null ? "toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                : top != before ? top.getClass().getSimpleName() : "-");
         }
-        assertTrue(article.getWords(article.getFirstOffset(), 20).contains("round fruit"));
+        assertEquals("{Buy full version=BuyFragment, Settings=DrawerSettingsFragment, Recent words=SavedWordsFragment, "
+            + "Downloads=com.fenlerel.ixbeto.START, Share app=toast No app is available for sharing., Language=-, Theme=DrawerSettingsFragment, "
+            + "Support=android.intent.action.VIEW, About=AboutDictionaryFragment}",
+            opened.toString());
     }
 }
