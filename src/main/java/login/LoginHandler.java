@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.Set;
 
 import groups.PictureApi;
+import logging.FeatureFlags;
+import prefs.PrefsHelper;
+import push.TokenNotifier;
 
 /**
  * Every method has a default, mostly no-op or null, so a bare implementation disables login
@@ -149,8 +152,12 @@ public interface LoginHandler {
 	default void onPushMessage(RemoteMessage message, Context context) {
 	}
 
-	// does nothing by default: the push token is not registered anywhere
+	// keeps the new push token for the sender id in use, as DeviceUsageReporter does, and tells
+	// the device-info provider
 	default void handleNewToken(String token, Context context) {
+		PrefsHelper.getPreferences("FirebasePreferences").edit().putString("FirebaseMessagesToken", token)
+				.putString("FirebaseMessagesSenderId", FeatureFlags.getSenderId()).apply();
+		TokenNotifier.notifyChanged();
 	}
 
 	// Called when the system's accounts change; does nothing by default

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
+import push.topic.TopicSubscriber;
 
 /**
  * Sends events to Firebase Analytics. Each logging call is skipped while IxbeToApp reports
@@ -25,6 +26,7 @@ public class FirebaseTracker implements AnalyticsTracker {
         // Initializes the Firebase app. The analytics instance was already obtained in the
         // constructor.
         FirebaseApp.initializeApp(context);
+        TopicSubscriber.subscribe();
     }
 
     @Override

@@ -1127,9 +1127,9 @@ public class SearchManager {
       return getCurrentDictionaryKey();
    }
 
-   /** Whether the offline copy of a dictionary is in the download folder. */
+   /** Whether the offline copy of a dictionary is in the download folder (its online cache is a folder of that name). */
    public boolean isDownloaded(String key) {
-      return new File(getDownloadDir(), key).exists();
+      return new File(getDownloadDir(), key).isFile();
    }
 
    /** Drops the partial downloads, so the next download starts afresh. */

@@ -100,12 +100,12 @@ public class DownloadService extends Service
 
 	/**
 	 * The bar spans 100 units per dictionary; progress adds the current file's percentage to 100
-	 * per counted dictionary, e.g. 3 dictionaries, 1 missing, half done gives 150 of 300.
+	 * per downloaded dictionary, e.g. 3 dictionaries, 1 missing, half done gives 250 of 300.
 	 * Identical values are skipped to avoid redundant notifications; total must be nonzero.
 	 */
 	void updateProgress(long downloaded, long total) {
 		int count = databaseCount * 100;
-		long progress = (missingCount * 100) + downloaded * 100 / total;
+		long progress = ((databaseCount - missingCount) * 100) + downloaded * 100 / total;
 		if (lastProgress == progress) return;
 		lastProgress = progress;
 
@@ -588,7 +588,7 @@ public class DownloadService extends Service
 		Intent i = new Intent(this, MainActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(
-				this, 0, new Intent(this, MainActivity.class),
+				this, 0, i,
                 PendingIntentFlags.withMutabilityFlag(0, true)
 		);
 		return pi;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,6 +42,7 @@ import app.ui.RateDialogFragment;
 import app.device2.DeviceInfo;
 import app.device2.DensityUtils;
 import com.fenlerel.ixbeto.monetization.SkuType;
+import com.fenlerel.ixbeto.notifications.Notificator;
 import com.fenlerel.ixbeto.viewer.views.SearchView;
 import helpers.DialogHelper;
 
@@ -134,6 +136,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
 
         openLastDictionary();
         IxbeToApp.updateTttService(this);
+        Notificator.refresh(this);
         checkLicense();
 
         if (savedInstanceState == null) {
@@ -210,7 +213,9 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
             return;
         switch (action) {
             case Intent.ACTION_SEARCH:
-                searchWord(intent.getStringExtra("query"), false);
+                // voice search hands its words over as the recognizer's results
+                ArrayList<String> spoken = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                searchWord(spoken != null && !spoken.isEmpty() ? spoken.get(0) : intent.getStringExtra("query"), false);
                 break;
             case Intent.ACTION_VIEW:
             case "com.fenlerel.ixbeto.intent.action.DICTIONARY_SEARCH":
@@ -221,22 +226,22 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
             case "com.fenlerel.ixbeto.intent.action.CACHE_INDEX_DIALOG":
                 showCacheIndex();
                 break;
-            case "SHOW_LOOKUP":
+            case "com.fenlerel.ixbeto.intent.action.SHOW_LOOKUP":
                 DeviceInfo.requestOverlayPermission(this);
                 break;
             case "com.fenlerel.ixbeto.intent.action.REMOVE_ADS":
                 hideAds();
                 break;
-            case "WOTD":
-            case "BUY":
-            case "BULK_PROMO":
-            case "PERSONAL_PROMO":
+            case "com.fenlerel.ixbeto.intent.action.WOTD":
+            case "com.fenlerel.ixbeto.intent.action.BUY":
+            case "com.fenlerel.ixbeto.intent.action.BULK_PROMO":
+            case "com.fenlerel.ixbeto.intent.action.PERSONAL_PROMO":
                 PremiumCardTracker.logNotificationOpened(this, action);
-                if (!"WOTD".equals(action))
+                if (!"com.fenlerel.ixbeto.intent.action.WOTD".equals(action))
                     showPurchaseOffer(action);
                 break;
-            case "TTT":
-            case "ACTION_TTT_CLIPBOARD":
+            case "com.fenlerel.ixbeto.intent.action.TTT":
+            case "com.fenlerel.ixbeto.intent.action.ACTION_TTT_CLIPBOARD":
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = clipboard.getPrimaryClip();
                 if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null)

@@ -3,15 +3,14 @@ package com.fenlerel.ixbeto.viewer;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
 import app.device2.PendingIntentFlags;
+import app.dictionary.config.SearchManager;
 
 public class SpeechSearchActivity extends FragmentActivity{
 	/**
@@ -59,11 +58,9 @@ public class SpeechSearchActivity extends FragmentActivity{
   @Override
   protected void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
-		 SharedPreferences preferences = PreferenceManager
-					.getDefaultSharedPreferences(getBaseContext());
-		 // The last opened dictionary's stored value serves as the recognition language, falling
-		 // back to "en".
-		 String language2 = preferences.getString("LastOpenDict", null);
+		 // The language of the last opened dictionary is the recognition language, falling back
+		 // to "en".
+		 String language2 = SearchManager.getInstance(this).getActiveDictionary(this).getCode();
 		 if (language2 == null)
 			 language2 = "en";
 		 

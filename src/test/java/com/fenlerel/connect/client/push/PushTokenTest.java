@@ -1,0 +1,34 @@
+package com.fenlerel.connect.client.push;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import org.junit.Test;
+import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
+import com.fenlerel.android.BaseApplication;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.metrics.DeviceUsageReporter;
+
+/** A new push token handed to the app's push service is the token the app reports. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTokenTest {
+    /** The app's process-wide state ends with the app, as with a new process. */
+    @After
+    public void endApp() {
+        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
+    }
+
+    @Test
+    public void newTokenIsReported() {
+        Intent token = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-1");
+        Robolectric.buildService(PushListenerService.class, token).create().startCommand(0, 1);
+        assertEquals("token-1", DeviceUsageReporter.getFirebaseToken());
+    }
+}

@@ -1,0 +1,155 @@
+package com.fenlerel.libs.ixbeto.ttt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.SwitchPreference;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
+import com.fenlerel.android.BaseApplication;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.Collections;
+
+import com.fenlerel.ixbeto.viewer.MainActivity;
+import com.fenlerel.ixbeto.viewer.R;
+import com.fenlerel.ixbeto.viewer.TTTSettingsFragment;
+import dict.search.SearchPrefs;
+
+/** Tap-to-translate: switched from its settings, its bubble over other apps, copied text looked up behind the licence. */
+@RunWith(RobolectricTestRunner.class)
+public class TapToTranslateTest {
+    /** The app's process-wide state ends with the app, as with a new process. */
+    @After
+    public void endApp() {
+        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
+    }
+
+    Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void allowOverlay() {
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private Intent nextService(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+            if (action.equals(intent.getAction()))
+                return intent;
+        throw new AssertionError("not started: " + action);
+    }
+
+    /** The bubble among the windows shown, or null. */
+    private View bubble() {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())
+            if (view.findViewById(R.id.ttt_icon) != null)
+                return view;
+        return null;
+    }
+
+    /** The main screen with the tap-to-translate settings on top, as the lookup help opens them. */
+    private ActivityController<MainActivity> openSettings() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        main.get().showTttSettings();
+        main.postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private void clickSwitch(TTTSettingsFragment settings) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == settings.findPreference("ttt_translate_switch"))
+                list.performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsSwitchStartsAndStopsTheService() {
+        MainActivity main = openSettings().get();
+        TTTSettingsFragment settings = (TTTSettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.k0);
+
+        clickSwitch(settings);
+        assertTrue(SearchPrefs.isEnabled(app));
+        TTTService service = Robolectric.buildService(TTTService.class, nextService("com.fenlerel.ixbeto.intent.action.TTT_START"))
+            .create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(6, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("channel_TTT", notification.getChannelId());
+        assertEquals(2, notification.actions.length);
+
+        clickSwitch(settings);
+        assertFalse(SearchPrefs.isEnabled(app));
+        assertEquals("com.fenlerel.ixbeto.intent.action.TTT_STOP", shadowOf(app).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void bubbleShowsOverOtherAppsAndOpensTheCopiedWord() {
+        ActivityController<MainActivity> main = openSettings();
+        clickSwitch((TTTSettingsFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.k0));
+        ServiceController<TTTService> service = Robolectric.buildService(TTTService.class,
+            nextService("com.fenlerel.ixbeto.intent.action.TTT_START")).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, TTTService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        main.pause();
+        service.withIntent(nextService("com.fenlerel.ixbeto.intent.action.TTT_SHOW")).startCommand(0, 2);
+        bubble().performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.fenlerel.ixbeto.intent.action.ACTION_TTT_CLIPBOARD", open.getAction());
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+        main.resume();
+        service.withIntent(nextService("com.fenlerel.ixbeto.intent.action.TTT_HIDE")).startCommand(0, 3);
+        assertNull(bubble());
+    }
+
+    @Test
+    public void copiedTextOffersTheLookupBehindTheLicence() {
+        SearchPrefs.setEnabled(app, true);
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = android.os.Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+        Robolectric.buildService(TTTService.class).create();
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "apple"));
+
+        Intent circle = shadowOf(app).getNextStartedActivity();
+        assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
+        TTTCircleActivity popup = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
+        popup.findViewById(R.id.ttt_icon).performClick();
+        assertTrue(popup.isFinishing());
+        // no purchase, subscription or voucher: the buy screen opens instead of the lookup
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.fenlerel.ixbeto.intent.action.BUY", next.getAction());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
