@@ -16,9 +16,8 @@ import android.widget.ListView;
 
 import com.google.android.gms.vision.text.TextRecognizer;
 
-import org.junit.Test;
 import org.junit.After;
-import com.fenlerel.android.BaseApplication;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
+import com.fenlerel.android.BaseApplication;
 import com.fenlerel.ixbeto.ocr.ui.camera.CameraSourcePreview;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;

@@ -12,20 +12,20 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 
-import org.junit.Test;
 import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import com.fenlerel.android.BaseApplication;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import app.dictionary.config.SearchManager;
+import com.fenlerel.android.BaseApplication;
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 import dictserver.DictionaryServer;
 

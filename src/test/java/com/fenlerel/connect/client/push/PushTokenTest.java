@@ -6,15 +6,15 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.Test;
 import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import com.fenlerel.android.BaseApplication;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.metrics.DeviceUsageReporter;
+import com.fenlerel.android.BaseApplication;
 
 /** A new push token handed to the app's push service is the token the app reports. */
 @RunWith(RobolectricTestRunner.class)

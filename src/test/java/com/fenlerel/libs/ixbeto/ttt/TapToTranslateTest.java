@@ -2,6 +2,7 @@ package com.fenlerel.libs.ixbeto.ttt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,16 +16,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.SwitchPreference;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import com.fenlerel.android.BaseApplication;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +32,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
+import com.fenlerel.android.BaseApplication;
+import app.purchase.BuyFragment;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
 import com.fenlerel.ixbeto.viewer.TTTSettingsFragment;
@@ -45,17 +46,17 @@ import dict.search.SearchPrefs;
 /** Tap-to-translate: switched from its settings, its bubble over other apps, copied text looked up behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class TapToTranslateTest {
-    /** The app's process-wide state ends with the app, as with a new process. */
-    @After
-    public void endApp() {
-        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
-    }
-
     Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void allowOverlay() {
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** The app's process-wide state ends with the app, as with a new process. */
+    @After
+    public void endApp() {
+        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
     }
 
     private Intent nextService(String action) {
@@ -111,7 +112,7 @@ public class TapToTranslateTest {
     }
 
     @Test
-    public void bubbleShowsOverOtherAppsAndOpensTheCopiedWord() {
+    public void bubbleShowsOverOtherAppsAndOpensTheClipboardLookup() {
         ActivityController<MainActivity> main = openSettings();
         clickSwitch((TTTSettingsFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.k0));
         ServiceController<TTTService> service = Robolectric.buildService(TTTService.class,
@@ -150,6 +151,8 @@ public class TapToTranslateTest {
         // no purchase, subscription or voucher: the buy screen opens instead of the lookup
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals("com.fenlerel.ixbeto.intent.action.BUY", next.getAction());
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).create().get();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(BuyFragment.CLASS_NAME));
     }
 }
