@@ -21,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Calendar;
 
 import app.dictionary.config.SearchManager;
-import com.fenlerel.android.BaseApplication;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
 import dictserver.DictionaryServer;
@@ -53,7 +51,6 @@ public class NotificatorTest {
     @After
     public void stopServer() {
         server.stop();
-        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
     }
 
     /** Runs the job as the job scheduler does, and returns the notification it posts. */

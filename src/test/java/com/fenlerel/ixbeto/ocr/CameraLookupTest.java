@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.google.android.gms.vision.text.TextRecognizer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
-import com.fenlerel.android.BaseApplication;
 import com.fenlerel.ixbeto.ocr.ui.camera.CameraSourcePreview;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
@@ -34,11 +32,6 @@ import com.fenlerel.ixbeto.viewer.R;
 /** Camera lookup: the words the camera reads are listed, and a tapped one is searched. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLookupTest {
-    /** The app's process-wide state ends with the app, as with a new process. */
-    @After
-    public void endApp() {
-        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
-    }
 
     @Test
     public void tappedWordOfThePictureIsSearched() {

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import java.util.function.BooleanSupplier;
 
 import app.dictionary.config.FileDownloader;
 import app.dictionary.config.SearchManager;
-import com.fenlerel.android.BaseApplication;
 import dictserver.DictionaryServer;
 
 /** The offline database: downloaded from the dictionary server, stopped, paused and resumed, with its notification. */
@@ -41,11 +39,6 @@ public class DownloadServiceTest {
     Application app = RuntimeEnvironment.getApplication();
     boolean completed;
 
-    /** The app's process-wide state ends with the app, as with a new process. */
-    @After
-    public void endApp() {
-        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
-    }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

@@ -12,31 +12,23 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import app.dictionary.config.SearchManager;
-import com.fenlerel.android.BaseApplication;
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 import dictserver.DictionaryServer;
 
 /** Voice search: the recognizer is asked in the dictionary's language, and the word it hears is looked up. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSearchTest {
-    /** The app's process-wide state ends with the app, as with a new process. */
-    @After
-    public void endApp() {
-        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
-    }
 
     @Test
     public void spokenWordShowsItsArticle() throws Exception {

@@ -6,24 +6,16 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.metrics.DeviceUsageReporter;
-import com.fenlerel.android.BaseApplication;
 
 /** A new push token handed to the app's push service is the token the app reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
-    /** The app's process-wide state ends with the app, as with a new process. */
-    @After
-    public void endApp() {
-        ReflectionHelpers.callStaticMethod(BaseApplication.class, "resetForTests");
-    }
 
     @Test
     public void newTokenIsReported() {
