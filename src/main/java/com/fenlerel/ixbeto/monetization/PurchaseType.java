@@ -102,6 +102,14 @@ public enum PurchaseType {
      */
     private static void addDefaultSkus(@NonNull Context context) {
         var manager = SearchManager.getInstance(context);
+        if (!TextUtils.isEmpty(manager.getDefaultWeeklySku()) && !subscriptionSkus.contains(manager.getDefaultWeeklySku())) {
+            subscriptionSkus.add(manager.getDefaultWeeklySku());
+        }
+
+        if (!TextUtils.isEmpty(manager.getDefaultYearlySubscriptionSku()) && !subscriptionSkus.contains(manager.getDefaultYearlySubscriptionSku())) {
+            subscriptionSkus.add(manager.getDefaultYearlySubscriptionSku());
+        }
+
         if (!TextUtils.isEmpty(manager.getDefaultMonthlySku()) && !subscriptionSkus.contains(manager.getDefaultMonthlySku())) {
             subscriptionSkus.add(manager.getDefaultMonthlySku());
         }

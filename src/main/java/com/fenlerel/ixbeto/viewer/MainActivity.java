@@ -33,8 +33,11 @@ import app.promo.PromoManager;
 import app.purchase.AppPromoDialogFragment;
 import app.purchase.BuyFragment;
 import app.purchase.CacheDialog;
+import app.purchase.MonthlyOfferDialog;
 import app.purchase.RemoveAdsDialog;
 import app.purchase.ShareUtils;
+import app.purchase.YearlyOfferDialog;
+import app.purchase.YearlyPriceDialog;
 import app.ui.DictionaryUrls;
 import app.ui.DrawerSettingsFragment;
 import app.ui.RateDialogFragment;
@@ -49,7 +52,8 @@ import helpers.DialogHelper;
  * the word list, the article and the other screens; it answers the intents that open words.
  */
 public class MainActivity extends BaseLicenseActivity implements IxbeToApp.FragmentCallback,
-        BookmarksFragment.OnEntryOpenedListener, SavedWordsFragment.OnWordSelectedListener, HomeFragment.NoAdsListener {
+        BookmarksFragment.OnEntryOpenedListener, SavedWordsFragment.OnWordSelectedListener, HomeFragment.NoAdsListener,
+        YearlyPriceDialog.DismissListener, YearlyOfferDialog.OfferListener {
 
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
@@ -488,6 +492,17 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
 
     public void startBuyFlow(String source) {
         startPurchase(SkuType.OneTime);
+    }
+
+    /** The yearly plan closed unbought or its offer skipped: the monthly plan is offered instead. */
+    @Override
+    public void onDismissedWithoutPurchase() {
+        new MonthlyOfferDialog().show(getSupportFragmentManager(), MonthlyOfferDialog.TAG);
+    }
+
+    @Override
+    public void onOfferDeclined() {
+        onDismissedWithoutPurchase();
     }
 
     @Override

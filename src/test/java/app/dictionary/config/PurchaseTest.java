@@ -1,0 +1,229 @@
+package app.dictionary.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.Purchase;
+import com.fenlerel.ixbeto.monetization.PurchaseType;
+import com.fenlerel.ixbeto.viewer.IxbeToApp;
+import com.fenlerel.ixbeto.viewer.MainActivity;
+import com.fenlerel.ixbeto.viewer.R;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import app.billing.BillingManager;
+import app.promo.PromoManager;
+import app.purchase.AppPromoDialogFragment;
+import app.purchase.BuyFragment;
+import app.purchase.MonthlyOfferDialog;
+import app.purchase.RemoveAdsDialog;
+import app.purchase.WeeklyPlansDialog;
+import app.purchase.YearlyOfferDialog;
+import app.purchase.YearlyPriceDialog;
+import helpers.ImageUtils;
+import dictserver.DictionaryServer;
+import playstore.PlayStoreBillingClient;
+
+/** Buying through the app's screens against the Play Store stand-in, which answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    /** The store's signing keys: the test plays the store, and gives the app the public half. */
+    private static final KeyPair STORE_KEYS = keys();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DictionaryServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        try {
+            server = new DictionaryServer(new File("stubs/dictserver"), 8780);
+        } catch (BindException e) {
+            // another test run's dictionary server stand-in serves the same files on the port
+        }
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+        PlayStoreBillingClient.clearOwnedPurchases();
+    }
+
+    private static KeyPair keys() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The store lists a purchase of the catalogue's one-time product, signed with the given keys. */
+    private void ownPurchase(KeyPair signer) throws Exception {
+        SearchManager.getInstance(app).provider.appKey = Base64.encodeToString(STORE_KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
+        PurchaseType.init(app);
+        String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"app\",\"productIds\":[\"sample_premium\"],"
+                + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token\",\"quantity\":1,\"acknowledged\":true}";
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(signer.getPrivate());
+        signature.update(json.getBytes(StandardCharsets.UTF_8));
+        PlayStoreBillingClient.addOwnedPurchase("inapp", new Purchase(json, Base64.encodeToString(signature.sign(), Base64.NO_WRAP)));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static MainActivity start(String action) {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(action)).setup().get();
+    }
+
+    private static Fragment shown(MainActivity main, String tag) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void buyScreenShowsTheCataloguePriceAndThePurchaseEndsUnpaid() throws Exception {
+        MainActivity main = start("BUY");
+        BuyFragment buy = (BuyFragment) shown(main, BuyFragment.CLASS_NAME);
+        Button button = buy.getView().findViewById(R.id.J);
+        waitFor(() -> button.getText().toString().contains("$4.99"));
+
+        button.performClick();
+        waitFor(() -> BillingManager.canPurchase());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(IxbeToApp.isUpgradeNeeded(app));
+        assertTrue(ImageUtils.shouldShowAds(app));
+    }
+
+    @Test
+    public void verifiedPurchaseIsRestoredOnStartAndUnlocksPremium() throws Exception {
+        ownPurchase(STORE_KEYS);
+        MainActivity main = start(Intent.ACTION_MAIN);
+        waitFor(() -> BillingManager.isPremiumUser());
+
+        assertFalse(IxbeToApp.isUpgradeNeeded(app));
+        assertFalse(ImageUtils.shouldShowAds(app));
+        main.showPurchaseOffer("Drawer_Status");
+        waitFor(() -> shown(main, BuyFragment.CLASS_NAME) == null);
+    }
+
+    @Test
+    public void purchaseWithABadSignatureLeavesTheAppUnpaid() throws Exception {
+        ownPurchase(keys());
+        start(Intent.ACTION_MAIN);
+        waitFor(() -> BillingManager.canPurchase());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(BillingManager.isPremiumUser());
+        assertTrue(IxbeToApp.isUpgradeNeeded(app));
+        assertTrue(ImageUtils.shouldShowAds(app));
+    }
+
+    @Test
+    public void goPremiumOfferThatPromoManagerPicksOpensTheBuyScreen() throws Exception {
+        MainActivity main = start(Intent.ACTION_MAIN);
+        PromoManager.resetFlags();
+        assertEquals(PromoManager.PromoType.None, PromoManager.getPopupTypeForLaunch(main, null));
+        PromoManager.PromoType type = PromoManager.getGoPremiumTypeForRequest(main, null);
+        assertEquals(PromoManager.PromoType.GoPremium, type);
+
+        main.runDialogAction(type, "Launch");
+        assertNotNull(shown(main, BuyFragment.CLASS_NAME));
+        assertEquals(PromoManager.PromoType.None, PromoManager.getGoPremiumTypeForRequest(main, null));
+    }
+
+    @Test
+    public void removeAdsOfferOnFirstStartRecordsTheChoice() throws Exception {
+        MainActivity main = start("com.fenlerel.ixbeto.intent.action.REMOVE_ADS");
+        DialogFragment offer = (DialogFragment) shown(main, RemoveAdsDialog.TAG);
+        offer.getView().findViewById(R.id.continue_with_ads_button).performClick();
+
+        assertNull(shown(main, RemoveAdsDialog.TAG));
+        assertTrue(RemoveAdsDialog.hasSavedChoice(main));
+    }
+
+    @Test
+    public void partnerAppPromoOpensFromTheOfferAction() {
+        MainActivity main = start(Intent.ACTION_MAIN);
+        main.runDialogAction(PromoManager.PromoType.OfferApp, null);
+
+        assertNotNull(shown(main, AppPromoDialogFragment.className));
+    }
+
+    @Test
+    public void yearlyPlanClosedUnboughtOffersTheMonthlyPlanOnce() throws Exception {
+        MainActivity main = start(Intent.ACTION_MAIN);
+        for (int round = 0; round < 2; round++) {
+            new YearlyPriceDialog().show(main.getSupportFragmentManager(), YearlyPriceDialog.TAG);
+            View yearly = shown(main, YearlyPriceDialog.TAG).getView();
+            waitFor(() -> ((TextView) yearly.findViewById(R.id.m3)).getText().toString().contains("$29.99"));
+            yearly.findViewById(R.id.e0).performClick();
+
+            Fragment monthly = shown(main, MonthlyOfferDialog.TAG);
+            assertEquals(round == 0, monthly != null);
+            if (monthly != null)
+                monthly.getView().findViewById(R.id.e0).performClick();
+        }
+        assertNull(shown(main, MonthlyOfferDialog.TAG));
+    }
+
+    @Test
+    public void skippedYearlyOfferOffersTheMonthlyPlan() {
+        MainActivity main = start(Intent.ACTION_MAIN);
+        new YearlyOfferDialog().show(main.getSupportFragmentManager(), YearlyOfferDialog.TAG);
+        shown(main, YearlyOfferDialog.TAG).getView().findViewById(R.id.r).performClick();
+
+        assertNull(shown(main, YearlyOfferDialog.TAG));
+        assertNotNull(shown(main, MonthlyOfferDialog.TAG));
+    }
+
+    @Test
+    public void weeklyPlanPurchaseEndsUnpaid() throws Exception {
+        MainActivity main = start(Intent.ACTION_MAIN);
+        new WeeklyPlansDialog().show(main.getSupportFragmentManager(), WeeklyPlansDialog.TAG);
+        View plans = shown(main, WeeklyPlansDialog.TAG).getView();
+        waitFor(() -> ((TextView) plans.findViewById(R.id.weekly_plan_price)).getText().toString().equals("$1.99"));
+        plans.findViewById(R.id.weekly_plan).performClick();
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.weekly_plan_selected).getVisibility());
+
+        plans.findViewById(R.id.buy_button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(IxbeToApp.isUpgradeNeeded(main));
+    }
+}
