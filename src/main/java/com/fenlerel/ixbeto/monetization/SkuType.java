@@ -100,10 +100,12 @@ public enum SkuType {
 
     /**
      * Unlike fromSku, this reads configuration on every call. A non-empty configured ID wins over
-     * the SearchManager default. A null skuType throws NullPointerException at the switch.
+     * the SearchManager default. A null skuType (no plan chosen yet) gives null, which buys nothing.
      */
     public static String getSkuFor(@NonNull Context context, SkuType skuType) {
         String sku;
+        if (skuType == null)
+            return null;
 
         var manager = SearchManager.getInstance(context);
 
