@@ -136,6 +136,7 @@ public class DrawerSettingsFragment extends PreferenceListFragment implements Pr
         setupBetaPreference();
         setupInvitePreference();
         setupAboutPreference();
+        findPreference("theme").setOnPreferenceChangeListener(this);
 
         if (ThemeActivity.isDarkTheme(getActivity())) {
             getListView().setBackgroundColor(Color.BLACK);
@@ -147,7 +148,9 @@ public class DrawerSettingsFragment extends PreferenceListFragment implements Pr
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        // Accepts every change; no validation happens here.
+        // Accepts every change; no validation happens here. A new theme applies at once.
+        if ("theme".equals(preference.getKey()))
+            ((ThemeActivity) getActivity()).applyTheme((String) newValue, true);
         return true;
     }
 }

@@ -95,7 +95,7 @@ public class ErrorDialogs {
             showErrorDialog(context, getErrorMessage(context, (SearchException) t), onClickListener);
         } else if (ResourceException.class.isInstance(t)) {
             SearchManager.handleResourceError(context);
-            showErrorDialog(context, context.getString(R.string.S0), onClickListener);
+            showErrorDialog(context, context.getString(R.string.dictionary_data_reset), onClickListener);
         } else if (IOException.class.isInstance(t) && ErrorDialogs.handleNoNetwork(context, onClickListener)) {
             return;
         } else {

@@ -20,8 +20,13 @@ import wotd.DatePickerLauncher;
  */
 public class ArticlePreviewService extends Service {
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         String url = DatePickerLauncher.getUrl(this, Calendar.getInstance());
+        if (url == null && !SearchManager.getInstance(this).isLoaded()) {
+            // The app is not open: the dictionary is opened first, then the word is put up.
+            SearchManager.getInstance(this).openFirstDictionary(() -> onStartCommand(intent, flags, startId));
+            return START_NOT_STICKY;
+        }
         if (url != null) {
             RemoteViews views = new RemoteViews(getPackageName(), R.layout.featured_words_widget);
             views.setTextViewText(R.id.widget_word,
@@ -29,7 +34,8 @@ public class ArticlePreviewService extends Service {
             Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(url), this, EulaActivity.class);
             views.setOnClickPendingIntent(R.id.widget_word, PendingIntent.getActivity(this, 0, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-            AppWidgetManager.getInstance(this).updateAppWidget(new ComponentName(this, FeaturedWordsWidget.class), views);
+            AppWidgetManager widgets = AppWidgetManager.getInstance(this);
+            widgets.updateAppWidget(widgets.getAppWidgetIds(new ComponentName(this, FeaturedWordsWidget.class)), views);
         }
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -121,6 +121,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
 
         headerView = findViewById(R.id.header);
         leftIcon = findViewById(R.id.left_icon);
+        leftIcon.setOnClickListener(v -> onFragmentResult(null, "//bookmarks"));
         rightIcon = findViewById(R.id.right_icon);
         searchView = findViewById(R.id.search_view);
         contentContainer = findViewById(R.id.c3);
