@@ -262,6 +262,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
 
     private void openMenuItem(int id) {
         switch (id) {
+            case 301: // the theme is picked in the settings
             case 100:
                 showFragment(new DrawerSettingsFragment(), true);
                 break;

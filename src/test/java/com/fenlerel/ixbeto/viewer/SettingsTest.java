@@ -20,7 +20,7 @@ import com.fenlerel.ixbeto.ManageActivity;
 import app.ui.DrawerSettingsFragment;
 import app.ui.ThemeActivity;
 
-/** The settings, from the drawer: a theme picked applies at once; clear data opens manage space. */
+/** The settings, from the drawer's theme entry: a theme picked applies at once; clear data opens manage space. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ScreensBase {
 
@@ -39,7 +39,7 @@ public class SettingsTest extends ScreensBase {
     public void themeSwitchAppliesAndClearDataOpensManageSpace() throws Exception {
         MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         assertEquals(main.getColor(R.color.e), ThemeActivity.resolveThemeAttr(main, R.attr.J));
-        openDrawerItem(main, 100);
+        openDrawerItem(main, 301);
         DrawerSettingsFragment settings = (DrawerSettingsFragment) current(main);
 
         tap(settings, "theme");
