@@ -27,9 +27,18 @@ public class CacheIndexTest extends ScreensBase {
         waitFor(() -> view.findViewById(R.id.I).getVisibility() == View.VISIBLE);
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Downloaded"));
 
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        status.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(android.text.Editable s) {
+                shown.add(s.toString());
+            }
+        });
         view.findViewById(R.id.I).performClick();
         waitFor(() -> view.findViewById(R.id.w).getVisibility() == View.VISIBLE);
         assertEquals("Caching completed!", status.getText().toString());
+        assertTrue(shown.toString(), shown.get(0).startsWith("Caching ") && shown.get(0).contains(" of "));
         view.findViewById(R.id.w).performClick();
         current(main);
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("CacheDialog"));
