@@ -127,6 +127,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
 
         headerView = findViewById(R.id.header);
         leftIcon = findViewById(R.id.left_icon);
+        leftIcon.setOnClickListener(v -> onFragmentResult(null, "//bookmarks"));
         rightIcon = findViewById(R.id.right_icon);
         searchView = findViewById(R.id.search_view);
         contentContainer = findViewById(R.id.c3);
@@ -270,6 +271,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
 
     private void openMenuItem(int id) {
         switch (id) {
+            case 301: // the theme is picked in the settings
             case 100:
                 showFragment(new DrawerSettingsFragment(), true);
                 break;
