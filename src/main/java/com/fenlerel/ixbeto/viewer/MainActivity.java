@@ -292,9 +292,6 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
             case 202:
                 ShareUtils.shareApp(this);
                 break;
-            case 301:
-                showFragment(new DrawerSettingsFragment(), true);
-                break;
             case 501:
                 openHelp();
                 break;

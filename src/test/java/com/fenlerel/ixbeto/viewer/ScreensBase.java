@@ -27,27 +27,15 @@ abstract class ScreensBase {
 
     @Before
     public void startServer() throws Exception {
-        // The port may still be held by a server of another test run on this machine.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new DictionaryServer(new File("stubs/dictserver"), 8780);
-            } catch (java.net.BindException e) {
-                if (i == 600)
-                    throw e;
-                Thread.sleep(100);
-            }
-        }
+        server = new DictionaryServer(new File("stubs/dictserver"), 8780);
     }
 
     @After
     public void stopServer() throws Exception {
-        // The bookmark tree and the application are kept for the process; each test starts anew.
+        // The bookmark tree is kept for the process; each test starts anew.
         java.lang.reflect.Field tree = app.ui.DictionaryTree.class.getDeclaredField("rootNode");
         tree.setAccessible(true);
         tree.set(null, null);
-        java.lang.reflect.Method reset = com.fenlerel.android.BaseApplication.class.getDeclaredMethod("resetForTests");
-        reset.setAccessible(true);
-        reset.invoke(null);
         server.stop();
     }
 
