@@ -35,22 +35,11 @@ import java.util.Collections;
 
 import prefs.PrefsHelper;
 
-import app.utils.DeviceChecks;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
+import app.metrics.DeviceUsageReporter;
 import app.utils.AssertHelper;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
 public class CredentialManager {
-    /**
-     * Play services are present and account changes are not blocked: the check of
-     * app.metrics.DeviceUsageReporter.isPlayServicesUsable, which is not in the build yet.
-     */
-    static boolean isPlayServicesUsable() {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BaseApplication.getInstance()) == ConnectionResult.SUCCESS
-                && !DeviceChecks.isAccountModificationBlocked();
-    }
-
 
     @NonNull
     private final FragmentActivity activity;
@@ -77,7 +66,7 @@ public class CredentialManager {
 
     // returns false if the credential request could not be started
     public boolean requestCredentials(final int hintString, final CredentialResultListener callback) {
-        boolean playServicesOk = isPlayServicesUsable();
+        boolean playServicesOk = DeviceUsageReporter.isPlayServicesUsable();
 
         // Without usable Play services, the listener is told the sign-in was cancelled and the
         // method still returns true. false is returned only when the client call throws.
@@ -131,7 +120,7 @@ public class CredentialManager {
      * receives onSignInStarted and the stored callback is left as it was.
      */
     void requestHint(final int hintString, final CredentialResultListener callback, final int types) {
-        boolean playServicesOk = isPlayServicesUsable();
+        boolean playServicesOk = DeviceUsageReporter.isPlayServicesUsable();
         if (!playServicesOk) {
             if (callback != null) {
                 callback.onSignInStarted();
@@ -172,7 +161,7 @@ public class CredentialManager {
     }
 
     public void saveCredential(String email, String pass, CredentialResultListener callback) {
-        boolean playServicesOk = isPlayServicesUsable();
+        boolean playServicesOk = DeviceUsageReporter.isPlayServicesUsable();
         if (!playServicesOk) {
             if (callback != null) {
                 callback.onSignInError();
@@ -201,7 +190,7 @@ public class CredentialManager {
         signInCallback = accountSelectionListener;
 
 
-        boolean playServicesOk = isPlayServicesUsable();
+        boolean playServicesOk = DeviceUsageReporter.isPlayServicesUsable();
 
 
         if (playServicesOk && !BaseApplication.getInstance().getPreferences().useWebSignIn()) {

@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.connect.client.utils.DialogHelper;
 
+import app.metrics.DeviceUsageReporter;
 
 public class SignInActivity extends CredentialActivity implements AccountSelectionListener {
 
@@ -62,7 +63,7 @@ public class SignInActivity extends CredentialActivity implements AccountSelecti
 
         // The account dialog is shown only when Play Services is usable and no user is signed in;
         // otherwise the activity stays open with no result set.
-        if (CredentialManager.isPlayServicesUsable() && !BaseApplication.getInstance().getPreferences().isSignedIn()) {
+        if (DeviceUsageReporter.isPlayServicesUsable() && !BaseApplication.getInstance().getPreferences().isSignedIn()) {
             client = DialogHelper.create(this);
             client.show();
         }

@@ -358,7 +358,7 @@ public class DictionaryTree {
             if (pos != -1 && Uri.encode(word).equals(name.substring(pos + search.length()))) {
                 node.markResolved();
                 saveTree(context);
-                Toast.makeText(context, getContext2().getString(R.string.T, node.getTitle()),
+                Toast.makeText(context, getContext2().getString(R.string.bookmark_word_gone, node.getTitle()),
                         Toast.LENGTH_LONG).show();
             }
         }

@@ -68,7 +68,7 @@ public class ErrorDialogs {
         alert.setMessage(message);
         alert.setTitle(caption);
         if (listener != null) {
-            alert.setPositiveButton(R.string.v, listener);
+            alert.setPositiveButton(R.string.error_retry, listener);
             alert.setNegativeButton(android.R.string.cancel, null);
         } else
             alert.setPositiveButton(android.R.string.ok, null);
@@ -95,7 +95,7 @@ public class ErrorDialogs {
             showErrorDialog(context, getErrorMessage(context, (SearchException) t), onClickListener);
         } else if (ResourceException.class.isInstance(t)) {
             SearchManager.handleResourceError(context);
-            showErrorDialog(context, context.getString(R.string.S0), onClickListener);
+            showErrorDialog(context, context.getString(R.string.dictionary_cache_reset), onClickListener);
         } else if (IOException.class.isInstance(t) && ErrorDialogs.handleNoNetwork(context, onClickListener)) {
             return;
         } else {

@@ -723,10 +723,10 @@ public class SearchManager {
       return count;
    }
 
-   /** The url when the catalogue holds its dictionary, else null. */
+   /** The dictionary part of an article url, which a new request is put after; null when the catalogue lacks it. */
    public static String findDictionaryUrl(String url) {
       String key = url != null ? stripQuery(url) : null;
-      return key != null && instance != null && instance.provider.findDictionary(key) != null ? url : null;
+      return key != null && instance != null && instance.provider.findDictionary(key) != null ? key : null;
    }
 
    public static void handleResourceError(Context context) {

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.selection.LoadCallback;
-import com.fenlerel.ixbeto.viewer.DictionaryInfo;
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 import java.io.File;
 import java.nio.file.Files;
@@ -26,30 +25,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Articles of the sample dictionary on the article view, drawn, tapped and keyed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleViewTest {
     // the colours of the sample stylesheet: span.hw (bold), span.pos (italic), a (underlined)
     static final int HEADWORD = 0xFF8B0000, PART_OF_SPEECH = 0xFF555555, LINK = 0xFF0000EE;
 
-    SampleEngine engine;
+    String key;
     ArticleView view;
     final List<String> reported = new ArrayList<>();
     LoadCallback loading;
 
     @Before
     public void showCat() throws Exception {
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        DictionaryInfo dictionary = new DictionaryInfo("Sample English Dictionary", "en", 0, 0, EngineBaseTest.URL, null, null, null, null, false);
-        Files.copy(new File("stubs/dictserver/sample.pdb").toPath(), new File(cache, dictionary.getKey()).toPath(),
+        SearchManager manager = SearchManagerTest.freshManager(RuntimeEnvironment.getApplication());
+        key = manager.getDictionaries()[0].getKey();
+        Files.copy(new File("stubs/dictserver/sample.pdb").toPath(), new File(manager.getCachePathValue(), key).toPath(),
             StandardCopyOption.REPLACE_EXISTING);
-        engine = new SampleEngine(cache.getPath(), dictionary);
-        engine.open(dictionary);
         view = new ArticleView(RuntimeEnvironment.getApplication(), null);
         view.setOnLinkListener(new ArticleView.LinkListener() {
             @Override
@@ -63,11 +58,11 @@ public class ArticleViewTest {
                 reported.add("selected " + link + " / " + what);
             }
         });
-        show("?idx=4", 200);
+        show("idx=4", 200);
     }
 
     void show(String request, int height) {
-        view.setDocument(engine.run(request).info);
+        view.setDocument(SearchManagerTest.Lookup.run(RuntimeEnvironment.getApplication(), key + "?" + request).article);
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, height);
@@ -126,7 +121,7 @@ public class ArticleViewTest {
         assertTrue(link[2] > headword[2]); // the definition wraps: the link is on the second line
 
         // block nodes are paragraphs: each entry of the contents on a line of its own
-        show("?type=1&loc=0", 200);
+        show("type=1&loc=0", 200);
         assertTrue(view.getSelectedText(0, view.getLastOffset(), false).startsWith("Animals\nbird\ncat\n"));
     }
 
@@ -167,7 +162,7 @@ public class ArticleViewTest {
 
         // without: the default handler scrolls by lines, and sideways only where there is room
         view.setSelectionEnabled(false);
-        show("?idx=4", 20);
+        show("idx=4", 20);
         assertTrue(press(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(view.getScrollY() > 0);
         assertTrue(press(KeyEvent.KEYCODE_DPAD_UP));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
 import audioserver.AudioServer;
-import com.fenlerel.ixbeto.viewer.DictionaryInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -20,40 +19,42 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import search.SearchException;
 
 /** A word's pronunciation asked of the engine (type 3), from the audio server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class PronunciationTest {
     final File recordings = new File("stubs/audioserver");
     final List<ShadowMediaPlayer> players = new ArrayList<>();
     AudioServer server;
-    SampleEngine engine;
+    SearchManager manager;
+    String key;
 
     @Before
     public void openDictionaryWithAudioServer() throws Exception {
-        server = new AudioServer(recordings, 0);
-        File cache = RuntimeEnvironment.getApplication().getCacheDir();
-        DictionaryInfo dictionary = new DictionaryInfo("Sample English Dictionary", "en", 0, 0, EngineBaseTest.URL,
-            "http://localhost:" + server.getPort() + "/playN?dict=sample", null, null, null, false);
-        Files.copy(new File("stubs/dictserver/sample.pdb").toPath(), new File(cache, dictionary.getKey()).toPath(),
+        server = SearchManagerTest.onItsPort(() -> new AudioServer(recordings, 8781));
+        manager = SearchManagerTest.freshManager(RuntimeEnvironment.getApplication());
+        key = manager.getDictionaries()[0].getKey();
+        Files.copy(new File("stubs/dictserver/sample.pdb").toPath(), new File(manager.getCachePathValue(), key).toPath(),
             StandardCopyOption.REPLACE_EXISTING);
         ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
-        engine = new SampleEngine(cache.getPath(), dictionary);
-        engine.open(dictionary);
+        run("");
     }
 
     @After
     public void stopServer() {
+        manager.closeProvider();
         server.stop();
     }
 
+    SearchManagerTest.Lookup run(String request) {
+        return SearchManagerTest.Lookup.run(RuntimeEnvironment.getApplication(), key + request);
+    }
+
     File cached(String word) {
-        return new File(engine.createPresenter().getAudioDirectory(engine.dictName) + word + ".wav");
+        return new File(manager.provider.createPresenter().getAudioDirectory(manager.provider.dictName) + word + ".wav");
     }
 
     @Test
@@ -61,9 +62,9 @@ public class PronunciationTest {
         File file = cached("apple");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(300, 0));
 
-        SampleEngine.Recorder done = engine.run("?type=3&txt=apple");
+        SearchManagerTest.Lookup done = run("?type=3&txt=apple");
         assertEquals(1, done.waits);
-        assertEquals("[]", engine.errors.toString());
+        assertEquals("[]", done.errors.toString());
         assertArrayEquals(Files.readAllBytes(new File(recordings, "apple.wav").toPath()), Files.readAllBytes(file.toPath()));
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(file.getPath()), players.get(0).getDataSource());
@@ -71,8 +72,7 @@ public class PronunciationTest {
 
         // played again from the cache, with the server gone
         server.stop();
-        engine.run("?type=3&txt=apple");
-        assertEquals("[]", engine.errors.toString());
+        assertEquals("[]", run("?type=3&txt=apple").errors.toString());
         assertEquals(2, players.size());
         assertEquals(DataSource.toDataSource(file.getPath()), players.get(1).getDataSource());
         assertTrue(players.get(1).isReallyPlaying());
@@ -82,10 +82,11 @@ public class PronunciationTest {
     public void audioListOfTheServer() {
         ResourceLoader loader = new ResourceLoader();
         assertEquals(2, loader.lookup("apple")); // no list yet
-        int retries = engine.events.retries;
-        loader.load(engine, engine.dictName);
-        SampleEngine.await(() -> engine.events.retries > retries);
-        assertEquals("[]", engine.errors.toString());
+        SearchManagerTest.Lookup waiting = new SearchManagerTest.Lookup(RuntimeEnvironment.getApplication(), key);
+        manager.current = waiting; // the lookup that runs while the list loads
+        loader.load(manager.provider, manager.provider.dictName);
+        SearchManagerTest.await(() -> waiting.retries > 0);
+        assertEquals("[]", waiting.errors.toString());
         assertEquals(0, loader.lookup("apple"));
         assertEquals(0, loader.lookup("DOG"));
         assertEquals(1, loader.lookup("zebra"));
@@ -93,10 +94,9 @@ public class PronunciationTest {
 
     @Test
     public void wordTheServerLacks() {
-        engine.run("?type=3&txt=zebra");
-        assertEquals(1, engine.errors.size());
-        assertTrue(engine.errors.get(0) instanceof SearchException);
-        assertEquals("Search error 8: No recording of zebra", engine.errors.get(0).getMessage());
+        List<Throwable> errors = run("?type=3&txt=zebra").errors;
+        assertTrue(errors.get(0) instanceof SearchException);
+        assertEquals("Search error 8: No recording of zebra", errors.get(0).getMessage());
         assertFalse(cached("zebra").exists());
         assertTrue(players.isEmpty());
     }

@@ -20,6 +20,7 @@ import java.io.File;
 
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 
+import app.dictionary.config.SearchManagerTest;
 import dictserver.DictionaryServer;
 
 /** The start: the EULA, then the main screen, which looks up a word in the served dictionary. */
@@ -29,7 +30,7 @@ public class AppStartTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new DictionaryServer(new File("stubs/dictserver"), 8780);
+        server = SearchManagerTest.onItsPort(() -> new DictionaryServer(new File("stubs/dictserver"), 8780));
     }
 
     @After
