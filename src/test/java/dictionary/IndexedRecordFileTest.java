@@ -11,11 +11,9 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Opening a dictionary file placed in the app's storage: its record table and record bytes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class IndexedRecordFileTest {
 
     /** A PDB container: 72-byte header, one record list, then the records back to back. */

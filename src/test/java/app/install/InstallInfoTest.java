@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.device.DeviceIdStore;
 import app.device2.DeviceInfo;
@@ -19,7 +18,6 @@ import helpers.TrialDays;
 
 /** Install day and count, and the trial days counted from the install day. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class InstallInfoTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

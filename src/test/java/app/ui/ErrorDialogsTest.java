@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ErrorDialogsTest {
     final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
+    /** The dialog shown last in this process is gone. */
+    @org.junit.Before
+    public void noDialogShowing() {
+        ErrorDialogs.dialogShowing = false;
+    }
+
     String shown(Throwable error) {
         ErrorDialogs.showError(screen, error);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

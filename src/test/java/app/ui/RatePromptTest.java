@@ -10,13 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import config.AppConfig;
 
 /** The rate prompt waits the remote number of days from the first launch, then asks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class RatePromptTest {
 
     @Test
