@@ -300,4 +300,24 @@ public class SearchManagerTest {
         // an Ogg Speex stream, which the player of embedded audio plays (null: not Speex)
         assertNotNull(SpeexUtils.createAudioTrack(new ByteArrayInputStream(found.response)));
     }
+
+    @Test
+    public void newestLookupRunsFirstAndRemovedOnesNever() {
+        List<String> shown = new ArrayList<>();
+        Lookup[] lookups = new Lookup[3];
+        String[] requests = {"idx=0", "idx=4", "idx=38"};
+        for (int i = 0; i < 3; i++) {
+            lookups[i] = new Lookup(app, key + "?" + requests[i]) {
+                @Override
+                public void onNode(String word, ArticleLayout article, String uri) {
+                    shown.add(word);
+                }
+            };
+            manager.enqueue(lookups[i]);
+        }
+        manager.removeListener(lookups[1]);
+        await(() -> lookups[0].done);
+        assertEquals("[write, apple]", shown.toString());
+        assertFalse(lookups[1].done);
+    }
 }
