@@ -40,7 +40,7 @@ public class LicenseManager extends RegistrationData {
 	protected static LicenseManager instance;
 
 	public static LicenseManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new LicenseManager(context);
 			instance.loadRegInfo();
 		}

@@ -120,10 +120,10 @@ public class SearchManager {
 
    /**
     * Lazy and not synchronized, so the first call is expected on one thread; later context
-    * arguments are ignored.
+    * arguments are ignored, unless they belong to another application (an emulated process).
     */
    public static SearchManager getInstance(Context context) {
-      if (instance == null) {
+      if (instance == null || instance.provider.getContext() != context.getApplicationContext()) {
          instance = new SearchManager(context);
          // Runs after instance is assigned, since updateCachePath calls getInstance again and
          // would otherwise recurse.
@@ -723,10 +723,10 @@ public class SearchManager {
       return count;
    }
 
-   /** The url when the catalogue holds its dictionary, else null. */
+   /** The dictionary part of an article url, which a new request is put after; null when the catalogue lacks it. */
    public static String findDictionaryUrl(String url) {
       String key = url != null ? stripQuery(url) : null;
-      return key != null && instance != null && instance.provider.findDictionary(key) != null ? url : null;
+      return key != null && instance != null && instance.provider.findDictionary(key) != null ? key : null;
    }
 
    public static void handleResourceError(Context context) {

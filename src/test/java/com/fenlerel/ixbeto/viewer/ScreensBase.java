@@ -27,15 +27,15 @@ abstract class ScreensBase {
 
     @Before
     public void startServer() throws Exception {
+        // The bookmark tree is kept for the process; each test starts anew.
+        java.lang.reflect.Field tree = app.ui.DictionaryTree.class.getDeclaredField("rootNode");
+        tree.setAccessible(true);
+        tree.set(null, null);
         server = new DictionaryServer(new File("stubs/dictserver"), 8780);
     }
 
     @After
     public void stopServer() throws Exception {
-        // The bookmark tree is kept for the process; each test starts anew.
-        java.lang.reflect.Field tree = app.ui.DictionaryTree.class.getDeclaredField("rootNode");
-        tree.setAccessible(true);
-        tree.set(null, null);
         server.stop();
     }
 
