@@ -426,8 +426,10 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
         showFragment(DatePageFragment.newInstance(date), true);
     }
 
+    /** An opened article may bring the pop-up whose turn it is (PromoManager's rotation). */
     public void openArticle(String url) {
         showFragment(ArticleFragment.newInstance(url), true);
+        runDialogAction(PromoManager.getPopupType(this), "Article");
     }
 
     @Override
