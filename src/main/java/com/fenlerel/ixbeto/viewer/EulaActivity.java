@@ -77,7 +77,7 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 		acceptCheckBox = (CheckBox)findViewById(R.id.W);
 		acceptButton = (Button)findViewById(R.id.s);
 
-		titleText.setText("the "+getString(R.string.a));
+		titleText.setText("the "+getString(R.string.eula_dictionary_title));
 		setupEulaText();
 		setupCheckBox();
 		setupAcceptButton();
