@@ -28,13 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import playstore.PlayStoreBillingClient;
 
 /** The store client against the Play Store stand-in: prices, an unpaid purchase flow, owned purchases checked by signature. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class BillingFlavoredTest {
 
     private static final KeyPair APP_KEYS = keys();

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.xiph.speex.SpeexEncoder;
 
@@ -38,7 +37,6 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 
 /** Embedded audio (media type 2 = Ogg Speex, 3 = Ogg Opus) played as HomeFragment plays it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class AudioPlayerTest {
 
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The consent flow against the UMP stand-in, where consent is not required. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class ConsentManagerTest {
 
     @Test

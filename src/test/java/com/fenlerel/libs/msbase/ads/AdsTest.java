@@ -19,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Banner, interstitial and app-open ads against the AdMob stand-in, which has no ad to fill them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // IxbeToApp is not in the build yet
 public class AdsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
