@@ -18,6 +18,8 @@ import com.fenlerel.connect.common.util.params.Params;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import logging.FeatureFlags;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -52,8 +54,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Start: AccountServer.start(url), or main; the address is the "account.server" setting.
  */
 public class AccountServer {
-    /** Where the server listens, and the base URL the client is to use: a setting, on this machine. */
-    public static final String ADDRESS = System.getProperty("account.server", "http://127.0.0.1:8431");
+    /** Where the server listens: the app's account.server setting, by default on this machine. */
+    public static final String ADDRESS = FeatureFlags.getBaseUrl();
     static final long CODE_TIMEOUT_MS = 10 * 60 * 1000L;
     static final long TOKEN_LIFE_MS = 30 * 24 * 3600 * 1000L;
 

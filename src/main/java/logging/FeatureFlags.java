@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Build-time switches and the account server's settings. Each is read from a Java system property
- * (for example -Dfeature.logs=true or -Daccount.server=http://localhost:8080); unset switches are
+ * (for example -Dfeature.logs=true or -Daccount.server=http://127.0.0.1:8431); unset switches are
  * off and the account server defaults to this machine.
  */
 public final class FeatureFlags {
@@ -55,7 +55,7 @@ public final class FeatureFlags {
 
     /** The account server's address, with no trailing slash. */
     public static String getBaseUrl() {
-        return System.getProperty("account.server", "http://localhost:8080");
+        return System.getProperty("account.server", "http://127.0.0.1:8431");
     }
 
     public static String getPrefix() {

@@ -35,8 +35,8 @@ public abstract class AccountTestBase {
 
     @Before
     public void startServerAndHost() throws Exception {
-        server = AccountServer.start("http://127.0.0.1:0");
-        System.setProperty("account.server", server.getUrl());
+        // the stand-in at its default address, which the app uses with no setting
+        server = AccountServer.start(AccountServer.ADDRESS);
         connect = ((ConnectFacade) BaseApplication.getDataStore()).getConnect();
         host = Robolectric.buildActivity(CredentialActivity.class).setup();
     }
@@ -47,7 +47,6 @@ public abstract class AccountTestBase {
         QueueProvider.getInstance().getRequestQueue().cancelAll((RequestQueue.RequestFilter) request -> true);
         host.pause().stop().destroy();
         server.stop();
-        System.clearProperty("account.server");
     }
 
     /** Runs the main looper until the condition holds (the client answers there), for at most 10 s. */
