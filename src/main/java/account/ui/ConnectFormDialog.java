@@ -13,8 +13,8 @@ import com.fenlerel.connect.common.util.SmsContentUtil;
 
 /**
  * A step that takes the code sent to a phone number or e-mail address (R.id.g), prefilled from the
- * last SMS received; its layout has a continue button (R.id.W) and a link back to the step that
- * sent the code (R.id.t0).
+ * last SMS received; its layout has a submit button (R.id.submit_button) and a link back to the
+ * step that sent the code (R.id.t0).
  */
 abstract class ConnectFormDialog extends CredentialSignUpDialog {
     /** What the code step continues: the pending sign-up, invite or reset. */
@@ -44,7 +44,7 @@ abstract class ConnectFormDialog extends CredentialSignUpDialog {
             onSubmit();
             return true;
         });
-        findViewById(R.id.W).setOnClickListener(v -> onSubmit());
+        findViewById(R.id.submit_button).setOnClickListener(v -> onSubmit());
         findViewById(R.id.t0).setOnClickListener(v -> onChangeClicked());
     }
 

@@ -1,13 +1,21 @@
 package account.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.RequestQueue;
 
 import com.fenlerel.android.BaseApplication;
 import com.fenlerel.android.TestApp;
+import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.connect.ConnectManager;
 
 import org.junit.After;
@@ -17,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,5 +67,26 @@ public abstract class AccountTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Signs in from the password dialog. */
+    void signInDialog(String email, String password) {
+        CustomSignInDialog dialog = new CustomSignInDialog(connect, null, null, email, null);
+        dialog.show();
+        ((EditText) shown(dialog, R.id.H)).setText(password);
+        shown(dialog, R.id.X).performClick();
+    }
+
+    /** The text of the message dialog shown last. */
+    static String latestMessage() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return ((TextView) shown(ShadowDialog.getLatestDialog(), android.R.id.message)).getText().toString();
+    }
+
+    /** The dialog's view of that id, which the user sees. */
+    static <T extends View> T shown(Dialog dialog, int id) {
+        T view = dialog.findViewById(id);
+        assertTrue(view.isShown());
+        return view;
     }
 }

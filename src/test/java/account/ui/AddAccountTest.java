@@ -38,12 +38,12 @@ public class AddAccountTest extends AccountTestBase {
         Robolectric.buildActivity(AccountAuthenticatorActivity.class, start).setup();
         await(() -> ShadowDialog.getLatestDialog() instanceof SignUpDialog);
         // the password sign-in of the dialog
-        ShadowDialog.getLatestDialog().findViewById(R.id.h0).performClick();
+        shown(ShadowDialog.getLatestDialog(), R.id.h0).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof CustomSignInDialog);
         CustomSignInDialog password = (CustomSignInDialog) ShadowDialog.getLatestDialog();
-        ((EditText) password.findViewById(R.id.F0)).setText("ana@example.com");
-        ((EditText) password.findViewById(R.id.H)).setText("pass1");
-        password.findViewById(R.id.X).performClick();
+        ((EditText) shown(password, R.id.F0)).setText("ana@example.com");
+        ((EditText) shown(password, R.id.H)).setText("pass1");
+        shown(password, R.id.X).performClick();
         await(() -> AccountManager.get(host.get()).getAccountsByType(type).length == 1);
         assertEquals("ana@example.com", AccountManager.get(host.get()).getAccountsByType(type)[0].name);
     }

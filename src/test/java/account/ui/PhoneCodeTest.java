@@ -3,7 +3,6 @@ package account.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.fenlerel.android.SmsReceiver;
@@ -14,7 +13,7 @@ import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 
-/** Phone sign-up's code step, with the code taken from the SMS the retriever hands over. */
+/** Phone sign-up's code step, with the code taken from the SMS the retriever hands over and sent with its button. */
 public class PhoneCodeTest extends AccountTestBase {
 
     @Test
@@ -31,9 +30,9 @@ public class PhoneCodeTest extends AccountTestBase {
 
         VerificationSmsDialog dialog = new VerificationSmsDialog(connect, null, null, R.string.K0, phone);
         dialog.show();
-        EditText code = (EditText) dialog.findViewById(R.id.g);
+        EditText code = shown(dialog, R.id.g);
         assertEquals(server.lastCode(phone), code.getText().toString());
-        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shown(dialog, R.id.submit_button).performClick();
         await(() -> connect.isLoggedIn());
         assertEquals(phone, connect.getUser().currentProfile().getPhoneNumber());
     }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fenlerel.connect.client.R;
 
@@ -27,25 +25,12 @@ public class SignInTest extends AccountTestBase {
         await(() -> !connect.isLoggedIn());
     }
 
-    private CustomSignInDialog signInDialog(String email, String password) {
-        CustomSignInDialog dialog = new CustomSignInDialog(connect, null, null, email, null);
-        dialog.show();
-        ((EditText) dialog.findViewById(R.id.H)).setText(password);
-        dialog.findViewById(R.id.X).performClick();
-        return dialog;
-    }
-
     @Test
     public void signIn() throws Exception {
         register("ana@example.com", "pass1");
         signInDialog("ana@example.com", "pass1");
         await(() -> connect.isLoggedIn());
         assertEquals("ana@example.com", connect.getUser().currentProfile().getEmail());
-    }
-
-    private String latestMessage() throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test

@@ -16,10 +16,10 @@ public class SignUpTest extends AccountTestBase {
     public void signUpWithMail() throws Exception {
         SignUpWithMailDialog dialog = new SignUpWithMailDialog(connect, null, null, false, null);
         dialog.show();
-        ((EditText) dialog.findViewById(R.id.F0)).setText("ana@example.com");
-        ((EditText) dialog.findViewById(R.id.x)).setText("Ana");
-        ((EditText) dialog.findViewById(R.id.H)).setText("pass1");
-        dialog.findViewById(R.id.C).performClick();
+        ((EditText) shown(dialog, R.id.F0)).setText("ana@example.com");
+        ((EditText) shown(dialog, R.id.x)).setText("Ana");
+        ((EditText) shown(dialog, R.id.H)).setText("pass1");
+        shown(dialog, R.id.C).performClick();
         await(() -> connect.isLoggedIn());
         assertEquals("Ana", connect.getUser().currentProfile().getName());
 

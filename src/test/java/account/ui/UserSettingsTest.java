@@ -101,8 +101,8 @@ public class UserSettingsTest extends AccountTestBase {
 
         PhoneVerificationDialog dialog = new PhoneVerificationDialog(connect, null, phone, null);
         dialog.show();
-        ((EditText) dialog.findViewById(R.id.g)).setText(server.lastCode(phone));
-        dialog.findViewById(R.id.W).performClick();
+        ((EditText) shown(dialog, R.id.g)).setText(server.lastCode(phone));
+        shown(dialog, R.id.submit_button).performClick();
         await(() -> phone.equals(connect.getUser().currentProfile().getPhoneNumber()));
     }
 }
