@@ -10,6 +10,7 @@ import com.fenlerel.connect.common.api.Storage;
 import com.fenlerel.connect.common.beans.AccountData;
 import com.fenlerel.connect.common.beans.Alias;
 import com.fenlerel.connect.common.beans.ApiToken;
+import com.fenlerel.connect.common.beans.ConnectType;
 import com.fenlerel.connect.common.beans.UserProfile;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
@@ -254,6 +255,7 @@ public class AccountServer {
         Account account = new Account();
         account.name = name;
         account.password = password;
+        account.connectType = ConnectType.custom;
         addAlias(account, identity);
         sendCode(identity);
         return token(account, UUID.randomUUID().toString(), true);

@@ -105,18 +105,6 @@ public class AccountJobsTest extends AccountTestBase {
     }
 
     @Test
-    public void changePassword() throws Exception {
-        signUp("ana@example.com", "pass1");
-        await(() -> connect.isLoggedIn());
-        connect.getUser().changePassword2("pass1", "pass2").executeWithCallback(answer());
-        assertNull(awaitAnswer());
-        connect.signOut(null, null);
-        await(() -> !connect.isLoggedIn());
-        connect.signIn2("ana@example.com", "pass2", answer(), null);
-        assertNull(awaitAnswer());
-    }
-
-    @Test
     public void accountDataIsSyncedBothWays() throws Exception {
         signUp("ana@example.com", "pass1");
         await(() -> connect.isLoggedIn());

@@ -10,12 +10,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.fenlerel.connect.client.R;
-import com.fenlerel.connect.client.connect.ProfilePhotoHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,61 +27,79 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The signed-in user's settings: renaming from the name field, adding an e-mail address and a phone number, a new picture. */
+/** The settings of a user signed up with an e-mail address and a password: renaming, a new picture, a new password, adding an e-mail address and a phone number. */
 public class UserSettingsTest extends AccountTestBase {
+
+    private UserSettingsDialog settingsOfANewUser() throws Exception {
+        connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> { }, null);
+        await(() -> connect.isLoggedIn());
+        return (UserSettingsDialog) connect.showSettings(null, null, null, null);
+    }
 
     @Test
     public void rename() throws Exception {
-        Object[] answer = {"pending"};
-        connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> answer[0] = error, null);
-        await(() -> connect.isLoggedIn());
-
-        UserSettingsDialog settings = (UserSettingsDialog) connect.showSettings(null, null, null, null);
-        EditText name = (EditText) settings.findViewById(R.id.x);
-        // the field taking focus offers save (the back arrow) and cancel in the toolbar
-        name.getOnFocusChangeListener().onFocusChange(name, true);
+        UserSettingsDialog settings = settingsOfANewUser();
+        EditText name = shown(settings, R.id.x);
+        // a touch opens the field: the toolbar then offers save (the back arrow) and cancel
+        name.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        await(name::hasFocus);
         name.setText("Anna");
-        // the toolbar's back arrow saves the name
-        settings.onNavigateBack();
+        Toolbar toolbar = shown(settings, R.id.y0);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                toolbar.getChildAt(i).performClick();
         await(() -> "Anna".equals(connect.getUser().currentProfile().getName()));
         assertEquals("Anna", name.getText().toString());
     }
 
     @Test
-    public void addEmailAlias() throws Exception {
-        Object[] answer = {"pending"};
-        connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> answer[0] = error, null);
-        await(() -> connect.isLoggedIn());
+    public void changePasswordThenSignInWithTheNewOne() throws Exception {
+        UserSettingsDialog settings = settingsOfANewUser();
+        shown(settings, R.id.f).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof ChangePasswordDialog);
+        Dialog change = ShadowDialog.getLatestDialog();
+        ((EditText) shown(change, R.id.F)).setText("pass1");
+        ((EditText) shown(change, R.id.B)).setText("pass2");
+        ((EditText) shown(change, R.id.P)).setText("pass2");
+        shown(change, R.id.f).performClick();
+        assertEquals(host.get().getString(R.string.password_changed_message), latestMessage());
 
-        UserSettingsDialog settings = (UserSettingsDialog) connect.showSettings(null, null, null, null);
-        settings.findViewById(R.id.a).performClick();
+        connect.signOut(null, null);
+        await(() -> !connect.isLoggedIn());
+        signInDialog("ana@example.com", "pass2");
+        await(() -> connect.isLoggedIn());
+    }
+
+    @Test
+    public void addEmailAlias() throws Exception {
+        UserSettingsDialog settings = settingsOfANewUser();
+        shown(settings, R.id.a).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof AddEmailDialog);
         Dialog add = ShadowDialog.getLatestDialog();
-        ((EditText) add.findViewById(R.id.u)).setText("ana.work@example.com");
-        add.findViewById(R.id.j).performClick();
+        ((EditText) shown(add, R.id.u)).setText("ana.work@example.com");
+        shown(add, R.id.j).performClick();
         await(() -> connect.getUser().currentProfile().getAliases().stream()
                 .anyMatch(alias -> alias.getAlias().equals("ana.work@example.com")));
 
         // the settings list the new address; Done on its row just leaves the field
-        ViewGroup rows = (ViewGroup) settings.findViewById(R.id.v);
+        ViewGroup rows = shown(settings, R.id.v);
         await(() -> rows.getChildCount() == 2);
         EditText row = (EditText) rows.getChildAt(1).findViewById(R.id.u);
+        assertTrue(row.isShown());
         assertEquals("ana.work@example.com", row.getText().toString());
         row.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     @Test
     public void pictureFromTheGalleryIsCroppedAndSaved() throws Exception {
-        Object[] answer = {"pending"};
-        connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> answer[0] = error, null);
-        await(() -> connect.isLoggedIn());
+        UserSettingsDialog settings = settingsOfANewUser();
         File picture = new File(host.get().getCacheDir(), "picture.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        connect.getConnectHandler().showDialog(ProfilePhotoHelper.ImageTarget.PROFILE_IMAGE, 0, false);
-        ShadowDialog.getLatestDialog().findViewById(R.id.L).performClick();
+        shown(settings, R.id.E0).performClick();
+        shown(ShadowDialog.getLatestDialog(), R.id.L).performClick();
         ShadowActivity activity = shadowOf(host.get());
         Intent chooser = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
