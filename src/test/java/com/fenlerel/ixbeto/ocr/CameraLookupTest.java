@@ -26,18 +26,21 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 
 import com.fenlerel.ixbeto.ocr.ui.camera.CameraSourcePreview;
+import com.fenlerel.ixbeto.viewer.AppStartTest;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
 
-/** Camera lookup: the words the camera reads are listed, and a tapped one is searched. */
+/** Camera lookup, started from its launcher shortcut: the words the camera reads are listed, and a tapped one is searched. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraLookupTest {
 
     @Test
-    public void tappedWordOfThePictureIsSearched() {
+    public void tappedWordOfThePictureIsSearched() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        OcrCaptureActivity capture = Robolectric.buildActivity(OcrCaptureActivity.class).setup().get();
+        Intent shortcut = AppStartTest.startShortcut("CAM");
+        assertEquals(OcrCaptureActivity.class.getName(), shortcut.getComponent().getClassName());
+        OcrCaptureActivity capture = Robolectric.buildActivity(OcrCaptureActivity.class, shortcut).setup().get();
         capture.findViewById(R.id.X).performClick();
         SurfaceView surface = (SurfaceView) ((CameraSourcePreview) capture.findViewById(R.id.o2)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())

@@ -3,7 +3,10 @@ package com.fenlerel.ixbeto.viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -73,6 +77,28 @@ public class AppStartTest {
 
     static Fragment current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.k0);
+    }
+
+    /**
+     * Starts the launcher's shortcut of the action, read from EulaActivity's shortcuts resource as the
+     * launcher reads it; the EULA accepted, returns the intent that EulaActivity starts.
+     */
+    public static Intent startShortcut(String action) throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        XmlResourceParser xml = packages.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), EulaActivity.class),
+            PackageManager.GET_META_DATA).loadXmlMetaData(packages, "android.app.shortcuts");
+        String android = "http://schemas.android.com/apk/res/android";
+        for (int event; (event = xml.next()) != XmlResourceParser.END_DOCUMENT; ) {
+            if (event == XmlResourceParser.START_TAG && xml.getName().equals("intent") && action.equals(xml.getAttributeValue(android, "action"))) {
+                Intent shortcut = new Intent(action).setClassName(xml.getAttributeValue(android, "targetPackage"), xml.getAttributeValue(android, "targetClass"));
+                assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), EulaActivity.class), shortcut.getComponent());
+                EulaActivity eula = Robolectric.buildActivity(EulaActivity.class, shortcut).setup().get();
+                ((CheckBox) eula.findViewById(R.id.W)).setChecked(true);
+                eula.findViewById(R.id.s).performClick();
+                return Shadows.shadowOf(eula).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no shortcut " + action);
     }
 
     @Test

@@ -26,7 +26,7 @@ import app.dictionary.config.SearchManager;
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 import dictserver.DictionaryServer;
 
-/** Voice search: the recognizer is asked in the dictionary's language, and the word it hears is looked up. */
+/** Voice search, started from its launcher shortcut: the recognizer is asked in the dictionary's language, and the word it hears is looked up. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSearchTest {
 
@@ -35,7 +35,9 @@ public class VoiceSearchTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LastOpenDict",
             SearchManager.getInstance(app).getDictionaries()[0].getKey()).commit();
-        SpeechSearchActivity speech = Robolectric.buildActivity(SpeechSearchActivity.class).setup().get();
+        Intent shortcut = AppStartTest.startShortcut("MIC");
+        assertEquals(SpeechSearchActivity.class.getName(), shortcut.getComponent().getClassName());
+        SpeechSearchActivity speech = Robolectric.buildActivity(SpeechSearchActivity.class, shortcut).setup().get();
         Intent recognize = shadowOf(speech).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognize.getAction());
         assertEquals("en", recognize.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
