@@ -87,7 +87,10 @@ public class NotificatorTest {
     @Test
     public void promotionsAndTrialFireForTheUnpaid() throws Exception {
         assertEquals("com.fenlerel.ixbeto.intent.action.BULK_PROMO", shadowOf(fire(1203, 2).contentIntent).getSavedIntent().getAction());
-        assertEquals("com.fenlerel.ixbeto.intent.action.PERSONAL_PROMO", shadowOf(fire(1202, 5).contentIntent).getSavedIntent().getAction());
+        Notification personal = fire(1202, 5);
+        assertEquals("com.fenlerel.ixbeto.intent.action.PERSONAL_PROMO", shadowOf(personal.contentIntent).getSavedIntent().getAction());
+        assertEquals("A special offer for you", personal.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Get the full dictionary, offline and without limits.", personal.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("com.fenlerel.ixbeto.intent.action.BUY", shadowOf(fire(1204, 4).contentIntent).getSavedIntent().getAction());
     }
 }
