@@ -244,6 +244,8 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
                 PremiumCardTracker.logNotificationOpened(this, action);
                 if (!"com.fenlerel.ixbeto.intent.action.WOTD".equals(action))
                     showPurchaseOffer(action);
+                else
+                    showWordOfDayDialog(System.currentTimeMillis()); // the day's word, as the home card opens it
                 break;
             case "com.fenlerel.ixbeto.intent.action.TTT":
             case "com.fenlerel.ixbeto.intent.action.ACTION_TTT_CLIPBOARD":

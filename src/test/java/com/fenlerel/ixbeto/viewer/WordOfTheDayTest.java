@@ -2,26 +2,36 @@ package com.fenlerel.ixbeto.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
 import app.dictionary.config.SearchManager;
+import com.fenlerel.ixbeto.notifications.NotificatorJobService;
 import wotd.DatePickerLauncher;
 
-/** The word of the day: the home card shows today's word, its page opens it and goes to other dates. */
+/** The word of the day: the home card shows today's word, its page opens it and goes to other dates; its notification opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class WordOfTheDayTest extends ScreensBase {
 
-    private static String wordOf(MainActivity main, Calendar date) {
-        SearchManager manager = SearchManager.getInstance(main);
-        return manager.getWordAt(SearchManager.parseWordIndex(DatePickerLauncher.getUrl(main, date)));
+    private static String wordOf(Context context, Calendar date) {
+        SearchManager manager = SearchManager.getInstance(context);
+        return manager.getWordAt(SearchManager.parseWordIndex(DatePickerLauncher.getUrl(context, date)));
     }
 
     private static String shownWord(DatePageFragment page) {
@@ -50,5 +60,24 @@ public class WordOfTheDayTest extends ScreensBase {
         yesterday.add(Calendar.DATE, -1);
         waitFor(() -> shownWord(page) != null && shownWord(page).startsWith(wordOf(main, yesterday)));
         assertEquals(363, page.currentPosition);
+    }
+
+    @Test
+    public void notificationOpensTheDaysWord() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        startMain(new Intent(Intent.ACTION_MAIN)); // the job reads the day's word from the open dictionary
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Robolectric.buildService(NotificatorJobService.class).create().get()
+            .onStartJob(new JobParameters(null, null, 1201, null, null, null, 0, false, false, false, null, null, null));
+        waitFor(() -> shadowOf(notifications).getNotification(1) != null);
+        Notification wotd = shadowOf(notifications).getNotification(1);
+        String word = wotd.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertEquals(wordOf(app, Calendar.getInstance()), word);
+
+        MainActivity main = startMain(shadowOf(wotd.contentIntent).getSavedIntent());
+        DatePageFragment page = (DatePageFragment) current(main);
+        waitFor(() -> shownWord(page) != null);
+        assertTrue(shownWord(page).startsWith(word));
     }
 }
