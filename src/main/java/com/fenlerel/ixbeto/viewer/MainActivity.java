@@ -41,6 +41,7 @@ import app.purchase.YearlyOfferDialog;
 import app.purchase.YearlyPriceDialog;
 import app.ui.DictionaryUrls;
 import app.ui.DrawerSettingsFragment;
+import app.ui.LookupHelpDialogFragment;
 import app.ui.RateDialogFragment;
 import app.device2.DeviceInfo;
 import app.device2.DensityUtils;
@@ -411,9 +412,9 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
         new CacheDialog().show(getSupportFragmentManager(), "CacheDialog");
     }
 
+    /** The lookup card's help, asked for: its settings link opens the tap-to-translate settings. */
     public void showSearchDialog() {
-        showSearchView();
-        searchView.requestFocus();
+        LookupHelpDialogFragment.newInstance(null, null, true).show(getSupportFragmentManager(), LookupHelpDialogFragment.TAG);
     }
 
     public void showTttSettings() {

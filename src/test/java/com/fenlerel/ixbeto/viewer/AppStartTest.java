@@ -190,9 +190,6 @@ public class AppStartTest {
         await(() -> current(main) instanceof SavedWordsFragment);
         main.getOnBackPressedDispatcher().onBackPressed();
         await(() -> current(main) instanceof HomeFragment);
-        main.getSearchView().setVisibility(View.GONE);
-        main.findViewById(R.id.lookup_card).performClick();
-        assertEquals(View.VISIBLE, main.getSearchView().getVisibility());
     }
 
     @Test

@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.purchase.BuyFragment;
+import app.ui.LookupHelpDialogFragment;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
 import com.fenlerel.ixbeto.viewer.TTTSettingsFragment;
@@ -67,11 +70,18 @@ public class TapToTranslateTest {
         return null;
     }
 
-    /** The main screen with the tap-to-translate settings on top, as the lookup help opens them. */
+    /** The main screen with the tap-to-translate settings on top: the home lookup card's help, then its settings link. */
     private ActivityController<MainActivity> openSettings() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
-        main.get().showTttSettings();
-        main.postCreate(null).resume().visible();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = main.get().findViewById(R.id.lookup_card);
+        assertTrue(card.isShown());
+        card.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View link = ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag(LookupHelpDialogFragment.TAG))
+            .getDialog().findViewById(R.id.b5);
+        assertTrue(link.isShown());
+        link.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
