@@ -41,6 +41,7 @@ import app.purchase.YearlyOfferDialog;
 import app.purchase.YearlyPriceDialog;
 import app.ui.DictionaryUrls;
 import app.ui.DrawerSettingsFragment;
+import app.ui.LookupHelpDialogFragment;
 import app.ui.RateDialogFragment;
 import app.device2.DeviceInfo;
 import app.device2.DensityUtils;
@@ -244,6 +245,8 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
                 PremiumCardTracker.logNotificationOpened(this, action);
                 if (!"com.fenlerel.ixbeto.intent.action.WOTD".equals(action))
                     showPurchaseOffer(action);
+                else
+                    showWordOfDayDialog(System.currentTimeMillis()); // the day's word, as the home card opens it
                 break;
             case "com.fenlerel.ixbeto.intent.action.TTT":
             case "com.fenlerel.ixbeto.intent.action.ACTION_TTT_CLIPBOARD":
@@ -409,9 +412,9 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
         new CacheDialog().show(getSupportFragmentManager(), "CacheDialog");
     }
 
+    /** The lookup card's help, asked for: its settings link opens the tap-to-translate settings. */
     public void showSearchDialog() {
-        showSearchView();
-        searchView.requestFocus();
+        LookupHelpDialogFragment.newInstance(null, null, true).show(getSupportFragmentManager(), LookupHelpDialogFragment.TAG);
     }
 
     public void showTttSettings() {
