@@ -68,7 +68,7 @@ public class LicenseManager extends RegistrationData {
         if (SearchManager.getInstance(context).isUnlimited())
             return 365;
 		if (DeviceIdStore.getInstance() != null)
-            return InstallInfo.getInstallDays(context);
+            return Math.max(0, SearchManager.getInstance(context).getTrialDays() - InstallInfo.getInstallDays(context));
         else
             return SearchManager.getInstance(context).getTrialDays();
 	}

@@ -64,7 +64,7 @@ public class LicenseManagerTest {
         app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit()
                 .putLong("install_day", DeviceInfo.getCurrentDay() - 3).commit();
         DataInitializer.initialize(app);
-        assertEquals(3, LicenseManager.getInstance(app).getTrialDays());
+        assertEquals(4, LicenseManager.getInstance(app).getTrialDays());
         // an unverified registration permits nothing
         assertFalse(LicenseManager.getInstance(app).isPermitted(1, 1));
     }

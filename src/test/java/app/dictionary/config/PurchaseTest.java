@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -22,6 +23,7 @@ import com.fenlerel.ixbeto.monetization.PurchaseType;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
+import com.fenlerel.ixbeto.viewer.views.ArticleView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import app.billing.BillingManager;
+import app.device2.DeviceInfo;
 import app.promo.PromoManager;
 import app.purchase.AppPromoDialogFragment;
 import app.purchase.BuyFragment;
@@ -170,6 +173,32 @@ public class PurchaseTest {
 
         assertNull(shown(main, RemoveAdsDialog.TAG));
         assertTrue(RemoveAdsDialog.hasSavedChoice(main));
+    }
+
+    /** The trial's days run from the install day that install_info holds; once over, an article brings the buy screen. */
+    @Test
+    public void trialShowsItsDaysLeftAndOnceOverArticlesBringTheBuyScreen() throws Exception {
+        MainActivity main = lookUp("apple");
+        assertNull(shown(main, BuyFragment.CLASS_NAME));
+        main.showPurchaseOffer("Drawer_Status");
+        assertEquals("Trial version: 7 days left", trialCount(main));
+
+        app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit()
+                .putLong("install_day", DeviceInfo.getCurrentDay() - 10).commit();
+        assertEquals("Trial period has expired", trialCount(lookUp("apple")));
+    }
+
+    private static MainActivity lookUp(String word) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra("query", word)).setup().get();
+        ArticleView article = main.findViewById(R.id.article_view);
+        waitFor(() -> article.isShown() && article.getWords(article.getFirstOffset(), 20).startsWith(word));
+        return main;
+    }
+
+    private static String trialCount(MainActivity main) {
+        TextView count = shown(main, BuyFragment.CLASS_NAME).getView().findViewById(R.id.H5);
+        assertTrue(count.isShown());
+        return count.getText().toString();
     }
 
     @Test

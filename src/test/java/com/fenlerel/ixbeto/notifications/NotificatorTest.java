@@ -88,6 +88,9 @@ public class NotificatorTest {
     public void promotionsAndTrialFireForTheUnpaid() throws Exception {
         assertEquals("com.fenlerel.ixbeto.intent.action.BULK_PROMO", shadowOf(fire(1203, 2).contentIntent).getSavedIntent().getAction());
         assertEquals("com.fenlerel.ixbeto.intent.action.PERSONAL_PROMO", shadowOf(fire(1202, 5).contentIntent).getSavedIntent().getAction());
-        assertEquals("com.fenlerel.ixbeto.intent.action.BUY", shadowOf(fire(1204, 4).contentIntent).getSavedIntent().getAction());
+        Notification trial = fire(1204, 4);
+        assertEquals("com.fenlerel.ixbeto.intent.action.BUY", shadowOf(trial.contentIntent).getSavedIntent().getAction());
+        // on the install day the trial runs: it has not ended
+        assertEquals(app.getString(R.string.h1), trial.extras.getString(Notification.EXTRA_TITLE));
     }
 }
