@@ -5,13 +5,14 @@ import android.content.Intent;
 
 import app.dictionary.config.LicenseManager;
 import app.dictionary.config.SearchManager;
+import app.install.DataInitializer;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 
 /**
  * The licence gate of the tap-to-translate actions: the action runs for a premium user, for a
- * dictionary that needs no licence, or while the dictionary's permit (its trial included) holds.
- * Otherwise the buy screen opens.
+ * dictionary that needs no licence, while the trial has days left or while the dictionary's permit
+ * holds. Otherwise the buy screen opens.
  */
 public class MsDictManager {
 
@@ -31,8 +32,10 @@ public class MsDictManager {
 
 	public void requireLicense(Context caller, LicenseCallback callback) {
 		SearchManager sm = SearchManager.getInstance(context);
-		if (IxbeToApp.isPremiumVersion(context) || !sm.isLicenseRequired()
-				|| LicenseManager.getInstance(context).isPermitted(sm.getPermitCodeA(), sm.getPermitCodeB())) {
+		LicenseManager licence = LicenseManager.getInstance(context);
+		DataInitializer.initialize(context);
+		if (IxbeToApp.isPremiumVersion(context) || !sm.isLicenseRequired() || licence.getTrialDays() > 0
+				|| licence.isPermitted(sm.getPermitCodeA(), sm.getPermitCodeB())) {
 			callback.onLicensed();
 		} else {
 			Intent buy = new Intent("com.fenlerel.ixbeto.intent.action.BUY", null, caller, MainActivity.class);

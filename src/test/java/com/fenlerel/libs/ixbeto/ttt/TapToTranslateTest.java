@@ -32,13 +32,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.Collections;
 
+import app.device2.DeviceInfo;
 import app.purchase.BuyFragment;
 import com.fenlerel.ixbeto.viewer.MainActivity;
 import com.fenlerel.ixbeto.viewer.R;
 import com.fenlerel.ixbeto.viewer.TTTSettingsFragment;
+import com.fenlerel.ixbeto.viewer.views.ArticleView;
 import dict.search.SearchPrefs;
+import dictserver.DictionaryServer;
 
 /** Tap-to-translate: switched from its settings, its bubble over other apps, copied text looked up behind the licence. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,26 +129,49 @@ public class TapToTranslateTest {
         assertNull(bubble());
     }
 
-    @Test
-    public void copiedTextOffersTheLookupBehindTheLicence() {
-        SearchPrefs.setEnabled(app, true);
-        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
-        background.pid = android.os.Process.myPid();
-        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
-        Robolectric.buildService(TTTService.class).create();
-        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "apple"));
-
+    /** The word copied, then the circle that pops up over other apps tapped: what it opens. */
+    private Intent lookUpCopied(String word) {
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", word));
         Intent circle = shadowOf(app).getNextStartedActivity();
         assertEquals(TTTCircleActivity.class.getName(), circle.getComponent().getClassName());
         TTTCircleActivity popup = Robolectric.buildActivity(TTTCircleActivity.class, circle).setup().get();
         popup.findViewById(R.id.ttt_icon).performClick();
         assertTrue(popup.isFinishing());
-        // no purchase, subscription or voucher: the buy screen opens instead of the lookup
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.fenlerel.ixbeto.intent.action.BUY", next.getAction());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).create().get();
-        main.getSupportFragmentManager().executePendingTransactions();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(BuyFragment.CLASS_NAME));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void copiedTextOpensItsArticleInTheTrialAndTheBuyScreenOnceItIsOver() throws Exception {
+        DictionaryServer server = new DictionaryServer(new File("stubs/dictserver"), 8780);
+        try {
+            SearchPrefs.setEnabled(app, true);
+            ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+            background.pid = android.os.Process.myPid();
+            background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
+            Robolectric.buildService(TTTService.class).create();
+
+            // the install day: the trial runs, the word's article opens
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, lookUpCopied("apple")).setup().get();
+            ArticleView article = main.findViewById(R.id.article_view);
+            for (int i = 0; i < 200 && !(article.isShown() && article.getWords(article.getFirstOffset(), 20).startsWith("apple")); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(article.isShown() && article.getWords(article.getFirstOffset(), 20).startsWith("apple"));
+            assertNull(main.getSupportFragmentManager().findFragmentByTag(BuyFragment.CLASS_NAME));
+
+            // ten days later the trial is over: the buy screen opens instead of the lookup
+            Thread.sleep(1000); // the service takes no second copy within a second
+            app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit()
+                    .putLong("install_day", DeviceInfo.getCurrentDay() - 10).commit();
+            Intent next = lookUpCopied("cat");
+            assertEquals("com.fenlerel.ixbeto.intent.action.BUY", next.getAction());
+            main = Robolectric.buildActivity(MainActivity.class, next).create().get();
+            main.getSupportFragmentManager().executePendingTransactions();
+            assertNotNull(main.getSupportFragmentManager().findFragmentByTag(BuyFragment.CLASS_NAME));
+        } finally {
+            server.stop();
+        }
     }
 }
