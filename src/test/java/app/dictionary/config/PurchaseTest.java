@@ -166,13 +166,25 @@ public class PurchaseTest {
     }
 
     @Test
-    public void removeAdsOfferOnFirstStartRecordsTheChoice() throws Exception {
+    public void removeAdsIsOfferedOnlyToAUserShownAdsAndNeverToAPremiumUser() throws Exception {
+        // this edition's catalogue names no ad unit: neither the first start nor the pop-up offers it
         MainActivity main = start("com.fenlerel.ixbeto.intent.action.REMOVE_ADS");
+        waitFor(() -> BillingManager.canPurchase());
+        main.runDialogAction(PromoManager.PromoType.RemoveAds, null);
+        assertNull(shown(main, RemoveAdsDialog.TAG));
+
+        SearchManager.getInstance(app).provider.adUnitId = "banner";
+        main.runDialogAction(PromoManager.PromoType.RemoveAds, null);
         DialogFragment offer = (DialogFragment) shown(main, RemoveAdsDialog.TAG);
         offer.getView().findViewById(R.id.continue_with_ads_button).performClick();
-
         assertNull(shown(main, RemoveAdsDialog.TAG));
         assertTrue(RemoveAdsDialog.hasSavedChoice(main));
+
+        ownPurchase(STORE_KEYS);
+        MainActivity premium = start(Intent.ACTION_MAIN);
+        waitFor(() -> BillingManager.isPremiumUser());
+        premium.runDialogAction(PromoManager.PromoType.RemoveAds, null);
+        assertNull(shown(premium, RemoveAdsDialog.TAG));
     }
 
     /** The trial's days run from the install day that install_info holds; once over, an article brings the buy screen. */

@@ -48,6 +48,7 @@ import com.fenlerel.ixbeto.monetization.SkuType;
 import com.fenlerel.ixbeto.notifications.Notificator;
 import com.fenlerel.ixbeto.viewer.views.SearchView;
 import helpers.DialogHelper;
+import helpers.ImageUtils;
 
 /**
  * The main screen: toolbar, drawer, search header and the fragment container that hosts home,
@@ -522,9 +523,11 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
         onDismissedWithoutPurchase();
     }
 
+    /** The remove-ads offer, only to a user who is shown ads. */
     @Override
     public void hideAds() {
-        new RemoveAdsDialog().show(getSupportFragmentManager(), RemoveAdsDialog.TAG);
+        if (ImageUtils.isAdsConfigured(this))
+            new RemoveAdsDialog().show(getSupportFragmentManager(), RemoveAdsDialog.TAG);
     }
 
     /** "Watch videos" unlock: the rewarded ad stands in unfilled, so the word opens straight away. */
