@@ -91,6 +91,9 @@ public class NotificatorTest {
         assertEquals("com.fenlerel.ixbeto.intent.action.PERSONAL_PROMO", shadowOf(personal.contentIntent).getSavedIntent().getAction());
         assertEquals("A special offer for you", personal.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Get the full dictionary, offline and without limits.", personal.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("com.fenlerel.ixbeto.intent.action.BUY", shadowOf(fire(1204, 4).contentIntent).getSavedIntent().getAction());
+        Notification trial = fire(1204, 4);
+        assertEquals("com.fenlerel.ixbeto.intent.action.BUY", shadowOf(trial.contentIntent).getSavedIntent().getAction());
+        // on the install day the trial runs: it has not ended
+        assertEquals(app.getString(R.string.h1), trial.extras.getString(Notification.EXTRA_TITLE));
     }
 }
