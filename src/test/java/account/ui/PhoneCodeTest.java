@@ -2,37 +2,30 @@ package account.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.EditText;
 
-import com.fenlerel.android.SmsReceiver;
 import com.fenlerel.connect.client.R;
-import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Phone sign-up's code step, with the code taken from the SMS the retriever hands over and sent with its button. */
+/** Phone sign-up from its form; on the code step the user types the code the SMS brought and sends it with the button. */
 public class PhoneCodeTest extends AccountTestBase {
 
     @Test
     public void codeFromTheSmsSignsIn() throws Exception {
-        String phone = "+441234567890";
-        Object[] answer = {"pending"};
-        connect.signUpWithName(phone, "pass1", "Ana", (error, handled) -> answer[0] = error, null);
-        await(() -> answer[0] != "pending");
+        SignUpWithPhoneDialog form = new SignUpWithPhoneDialog(connect, null, null, false);
+        form.show();
+        ((EditText) shown(form, R.id.F0)).setText("7700900000");
+        ((EditText) shown(form, R.id.x)).setText("Ana");
+        ((EditText) shown(form, R.id.H)).setText("pass1");
+        shown(form, R.id.C).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof VerificationSmsDialog);
+        VerificationSmsDialog step = (VerificationSmsDialog) ShadowDialog.getLatestDialog();
 
-        Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> " + server.lastCode(phone) + " is your code");
-        new SmsReceiver().onReceive(host.get(), sms);
-
-        VerificationSmsDialog dialog = new VerificationSmsDialog(connect, null, null, R.string.K0, phone);
-        dialog.show();
-        EditText code = shown(dialog, R.id.g);
-        assertEquals(server.lastCode(phone), code.getText().toString());
-        shown(dialog, R.id.submit_button).performClick();
+        String phone = SignUpDialog.withCountryCode(SignUpDialog.getEnteredCountryCode(), "7700900000");
+        ((EditText) shown(step, R.id.g)).setText(server.lastCode(phone));
+        shown(step, R.id.submit_button).performClick();
         await(() -> connect.isLoggedIn());
         assertEquals(phone, connect.getUser().currentProfile().getPhoneNumber());
     }
