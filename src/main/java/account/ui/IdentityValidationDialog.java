@@ -34,7 +34,7 @@ public class IdentityValidationDialog {
 
     public void sendValidation(String identity) {
         ToolbarDialog.showMessageDialog(context, 0, context.getString(R.string.identity_not_validated_message, identity),
-                R.string.r0, () -> resend(identity), R.string.i);
+                R.string.r0, () -> resend(identity), R.string.cancel);
     }
 
     private void resend(String identity) {

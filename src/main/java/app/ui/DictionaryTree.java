@@ -163,7 +163,7 @@ public class DictionaryTree {
         // An empty root title is replaced by a resource string.
         if (rootNode.getTitle().length() == 0) {
             rootNode.setTitle(context.getResources().getString(
-                    R.string.m));
+                    R.string.bookmarks_title));
         }
         return rootNode;
     }

@@ -93,7 +93,7 @@ public class DrawerSettingsFragment extends PreferenceListFragment implements Pr
         ((MainActivity) getActivity()).getContentContainer().setVisibility(View.GONE);
         ((MainActivity) getActivity()).setLayoutRightMargin((int) DensityUtils.dpToPx(88.0F));
         ((MainActivity) getActivity()).setHeaderVisible(true);
-        ((MainActivity) getActivity()).setTitle(getString(R.string.b0));
+        ((MainActivity) getActivity()).setTitle(getString(R.string.c0));
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);
         ((MainActivity) getActivity()).getHeaderView().setVisibility(View.VISIBLE);
     }

@@ -301,7 +301,7 @@ public class ThemesListPreference extends ListPreference {
             if (position == 1 && BoolFlags.hasExtraThemes(ThemesListPreference.this.context))
                 holder.title.setText(context.getString(R.string.o1));
             else if (position == 0 && BoolFlags.hasExtraThemes(ThemesListPreference.this.context))
-                holder.title.setText(context.getString(R.string.j));
+                holder.title.setText(context.getString(R.string.theme_automatic));
             else
                 holder.title.setText("");
 
