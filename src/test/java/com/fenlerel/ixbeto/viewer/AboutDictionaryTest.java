@@ -20,11 +20,11 @@ public class AboutDictionaryTest extends ScreensBase {
         MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
         openDrawerItem(main, 504);
         AboutDictionaryFragment about = (AboutDictionaryFragment) current(main);
-        ArticleView article = about.getView().findViewById(R.id.a);
+        ArticleView article = shown(about.getView().findViewById(R.id.a));
         String text = text(article);
         assertTrue(text, text.contains("A small dictionary of everyday English words."));
         assertTrue(text, text.contains("Sample data, free to use."));
         assertTrue(text, about.getStatusText().length() > 0 && text.contains(about.getStatusText()));
-        assertEquals("Version 1.0", ((TextView) about.getView().findViewById(R.id.I5)).getText().toString());
+        assertEquals("Version 1.0", shown((TextView) about.getView().findViewById(R.id.I5)).getText().toString());
     }
 }

@@ -29,7 +29,7 @@ import app.ui.DictionaryTree;
 public class BookmarksTest extends ScreensBase {
 
     private static RecyclerView list(MainActivity main) {
-        RecyclerView list = current(main).getView().findViewById(R.id.J2);
+        RecyclerView list = shown(current(main).getView().findViewById(R.id.J2));
         layout(list);
         return list;
     }
@@ -37,8 +37,11 @@ public class BookmarksTest extends ScreensBase {
     private static List<String> titles(MainActivity main) {
         RecyclerView list = list(main);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.q5)).getText().toString());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = shown((TextView) list.getChildAt(i).findViewById(R.id.q5));
+            assertTrue(title.getWidth() > 0);
+            titles.add(title.getText().toString());
+        }
         return titles;
     }
 
@@ -76,6 +79,7 @@ public class BookmarksTest extends ScreensBase {
         assertEquals(url, DictionaryTree.getRoot(main).getItem(0).getUrl());
 
         openBookmarks(main);
+        assertEquals("Bookmarks", title(main));
         assertEquals(List.of("apple"), titles(main));
 
         menu(main, R.id.g2);

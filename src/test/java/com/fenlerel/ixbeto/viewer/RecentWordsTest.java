@@ -41,10 +41,10 @@ public class RecentWordsTest extends ScreensBase {
         MainActivity main = searchFor("apple");
         openDrawerItem(main, 101);
         SavedWordsFragment recent = (SavedWordsFragment) current(main);
-        RecyclerView list = recent.getView().findViewById(R.id.recycler_view);
+        RecyclerView list = shown(recent.getView().findViewById(R.id.recycler_view));
         layout(list);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("apple", ((TextView) list.getChildAt(0).findViewById(R.id.word_text)).getText().toString());
+        assertEquals("apple", shown((TextView) list.getChildAt(0).findViewById(R.id.word_text)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.item_layout).performClick();
         assertTrue(current(main) instanceof ArticleFragment);
@@ -52,7 +52,7 @@ public class RecentWordsTest extends ScreensBase {
 
         main.getSupportFragmentManager().popBackStackImmediate();
         recent = (SavedWordsFragment) current(main);
-        list = recent.getView().findViewById(R.id.recycler_view);
+        list = shown(recent.getView().findViewById(R.id.recycler_view));
         layout(list);
         swipe(list, 0);
         list.getChildAt(0).findViewById(R.id.undo_button).performClick();

@@ -31,6 +31,10 @@ abstract class ScreensBase {
         java.lang.reflect.Field tree = app.ui.DictionaryTree.class.getDeclaredField("rootNode");
         tree.setAccessible(true);
         tree.set(null, null);
+        // So is the error dialog's showing flag, which an undismissed dialog leaves set.
+        java.lang.reflect.Field error = app.ui.ErrorDialogs.class.getDeclaredField("dialogShowing");
+        error.setAccessible(true);
+        error.set(null, false);
         server = new DictionaryServer(new File("stubs/dictserver"), 8780);
     }
 
@@ -70,6 +74,17 @@ abstract class ScreensBase {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
+    }
+
+    /** The view, which the user sees on the screen. */
+    static <T extends android.view.View> T shown(T view) {
+        assertTrue(view + " is hidden", view.isShown());
+        return view;
+    }
+
+    /** The screen's title in the toolbar. */
+    static String title(MainActivity main) {
+        return shown((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     /** The text the article view shows. */

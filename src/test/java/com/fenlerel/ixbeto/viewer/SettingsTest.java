@@ -25,7 +25,7 @@ import app.ui.ThemeActivity;
 public class SettingsTest extends ScreensBase {
 
     private static void tap(DrawerSettingsFragment settings, String key) {
-        ListView list = settings.getListView();
+        ListView list = shown(settings.getListView());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.performItemClick(null, i, i);
@@ -41,10 +41,13 @@ public class SettingsTest extends ScreensBase {
         assertEquals(main.getColor(R.color.e), ThemeActivity.resolveThemeAttr(main, R.attr.J));
         openDrawerItem(main, 301);
         DrawerSettingsFragment settings = (DrawerSettingsFragment) current(main);
+        assertEquals("Settings", title(main));
 
         tap(settings, "theme");
         ListView themes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        themes.getAdapter().getView(1, null, themes).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Automatic", shown((android.widget.TextView) themes.getChildAt(0).findViewById(R.id.v3)).getText().toString());
+        shown(themes.getChildAt(1)).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ThemeActivity.isDarkTheme(main));
         main = mainController.get();

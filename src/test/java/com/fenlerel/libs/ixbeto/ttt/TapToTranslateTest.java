@@ -78,6 +78,7 @@ public class TapToTranslateTest {
 
     private void clickSwitch(TTTSettingsFragment settings) {
         ListView list = settings.getListView();
+        assertTrue(list.isShown());
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == settings.findPreference("ttt_translate_switch"))
                 list.performItemClick(null, i, i);
