@@ -563,13 +563,13 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 	}
 
 	/**
-	 * Any day other than today is marked visited first, so going back only to an earlier date goes
-	 * through the reset branch.
+	 * A day before yesterday is marked visited first, so the card shows today and the day before,
+	 * and going back further goes through the reset branch.
 	 */
 	private void onWordOfTheDayLoaded(String url) {
 		if (getActivity() != null) {
-			long day = DeviceInfo.toEpochDay(previousDateMillis);
-			if (day != DeviceInfo.getCurrentDay()) {
+			long day = DeviceInfo.toEpochDay(currentDateMillis);
+			if (DeviceInfo.getCurrentDay() - day > 1) {
 				ProgressHelper.markVisited(getActivity(), url);
 			}
 			// If the article was not yet visited, this day's article is fetched and the current

@@ -1,6 +1,7 @@
 package com.fenlerel.ixbeto.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -29,6 +31,37 @@ public class WordOfTheDayTest extends ScreensBase {
         if (article == null || article.articleView == null || article.articleView.getLastOffset() <= 0)
             return null;
         return article.articleView.getWords(article.articleView.getFirstOffset(), 1);
+    }
+
+    /** The card's word and definition once the day's article is in, with no error dialog. */
+    private static void cardShows(HomeFragment home, Calendar date) throws Exception {
+        TextView word = shown(home.getView().findViewById(R.id.wotd_word));
+        TextView definition = shown(home.getView().findViewById(R.id.wotd_definition));
+        waitFor(() -> definition.getText().length() > 0 && word.getText().toString().equals(wordOf((MainActivity) home.getActivity(), date)));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void homeCardShowsTodayAndTheDayBeforeAndOpensEarlierDays() throws Exception {
+        MainActivity main = startMain(new Intent(Intent.ACTION_MAIN));
+        HomeFragment home = (HomeFragment) current(main);
+        Calendar day = Calendar.getInstance();
+        cardShows(home, day);
+
+        shown(home.getView().findViewById(R.id.wotd_previous)).performClick();
+        day.add(Calendar.DATE, -1);
+        cardShows(home, day);
+        shown(home.getView().findViewById(R.id.wotd_next)).performClick();
+        day.add(Calendar.DATE, 1);
+        cardShows(home, day);
+
+        shown(home.getView().findViewById(R.id.wotd_previous)).performClick();
+        day.add(Calendar.DATE, -1);
+        cardShows(home, day);
+        shown(home.getView().findViewById(R.id.wotd_previous)).performClick();
+        day.add(Calendar.DATE, -1);
+        waitFor(() -> current(main) instanceof ArticleFragment);
+        assertEquals(DatePickerLauncher.getUrl(main, day), ((ArticleFragment) current(main)).getUrl());
     }
 
     @Test
