@@ -46,7 +46,7 @@ public class BaseListFragment extends Fragment implements AdapterView.OnItemClic
         adapter = new WordListAdapter();
         adapter.setActivity(getActivity());
         adapter.setDictionary(SearchManager.getInstance(getActivity()).getActiveDictionary(getActivity()).getKey());
-        adapter.setFilterMode(WordListFilter.SEARCH_MODE_PHRASE);
+        adapter.setFilterMode(4);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         if (getArguments() != null)

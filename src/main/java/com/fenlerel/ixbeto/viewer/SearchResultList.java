@@ -12,6 +12,7 @@ public class SearchResultList {
     private final List<Integer> matches = new ArrayList<>();
     private int pinnedCount;
     private String searchText;
+    private boolean waiting;
 
     public SearchResultList(WordListAdapter adapter) {
         this.adapter = adapter;
@@ -21,14 +22,20 @@ public class SearchResultList {
         searchText = text;
         matches.clear();
         pinnedCount = 0;
+        waiting = false;
         WordListFilter.WordSource source = adapter.getSource();
         if (text != null && text.length() > 0 && source != null) {
             String lower = text.toLowerCase();
             List<Integer> others = new ArrayList<>();
             for (int i = 0; i < source.size(); i++) {
                 String word = source.headwordAt(i);
-                if (word == null)
-                    continue;
+                if (word == null) {
+                    // a block of the word list is still loading: pauseFullSearch runs the search again
+                    waiting = true;
+                    matches.clear();
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
                 word = word.toLowerCase();
                 if (word.startsWith(lower))
                     matches.add(i);
@@ -37,6 +44,7 @@ public class SearchResultList {
             }
             pinnedCount = matches.size();
             matches.addAll(others);
+            adapter.dataListener.onSearchFinished();
         }
         adapter.notifyDataSetChanged();
     }
@@ -57,12 +65,15 @@ public class SearchResultList {
         return position >= 0 && position < matches.size() ? matches.get(position) : -1;
     }
 
-    /** The search runs at once when the text is set, so it is never still running. */
+    /** The search runs at once when the text is set; it waits only for the word list to load. */
     public boolean isSearching() {
-        return false;
+        return waiting;
     }
 
+    /** The word list has loaded: a search that waited for it runs again. */
     public void pauseFullSearch() {
+        if (waiting)
+            setSearchText(searchText);
     }
 
     public void cancelSearch() {

@@ -101,23 +101,33 @@ public class AppStartTest {
         assertTrue(message.getText().toString(), message.getText().toString().contains("zzzz"));
     }
 
+    /** The texts of the word list's shown rows, once its search has ended. */
+    static String shownRows(ListView list) throws InterruptedException {
+        StringBuilder shown = new StringBuilder();
+        await(() -> false);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildAt(i).isShown())
+                shown.append(list.getChildAt(i) instanceof TextView ? ((TextView) list.getChildAt(i)).getText()
+                    : ((TextView) list.getChildAt(i).findViewById(R.id.v3)).getText()).append('|');
+        return shown.toString();
+    }
+
     @Test
-    public void typingFiltersTheWordListAndPickingAWordShowsItsArticle() throws Exception {
+    public void typingTheStartOfAWordListsTheWordsThatStartWithItAndPickingOneShowsItsArticle() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.getSearchView().getVisibility() == View.VISIBLE);
-        main.getSearchView().setQuery("cat", false);
+        main.getSearchView().setQuery("qu", false);
         await(() -> current(main) instanceof BaseListFragment);
         ListView list = (ListView) current(main).getView();
-        WordListAdapter words = (WordListAdapter) list.getAdapter();
-        await(() -> !words.getFilter().isSearching() && words.getCount() > 1);
-        StringBuilder shown = new StringBuilder();
-        int first = -1;
-        for (int i = 0; i < words.getCount(); i++)
-            if (words.getItemViewType(i) == 0 && (first = first < 0 ? i : first) >= 0)
-                shown.append(((TextView) words.getView(i, null, list).findViewById(R.id.v3)).getText()).append(' ');
-        assertTrue(shown.toString(), shown.toString().startsWith("cat ") && !shown.toString().contains("dog"));
+        assertEquals("Best matches|quick|quickly|", shownRows(list));
+        main.getSearchView().setQuery("re", false); // those that start with it, then those that contain it
+        assertTrue(shownRows(list), shownRows(list).startsWith("Best matches|read|red|Other matches|bread|"));
+        main.getSearchView().setQuery("xqz", false);
+        assertEquals("No words found.|", shownRows(list));
 
-        list.performItemClick(null, first, first);
+        main.getSearchView().setQuery("ca", false);
+        assertEquals("Best matches|cat|", shownRows(list));
+        list.performItemClick(list.getChildAt(1), 1, 1);
         await(() -> current(main) instanceof ArticleFragment);
         String text = article(main);
         assertTrue(text, text.startsWith("cat noun A small furry animal"));
