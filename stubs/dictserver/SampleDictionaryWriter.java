@@ -149,6 +149,8 @@ public class SampleDictionaryWriter {
         parts.addAll(linked(e[2]));
         if (e[0].equals(settings.get("audio")))
             parts.add(element(A, attrs(HREF, "?data&idx=0", LANG, settings.get("lang")), text(" \u25B6")));
+        if (Arrays.asList(settings.get("say").split(",")).contains(e[0]))
+            parts.add(element(A, attrs(HREF, "?type=3&txt=" + e[0]), text(" \u25B6")));
         return element(BODY, null, element(P, null, parts.toArray(new byte[0][])));
     }
 

@@ -10,15 +10,22 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.codec.ArticleLayout;
+import app.dict.DictEntry;
 import app.dict.ParsedUri;
 import app.dictionary.config.ContextListener;
 import app.dictionary.config.SearchManager;
+import app.selection.AudioPlayer;
 import app.selection.LoadCallback;
+import app.ui.ErrorDialogs;
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
+
+import java.io.InputStream;
+
+import search.SearchException;
 
 /**
  * The article of one dictionary url ("dict?request"), styled; a link opens the linked article
- * above it, and a word the dictionary lacks shows the not-found message.
+ * above it or plays its sound, and a word the dictionary lacks shows the not-found message.
  */
 public class ArticleFragment extends BaseAdFragment {
 
@@ -49,7 +56,12 @@ public class ArticleFragment extends BaseAdFragment {
         articleView.setOnLinkListener(new ArticleView.LinkListener() {
             @Override
             public void onLinkClicked(String link, String what, LoadCallback loadCallback) {
-                openLink(ParsedUri.parseRelative(ParsedUri.parse(url), link).toString());
+                ParsedUri target = ParsedUri.parseRelative(ParsedUri.parse(url), link);
+                DictEntry entry = DictEntry.parse(target.getQuery());
+                if (entry != null && (entry.getType() == 2 || entry.getType() == 3))
+                    playSound(target.toString());
+                else
+                    openLink(target.toString());
                 loadCallback.onSuccess();
             }
 
@@ -66,6 +78,45 @@ public class ArticleFragment extends BaseAdFragment {
     protected void openLink(String link) {
         if (getActivity() instanceof MainActivity)
             ((MainActivity) getActivity()).openArticle(link);
+    }
+
+    /**
+     * A sound link (an embedded recording or a pronunciation from the audio server) plays as the
+     * home card's audio button plays it; the article stays.
+     */
+    protected void playSound(String link) {
+        SearchManager manager = SearchManager.getInstance(getActivity());
+        if (manager.isAudioLocked() && !IxbeToApp.isPremium(getActivity())) {
+            if (getActivity() instanceof MainActivity)
+                ((MainActivity) getActivity()).showPurchaseOffer("Article_Audio");
+            return;
+        }
+        manager.enqueue(new ContextListener(link) {
+            @Override
+            protected Context getContext2() {
+                return getActivity();
+            }
+
+            @Override
+            public void onResponse(String uri, int type, InputStream stream) {
+                if (!AudioPlayer.playAudio(getActivity(), type, stream, null))
+                    showAudioError();
+            }
+
+            @Override
+            public void handleError2(Throwable ex) {
+                // error 8: the audio server has no recording of the word
+                if (ex instanceof SearchException && ((SearchException) ex).getErrorCode() == 8)
+                    showAudioError();
+                else
+                    super.handleError2(ex);
+            }
+        });
+    }
+
+    protected void showAudioError() {
+        if (isAdded())
+            ErrorDialogs.showErrorDialog(getActivity(), getString(R.string.audio_error), null);
     }
 
     protected void load() {

@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 
+import audioserver.AudioServer;
 import dictserver.DictionaryServer;
 
 /**
@@ -133,27 +137,77 @@ public class AppStartTest {
         assertTrue(text, text.startsWith("cat noun A small furry animal"));
     }
 
-    @Test
-    public void followingALinkOpensItsArticleAndBackReturns() throws Exception {
-        MainActivity main = search("cat");
-        assertTrue(article(main).startsWith("cat"));
+    /** Taps the article's first link, or its last (the bottom-most, rightmost one). */
+    static void tapLink(MainActivity main, boolean last) {
         ArticleView view = main.findViewById(R.id.article_view);
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         int[] at = null;
         for (int x = 0; x < shot.getWidth() && at == null; x++)
             for (int y = 0; y < shot.getHeight() && at == null; y++)
-                if (shot.getPixel(x, y) == LINK)
-                    at = new int[]{x, y};
+                if (shot.getPixel(last ? shot.getWidth() - 1 - x : x, last ? shot.getHeight() - 1 - y : y) == LINK)
+                    at = new int[]{last ? shot.getWidth() - 1 - x : x, last ? shot.getHeight() - 1 - y : y};
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, at[0], at[1], 0));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void followingALinkOpensItsArticleAndBackReturns() throws Exception {
+        MainActivity main = search("cat");
+        assertTrue(article(main).startsWith("cat"));
+        tapLink(main, false);
         assertTrue(article(main).startsWith("dog"));
 
         main.getOnBackPressedDispatcher().onBackPressed();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(article(main).startsWith("cat"));
+    }
+
+    @Test
+    public void theRecordingOfAnEntryPlaysAndItsArticleStays() throws Exception {
+        java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener sink = (track, data, format) -> played.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(sink);
+        try {
+            MainActivity main = search("cat");
+            assertTrue(article(main).startsWith("cat"));
+            Fragment shown = current(main);
+            tapLink(main, true); // the ▶
+            await(() -> played.size() > 0);
+            assertEquals(20 * 160 * 2, played.size()); // the sample's 0.4 s at 8 kHz
+            assertTrue(shown == current(main) && article(main).startsWith("cat"));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(sink);
+        }
+    }
+
+    @Test
+    public void aPronunciationFromTheAudioServerPlaysOrShowsThatItCannot() throws Exception {
+        java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        AudioServer audio = new AudioServer(new File("stubs/audioserver"), 8781);
+        try {
+            MainActivity main = search("apple");
+            assertTrue(article(main).startsWith("apple"));
+            tapLink(main, true);
+            await(() -> !players.isEmpty() && players.get(0).isReallyPlaying());
+            assertTrue(article(main).startsWith("apple"));
+
+            main = search("pear");
+            assertTrue(article(main).startsWith("pear"));
+            tapLink(main, true);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+            assertTrue(message.isShown());
+            assertEquals(main.getString(R.string.audio_error), message.getText().toString());
+            assertEquals(1, players.size());
+            assertTrue(article(main).startsWith("pear"));
+        } finally {
+            audio.stop();
+        }
     }
 
     @Test
