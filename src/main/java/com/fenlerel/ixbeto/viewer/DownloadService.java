@@ -141,12 +141,13 @@ public class DownloadService extends Service
 
 	/**
 	 * Refreshes and unregisters the finished download, strips the 5-character ".part" suffix,
-	 * clears any existing directory at the target, renames into place, then continues with the
-	 * next dictionary.
+	 * closes the open dictionary and clears any existing directory at the target (the online
+	 * cache it reads), renames into place, then continues with the next dictionary.
 	 */
 	void onFileDownloaded(File file) {
 		try {
 			SearchManager.getInstance(this).refreshState();
+			SearchManager.getInstance(this).closeProvider();
 			downloader.removeDownload(file);
 
 			String realName = file.getCanonicalPath();

@@ -90,6 +90,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
             if ("com.fenlerel.ixbeto.intent.action.DB_SIZE".equals(action)) {
                 DialogHelper.showDownloadDialog(MainActivity.this, getCurrentFragment(), intent.getLongExtra("extra-db-size", 0));
             } else if ("com.fenlerel.ixbeto.intent.action.DOWNLOAD_COMPLETED".equals(action)) {
+                openLastDictionary(); // from the downloaded file now, as a new start does
                 if (getCurrentFragment() instanceof BaseAdFragment)
                     ((BaseAdFragment) getCurrentFragment()).refreshContent();
             } else if ("com.fenlerel.ixbeto.intent.action.ACTION_UPDATE_DATABASE".equals(action)) {

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.ListView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -97,6 +98,35 @@ public class DownloadServiceTest {
             Notification done = shadowOf(notifications).getNotification(1001);
             assertEquals(app.getString(R.string.s1), done.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(MainActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            server.stop();
+            new File(manager.getDownloadDir(), key).delete();
+        }
+    }
+
+    @Test
+    public void onceDownloadedTheDictionaryIsReadFromItsFileInTheSameRun() throws Exception {
+        DictionaryServer server = new DictionaryServer(new File("stubs/dictserver"), 8780);
+        SearchManager manager = SearchManager.getInstance(app);
+        String key = manager.getDictionaries()[0].getKey();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppStartTest.await(() -> main.getSearchView().isShown());
+            main.getSearchView().setQuery("cat", true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(AppStartTest.article(main).startsWith("cat")); // online, through the cache folder
+            Robolectric.buildService(DownloadService.class,
+                new Intent("com.fenlerel.ixbeto.RESUME", null, app, DownloadService.class)).create().startCommand(0, 1);
+            waitFor(() -> !DownloadService.isDownloading());
+            assertTrue(manager.isDownloaded(key));
+
+            server.stop();
+            main.getSearchView().setQuery("qu", false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Best matches|quick|quickly|", AppStartTest.shownRows((ListView) AppStartTest.current(main).getView()));
+            main.getSearchView().setQuery("dog", true);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(AppStartTest.article(main).startsWith("dog"));
         } finally {
             server.stop();
             new File(manager.getDownloadDir(), key).delete();
