@@ -205,6 +205,7 @@ public class AppStartTest {
             assertEquals(main.getString(R.string.audio_error), message.getText().toString());
             assertEquals(1, players.size());
             assertTrue(article(main).startsWith("pear"));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss(); // no error dialog left showing for the next test
         } finally {
             audio.stop();
         }
