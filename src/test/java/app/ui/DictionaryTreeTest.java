@@ -57,7 +57,7 @@ public class DictionaryTreeTest {
         int[] changes = {0};
         DictionaryTree.setCallback(app, () -> changes[0]++);
         SearchManagerTest.await(() -> zebra.isResolved());
-        assertEquals(key + "?type=0&loc=1&idx=4", cat.getUrl());
+        assertEquals(key + "?type=0&loc=1&idx=6", cat.getUrl());
         assertFalse(cat.isResolved());
         assertFalse(DictionaryTree.isEnabled(app, cat));
         assertFalse(DictionaryTree.isEnabled(app, zebra));
@@ -65,7 +65,7 @@ public class DictionaryTreeTest {
         assertEquals(2, changes[0]);
 
         // the tree as saved, read again
-        assertEquals(key + "?type=0&loc=1&idx=4", DictionaryTree.loadTree(IxbeToApp.getBookmarkPreferences(app)).getChild(0).getUrl());
+        assertEquals(key + "?type=0&loc=1&idx=6", DictionaryTree.loadTree(IxbeToApp.getBookmarkPreferences(app)).getChild(0).getUrl());
         assertTrue(DictionaryTree.hasAnyDownloaded(app)); // the folder's resolved word
     }
 }

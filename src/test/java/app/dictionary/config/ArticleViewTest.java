@@ -58,7 +58,7 @@ public class ArticleViewTest {
                 reported.add("selected " + link + " / " + what);
             }
         });
-        show("idx=4", 200);
+        show("idx=6", 200);
     }
 
     void show(String request, int height) {
@@ -162,7 +162,7 @@ public class ArticleViewTest {
 
         // without: the default handler scrolls by lines, and sideways only where there is room
         view.setSelectionEnabled(false);
-        show("idx=4", 20);
+        show("idx=6", 20);
         assertTrue(press(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(view.getScrollY() > 0);
         assertTrue(press(KeyEvent.KEYCODE_DPAD_UP));

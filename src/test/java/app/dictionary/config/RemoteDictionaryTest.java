@@ -36,7 +36,7 @@ public class RemoteDictionaryTest {
         app = RuntimeEnvironment.getApplication();
         manager = SearchManagerTest.freshManager(app);
         key = manager.getDictionaries()[0].getKey();
-        assertEquals("cat", lookup("idx=4").word);
+        assertEquals("cat", lookup("idx=6").word);
     }
 
     @After
@@ -63,18 +63,18 @@ public class RemoteDictionaryTest {
         // the engine of a new process reads those records from disk
         server.stop();
         manager = SearchManagerTest.freshManager(app);
-        SearchManagerTest.Lookup found = lookup("idx=4");
+        SearchManagerTest.Lookup found = lookup("idx=6");
         assertEquals("[]", found.errors.toString());
         assertEquals("cat", found.word);
     }
 
     @Test
     public void prefetchCacheAllAndReset() {
-        assertFalse(manager.isCachedWord(38));
+        assertFalse(manager.isCachedWord(42));
         boolean[] fetched = {false};
-        manager.prefetch(38, () -> fetched[0] = true);
+        manager.prefetch(42, () -> fetched[0] = true);
         SearchManagerTest.await(() -> fetched[0]);
-        assertTrue(manager.isCachedWord(38));
+        assertTrue(manager.isCachedWord(42));
 
         assertFalse(manager.isCacheReady());
         assertEquals("[]", lookup("type=-1&loc=4").errors.toString());
@@ -84,14 +84,14 @@ public class RemoteDictionaryTest {
         SearchManager.resetCache(app);
         assertFalse(manager.isLoaded());
         assertEquals(0, cachedRecords());
-        assertEquals("write", lookup("idx=38").word);
-        assertEquals(39, manager.getWordCount());
+        assertEquals("write", lookup("idx=42").word);
+        assertEquals(43, manager.getWordCount());
     }
 
     @Test
     public void recordTheServerDoesNotHave() {
         assertTrue(served.delete());
-        SearchManagerTest.Lookup found = lookup("idx=38");
+        SearchManagerTest.Lookup found = lookup("idx=42");
         assertEquals("dictionary.RemoteDictionary$LoadException: Cannot load record from server.", found.errors.get(0).toString());
     }
 
@@ -100,7 +100,7 @@ public class RemoteDictionaryTest {
         assertTrue(cachedRecords() > 0);
         assertTrue(served.setLastModified(served.lastModified() + 60000));
         // the lookup ends with the reset: the screen shown offers to fill the cache again
-        SearchManagerTest.Lookup found = SearchManagerTest.Lookup.start(app, key + "?idx=38");
+        SearchManagerTest.Lookup found = SearchManagerTest.Lookup.start(app, key + "?idx=42");
         SearchManagerTest.await(() -> !found.errors.isEmpty());
         assertTrue(found.errors.get(0) instanceof ResourceException);
         assertEquals(0, cachedRecords());

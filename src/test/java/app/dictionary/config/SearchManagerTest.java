@@ -192,10 +192,10 @@ public class SearchManagerTest {
         assertEquals("[]", open.errors.toString());
         assertEquals(key, manager.getCurrentDictionaryId());
         assertEquals("Sample English Dictionary", manager.getDictionaryTitle());
-        assertEquals(39, manager.getWordCount());
+        assertEquals(43, manager.getWordCount());
         assertEquals("apple", manager.getWordAt(0));
-        assertEquals("Polish", manager.getHeadwordAt(24));
-        assertEquals("write", manager.getTextAt(38));
+        assertEquals("Polish", manager.getHeadwordAt(26));
+        assertEquals("write", manager.getTextAt(42));
         assertTrue(manager.isCacheReady());
     }
 
@@ -203,10 +203,10 @@ public class SearchManagerTest {
     public void exactSearchAndSearchWithVariants() {
         Lookup found = run("type=0&loc=1&txt=Polish");
         assertEquals("Polish", found.word);
-        assertEquals(24, found.position);
+        assertEquals(26, found.position);
         assertTrue(found.article.toString().contains("Of or from Poland."));
         // the position a typed prefix scrolls the word list to
-        assertEquals(16, run("type=0&loc=0&txt=HOUS").position);
+        assertEquals(18, run("type=0&loc=0&txt=HOUS").position);
 
         // a variant spelling leads to its entry
         assertTrue(run("type=0&loc=2&txt=color").article.toString().contains("The red, blue, yellow"));
@@ -215,7 +215,7 @@ public class SearchManagerTest {
         List<String> links = new ArrayList<>();
         for (ArticleLayout a : nodes(run("type=0&loc=2&txt=POLISH").article, 7))
             links.add(a.getAttribute(1));
-        assertEquals("[?idx=24, ?idx=25]", links.toString());
+        assertEquals("[?idx=26, ?idx=27]", links.toString());
         assertEquals("polish", Lookup.run(app, links.get(1)).word);
     }
 
@@ -229,7 +229,7 @@ public class SearchManagerTest {
 
     @Test
     public void articleByIndexStyledFromTheStylesheet() {
-        Lookup found = run("idx=4");
+        Lookup found = run("idx=6");
         assertEquals("cat", found.word);
         assertTrue(found.article.toString().startsWith("<body><p><span>cat</span> <span>noun</span> A small furry animal"));
         ArticleLayout headword = nodes(found.article, 3).get(0);
@@ -242,7 +242,7 @@ public class SearchManagerTest {
 
     @Test
     public void linkFromOneArticleToAnother() {
-        ArticleLayout link = nodes(run("idx=4").article, 7).get(0);
+        ArticleLayout link = nodes(run("idx=6").article, 7).get(0);
         assertEquals("?type=0&loc=1&txt=dog", link.getAttribute(1));
         Lookup found = Lookup.run(app, link.getAttribute(1));
         assertEquals("dog", found.word);
@@ -286,7 +286,7 @@ public class SearchManagerTest {
     public void newestLookupRunsFirstAndRemovedOnesNever() {
         List<String> shown = new ArrayList<>();
         Lookup[] lookups = new Lookup[3];
-        String[] requests = {"idx=0", "idx=4", "idx=38"};
+        String[] requests = {"idx=0", "idx=6", "idx=42"};
         for (int i = 0; i < 3; i++) {
             lookups[i] = new Lookup(app, key + "?" + requests[i]) {
                 @Override

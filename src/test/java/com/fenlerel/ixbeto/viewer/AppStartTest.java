@@ -146,21 +146,21 @@ public class AppStartTest {
     public void typingTheStartOfAWordListsTheWordsThatStartWithItAndPickingOneShowsItsArticle() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.getSearchView().getVisibility() == View.VISIBLE);
-        main.getSearchView().setQuery("qu", false);
+        main.getSearchView().setQuery("st", false);
         await(() -> current(main) instanceof BaseListFragment);
         ListView list = (ListView) current(main).getView();
-        assertEquals("Best matches|quick|quickly|", shownRows(list));
-        main.getSearchView().setQuery("re", false); // those that start with it, then those that contain it
-        assertTrue(shownRows(list), shownRows(list).startsWith("Best matches|read|red|Other matches|bread|"));
+        assertEquals("Best matches|storm|", shownRows(list));
+        main.getSearchView().setQuery("sh", false); // those that start with it, then those that contain it
+        assertEquals("Best matches|shore|Other matches|fish|Polish|polish|", shownRows(list));
         main.getSearchView().setQuery("xqz", false);
         assertEquals("No words found.|", shownRows(list));
 
-        main.getSearchView().setQuery("ca", false);
-        assertEquals("Best matches|cat|", shownRows(list));
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        main.getSearchView().setQuery("ba", false);
+        assertEquals("Best matches|bank|bank|", shownRows(list));
+        list.performItemClick(list.getChildAt(2), 2, 2);
         await(() -> current(main) instanceof ArticleFragment);
         String text = article(main);
-        assertTrue(text, text.startsWith("cat noun A small furry animal"));
+        assertTrue(text, text.startsWith("bank noun A place that keeps money"));
     }
 
     /** Taps the article's first link, or its last (the bottom-most, rightmost one). */
