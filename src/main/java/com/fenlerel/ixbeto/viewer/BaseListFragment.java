@@ -55,6 +55,8 @@ public class BaseListFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     public void setQuery(String query) {
+        if (getArguments() != null)
+            getArguments().putString("query", query); // the list that onCreateView builds again after Back
         if (adapter != null)
             adapter.filterBy(query);
     }

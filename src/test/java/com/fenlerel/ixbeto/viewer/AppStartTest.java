@@ -143,7 +143,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void typingTheStartOfAWordListsTheWordsThatStartWithItAndPickingOneShowsItsArticle() throws Exception {
+    public void typingTheStartOfAWordListsTheWordsThatStartWithItAndPickingOneShowsItsArticleUntilBack() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.getSearchView().getVisibility() == View.VISIBLE);
         main.getSearchView().setQuery("st", false);
@@ -161,6 +161,14 @@ public class AppStartTest {
         await(() -> current(main) instanceof ArticleFragment);
         String text = article(main);
         assertTrue(text, text.startsWith("bank noun A place that keeps money"));
+
+        main.getOnBackPressedDispatcher().onBackPressed(); // the list for the text in the box, which typing on filters
+        await(() -> current(main) instanceof BaseListFragment);
+        list = (ListView) current(main).getView();
+        assertEquals("ba", main.getSearchView().getQuery().toString());
+        assertEquals("Best matches|bank|bank|", shownRows(list));
+        main.getSearchView().setQuery("bar", false);
+        assertEquals("No words found.|", shownRows(list));
     }
 
     /** Taps the article's first link, or its last (the bottom-most, rightmost one). */
