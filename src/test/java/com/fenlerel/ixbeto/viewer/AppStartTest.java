@@ -266,6 +266,18 @@ public class AppStartTest {
     }
 
     @Test
+    public void premiumCardTextStaysWholeLeftOfItsButton() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View button = main.findViewById(R.id.C);
+        assertTrue(button.isShown());
+        for (int id : new int[]{R.id.S4, R.id.p4}) {
+            TextView text = main.findViewById(id);
+            assertTrue(text.isShown() && text.getRight() <= button.getLeft());
+            assertTrue(text.getLayout().getHeight() <= text.getHeight()); // every line shows
+        }
+    }
+
+    @Test
     public void drawerEntriesOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView drawer = main.findViewById(R.id.drawer_list);
