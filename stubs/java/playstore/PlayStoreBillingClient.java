@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play Store side of Play Billing 5.1.0, which this host does not have: a
  * BillingClient built like the library's. It connects at once, lists every requested
- * product at a price (a subscription's period comes from its id), owns no purchases, and ends every
+ * product at a price (a subscription's period comes from its id; the one-time promo product is
+ * at the discount the app's settings offer), owns no purchases, and ends every
  * purchase flow as cancelled by the user, so the app stays unpaid. Only a test's own call to
  * addOwnedPurchase gives it an owned purchase, which the app still has to verify.
  * Answers come on the main looper. The requested ids are read through the library's obfuscated
@@ -38,6 +39,8 @@ import com.android.billingclient.api.QueryPurchaseHistoryParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+
+import config.AppConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,7 +160,10 @@ public class PlayStoreBillingClient extends BillingClient
         handler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), details));
         }
 
-    /** One-time products cost 4.99; subscriptions by the period their id names. */
+    /**
+     * One-time products cost 4.99, the one-time promo product (the app's SkuType.OneTimePromo) that less
+     * the personal promo's discount of its settings; subscriptions by the period their id names.
+     */
     private static JSONObject catalogueEntry(String productId, String type) throws JSONException
         {
         String lower = productId.toLowerCase();
@@ -165,6 +171,8 @@ public class PlayStoreBillingClient extends BillingClient
                 : lower.contains("year") || lower.contains("annual") ? "P1Y" : "P1M";
         long micros = !ProductType.SUBS.equals(type) ? 4990000 : period.equals("P1W") ? 1990000
                 : period.equals("P3M") ? 9990000 : period.equals("P1Y") ? 29990000 : 4990000;
+        if (com.fenlerel.ixbeto.monetization.SkuType.fromSku(productId) == com.fenlerel.ixbeto.monetization.SkuType.OneTimePromo) // at the personal promo's discount, in whole cents
+            micros = micros * (100 - Integer.parseInt(AppConfig.getPersonalDiscount())) / 1000000 * 10000;
         JSONObject price = new JSONObject()
                 .put("priceAmountMicros", micros)
                 .put("priceCurrencyCode", "USD")

@@ -200,6 +200,27 @@ public class PurchaseTest {
         assertEquals("Trial period has expired", trialCount(lookUp("apple")));
     }
 
+    /** After the trial the personal promo offers its discount: on the home card, and on the buy screen at a promo price. */
+    @Test
+    public void afterTheTrialTheOfferShowsItsDiscountAndAPromoPriceBelowTheFullOne() throws Exception {
+        app.getSharedPreferences("install_info", Context.MODE_PRIVATE).edit()
+                .putLong("install_day", DeviceInfo.getCurrentDay() - 10).commit();
+        MainActivity main = start(Intent.ACTION_MAIN);
+        TextView offer = main.findViewById(R.id.p4);
+        assertTrue(offer.isShown() && main.findViewById(R.id.C).isShown());
+        assertEquals("50% off Premium today", offer.getText().toString());
+
+        main.findViewById(R.id.C).performClick();
+        View buy = shown(main, BuyFragment.CLASS_NAME).getView();
+        Button button = buy.findViewById(R.id.J);
+        waitFor(() -> button.getText().toString().contains("$"));
+        TextView sale = buy.findViewById(R.id.F5);
+        assertTrue(sale.isShown() && button.isShown());
+        assertEquals("TODAY ONLY 50% OFF", sale.getText().toString());
+        String[] prices = button.getText().toString().replaceAll("[^0-9.$]", "").split("\\$"); // the full price, then the promo price
+        assertTrue(button.getText().toString(), Double.parseDouble(prices[2]) < Double.parseDouble(prices[1]));
+    }
+
     private static MainActivity lookUp(String word) throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEARCH).putExtra("query", word)).setup().get();
         ArticleView article = main.findViewById(R.id.article_view);
