@@ -47,7 +47,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * takes the form POSTs that the client's command protocol sends (to /api and /events alike),
  * dispatches them through the project's own CommandServer to in-memory implementations of the
  * api interfaces (accounts, passwords, tokens, profiles, key/value data, events, device pings) and
- * answers with CommandServer's {result} or {code, error, payload}. Sign-in through Google, Facebook
+ * answers with CommandServer's {result} or {code, error, payload}. An uploaded profile picture is served
+ * at GET /picture/ID on the same address, which the profile names. Sign-in through Google, Facebook
  * or Apple can't be checked with them: the credential is read as a JWT naming the e-mail. No store
  * payment can be checked either, so none is registered. The caller's token comes in the
  * "tkn" header. Verification codes are random; a test reads them with lastCode. Commands it does
@@ -63,6 +64,7 @@ public class AccountServer {
     private final Map<String, Account> accounts = new ConcurrentHashMap<>(); // by alias
     private final Map<String, Account> tokens = new ConcurrentHashMap<>();
     private final Map<String, String> codes = new ConcurrentHashMap<>(); // alias or xchange code
+    private final Map<String, String[]> pictures = new ConcurrentHashMap<>(); // content type and base64 content, by id
     private final List<Events.EventBean> events = new ArrayList<>();
     private final ThreadLocal<String> requestToken = new ThreadLocal<>();
     private final SecureRandom random = new SecureRandom();
@@ -79,6 +81,7 @@ public class AccountServer {
         AccountServer accountServer = new AccountServer();
         accountServer.http = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         accountServer.http.createContext("/", accountServer::handle);
+        accountServer.http.createContext("/picture/", accountServer::picture);
         accountServer.http.start();
         return accountServer;
     }
@@ -124,6 +127,19 @@ public class AccountServer {
         exchange.sendResponseHeaders(200, response.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response);
+        }
+    }
+
+    /** GET /picture/ID: a stored profile picture, whose address the profile hands out. */
+    private void picture(HttpExchange exchange) throws IOException {
+        String[] picture = pictures.get(exchange.getRequestURI().getPath().substring("/picture/".length()));
+        byte[] body = picture == null ? null : Base64.getMimeDecoder().decode(picture[1]);
+        if (picture != null)
+            exchange.getResponseHeaders().set("Content-Type", picture[0]);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null)
+                out.write(body);
         }
     }
 
@@ -389,7 +405,9 @@ public class AccountServer {
     UserProfile saveProfilePicture(String content, String contentType) {
         if (contentType == null || !contentType.startsWith("image/"))
             throw new ApiException(ApiErrorCode.errorParamParsing, "not an image");
-        user().picture = "data:" + contentType + ";base64," + content;
+        String id = UUID.randomUUID().toString();
+        pictures.put(id, new String[]{contentType, content});
+        user().picture = getUrl() + "/picture/" + id;
         return loadUserProfile();
     }
 

@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,12 +94,26 @@ public class UserSettingsTest extends AccountTestBase {
         row.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    /** Whether the middle of the settings' picture, as drawn, is red (the picked picture, not the grey placeholder). */
+    private static boolean showsRed(UserSettingsDialog settings) {
+        ImageView view = shown(settings, R.id.E0);
+        if (view.getWidth() == 0)
+            return false; // not laid out yet
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        int middle = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+        return Color.red(middle) > 200 && Color.green(middle) < 60;
+    }
+
     @Test
-    public void pictureFromTheGalleryIsCroppedAndSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureFromTheGalleryIsCroppedSavedAndShown() throws Exception {
         UserSettingsDialog settings = settingsOfANewUser();
         File picture = new File(host.get().getCacheDir(), "picture.png");
+        Bitmap red = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
         shown(settings, R.id.E0).performClick();
@@ -106,8 +124,12 @@ public class UserSettingsTest extends AccountTestBase {
         // the cropper hands its square back as the crop request's result
         Intent crop = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(crop, Activity.RESULT_OK, new Intent());
-        await(() -> connect.getUser().currentProfile().getProfilePic() != null);
-        assertTrue(connect.getUser().currentProfile().getProfilePic().startsWith("data:image/jpeg;base64,"));
+        // the settings load the saved picture from its address and show it, also when opened again
+        await(() -> showsRed(settings));
+        settings.onBackPressed();
+        await(() -> !settings.isShowing());
+        UserSettingsDialog again = (UserSettingsDialog) connect.showSettings(null, null, null, null);
+        await(() -> showsRed(again));
     }
 
     @Test
