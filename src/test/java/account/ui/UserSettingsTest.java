@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -54,6 +56,17 @@ public class UserSettingsTest extends AccountTestBase {
                 toolbar.getChildAt(i).performClick();
         await(() -> "Anna".equals(connect.getUser().currentProfile().getName()));
         assertEquals("Anna", name.getText().toString());
+    }
+
+    @Test
+    public void closeActionShowsWhole() throws Exception {
+        UserSettingsDialog settings = settingsOfANewUser();
+        TextView close = shown(settings, R.id.s0);
+        await(() -> close.getWidth() > 0);
+        Rect seen = new Rect();
+        close.getGlobalVisibleRect(seen);
+        assertEquals(close.getWidth(), seen.width());
+        assertEquals("Close", close.getText().toString());
     }
 
     @Test
