@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 /**
  * Stand-in for the voucher activation server, which can't be had. It listens on this machine,
  * points the app's voucher.server setting at itself, and refuses every key: each check of
- * /voucher_verify.php answers status 1.
+ * /voucher_verify.php answers status 2, "not valid".
  */
 public final class VoucherServer {
     private final HttpServer server;
@@ -22,7 +22,7 @@ public final class VoucherServer {
     public static VoucherServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/voucher_verify.php", exchange -> {
-            byte[] refused = "1".getBytes("US-ASCII");
+            byte[] refused = "2".getBytes("US-ASCII");
             exchange.sendResponseHeaders(200, refused.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(refused);

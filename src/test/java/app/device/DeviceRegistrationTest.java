@@ -74,7 +74,7 @@ public class DeviceRegistrationTest {
         }
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(result);
-        assertEquals(context.getString(R.string.i),
+        assertEquals(context.getString(R.string.h),
                 shadowOf(result).getMessage().toString());
         assertFalse(store.syncNow());
 
