@@ -73,7 +73,7 @@ public class DataInitializerTest {
     }
 
     @Test
-    public void theVoucherServerRefusesEveryKey() throws Exception {
+    public void redeemedKeysReadAsNotValidAndTheStartStaysBehindTheCode() throws Exception {
         VoucherServer server = VoucherServer.start();
         try {
             EulaActivity eula = acceptedAfterTheTrialInstalls();
@@ -81,6 +81,8 @@ public class DataInitializerTest {
                 View code = ((RedeemDialog) eula.getSupportFragmentManager().findFragmentByTag("RedeemDialog")).getView();
                 EditText input = code.findViewById(com.fenlerel.libs.msbase.R.id.i);
                 assertTrue(input.isShown());
+                input.setText(key.substring(1));
+                assertFalse(code.findViewById(com.fenlerel.libs.msbase.R.id.h).isEnabled()); // 13 digits are needed
                 input.setText(key);
                 code.findViewById(com.fenlerel.libs.msbase.R.id.h).performClick();
                 // the progress dialog shows while the key is checked; the result replaces it
