@@ -63,7 +63,8 @@ public class BillingFlavoredTest {
         @Override public void onPurchaseCanceled(String message) { canceled = String.valueOf(message); }
     }
 
-    private static KeyPair keys() {
+    /** A store key pair (RSA). */
+    public static KeyPair keys() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
@@ -73,7 +74,8 @@ public class BillingFlavoredTest {
         }
     }
 
-    private static Purchase purchase(String productIds, int quantity, KeyPair signer) throws Exception {
+    /** A purchase of the given products as the store lists it, signed with the given keys. */
+    public static Purchase purchase(String productIds, int quantity, KeyPair signer) throws Exception {
         String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"app\",\"productIds\":[" + productIds + "],"
                 + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token\","
                 + "\"quantity\":" + quantity + ",\"acknowledged\":true}";

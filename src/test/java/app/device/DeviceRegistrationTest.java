@@ -26,6 +26,11 @@ public class DeviceRegistrationTest {
 
     @After
     public void closeStore() throws Exception {
+        resetStore();
+    }
+
+    /** Drops the device store, so that the next start reads its record again. */
+    public static void resetStore() throws Exception {
         java.lang.reflect.Field field = DeviceIdStore.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);

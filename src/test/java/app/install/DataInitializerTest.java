@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.device.DeviceIdStore;
+import app.device.DeviceRegistrationTest;
 import app.device.RedeemDialog;
 import app.dictionary.config.SearchManagerTest;
 import com.fenlerel.ixbeto.viewer.EulaActivity;
@@ -39,9 +40,7 @@ public class DataInitializerTest {
 
     @After
     public void closeStore() throws Exception {
-        java.lang.reflect.Field field = DeviceIdStore.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        DeviceRegistrationTest.resetStore();
     }
 
     /** The EULA screen of a start past the trial installs, accepted. */

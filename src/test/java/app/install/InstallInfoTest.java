@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.device.DeviceIdStore;
+import app.device.DeviceRegistrationTest;
 import app.device2.DeviceInfo;
 import helpers.TrialDays;
 
@@ -23,9 +24,7 @@ public class InstallInfoTest {
 
     @After
     public void closeStore() throws Exception {
-        java.lang.reflect.Field field = DeviceIdStore.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        DeviceRegistrationTest.resetStore();
     }
 
     @Test

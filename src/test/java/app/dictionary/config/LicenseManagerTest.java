@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import app.device.DeviceIdStore;
+import app.device.DeviceRegistrationTest;
 import app.install.DataInitializer;
 import app.install.InstallInfo;
 import app.device2.DeviceInfo;
@@ -27,9 +27,7 @@ public class LicenseManagerTest {
 
     @After
     public void closeStore() throws Exception {
-        java.lang.reflect.Field field = DeviceIdStore.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
+        DeviceRegistrationTest.resetStore();
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.Purchase;
 import com.fenlerel.ixbeto.monetization.PurchaseType;
 import com.fenlerel.ixbeto.viewer.IxbeToApp;
 import com.fenlerel.ixbeto.viewer.MainActivity;
@@ -26,10 +25,7 @@ import com.fenlerel.ixbeto.viewer.R;
 import com.fenlerel.ixbeto.viewer.views.ArticleView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +47,7 @@ import app.purchase.RemoveAdsDialog;
 import app.purchase.WeeklyPlansDialog;
 import app.purchase.YearlyOfferDialog;
 import app.purchase.YearlyPriceDialog;
+import billing.BillingFlavoredTest;
 import helpers.ImageUtils;
 import dictserver.DictionaryServer;
 import playstore.PlayStoreBillingClient;
@@ -59,7 +56,7 @@ import playstore.PlayStoreBillingClient;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     /** The store's signing keys: the test plays the store, and gives the app the public half. */
-    private static final KeyPair STORE_KEYS = keys();
+    private static final KeyPair STORE_KEYS = BillingFlavoredTest.keys();
     private final Application app = RuntimeEnvironment.getApplication();
     private DictionaryServer server;
 
@@ -74,26 +71,11 @@ public class PurchaseTest {
         PlayStoreBillingClient.clearOwnedPurchases();
     }
 
-    private static KeyPair keys() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The store lists a purchase of the catalogue's one-time product, signed with the given keys. */
     private void ownPurchase(KeyPair signer) throws Exception {
         SearchManager.getInstance(app).provider.appKey = Base64.encodeToString(STORE_KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
         PurchaseType.init(app);
-        String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"app\",\"productIds\":[\"sample_premium\"],"
-                + "\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"token\",\"quantity\":1,\"acknowledged\":true}";
-        Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initSign(signer.getPrivate());
-        signature.update(json.getBytes(StandardCharsets.UTF_8));
-        PlayStoreBillingClient.addOwnedPurchase("inapp", new Purchase(json, Base64.encodeToString(signature.sign(), Base64.NO_WRAP)));
+        PlayStoreBillingClient.addOwnedPurchase("inapp", BillingFlavoredTest.purchase("\"sample_premium\"", 1, signer));
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -142,7 +124,7 @@ public class PurchaseTest {
 
     @Test
     public void purchaseWithABadSignatureLeavesTheAppUnpaid() throws Exception {
-        ownPurchase(keys());
+        ownPurchase(BillingFlavoredTest.keys());
         start(Intent.ACTION_MAIN);
         waitFor(() -> BillingManager.canPurchase());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
