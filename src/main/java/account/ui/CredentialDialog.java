@@ -174,7 +174,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
                 Toast.makeText(BaseApplication.getInstance(), R.string.request_sent_message, Toast.LENGTH_SHORT).show();
             }
 
-            if (!handled) {
+            if (!handled && errorCode != null) {
                 if (errorCode == ApiErrorCode.identityNotValidatedYet) {
                     new IdentityValidationDialog(connectClient, connectClient.getActivity()).sendValidation(name);
                 } else {
