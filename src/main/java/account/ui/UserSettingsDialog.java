@@ -468,7 +468,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                 editText.setTextColor(getContext().getResources().getColor(R.color.d));
             } else {
                 UserSettingsDialog parent = this;
-                editText.setOnTouchListener((view, event) -> parent.onPhoneDrawableTouch(editText, value, view, event));
+                editText.setOnTouchListener((view, event) -> parent.onPhoneDrawableTouch(editText, a.getAlias(), view, event));
             }
 
             editText.clearFocus();

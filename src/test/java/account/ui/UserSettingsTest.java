@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.fenlerel.connect.client.R;
@@ -146,7 +148,7 @@ public class UserSettingsTest extends AccountTestBase {
     }
 
     @Test
-    public void addPhoneNumberWithItsCode() throws Exception {
+    public void addPhoneNumberWithItsCodeThenRemoveIt() throws Exception {
         Object[] answer = {"pending"};
         connect.signUpWithName("ana@example.com", "pass1", "Ana", (error, handled) -> answer[0] = error, null);
         await(() -> connect.isLoggedIn());
@@ -160,5 +162,16 @@ public class UserSettingsTest extends AccountTestBase {
         ((EditText) shown(dialog, R.id.g)).setText(server.lastCode(phone));
         shown(dialog, R.id.submit_button).performClick();
         await(() -> phone.equals(connect.getUser().currentProfile().getPhoneNumber()));
+
+        // the remove icon at the end of the number's row, then OK
+        UserSettingsDialog settings = (UserSettingsDialog) connect.showSettings(null, null, null, null);
+        EditText row = shown(settings, R.id.I);
+        await(() -> row.getWidth() > 0);
+        float end = row.getWidth() - row.getPaddingRight() - 1;
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, end, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, end, 1, 0));
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> connect.getUser().currentProfile().getAliases().stream().noneMatch(a -> phone.equals(a.getAlias())));
     }
 }
