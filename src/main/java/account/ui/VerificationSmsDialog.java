@@ -25,7 +25,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
 
     private void resendCode() {
         // restart sign up
-        SignUpWithMailDialog dlg = new SignUpWithMailDialog(getConnectClient(), getRootDialog(), source, false, null);
+        SignUpWithPhoneDialog dlg = new SignUpWithPhoneDialog(getConnectClient(), getRootDialog(), source, false);
         showNextDialog(dlg);
 
         connectClient.getHost().trackSignUpStarted();

@@ -10,7 +10,7 @@ import com.fenlerel.connect.client.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Phone sign-up from its form; on the code step the user types the code the SMS brought and sends it with the button, or turns to the e-mail sign-up. */
+/** Phone sign-up from its form; on the code step the user types the code the SMS brought and sends it with the button, or opens the phone form again for a new code. */
 public class PhoneCodeTest extends AccountTestBase {
 
     private VerificationSmsDialog codeStep() throws Exception {
@@ -35,11 +35,11 @@ public class PhoneCodeTest extends AccountTestBase {
     }
 
     @Test
-    public void linkOfTheCodeStepOpensTheEmailSignUp() throws Exception {
+    public void linkOfTheCodeStepOpensThePhoneFormAgain() throws Exception {
         TextView link = shown(codeStep(), R.id.t0);
-        assertEquals("Sign up with an e-mail address", link.getText().toString());
+        assertEquals("Send the code again", link.getText().toString());
         link.performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof SignUpWithMailDialog);
-        assertEquals("E-mail", ((EditText) shown(ShadowDialog.getLatestDialog(), R.id.F0)).getHint().toString());
+        await(() -> ShadowDialog.getLatestDialog() instanceof SignUpWithPhoneDialog);
+        assertEquals("Phone number", ((EditText) shown(ShadowDialog.getLatestDialog(), R.id.F0)).getHint().toString());
     }
 }
