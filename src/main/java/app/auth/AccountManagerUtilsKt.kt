@@ -35,6 +35,7 @@ import kotlinx.serialization.json.Json
 import prefs.AppPreferences
 import account.ConnectOptions
 import threads.ThreadUtils
+import java.util.concurrent.atomic.AtomicBoolean
 
 @WorkerThread
 fun AccountManager.getAccountsOfAccountType(): Array<Account> = getAccountsByTypeAlsoAssertThread(accountType)
@@ -239,6 +240,11 @@ fun AccountManager.autoSignIn(connect: ConnectManager, @MainThread callback: Run
     BaseApplication.mainHandler.post(callback)
 }
 
+internal fun Runnable.runOnce(): Runnable {
+    val done = AtomicBoolean(false)
+    return Runnable { if (done.compareAndSet(false, true)) this@runOnce.run() }
+}
+
 /**
  * Runs on the main scope and hands the account manager work to accountManagerDispatcher. The
  * callback always runs exactly once on this path, either directly or through
@@ -246,6 +252,7 @@ fun AccountManager.autoSignIn(connect: ConnectManager, @MainThread callback: Run
  */
 @AnyThread
 private fun launchSignIn(connect: ConnectManager, account: Account, @MainThread callback: Runnable) = MainScope().launch {
+    val callback = callback.runOnce()
     // Below API 23, while a sign-in is already running, or after an earlier account-manager
     // failure, this skips the account manager and only runs the callback.
     if (Build.VERSION.SDK_INT < 23 || isSigningIn() || isAccountManagerDisabled()) {
@@ -319,6 +326,7 @@ private fun AccountManager.trySignInWithTokens(connect: ConnectManager, account:
 
 @AnyThread
 private fun launchSignInWithTokens(connect: ConnectManager, account: Account, tokenKeys:List<String>, index:Int, @MainThread callback: Runnable) = MainScope().launch {
+    val callback = callback.runOnce()
     if (Build.VERSION.SDK_INT < 23 || isSigningIn() || isAccountManagerDisabled()) {
         callback.run()
         return@launch

@@ -75,6 +75,7 @@ internal fun setSigningIn(d: Boolean) { signingIn = d }
 
 @AnyThread
 internal fun launchAutoSignIn(connect: ConnectManager, @MainThread callback: Runnable): Job = MainScope().launch {
+    val callback = callback.runOnce()
     // Below API 23, after a failure, or when disabled, the callback runs at once without touching
     // the account manager.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isSigningIn() || isAccountManagerDisabled()) {
