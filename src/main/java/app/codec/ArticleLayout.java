@@ -295,7 +295,7 @@ public class ArticleLayout {
                 }
             }
             if ((style.setFlags & flags) == flags)
-                return;
+                break;
             if (node.style != null)
                 style.mergeFrom(node.style, flags);
             node = node.parent;
