@@ -92,7 +92,10 @@ public class TagReader implements StreamListener {
     public void onEnd(int index) {
         if (65 == index) {
             // The name is lower-cased, so lookups must use lower-case keys. A tag with no name
-            // field leaves name null, and this line then throws a NullPointerException.
+            // field leaves name null, and the stream is then rejected as malformed.
+            if (this.name == null) {
+                throw new DecodeException(2);
+            }
             boolean ok = this.map.put(this.name.toLowerCase(), this.current);
             if (!ok) {
                 throw new DecodeException(1);
