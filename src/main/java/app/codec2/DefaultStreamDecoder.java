@@ -59,6 +59,8 @@ public class DefaultStreamDecoder implements StreamDecoder {
 					break;
 				if (inflater.finished())
 					break;
+				if (position >= buffer.length && inflater.needsInput())
+					throw new DataFormatException("unexpected end of deflate stream");
 				refillInput();
 			}
 			return n;
