@@ -488,11 +488,11 @@ public class EntryReader {
             int readPos = 0;
             StreamParser srcParser = new StreamParser();
             srcParser.setListener(new TagReader(this.variantTable));
-            // Reads 1000 bytes at a time until feed returns false; the whole buffer is fed even
-            // when fewer bytes were read.
+            // Reads 1000 bytes at a time until feed returns false or a read returns nothing; only
+            // the bytes actually read are fed.
             while (true) {
                 int readLen = this.source.readBlock(this.header.getDescent(), readPos, headBlockBuffer);
-                if (!srcParser.feed(headBlockBuffer)) break;
+                if (readLen <= 0 || !srcParser.feedBytes(headBlockBuffer, readLen)) break;
                 readPos += readLen;
             }
             TextStyle paraConfig = new TextStyle();
