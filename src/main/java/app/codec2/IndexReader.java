@@ -201,19 +201,19 @@ public class IndexReader {
                     case 0x4:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.weightClass = bytes[0];
+                        IndexReader.this.weightClass = bytes[off];
                         return;
                     }
                     case 0x5:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.slantClass = bytes[0];
+                        IndexReader.this.slantClass = bytes[off];
                         return;
                     }
                     case 0x6:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.widthClass = bytes[0];
+                        IndexReader.this.widthClass = bytes[off];
                         return;
                     }
                     case 0xD:
@@ -284,13 +284,13 @@ public class IndexReader {
                     case 0x19:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.firstFlag = bytes[0];
+                        IndexReader.this.firstFlag = bytes[off];
                         return;
                     }
                     case 0x1A:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.secondFlag = bytes[0];
+                        IndexReader.this.secondFlag = bytes[off];
                         return;
                     }
                     case 0x1C:
