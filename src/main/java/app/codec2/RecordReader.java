@@ -281,6 +281,8 @@ class RecordReader {
         int position = locate(index);
         if(!this.source.isOpen()) {
             this.source.readAsync(position, callback);
+        } else if (this.source.hasBlock(position)) {
+            callback.run();
         }
     }
     
