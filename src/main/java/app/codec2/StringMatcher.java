@@ -369,10 +369,13 @@ public class StringMatcher
                     return true;
 
                 // Restart the key at the next word
+                skipping = true;
+                for (int i = 0; i < wordSeparators.length; i++)
+                    if (wordSeparators[i] == wordChr)
+                        skipping = false;
                 wordChr = word.nextChar();
                 key.reset();
                 keyChr = key.nextChar();
-                skipping = true;
             }
         }
 
