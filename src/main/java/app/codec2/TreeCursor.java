@@ -172,7 +172,7 @@ public class TreeCursor {
         if (tree != null) {
             DebugLog.check(tree.kind() == 0 && tree.parent() != null);
             // The tree must be its parent's first child, so index 0 addresses it.
-            DebugLog.check(tree.parent() == tree.firstChild());
+            DebugLog.check(tree.parent().firstChild() == tree);
             DebugLog.check(tree.parent().kind() == 8);
             this.root = tree;
             this.head = tree;
