@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -21,10 +24,14 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import api.result.ErrorCallback;
+import app.account.AccountNotifier;
+import app.connect.client.AccountDataSync;
 import app.ui.SingletonInstance;
 import logging.FeatureFlags;
+import network.QueueProvider;
 import login.LoginUtils;
 import login.SyncedStore;
 import prefs.PrefsHelper;
@@ -112,12 +119,28 @@ public class AccountJobsTest extends AccountTestBase {
         // the server's time of the update replaces the local one once it is saved there
         await(() -> connect.getSession().get("theme").getUpdated().getTime() != 1);
 
+        // a second store of the account, as on another device, gets the value from the server
+        AccountDataSync elsewhere = new AccountDataSync.DefaultRemoteSync(connect, connect.getUser(), "elsewhere");
+        elsewhere.syncData(false, false, null);
+        await(() -> elsewhere.get("theme") != null);
+        assertEquals("dark", elsewhere.get("theme").getValue());
+
+        // a removal is uploaded too, so a sync afterwards does not bring the value back
+        AtomicBoolean removed = new AtomicBoolean(), synced = new AtomicBoolean();
+        QueueProvider.getInstance().getRequestQueue().addRequestFinishedListener(r -> { if ("batchUpdate".equals(r.getTag())) removed.set(true); });
         SyncedStore.Editor local = connect.getSession().edit();
         local.remove("theme");
         local.commit();
+        await(removed::get);
+        AccountNotifier.broadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced.set(true);
+            }
+        }, new IntentFilter("com.fenlerel.login.SYNC_FINISHED"));
         connect.getSession().syncData(false, false, null);
-        await(() -> connect.getSession().get("theme") != null);
-        assertEquals("dark", connect.getSession().get("theme").getValue());
+        await(synced::get);
+        assertNull(connect.getSession().get("theme"));
     }
 
     @Test

@@ -277,9 +277,10 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 
 		@Override
 		public SyncedStore.Editor remove(String key) {
-			// A remove is always queued, even for a missing key, but it alone does not set
-			// hasChanges, so commit does not flush it.
+			// A remove is always queued, even for a missing key, and it sets hasChanges, so
+			// commit flushes it.
 			pending.add(new Storage.Action(key, null, Storage.ActionType.remove));
+			this.hasChanges = true;
 			return super.remove(key);
 		}
 
