@@ -47,6 +47,9 @@ public class ActivationController implements DialogInterface.OnCancelListener, A
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (progressDialog == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 progressDialog = null;
                 verifier = null;
@@ -65,6 +68,9 @@ public class ActivationController implements DialogInterface.OnCancelListener, A
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (progressDialog == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 progressDialog = null;
                 verifier = null;
