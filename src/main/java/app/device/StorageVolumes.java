@@ -128,14 +128,16 @@ public class StorageVolumes {
             Process proc = null;
             InputStream in = null;
             try {
-                // stderr is merged into stdout. Output is read only when mount exits with 0.
+                // stderr is merged into stdout. Output is used only when mount exits with 0.
                 proc = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-                int ret = proc.waitFor();
-                if (ret == 0) {
+                ArrayList<String> mountList = new ArrayList<String>();
+                HashMap<String, VolumeInfo> mountMap = new HashMap<String, VolumeInfo>();
+                {
                     in = proc.getInputStream();
                     StringBuilder lineBuilder = new StringBuilder();
                     byte[] buffer = new byte[4096];
                     int count;
+                    // Output is read to the end before waiting for mount to exit.
                     while ((count = in.read(buffer)) > 0)
                     {
                         for (int i = 0; i < count; ++i)
@@ -145,20 +147,22 @@ public class StorageVolumes {
                             char c = (char)buffer[i];
                             if (c == '\n') {
                                 String line = lineBuilder.toString();
-                                parseMountLine(volumeList, volumeMap, line);
+                                parseMountLine(mountList, mountMap, line);
                                 lineBuilder.delete(0, lineBuilder.length());
                             } else
                                 lineBuilder.append(c);
                         }
-                        // A read shorter than 4096 bytes is taken as the end of output.
-                        if (count < buffer.length)
-                            break;
                     }
                     // A last line without a trailing newline is still parsed.
                     if (lineBuilder.length() > 0) {
                         String line = lineBuilder.toString();
-                        parseMountLine(volumeList, volumeMap, line);
+                        parseMountLine(mountList, mountMap, line);
                     }
+                }
+                int ret = proc.waitFor();
+                if (ret == 0) {
+                    volumeList.addAll(mountList);
+                    volumeMap.putAll(mountMap);
                 }
             } catch (Throwable e) {
             } finally {
