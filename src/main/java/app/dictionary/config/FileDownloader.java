@@ -146,8 +146,8 @@ public class FileDownloader {
                     }
 
                     final String stamp = conn.getHeaderField("Last-Modified");
-                    if (lastModified != null) {
-                        if (!lastModified.equals(stamp)) {
+                    if (downloadedBytes > 0) {
+                        if (lastModified == null ? stamp != null : !lastModified.equals(stamp)) {
                             file.delete();
                             downloadedBytes = 0;
                             lastModified = null;
