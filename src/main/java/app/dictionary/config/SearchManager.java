@@ -309,9 +309,9 @@ public class SearchManager {
 
       @Override
       public void onBytes(long downloaded, long total) {
-         // Unlike the other callbacks this one does not check for null, so it must only arrive
-         // while a lookup runs.
-         current.onBytes(downloaded, total);
+         ContextListener c = current;
+         if (c != null)
+            c.onBytes(downloaded, total);
       }
 
       @Override
