@@ -41,14 +41,17 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
     private int totalBytes;
     private int firstProgress;
     private int secondProgress;
+    private boolean started;
 
     public CacheDialog() {
         super();
     }
 
     private void startFirstDownload() {
-        // buildUrls returns null with no dictionaries, which makes urls[urlIndex] throw here.
+        // buildUrls returns null with no dictionaries, in which case nothing is requested.
         urls = buildUrls((byte) 5);
+        if (urls == null)
+            return;
         urlIndex = 0;
         totalBytes = 0;
         SearchManager.getInstance(getActivity()).runRequest(new DownloadTask(urls[urlIndex]));
@@ -70,10 +73,9 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
         req.setLocateMethod(algorithm);
         String args = req.toString();
         DictionaryInfo[] dictsInfo = SearchManager.getInstance(getActivity()).getDictionaries();
-        // Only the first two dictionaries get URLs; with more, the extra slots stay null and are
-        // requested as null keys.
+        // Only the first two dictionaries get URLs.
         if (null != dictsInfo && dictsInfo.length > 0) {
-            String[] urls = new String[dictsInfo.length];
+            String[] urls = new String[Math.min(dictsInfo.length, 2)];
             // The key is joined to the request arguments as a query string, "key?args".
             urls[0] = dictsInfo[0].getKey() + "?" + args;
             if (dictsInfo.length > 1)
@@ -183,8 +185,11 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so coming back restarts the first pass and resets the counters.
-        startFirstDownload();
+        // Runs on the first resume only, so coming back does not restart the first pass.
+        if (!started) {
+            started = true;
+            startFirstDownload();
+        }
     }
 
     private class DownloadTask extends app.dictionary.config.ContextListener {
