@@ -232,17 +232,17 @@ public class RecordParser {
 						break;
 					case 4:
 						DebugLog.assertTrue(length == 1);
-						// This reads data[0], not data[startPos]; that is the same byte only when
-						// startPos is 0. Cases 5, 6, 25 and 26 behave the same way.
-						bitDepth = data[0];
+						// This reads the byte at startPos. Cases 5, 6, 25 and 26 behave the same
+						// way.
+						bitDepth = data[startPos];
 						break;
 					case 5:
 						DebugLog.assertTrue(length == 1);
-						colorType = data[0];
+						colorType = data[startPos];
 						break;
 					case 6:
 						DebugLog.assertTrue(length == 1);
-						interlace = data[0];
+						interlace = data[startPos];
 						break;
 					case 18:
 						DebugLog.assertTrue(copyright == null);
@@ -274,11 +274,11 @@ public class RecordParser {
 						break;
 					case 25:
 						DebugLog.assertTrue(length == 1);
-						mode = data[0];
+						mode = data[startPos];
 						break;
 					case 26:
 						DebugLog.assertTrue(length == 1);
-						flags = data[0];
+						flags = data[startPos];
 						break;
 					case 30:
 						DebugLog.assertTrue(blob == null);
