@@ -60,7 +60,7 @@ public class ResourceReader
         mp.onStart(7);
         mp.onValue(0, K, 0, K.length);
 
-        byte[] farg = ("?idx=" + String.valueOf(idx)).getBytes(header.getVendor());
+        byte[] farg = ("?idx=" + String.valueOf(idx)).getBytes(getEncodingName());
 
         mp.onValue(1, farg, 0, farg.length);
         
@@ -265,7 +265,7 @@ public class ResourceReader
         
         if (header.getBlob() != null)
         {
-            String magic = new String(header.getBlob(), header.getVendor());
+            String magic = new String(header.getBlob(), getEncodingName());
             int where = rec.indexOf(magic);
             
             if (where >= 0)
@@ -541,7 +541,7 @@ public class ResourceReader
         DebugLog.assertTrue(type != -1);
          
         dc.feedInput(data, 3, 
-            ((in.read() << 8) & 0xff) | (in.read() & 0xff), type, 
+            ((in.read() & 0xff) << 8) | (in.read() & 0xff), type, 
             data, len);
         
         int written;
