@@ -215,16 +215,17 @@ public class DictionaryTree {
         current.setOrder(pos);
         if (!root.isEmpty())
             root += "_";
-        // Each child is also read under the path with underscores stripped, e.g. "01" besides
-        // "0_1", so entries stored in that form are still loaded; at the root both paths are
-        // equal, so the second read is skipped.
+        // A child missing under its own path is read under the path with underscores stripped,
+        // e.g. "01" instead of "0_1", so entries stored in that form are still loaded; at the
+        // root both paths are equal, so the second read is skipped.
         String simpleRoot = root.replace("_", "");
         for (int i = 0; i < size; i++) {
             BookmarkCollection child = loadNode(prefs, root + i);
-            if (!child.getTitle().isEmpty())
+            boolean found = !child.getTitle().isEmpty();
+            if (found)
                 current.addChild(child, -1);
             child = loadNode(prefs, simpleRoot + i);
-            if (!root.isEmpty() && !child.getTitle().isEmpty())
+            if (!found && !root.isEmpty() && !child.getTitle().isEmpty())
                 current.addChild(child, -1);
         }
         return current;

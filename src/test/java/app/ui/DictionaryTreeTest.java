@@ -47,6 +47,15 @@ public class DictionaryTreeTest {
     }
 
     @Test
+    public void eleventhSavedWordStaysAtTheRootOutOfTheFolder() {
+        android.content.SharedPreferences.Editor saved = IxbeToApp.getBookmarkPreferences(app).edit().putInt("numChilds", 11);
+        for (int i = 2; i < 11; i++)
+            saved.putString(i + "title", "word" + i);
+        saved.commit();
+        assertEquals(1, DictionaryTree.getRoot(app).getChild(1).getChildCount());
+    }
+
+    @Test
     public void savedWordsFoundAgainAfterReset() {
         BookmarkCollection root = DictionaryTree.getRoot(app);
         BookmarkCollection cat = root.getChild(0), zebra = root.getChild(1).getChild(0);
