@@ -26,6 +26,8 @@ public class EntryCache {
                 evict(entry.getCount());
                 currentSize += entry.getCount();
             }
+            ImageInfo previous = (ImageInfo) entries.get(key);
+            if (previous != null) currentSize -= previous.getCount();
 
             // remove previous value and store it again
             for (int i = 0; i < order.size(); i++) {
