@@ -16,10 +16,17 @@ import search.SearchException;
 import com.fenlerel.ixbeto.viewer.R;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 
 public class ErrorDialogs {
 
     static boolean dialogShowing = false;
+    static WeakReference<AlertDialog> shownDialog;
+
+    private static boolean isShownDialogAttached() {
+        AlertDialog d = shownDialog == null ? null : shownDialog.get();
+        return d != null && d.getWindow() != null && d.getWindow().getDecorView().getParent() != null;
+    }
     static DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
@@ -58,11 +65,11 @@ public class ErrorDialogs {
 
     /**
      * Only one dialog at a time: calls while one is showing are dropped until the dismiss listener
-     * clears the flag.
+     * clears the flag or the dialog's window is removed.
      */
     public static void showDialog(Context context, String caption, String message,
             DialogInterface.OnClickListener listener) {
-        if (context == null || dialogShowing)
+        if (context == null || (dialogShowing && isShownDialogAttached()))
             return;
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setMessage(message);
@@ -79,6 +86,7 @@ public class ErrorDialogs {
         try {
             dialog.show();
             dialogShowing = true;
+            shownDialog = new WeakReference<AlertDialog>(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
