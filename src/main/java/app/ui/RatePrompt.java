@@ -42,7 +42,8 @@ public class RatePrompt {
         if (prevSavedVersion != currentAppVersion) {
             // When app is updated, reset the rate prompt variables
             editor.putInt("savedVersionCode", currentAppVersion);
-            editor.putLong("date_firstlaunch", System.currentTimeMillis());
+            date_firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", date_firstLaunch);
             editor.putBoolean("dontshowagain", false);
         }
         // Commit changes
