@@ -68,9 +68,9 @@ public class WordList {
                         }
                     }
                     for (int wordIdx = firstWordIdx; wordIdx < lastWordIdx; ++wordIdx) {
-                        // The comparison uses the word as given, while stored words are lowercase,
-                        // so mixed-case input never matches.
-                        if (word.compareTo(words.get(wordIdx)) == 0) {
+                        // The comparison lowercases the word as given, since stored words are lowercase,
+                        // so mixed-case input matches too.
+                        if (word.toLowerCase(Locale.UK).compareTo(words.get(wordIdx)) == 0) {
                             return true;
                         }
                     }
