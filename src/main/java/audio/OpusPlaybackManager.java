@@ -26,6 +26,7 @@ public class OpusPlaybackManager {
 
     private volatile boolean playing;
     private volatile PlaybackListener listener;
+    private Thread worker;
 
     public static synchronized OpusPlaybackManager getInstance() {
         if (instance == null) {
@@ -42,23 +43,34 @@ public class OpusPlaybackManager {
         this.listener = listener;
     }
 
-    public void play(final String path) {
+    public synchronized void play(final String path) {
         playing = true;
-        new Thread(new Runnable() {
+        if (worker != null) {
+            worker.interrupt();
+        }
+        worker = new Thread(new Runnable() {
             public void run() {
                 try {
                     decode(path);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    playing = false;
+                    boolean current;
+                    synchronized (OpusPlaybackManager.this) {
+                        current = worker == Thread.currentThread();
+                        if (current) {
+                            playing = false;
+                            worker = null;
+                        }
+                    }
                     PlaybackListener l = listener;
-                    if (l != null) {
+                    if (current && l != null) {
                         l.onPlaybackFinished();
                     }
                 }
             }
-        }, "OpusPlayback").start();
+        }, "OpusPlayback");
+        worker.start();
     }
 
     private static void decode(String path) throws Exception {
@@ -79,7 +91,8 @@ public class OpusPlaybackManager {
             int skip = info.getPreSkip() * channels * 2;
             int frames = 0;
             OpusAudioData packet;
-            while ((packet = file.getNextAudioPacket()) != null) {
+            while (!Thread.currentThread().isInterrupted()
+                    && (packet = file.getNextAudioPacket()) != null) {
                 byte[] data = packet.getData();
                 int samples = decoder.decode(data, 0, data.length, pcm, 0, MAX_FRAME_SIZE, false);
                 int bytes = samples * channels * 2;
