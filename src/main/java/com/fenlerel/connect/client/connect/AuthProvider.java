@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -316,14 +318,20 @@ public abstract class AuthProvider {
                     String idToken = getPreferences().getString("id_token", null);
                     Logger.log("saved id token: ", idToken);
                     boolean result = connectById(idToken);
-                    dismissDialog(getActivity());
+                    Activity activity = getActivity();
+                    dismissDialog(activity);
                     if (result) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Runnable notifySuccess = new Runnable() {
                             @Override
                             public void run() {
                                 callback.onResult(new ApiResult<Boolean>(true));
                             }
-                        });
+                        };
+                        if (activity != null) {
+                            activity.runOnUiThread(notifySuccess);
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(notifySuccess);
+                        }
 
                         return;
                     }
@@ -487,13 +495,15 @@ public abstract class AuthProvider {
                             @Override
                             public void onFailure(ApiException ex, boolean recoverable) {
                                 ApiErrorCode errorCode = ApiResult.errorCodeOf(ex);
-                                // Only couldNotLoadEmail is reported as a failure, and it also
-                                // logs the user out of Facebook. Any other outcome, including
-                                // other error codes, is passed on as success.
+                                // couldNotLoadEmail is reported as a failure and also logs the
+                                // user out of Facebook. Other error codes are reported as
+                                // failures, and no error code is passed on as success.
                                 if (errorCode == ApiErrorCode.couldNotLoadEmail) {
                                     callback.onResult(new ApiResult<Boolean>(false, errorCode));
                                     Toast.makeText(BaseApplication.getInstance(), R.string.facebook_no_email, Toast.LENGTH_LONG).show();
                                     signOut();
+                                } else if (errorCode != null) {
+                                    callback.onResult(new ApiResult<Boolean>(false, errorCode));
                                 } else {
                                     callback.onResult(new ApiResult<Boolean>(true));
                                 }
