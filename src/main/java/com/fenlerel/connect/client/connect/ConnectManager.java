@@ -811,7 +811,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         if (user == null) {
             Logger.log("get user", "tkn=null");
         } else {
-            Logger.log("get user", "tkn=" + user.getTokenAndExpiration().getToken());
+            Logger.log("get user", "tkn=set");
         }
 
         return user;
@@ -907,14 +907,14 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
     public void refreshUser(@Nullable ApiTokenAndExpiration loadTokenFromCache) {
         Logger.log("refreshUser : loadTokenFromCache",
-                loadTokenFromCache+" tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
+                loadTokenFromCache+" tkn="+(loadTokenFromCache!=null?"set":"NULL"));
         logging.Logger.log(3, "refreshUser", "loadTokenFromCache");
         ConnectUser user = null;
         if ( loadTokenFromCache != null ) {
             String token = SessionHelper.getToken();
             user = new ConnectUser(FeatureFlags.getBaseUrl(), FeatureFlags.getApiKey(), appName, loadTokenFromCache, token);
             Logger.log("refreshUser : user created",
-                    loadTokenFromCache+" tkn="+loadTokenFromCache.getToken());
+                    loadTokenFromCache+" tkn=set");
             logging.Logger.log(3, "refreshUser", "user created");
         } else {
             Logger.log("refreshUser : user null",
@@ -927,7 +927,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         synchronized (userLock) {
             currentUser = user;
             userLoaded = true;
-            logging.Logger.log(3, "refreshUser", "reloadUserExecuted = true tkn="+(loadTokenFromCache!=null?loadTokenFromCache.getToken():"NULL"));
+            logging.Logger.log(3, "refreshUser", "reloadUserExecuted = true tkn="+(loadTokenFromCache!=null?"set":"NULL"));
             userLock.notifyAll();
         }
 
