@@ -337,20 +337,21 @@ public class ProfilePhotoHelper {
                 }
             });
         } else {
-            // setBusy(false) is called before the request and setBusy(true) on error; the flag's
-            // meaning is defined by the host.
-            connectManager.getHost().setBusy(false);
+            // setBusy(true) is called before the request and setBusy(false) when it finishes; the
+            // flag's meaning is defined by the host.
+            connectManager.getHost().setBusy(true);
             // This branch only loads the group; on success the host photo URL is set to null
             // locally.
             BaseApplication.getDataStore().getTokenCallback().removeGroupPicture(groupId).start(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
                     Toast.makeText(getContext(), getContext().getString(R.string.try_again_message), Toast.LENGTH_SHORT).show();
-                    connectManager.getHost().setBusy(true);
+                    connectManager.getHost().setBusy(false);
                 }
 
                 @Override
                 public void onSuccess(GroupProfile res) {
+                    connectManager.getHost().setBusy(false);
                     connectManager.getHost().setGroupPhotoUrl(null);
                     Toast.makeText(getContext(), getContext().getString(R.string.N), Toast.LENGTH_SHORT).show();
                 }
@@ -467,16 +468,17 @@ public class ProfilePhotoHelper {
                     });
         } else if (target == ImageTarget.GROUP_IMAGE) {
             // Same busy handling as the group clear path.
-            connectManager.getHost().setBusy(false);
+            connectManager.getHost().setBusy(true);
             BaseApplication.getDataStore().getTokenCallback().saveGroupPicture(groupId, "image/jpeg", imageString).start(new ResultCallback<GroupProfile>() {
                 @Override
                 public void onError(ApiException e) {
                     Toast.makeText(getContext(), R.string.try_again_message, Toast.LENGTH_SHORT).show();
-                    connectManager.getHost().setBusy(true);
+                    connectManager.getHost().setBusy(false);
                 }
 
                 @Override
                 public void onSuccess(GroupProfile res) {
+                    connectManager.getHost().setBusy(false);
                     connectManager.getHost().setGroupPhotoUrl(res.getPhotoUrl());
                     Toast.makeText(getContext(), R.string.group_picture_updated, Toast.LENGTH_SHORT).show();
                     // Deleted only on success, like the profile path.
