@@ -90,6 +90,28 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (mediaPlayer == null)
+            resetPlayer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
+        sourceSet = false;
+        prepared = false;
+        playRequested = false;
+    }
+
     private void attachListeners(){
 
         try {
