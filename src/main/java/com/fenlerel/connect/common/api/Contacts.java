@@ -111,10 +111,10 @@ public interface Contacts {
         }
 
         /**
-         * Only sets finished to the current time; the error argument is not stored, so call
-         * setError to record it.
+         * Sets finished to the current time and stores the error argument.
          */
         public SyncProgress(String error) {
+            this.error = error;
             finished = new Date();
         }
 
