@@ -20,12 +20,12 @@ public class ListEventsFilter {
     }
 
     /**
-     * Expects two dates separated by ", ", e.g. "January 5, 2020, March 1, 2020". Dates with
-     * internal commas still split correctly only if each has the form "MMMM d, yyyy" without the
-     * comma; otherwise parts misalign and parsing yields null. Fewer than two parts throws.
+     * Expects two dates separated by ", ", e.g. "January 5, 2020, March 1, 2020". The split
+     * happens only at a ", " followed by a non-digit, so each date's own comma before the year
+     * stays within that date. Fewer than two parts throws.
      */
     public ListEventsFilter(String testValue) {
-        String[] parts = testValue.split(", ");
+        String[] parts = testValue.split(", (?=\\D)");
         this.min = strToDate(parts[0]);
         this.max = strToDate(parts[1]);
     }
