@@ -3,6 +3,7 @@ package com.fenlerel.connect.common.files;
 import com.fenlerel.connect.common.io.Example;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -105,6 +106,11 @@ public class FileId implements Serializable {
 				&& account.equals(o.account)
 				&& (key == null && o.key == null
 						|| key != null && key.equals(o.key));
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(account, key);
 	}
 
 	public String getAccount() {
