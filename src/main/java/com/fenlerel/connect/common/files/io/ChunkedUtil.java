@@ -36,8 +36,8 @@ public class ChunkedUtil {
     }
 
     /**
-     * Sends one PUT request per chunk. The response code is read so the request completes, but it
-     * is never checked.
+     * Sends one PUT request per chunk. The response code is read so the request completes, and an
+     * error status raises an IOException.
      */
     private static void sendChunkBytes(String url, byte[] buff, int toSend, String contentRange) throws IOException {
 
@@ -65,8 +65,11 @@ public class ChunkedUtil {
         printout.flush();
         printout.close();
 
-        connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         connection.disconnect();
+        if (responseCode >= 400) {
+            throw new IOException("Chunk upload failed with status " + responseCode);
+        }
     }
 
     public interface Listener {
@@ -114,8 +117,8 @@ public class ChunkedUtil {
             }
             sendChunkBytes(url, buff, Math.abs(bytesRead), contentRange);
 
-            prev += bytesRead;
-            crt += bytesRead;
+            prev += Math.abs(bytesRead);
+            crt += Math.abs(bytesRead);
             listener.sent(crt);
 
             // Only a full 16 MB chunk continues the loop; a negative or zero count ends it.
