@@ -133,9 +133,7 @@ public abstract class FilesIOUtil {
                     read += readNow;
                 } while (read != buffer.length);
 
-                if (read != buffer.length) {
-                    eos = true;
-                }
+                eos = read != buffer.length;
                 bufferIdx = idx;
                 bufferSize = read;
 
@@ -191,13 +189,14 @@ public abstract class FilesIOUtil {
                 return 0;
             }
 
-            // If the target lies beyond the buffer, the chunk mustSkip/chunk ahead is loaded and
+            // If the target lies beyond the buffer, the chunk holding the target is loaded and
             // the skip retried. At end of stream it returns 0.
             if (currentPos + mustSkip >= bufferIdx * chunk + bufferSize) {
                 if (eos) {
+                    seekTo(currentPos);
                     return 0;
                 }
-                readChunk(bufferIdx + (int) (mustSkip / chunk));
+                readChunk((int) ((currentPos + mustSkip) / chunk));
                 return skip(mustSkip);
             } else {
                 // The skip is capped to the buffered bytes, so it may move fewer bytes than
@@ -452,9 +451,13 @@ public abstract class FilesIOUtil {
                     range = "bytes */" + crt;
                 }
             }
-            sendBytes(url, method, range, buff, Math.abs(bytesRead));
-            prev += bytesRead;
-            crt += bytesRead;
+            int responseCode = sendBytes(url, method, range, buff, Math.abs(bytesRead));
+            if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                log("error sending bytes");
+                throw new IOException("Error uploading file: " + responseCode);
+            }
+            prev += Math.abs(bytesRead);
+            crt += Math.abs(bytesRead);
 
             // prev and crt hold the same value here; the total argument is not the full length.
             bytesListener.onBytesUploaded(prev, crt);
