@@ -235,7 +235,15 @@ public class CommandServer {
                     : throwable, apiException.getPayload());
         } else {
             log("could not resolve problem", throwable);
-            return new ApiErrorAndCause(ApiErrorCode.serverError, throwable, requestParams);
+            Map<String, String> payload = requestParams == null ? null : new HashMap<>(requestParams);
+            if (payload != null) {
+                payload.remove("password");
+                payload.remove("old");
+                payload.remove("new");
+                payload.remove("old-password");
+                payload.remove("new-password");
+            }
+            return new ApiErrorAndCause(ApiErrorCode.serverError, throwable, payload);
         }
 
 
