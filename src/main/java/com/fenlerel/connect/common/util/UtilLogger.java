@@ -64,7 +64,9 @@ public class UtilLogger {
 	}
 
 	public static String format(Date d) {
-		return DATE_FORMAT.format(d);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(d);
+		}
 	}
 
 	public static LogStrategy getLogStrategy() {
