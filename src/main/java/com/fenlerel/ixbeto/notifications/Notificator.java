@@ -70,7 +70,7 @@ public class Notificator
   {
     int currentDay = DeviceInfo.getCurrentDay();
     if (isBulkEligible(context, currentDay)) {
-      return AppConfig.getInstallSource().equals("promo");
+      return "promo".equals(AppConfig.getInstallSource());
     }
     if (DeviceIdStore.getInstance() != null) {
       return isPersonalEligible(context, InstallInfo.getInstallDayNumber(context));
@@ -373,7 +373,8 @@ public class Notificator
         time = -1L;
       }
     }
-    else if (isEligible(context, nextDay, type)) {
+    // An alarm already set for today's slot that has not come yet is kept as it is.
+    else if ((isEligible(context, nextDay, type)) && (!((wasScheduledFor(context, Calendar.getInstance(), type)) && (getTodayTimeMillis(type) > System.currentTimeMillis())))) {
       time = getTomorrowTimeMillis(type);
     } else {
       time = -1L;
