@@ -198,9 +198,13 @@ public final class OcrCaptureActivity extends AppCompatActivity {
    }
 
    /**
-    * Replaces any previous engine and camera source without releasing them.
+    * Releases any previous camera source, then replaces it and the engine.
     */
    private void startCameraSource(boolean autoFocus, boolean useFlash) {
+      if (cameraSource != null) {
+         cameraSource.release();
+         cameraSource = null;
+      }
 
       textEngine = new TextRecognizerImpl(getApplicationContext());
       // Results go to the overlay and to the word list.
