@@ -223,7 +223,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
 
         //Check if the dicionary is the same
 
-        if (!getDictionaryId().equals(manager.getCurrentDictionaryId())) {
+        if (getDictionaryId() != null && !getDictionaryId().equals(manager.getCurrentDictionaryId())) {
             manager.load(new AboutDictionaryLoader(getDictionaryId()));
 
             builder.setTitle(R.string.D0);
@@ -237,7 +237,8 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
 
         } catch (ParseException2 err) {
             err.printStackTrace();
-            return null;
+            builder.setNeutralButton(R.string.p, null);
+            return builder.create();
         }
 
         LayoutInflater inflater = (LayoutInflater)
@@ -276,7 +277,8 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
             buildArticleDocument(context);
         } catch (ParseException2 err) {
             err.printStackTrace();
-            return null;
+            builder.setNeutralButton(R.string.p, null);
+            return builder.create();
         }
 
         builder.setNeutralButton(R.string.p, null);
