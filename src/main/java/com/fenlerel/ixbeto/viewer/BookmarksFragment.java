@@ -923,9 +923,9 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
                         checkedItems.clear();
                     notifyDataSetChanged();
                     updateMenuState();
-                    // Returning false lets the normal click handler also receive the touch after
-                    // the long press.
-                    return false;
+                    // Returning true consumes the long press, so the normal click handler does not
+                    // also receive the touch after it.
+                    return true;
                 }
             });
 
