@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -172,7 +173,12 @@ public class DownloadService extends Service
 		String title = getResources().getString(R.string.b);
 		String text = getResources().getString(R.string.t1);
 
-		android.app.Notification.Builder b = new android.app.Notification.Builder(this);
+		android.app.Notification.Builder b;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
+			b = new android.app.Notification.Builder(this);
+		} else {
+			b = new android.app.Notification.Builder(this, "channel_download");
+		}
 		b.setContentTitle(title);
 		b.setContentText(text);
 
@@ -448,10 +454,10 @@ public class DownloadService extends Service
 	class UpdateCheckTask extends AsyncTask<Void, Void, HashMap<String, String>>
 	{
 		/**
-		 * Parses the server header format, e.g. "Mon Jan 05 10:20:30 2015", in the default locale
-		 * and time zone.
+		 * Parses the server header format, e.g. "Mon Jan 05 10:20:30 2015", with English names
+		 * in the default time zone.
 		 */
-		private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+		private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH);
 
 		@Override
 		protected HashMap<String, String> doInBackground(Void... params)
