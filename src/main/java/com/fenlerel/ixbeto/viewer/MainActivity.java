@@ -69,6 +69,7 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
     private ViewGroup contentContainer;
     private final NotificationPermissionHelper notificationPermission = new NotificationPermissionHelper();
     private SearchManager.SearchCallback updateListener;
+    private String pendingSearchText;
 
     /** True when no dictionary file of the catalogue lies in the download folder. */
     public static boolean isNoDictionaryDownloaded(Context context) {
@@ -103,7 +104,11 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
                     }
                 });
             } else if ("com.fenlerel.ixbeto.intent.action.OPEN_DICTIONARY".equals(action)) {
-                searchWord(intent.getStringExtra("com.fenlerel.ixbeto.preview.extra.SEARCH_TEXT"), false);
+                String text = intent.getStringExtra("com.fenlerel.ixbeto.preview.extra.SEARCH_TEXT");
+                if (getSupportFragmentManager().isStateSaved())
+                    pendingSearchText = text; // opened once the screen resumes
+                else
+                    searchWord(text, false);
             }
         }
     };
@@ -167,6 +172,11 @@ public class MainActivity extends BaseLicenseActivity implements IxbeToApp.Fragm
         IxbeToApp.hideTttService(this);
         FeaturedWordsWidget.startWotdServiceIfEnabled(this);
         notificationPermission.requestIfNeeded(this, () -> { });
+        if (pendingSearchText != null) {
+            String text = pendingSearchText;
+            pendingSearchText = null;
+            searchWord(text, false);
+        }
     }
 
     @Override
