@@ -72,6 +72,7 @@ public class SpeechSearchActivity extends FragmentActivity{
          }catch(ActivityNotFoundException anf){
         	 
         	 Log.w("IXBETO", "Could not find voice search activity");
+        	 finish();
          }
          
   }
