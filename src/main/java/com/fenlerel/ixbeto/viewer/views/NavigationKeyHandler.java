@@ -180,6 +180,8 @@ public class NavigationKeyHandler extends DefaultKeyHandler {
                 found = selectSpanAt(doc.getCaretOffset());
                 if (found && doc.getSelectionStart() != oldStart)
                     break;
+                if (found)
+                    doc.setCursor(oldStart, false);
                 found = doc.moveBackward(1, false);
             } while (found);
         }
