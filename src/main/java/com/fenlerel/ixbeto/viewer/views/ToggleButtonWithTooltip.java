@@ -44,7 +44,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 	private boolean firstAction = true;
 
 	private int minTextWidth;
-	private boolean hasText = false;
+	private boolean hasText;
 
 	private Rect drawingRect = new Rect();
 	private Rect scratchRect = new Rect();
