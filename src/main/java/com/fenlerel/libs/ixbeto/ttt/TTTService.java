@@ -293,7 +293,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 	public void onCreate() {
 		lastClipTime = -1;
 		ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-		// The listener is never removed in onDestroy.
+		// The listener is removed in onDestroy.
 		clipboardManager.addPrimaryClipChangedListener(this);
 
 		gestureDetector = new GestureDetector(this, new SingleTapListener());
@@ -301,6 +301,10 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 
 	@Override
 	public void onDestroy() {
+		ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+		if (clipboardManager != null) {
+			clipboardManager.removePrimaryClipChangedListener(this);
+		}
 		try {
 			if (handler != null && hideRunnable != null) {
 				handler.removeCallbacks(hideRunnable);
@@ -452,11 +456,13 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 		if (v == overlayView) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// actionClass is only set by TTT_START; after a sticky restart it may still be
-				// null here.
-				Intent intent = new Intent(this, actionClass);
-				intent.setAction("com.fenlerel.ixbeto.intent.action.ACTION_TTT_CLIPBOARD");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				// null here, and then the tap does nothing.
+				if (actionClass != null) {
+					Intent intent = new Intent(this, actionClass);
+					intent.setAction("com.fenlerel.ixbeto.intent.action.ACTION_TTT_CLIPBOARD");
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
+				}
 			} else {
 				runLicensedAction();
 				removeOverlay();

@@ -140,6 +140,15 @@ public class TapToTranslateTest {
         assertNull(bubble());
     }
 
+    @Test
+    public void bubbleTappedAfterTheSystemRestartedTheServiceOpensNothing() {
+        // restarted by the system, so it never had the start request that names the screen to open
+        Robolectric.buildService(TTTService.class, new Intent(app, TTTService.class)
+            .setAction("com.fenlerel.ixbeto.intent.action.TTT_SHOW")).create().startCommand(0, 1);
+        bubble().performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     /** The word copied, then the circle that pops up over other apps tapped: what it opens. */
     private Intent lookUpCopied(String word) {
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", word));
