@@ -155,12 +155,13 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
         }
 
         // Assign native ad object to the native view.
-        adView.setNativeAd(nativeAd);
+        adView.setMediaView(mediaView);
         adView.setHeadlineView(headlineView);
         adView.setCallToActionView(callToActionButton);
         adView.setPriceView(priceView);
         adView.setStarRatingView(ratingBar);
         adView.setAdvertiserView(advertiserView);
+        adView.setNativeAd(nativeAd);
     }
 
     /**
@@ -306,8 +307,11 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
                     .build();
 
             loader.loadAd(new AdRequest.Builder().build());
-        } else
+        } else {
             this.nativeContainer.setVisibility(VISIBLE);
+            if (nativeAdView != null)
+                nativeAdView.setVisibility(VISIBLE);
+        }
     }
 
     /**
@@ -569,6 +573,9 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
         hideFallbackImage();
         pauseAdView();
         hideNativeContainer();
+        if (nativeAdView != null) {
+            nativeAdView.setVisibility(GONE);
+        }
     }
 
 

@@ -25,6 +25,9 @@ public final class NativeAdView extends FrameLayout {
     public void setNativeAd(NativeAd nativeAd) {
     }
 
+    public void setMediaView(MediaView view) {
+    }
+
     public void setHeadlineView(View view) {
     }
 
