@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
@@ -105,9 +106,8 @@ public class SmartInterstitial {
 
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-            interstitialAd = null;
-
             if (isCurrentRequest()) {
+                interstitialAd = null;
                 // On failure, continues the chain after admob. If admob is the last entry, this
                 // schedules a retry in 30 s.
                 loadAd(activity, InterstitialAdType.admob);
@@ -125,6 +125,16 @@ public class SmartInterstitial {
 
             // Dismissal starts loading the next ad. shouldLoadAd allows the request because the
             // state is still Showing at this point.
+            loadAd(activity, InterstitialAdType.none);
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+            super.onAdFailedToShowFullScreenContent(adError);
+            if (listener != null) {
+                listener.onDismissed();
+            }
+
             loadAd(activity, InterstitialAdType.none);
         }
     }
@@ -155,10 +165,12 @@ public class SmartInterstitial {
                         case admob:
                             if (shouldLoadAd(getLastRequestTime())) {
                                 requestInterstitial(context);
+                                setState(InterstitialState.Created);
+                            } else if (getState() != InterstitialState.Loaded) {
+                                // Set even when throttled (unless an ad is already loaded), so a
+                                // callback from the earlier in-flight request is still accepted.
+                                setState(InterstitialState.Created);
                             }
-                            // Set even when throttled, so a callback from the earlier in-flight
-                            // request is still accepted.
-                            setState(InterstitialState.Created);
                             break;
                     }
                 } else {
