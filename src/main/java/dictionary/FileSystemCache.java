@@ -107,7 +107,8 @@ public class FileSystemCache implements RecordStore {
 		File rec = new File(cacheDir, getRecordFileName(i));
 		// File.length returns 0 for a missing record, so an absent record reports size 0.
 		lastRecordSize = (int) rec.length();
-		currentRecord = i;
+		if(rec.exists())
+			currentRecord = i;
 		return lastRecordSize;
 	}
 
