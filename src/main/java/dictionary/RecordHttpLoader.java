@@ -69,9 +69,10 @@ public class RecordHttpLoader {
 			    boolean isRedirection = responseCode >= 300 && responseCode < 400;
 			    if (isRedirection) {
 			    	String location = connection.getHeaderField("Location");
-			    	// A Location without "&record=" leaves the URL unchanged and the same request
-			    	// is retried, which can loop while the server keeps redirecting.
-			    	int record = location.indexOf("&record=");
+			    	// A missing Location, or one without "&record=", cannot be followed.
+			    	int record = location == null ? -1 : location.indexOf("&record=");
+			    	if (record < 0)
+			    		throw new IOException("Invalid server response.");
 			    	if (record >= 0) {
 			    		baseUrl = location.substring(0, record);
 			    		recordGetUrl = baseUrl + "&record=" + recordIndex;
