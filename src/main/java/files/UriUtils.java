@@ -43,9 +43,11 @@ public class UriUtils {
 		} else if (SCHEME_CONTENT.equals(scheme)) {
 
 			Cursor cursor = null;
-			// On KITKAT and later the Uri is read as a document Uri whose id holds a colon; an id
-			// with no colon throws ArrayIndexOutOfBoundsException here, outside the try below.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			// On KITKAT and later a document Uri whose id holds a colon is looked up in the media
+			// store; any other content Uri is queried directly below.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+					&& DocumentsContract.isDocumentUri(BaseApplication.getInstance(), uri)
+					&& DocumentsContract.getDocumentId(uri).contains(":")) {
 				String wholeID = DocumentsContract.getDocumentId(uri);
 
 				// Split at colon, use second item in the array
