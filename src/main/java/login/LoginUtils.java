@@ -104,15 +104,15 @@ public class LoginUtils {
 			String prevFeedback = sp.getString("DeviceProfileInfo", "");
 			String feedBack = dataToSend.toString();
 
-			// Only the field value is compared, so with DAY_OF_YEAR a new year with a lower day
-			// number counts as the same period unless the data changed.
+			// Comparing the field value alone fails across a year boundary, so a later year also
+			// counts as a new period.
 			int currentDay = new GregorianCalendar().get(calendarField);
 			Date lastPingTime = new Date(lastUsage);
 			GregorianCalendar cd = new GregorianCalendar();
 			cd.setTime(lastPingTime);
 			int lastPingDay = cd.get(calendarField);
 
-			if ((currentDay > lastPingDay) || !prevFeedback.equals(feedBack)) {
+			if ((currentDay > lastPingDay) || new GregorianCalendar().get(Calendar.YEAR) > cd.get(Calendar.YEAR) || !prevFeedback.equals(feedBack)) {
 				// send the data since the period has changed since the last ping or the data has changed
 				sp.edit().putString("DeviceProfileInfo", dataToSend.toString()).apply();
 				dataToSend.putAll(feedback);
