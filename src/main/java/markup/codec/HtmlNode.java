@@ -174,7 +174,7 @@ public class HtmlNode
 				}
 			}
 			if((style.flags & flags) == flags)
-				return;			
+				break;			
 			if (node.getStyle() != null)
 				style.mergeFrom(node.getStyle(), flags);
 			node = node.getParent();
