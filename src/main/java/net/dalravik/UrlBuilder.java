@@ -15,7 +15,7 @@ public class UrlBuilder implements UrlProvider
     protected short siteId;
     protected short bundleId;
     /**
-     * Every URL reports version=0, because the constructor never assigns this field.
+     * Version reported in every URL.
      */
     protected int version;
     protected String languageId;
@@ -31,7 +31,7 @@ public class UrlBuilder implements UrlProvider
         siteId = s;
         bundleId = b;
 
-        // the version argument is not stored; the field stays 0
+        this.version = version;
     }
 
     @Override
