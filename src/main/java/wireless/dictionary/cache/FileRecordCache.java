@@ -102,7 +102,9 @@ public class FileRecordCache implements RecordCache {
 			File file = new File(directory, recordFileName(index));
 			// A missing record file gives length 0, not an exception.
 			cachedSize = (int) file.length();
-			cachedRecord = index;
+			if (file.exists()) {
+				cachedRecord = index;
+			}
 			return cachedSize;
 		}
 	}
