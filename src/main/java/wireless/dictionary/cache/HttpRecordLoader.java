@@ -63,10 +63,12 @@ public class HttpRecordLoader {
 				if (respCode >= 300 && respCode < 400) {
 					String uri = urlConn.getHeaderField("Location");
 
-					// Only a Location containing "&record=" changes the base URL; otherwise the
-					// same URL is requested again.
-					if (uri.indexOf("&record=") >= 0) {
+					// Only a Location containing "&record=" changes the base URL; any other
+					// Location is rejected as an invalid response.
+					if (uri != null && uri.indexOf("&record=") >= 0) {
 						baseUrl = uri.substring(0, uri.indexOf("&record="));
+					} else {
+						throw new IOException("Invalid server response.");
 					}
 
 					// Follow the redirection with the next pass of the loop.
