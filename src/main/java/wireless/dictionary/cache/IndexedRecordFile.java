@@ -129,7 +129,8 @@ public class IndexedRecordFile {
 			if (more != 0) {
 				// Returns to the stream start so the next block position is taken as an absolute
 				// offset.
-				inp.reset();
+				inp.close();
+				inp = openStream();
 				inp.skip(more);
 			}
 		} while (more != 0);
