@@ -87,6 +87,6 @@ public class MemoryRecordCache implements RecordCache {
 	public void reset() {
 		size = 0;
 		cachedRecord = -1;
-		// The timestamp is kept.
+		timestamp = null;
 	}
 }
