@@ -72,7 +72,7 @@ public class InMemoryRecordCache implements RecordStore {
 
 	@Override
 	public void reset() {
-		// The timestamp is kept across reset.
+		timestamp = null;
 		size = 0;
 		recordIndex = -1;
 	}
