@@ -34,6 +34,8 @@ public class BinaryHandler implements TokenSink
 		case TOKEN_STYLESHEET:
 			break;
 		case TOKEN_DEFSTYLE:
+			if (text == null)
+				throw new DecodeException(DecodeException.ERROR_UNKNOWN_COMMAND);
 			// put always returns true, so a repeated style name does not raise an error.
 			if (!styleMap.put( text.toLowerCase(), style ))
 			{
