@@ -32,12 +32,12 @@ public class RatePromptTest {
         RatePrompt.markRateShownOnce(context);
         assertFalse(RatePrompt.shouldShow(context, 5, "all", false));
 
-        RatePrompt.disableShowAgain(context);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("date_firstlaunch", 1L).commit();
-        assertFalse(RatePrompt.shouldShow(context, 5, "all", false));
-
         // an update to a new version code starts the wait again
         PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("date_firstlaunch", System.currentTimeMillis() - 8 * 86400000L).commit();
         assertFalse(RatePrompt.shouldShow(context, 6, "all", false));
+
+        RatePrompt.disableShowAgain(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("date_firstlaunch", 1L).commit();
+        assertFalse(RatePrompt.shouldShow(context, 5, "all", false));
     }
 }
