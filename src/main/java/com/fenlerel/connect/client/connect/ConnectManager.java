@@ -433,7 +433,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void initFacebook() {
         // The Facebook SDK is started at most once per install; the stored flag is set only after
         // startup completes. It also waits until network operations are enabled.
-        if ( PreferencesHelper.getBoolean2(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", false) ) {
+        if ( PreferencesHelper.getBoolean(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", false) ) {
             return;
         }
         if ( !isNetworkOpsEnabled() ) {
@@ -445,7 +445,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         FacebookSdk.fullyInitialize();
         FacebookSdk.setAutoLogAppEventsEnabled(true);
         FacebookSdk.setAdvertiserIDCollectionEnabled(true);
-        PreferencesHelper.putBoolean2(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", true);
+        PreferencesHelper.putBoolean(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", true);
     }
 
     public static class EventExecutor implements LoginHandler.EventsCallback {
@@ -469,7 +469,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
                 return;
             }
             Logger.log("update ping execution success");
-            PreferencesHelper.putLong2("DeviceProfilePreferences", "DeviceProfilePing", System.currentTimeMillis());
+            PreferencesHelper.putLong("DeviceProfilePreferences", "DeviceProfilePing", System.currentTimeMillis());
         }
 
         private static void sendPing(String token) {
@@ -488,7 +488,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
                 return;
             }
             Logger.log("update profile execution success");
-            PreferencesHelper.putLong2("DeviceProfilePreferences", "DeviceProfileUpdated", System.currentTimeMillis());
+            PreferencesHelper.putLong("DeviceProfilePreferences", "DeviceProfileUpdated", System.currentTimeMillis());
         }
 
         private void saveDeviceInfo(String token, HashMap<String, String> info) {
@@ -503,7 +503,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
         @Override
         public long getPingTime() {
-            return PreferencesHelper.getLong2("DeviceProfilePreferences", "DeviceProfileUpdated", 0L);
+            return PreferencesHelper.getLong("DeviceProfilePreferences", "DeviceProfileUpdated", 0L);
         }
 
         @Override
@@ -541,7 +541,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     private class EnabledFlag {
-        private boolean enabled = PreferencesHelper.getBoolean2(PREFS_NAME, "enabled", host.isEnabledByDefault());
+        private boolean enabled = PreferencesHelper.getBoolean(PREFS_NAME, "enabled", host.isEnabledByDefault());
 
         public boolean isEnabled() {
             return enabled;
@@ -567,7 +567,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             String country = result.getExtra("country");
             Logger.log("got country : ", country );
             if ( country != null ) {
-                PreferencesHelper.putString2(PREFS_NAME, "COUNTRY", country);
+                PreferencesHelper.putString(PREFS_NAME, "COUNTRY", country);
                 // The host is notified only when a country arrives. A language without a country
                 // is stored silently.
                 host.onVisibilityChanged(true);
@@ -576,7 +576,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             String lang_norm = result.getExtra("lang_norm");
             Logger.log("got lang_norm : ", lang_norm );
             if ( lang_norm != null ) {
-                PreferencesHelper.putString2(PREFS_NAME, "LANG_NORM", lang_norm);
+                PreferencesHelper.putString(PREFS_NAME, "LANG_NORM", lang_norm);
             }
         }
     }
@@ -1076,7 +1076,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     public boolean isSyncEnabled() {
-        return PreferencesHelper.getBoolean2(PREFS_NAME, "sync", true);
+        return PreferencesHelper.getBoolean(PREFS_NAME, "sync", true);
     }
 
     private void notifyUser(boolean full, @Nullable String label) {
@@ -1233,7 +1233,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     private boolean isNetworkOpsEnabled() {
-        return PreferencesHelper.getBoolean2(PREFS_NAME, "NETWORK_OPS_ENABLED", false);
+        return PreferencesHelper.getBoolean(PREFS_NAME, "NETWORK_OPS_ENABLED", false);
     }
 
     @AnyThread
@@ -1260,7 +1260,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     @NonNull
     public String getCountry() {
         // Returns "zz" until a server response supplies a country.
-        return PreferencesHelper.getString2(PREFS_NAME, "COUNTRY", "zz");
+        return PreferencesHelper.getString(PREFS_NAME, "COUNTRY", "zz");
     }
 
     @AnyThread

@@ -16,17 +16,17 @@ public class PreferencesHelper
 	 * The key selects the preferences file through PrefsHelper and name selects the entry within
 	 * it.
 	 */
-	public static String getString2(String key, String name, String defaultValue) {
+	public static String getString(String key, String name, String defaultValue) {
 		SharedPreferences prefs = getPreferences(key);
 		return prefs.getString(name, defaultValue);
 	}
 
-	public static Boolean getBoolean2(String key, String name, boolean defaultValue) {
+	public static Boolean getBoolean(String key, String name, boolean defaultValue) {
 		SharedPreferences prefs = getPreferences(key);
 		return prefs.getBoolean(name, defaultValue);
 	}
 
-	public static long getLong2(String key, String name, long defaultValue) {
+	public static long getLong(String key, String name, long defaultValue) {
 		SharedPreferences prefs = getPreferences(key);
 		return prefs.getLong(name, defaultValue);
 	}
@@ -37,7 +37,7 @@ public class PreferencesHelper
 	 */
 	public static <T> T getObject(Class<T> valueType, String key, String name, T defaultValue) {
 
-		String js = getString2(key, name, null);
+		String js = getString(key, name, null);
 
 		if (js == null)
 			return defaultValue;
@@ -73,19 +73,19 @@ public class PreferencesHelper
 		editor.remove(name).apply();
 	}
 
-	public static void putString2(String key, String name, String value) {
+	public static void putString(String key, String name, String value) {
 		SharedPreferences prefs = getPreferences(key);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(name, value).apply();
 	}
 
-	public static void putBoolean2(String key, String name, boolean value) {
+	public static void putBoolean(String key, String name, boolean value) {
 		SharedPreferences prefs = getPreferences(key);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(name, value).apply();
 	}
 
-	public static void putLong2(String key, String name, long value) {
+	public static void putLong(String key, String name, long value) {
 		SharedPreferences prefs = getPreferences(key);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(name, value).apply();
@@ -104,7 +104,7 @@ public class PreferencesHelper
 		try
 		{
 			String js = CommandServer.MAPPER.writeValueAsString(value);
-			putString2(key, name, js);
+			putString(key, name, js);
 		} catch (IOException e)
 		{
 			// On a serialisation failure the previous stored value is left unchanged.
