@@ -56,7 +56,7 @@ public class AddPhoneNumberDialog extends CredentialSignUpDialog implements Conn
     private void addPhoneNumber() {
         ConnectManager connectClient = getConnectClient();
 
-        final ApiCall apiCall = connectClient.getUser().savePhoneNumber2(getFullPhoneNumber());
+        final ApiCall apiCall = connectClient.getUser().savePhoneNumber(getFullPhoneNumber());
         LoadingDialogWrapper.withLoadingDialog(getContext(), apiCall)
                 .executeWithCallback(this::onAddPhoneResult);
     }

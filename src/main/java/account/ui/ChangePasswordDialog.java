@@ -69,7 +69,7 @@ public class ChangePasswordDialog extends CredentialSignUpDialog {
     }
 
     private void changePassword(final String oldPassword, final String newPassword) {
-        final ApiCall<Void> apiCall = getConnectClient().getUser().changePassword2(oldPassword, newPassword);
+        final ApiCall<Void> apiCall = getConnectClient().getUser().changePassword(oldPassword, newPassword);
         LoadingDialogWrapper.withLoadingDialog(getContext(), apiCall)
                 .executeWithCallback(new ErrorCallback() {
                     @Override

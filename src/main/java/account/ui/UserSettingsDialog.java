@@ -492,7 +492,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
     private void saveDisplayName(String name) {
 
-        ApiCall<UserProfile> call = getConnectClient().getUser().updateName2(name);
+        ApiCall<UserProfile> call = getConnectClient().getUser().updateName(name);
 
         ApiCall<UserProfile> withLoading = LoadingDialogWrapper.withLoadingDialog(getContext(), call);
 

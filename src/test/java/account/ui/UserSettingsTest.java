@@ -154,7 +154,7 @@ public class UserSettingsTest extends AccountTestBase {
         await(() -> connect.isLoggedIn());
         String phone = "+441234567890";
         answer[0] = "pending";
-        connect.getUser().savePhoneNumber2(phone).executeWithCallback((error, handled) -> answer[0] = error);
+        connect.getUser().savePhoneNumber(phone).executeWithCallback((error, handled) -> answer[0] = error);
         await(() -> answer[0] != "pending");
 
         PhoneVerificationDialog dialog = new PhoneVerificationDialog(connect, null, phone, null);

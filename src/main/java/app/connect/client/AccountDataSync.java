@@ -393,12 +393,12 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 		@Override
 		protected ApiCall<List<AccountData>> fetchRemoteAccounts() {
 			// The null argument is passed as given; this variant uses the default data calls.
-			return getAccount().storageBatch().batchLoad2(null);
+			return getAccount().storageBatch().batchLoad(null);
 		}
 
 		@Override
 		protected ApiCall<Long> uploadActions(List<Storage.Action> actions) {
-			return getAccount().storageBatch().batchUpdate2(actions);
+			return getAccount().storageBatch().batchUpdate(actions);
 		}
 
 		public DefaultRemoteSync(ConnectManager connect, ConnectUser account, String prefsName) {
@@ -414,12 +414,12 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 		@Override
 		protected ApiCall<List<AccountData>> fetchRemoteAccounts() {
 			// Same flow as DefaultRemoteSync, but using the non-default fetch and update calls.
-			return getAccount().storageBatch().batchLoadCommon2(null);
+			return getAccount().storageBatch().batchLoadCommon(null);
 		}
 
 		@Override
 		protected ApiCall<Long> uploadActions(List<Storage.Action> actions) {
-			return getAccount().storageBatch().batchUpdateCommon2(actions);
+			return getAccount().storageBatch().batchUpdateCommon(actions);
 		}
 	}
 

@@ -863,7 +863,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         Logger.log("verification", phone, code);
         ApiCall<ApiToken> call;
         if ( isLoggedIn() ) {
-            call = getSession().getAccount().verifyNumber2(phone, code);
+            call = getSession().getAccount().verifyNumber(phone, code);
         } else {
             ConnectClient client = createClient();
             call = client.newCall(client.getService(Auth.class).verifyPhoneNumber(phone, code));
@@ -878,13 +878,13 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void signUp(boolean byEmail, String emailOrPhone, ErrorCallback cb, String from) {
         ConnectUser user = getSession().getAccount();
         ApiCall<ApiToken> call = byEmail
-                ? user.deleteEmail2(emailOrPhone)
-                : user.deletePhoneNumber2(emailOrPhone);
+                ? user.deleteEmail(emailOrPhone)
+                : user.deletePhoneNumber(emailOrPhone);
         LoadingDialogWrapper.withLoadingDialog(getActivity(), call).enqueue(new SignInCallback("sign up", cb, from));
     }
 
     public void requestSignUpCode(String emailOrPhone, ErrorCallback cb, String from) {
-        ApiCall<ApiToken> call = getSession().getAccount().saveEmail2(emailOrPhone);
+        ApiCall<ApiToken> call = getSession().getAccount().saveEmail(emailOrPhone);
         LoadingDialogWrapper.withLoadingDialog(getActivity(), call)
                 .enqueue(new SignInCallback("sign up", cb, from));
     }
@@ -1048,7 +1048,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
 
         Logger.log("first - initialize executor with parameters");
-        ApiCall<Void> call = user.signOut2();
+        ApiCall<Void> call = user.signOut();
         // The local logout runs when the server call completes, whatever its outcome.
         call.setOnComplete(() -> logoutUser(user, options));
 

@@ -24,15 +24,15 @@ public class ConnectUser extends ConnectUserBase {
         Logger.log("ConnectUser init", nonce, email, apiToken, apiToken.getApiToken(), dbUrl);
     }
 
-    public ApiCall<ApiToken> verifyNumber2(String code, String verificationId) {
+    public ApiCall<ApiToken> verifyNumber(String code, String verificationId) {
         return wrapResult(profileApi().verifyNumberAfterSave(code, verificationId));
     }
 
-    public ApiCall<ApiToken> saveEmail2(String email) {
+    public ApiCall<ApiToken> saveEmail(String email) {
         return wrapResult(profileApi().saveEmail(email));
     }
 
-    public ApiCall<ApiToken> deleteEmail2(String email) {
+    public ApiCall<ApiToken> deleteEmail(String email) {
         return wrapResult(profileApi().deleteEmail(email));
     }
 
@@ -44,15 +44,15 @@ public class ConnectUser extends ConnectUserBase {
         return apiClient.newCall(result);
     }
 
-    public ApiCall<ApiToken> savePhoneNumber2(String phoneNumber) {
+    public ApiCall<ApiToken> savePhoneNumber(String phoneNumber) {
         return wrapResult(profileApi().savePhoneNumber(phoneNumber));
     }
 
-    public ApiCall<ApiToken> deletePhoneNumber2(String phoneNumber) {
+    public ApiCall<ApiToken> deletePhoneNumber(String phoneNumber) {
         return wrapResult(profileApi().deletePhoneNumber(phoneNumber));
     }
 
-    public ApiCall<Void> changePassword2(String newPassword, String oldPassword) {
+    public ApiCall<Void> changePassword(String newPassword, String oldPassword) {
         return wrapResult(profileApi().changePassword(newPassword, oldPassword));
     }
 
@@ -91,20 +91,20 @@ public class ConnectUser extends ConnectUserBase {
      * Inner class so its calls share the enclosing user's apiClient.
      */
     public class StorageBatchApi {
-        public ApiCall<List<AccountData>> batchLoad2(List<String> keys) {
+        public ApiCall<List<AccountData>> batchLoad(List<String> keys) {
             return wrapResult(storageApi().batchLoad(keys));
         }
 
-        public ApiCall<List<AccountData>> batchLoadCommon2(List<String> keys) {
+        public ApiCall<List<AccountData>> batchLoadCommon(List<String> keys) {
             return wrapResult(storageApi().batchLoadCommon(keys));
         }
 
-        public ApiCall<Long> batchUpdate2(List<Storage.Action> action) {
+        public ApiCall<Long> batchUpdate(List<Storage.Action> action) {
             // The action list is sent wrapped in a single batch object.
             return wrapResult(storageApi().batchUpdate(new Storage.ActionsBatch(action)));
         }
 
-        public ApiCall<Long> batchUpdateCommon2(List<Storage.Action> action) {
+        public ApiCall<Long> batchUpdateCommon(List<Storage.Action> action) {
             return wrapResult(storageApi().batchUpdateCommon(new Storage.ActionsBatch(action)));
         }
     }
@@ -144,19 +144,19 @@ public class ConnectUser extends ConnectUserBase {
         return wrapResult(profileApi().refreshApiAccess());
     }
 
-    public ApiCall<UserProfile> updateName2(String jsonName) {
+    public ApiCall<UserProfile> updateName(String jsonName) {
         return wrapResult(profileApi().updateName(jsonName));
     }
 
-    public ApiCall<UserProfile> removeProfilePicture2() {
+    public ApiCall<UserProfile> removeProfilePicture() {
         return wrapResult(profileApi().removeProfilePicture());
     }
 
-    public ApiCall<UserProfile> saveProfilePicture2(String encodedImage, String mimeType) {
+    public ApiCall<UserProfile> saveProfilePicture(String encodedImage, String mimeType) {
         return wrapResult(profileApi().saveProfilePicture(encodedImage, mimeType));
     }
 
-    public ApiCall<Void> signOut2() {
+    public ApiCall<Void> signOut() {
         return wrapResult(profileApi().signOut());
     }
 

@@ -317,7 +317,7 @@ public class ProfilePhotoHelper {
         // groupId 0 clears the user picture; any other value works on the group.
         if (groupId == 0) {
             final String profilePic = getConnectUser().currentProfile().getProfilePic();
-            getConnect().getUser().removeProfilePicture2().enqueue(new ResultListener<UserProfile>() {
+            getConnect().getUser().removeProfilePicture().enqueue(new ResultListener<UserProfile>() {
                 @Override
                 public boolean isDone() {
                     return false;
@@ -435,7 +435,7 @@ public class ProfilePhotoHelper {
 
 
         if (target == ImageTarget.PROFILE_IMAGE) {
-            getConnect().getUser().saveProfilePicture2(imageString, "image/jpeg")
+            getConnect().getUser().saveProfilePicture(imageString, "image/jpeg")
                     .enqueue(new ResultListener<UserProfile>() {
                         private void deleteCropFile() {
                             cropFile.delete();
