@@ -24,8 +24,8 @@ public class ConnectUser extends ConnectUserBase {
         Logger.log("ConnectUser init", nonce, email, apiToken, apiToken.getApiToken(), dbUrl);
     }
 
-    public ApiCall<ApiToken> verifyNumber(String code, String verificationId) {
-        return wrapResult(profileApi().verifyNumberAfterSave(code, verificationId));
+    public ApiCall<ApiToken> verifyNumber(String phoneNumber, String code) {
+        return wrapResult(profileApi().verifyNumberAfterSave(phoneNumber, code));
     }
 
     public ApiCall<ApiToken> saveEmail(String email) {
@@ -52,8 +52,8 @@ public class ConnectUser extends ConnectUserBase {
         return wrapResult(profileApi().deletePhoneNumber(phoneNumber));
     }
 
-    public ApiCall<Void> changePassword(String newPassword, String oldPassword) {
-        return wrapResult(profileApi().changePassword(newPassword, oldPassword));
+    public ApiCall<Void> changePassword(String oldPassword, String newPassword) {
+        return wrapResult(profileApi().changePassword(oldPassword, newPassword));
     }
 
     /**
