@@ -83,7 +83,7 @@ public class ChangePasswordDialog extends CredentialSignUpDialog {
         if (errorCode == null) {
             // Signing in again with the new password keeps the session valid; the auth cache is
             // cleared afterwards.
-            requestCredentialSignIn(getConnectClient().getAccountId3(), newPassword);
+            requestCredentialSignIn(getConnectClient().getAccountId(), newPassword);
             PasswordChangedReceiver.INSTANCE.sendPasswordChanged();
         } else if (errorCode == ApiErrorCode.passwordDoesNotMatch) {
             showErrorResource(R.string.wrong_password_message);

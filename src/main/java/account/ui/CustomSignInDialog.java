@@ -183,7 +183,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
 
         // The id is saved before the request, whether or not sign-in then succeeds.
         SignUpDialog.saveSavedEmail(id);
-        getConnectClient().signIn2(id, password, new ErrorCallback() {
+        getConnectClient().signIn(id, password, new ErrorCallback() {
             @Override
             public void onFailure(ApiException ex, boolean handled) {
                 ApiErrorCode val = ApiResult.errorCodeOf(ex);

@@ -58,7 +58,7 @@ public class PhoneVerificationDialog extends ConnectFormDialog {
         // Set before the request so the flag is already true when the async result arrives.
         busy = true;
 
-        getConnectClient().verifyPhoneNumber2(identity, getInputValue(), this::onVerifyResult, source);
+        getConnectClient().verifyPhoneNumber(identity, getInputValue(), this::onVerifyResult, source);
     }
 
     @Override

@@ -92,7 +92,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
         // The flag is set before the call, so it stays true even if verification then fails.
         busy = true;
 
-        getConnectClient().verifyPhoneNumber2(identity, getInputValue(), new ErrorCallback() {
+        getConnectClient().verifyPhoneNumber(identity, getInputValue(), new ErrorCallback() {
             @Override
             public void onFailure(ApiException ex, boolean handled) {
                 ApiErrorCode d = ApiResult.errorCodeOf(ex);

@@ -311,7 +311,7 @@ private fun AccountManager.trySignInWithTokens(connect: ConnectManager, account:
     }
 
     getApiTokenAndExpiration(account, tokenKeys[index])?.apiToken?.also { token ->
-        connect.signInByToken2(token.accountId, token.token, { error, _ ->
+        connect.signInByToken(token.accountId, token.token, { error, _ ->
             if (error == null) {
                 connect.closeSettingsView()
                 callback.run()

@@ -73,16 +73,16 @@ public class AccountJobsTest extends AccountTestBase {
         ConnectManager restarted = new ConnectManager(SingletonInstance.INSTANCE, BaseApplication.getInstance().getPreferences());
         restarted.onResume();
         await(restarted::isLoggedIn);
-        assertEquals(connect.getAccountId3(), restarted.getAccountId3());
+        assertEquals(connect.getAccountId(), restarted.getAccountId());
     }
 
     @Test
     public void emailLinkVerifiesTheAddress() throws Exception {
         signUp("ana@example.com", "pass1");
-        String link = FeatureFlags.getLoginUrl() + "?aid=" + connect.getAccountId3() + "&code=" + server.lastCode("ana@example.com");
+        String link = FeatureFlags.getLoginUrl() + "?aid=" + connect.getAccountId() + "&code=" + server.lastCode("ana@example.com");
         Robolectric.buildActivity(signin.CredentialActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         await(() -> server.lastCode("ana@example.com") == null);
-        connect.signIn2("ana@example.com", "pass1", answer(), null);
+        connect.signIn("ana@example.com", "pass1", answer(), null);
         assertNull(awaitAnswer());
         assertTrue(connect.getUser().getTokenAndExpiration().isVerified());
     }
@@ -98,7 +98,7 @@ public class AccountJobsTest extends AccountTestBase {
         assertTrue(connect.isLoggedIn());
         connect.signOut(null, null);
         await(() -> !connect.isLoggedIn());
-        connect.signIn2("+441234567890", "pass2", answer(), null);
+        connect.signIn("+441234567890", "pass2", answer(), null);
         assertNull(awaitAnswer());
     }
 

@@ -27,7 +27,7 @@ public class SignUpTest extends AccountTestBase {
         connect.signOut(null, null);
         await(() -> !connect.isLoggedIn());
         Object[] result = {"pending"};
-        connect.signIn2("ana@example.com", "pass1", (error, handled) -> result[0] = error, null);
+        connect.signIn("ana@example.com", "pass1", (error, handled) -> result[0] = error, null);
         await(() -> result[0] != "pending");
         assertNull(result[0]);
     }

@@ -43,7 +43,7 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 	private ConnectManager connect;
 
 	public AccountDataSync(ConnectManager connect) {
-		this(connect, connect.getUser(), connect.getAccountId3());
+		this(connect, connect.getUser(), connect.getAccountId());
 	}
 
 	public AccountDataSync(ConnectManager connect, ConnectUser user, String accountId) {
@@ -351,7 +351,7 @@ public abstract class AccountDataSync extends SyncedStore.Base {
 
 				if (remote != null) {
 					// The last-sync time is saved per account id, and only when a list arrived.
-					PrefsHelper.putLong(PrefsHelper.getSharedPrefs("lastSyncPreference"), "lastPreferenceKey" + connect.getAccountId3(), System.currentTimeMillis());
+					PrefsHelper.putLong(PrefsHelper.getSharedPrefs("lastSyncPreference"), "lastPreferenceKey" + connect.getAccountId(), System.currentTimeMillis());
 				} else if (showMessages) {
 					Toast.makeText(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
 				}

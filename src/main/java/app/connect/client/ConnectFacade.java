@@ -155,7 +155,7 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 
 	@Override
 	public void onActivityPaused(DialogActivity activity) {
-		connect.onPause2(activity);
+		connect.onPause(activity);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class ConnectFacade implements LoginHandler, ConnectManager.ConnectEventL
 									next.onDone();
 								}
 							} else {
-								String accountId = connect.getAccountId3();
+								String accountId = connect.getAccountId();
 								Uri finalUri = connect.getHost().buildUri(accountId, value, dest);
 								Intent intent = new Intent(Intent.ACTION_VIEW, finalUri);
 								ActivityHelper.startActivitySafely(connect.getActivity(), intent);

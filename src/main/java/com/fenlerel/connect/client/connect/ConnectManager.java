@@ -137,7 +137,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    public static void logEvents2(List<Events.EventBean> events, ErrorCallback cb) {
+    public static void logEvents(List<Events.EventBean> events, ErrorCallback cb) {
         ConnectClient client = eventsClient();
         ApiCall<Void> apiCall = client.newCall(client.getService(Events.class).logEvents(events));
         apiCall.executeWithCallback(cb);
@@ -412,7 +412,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         notifyEvent(ConnectEvent.EventType.loginSkipped);
     }
 
-    public String getAccountId3() {
+    public String getAccountId() {
         ConnectUserBase user = getUser();
         // Returns null when signed out; the token and its ApiToken are assumed present for a
         // loaded user.
@@ -457,7 +457,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
         @Override
         public void onEvents(List<Events.EventBean> events, ApiExecutionListener cb) {
-            logEvents2(events, (e, b) -> notifyListener(cb, e, b));
+            logEvents(events, (e, b) -> notifyListener(cb, e, b));
         }
     }
 
@@ -637,7 +637,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    public void signIn2(String email, String password, ErrorCallback cb, String from) {
+    public void signIn(String email, String password, ErrorCallback cb, String from) {
         Logger.log("signin", email);
         ConnectClient client = createClient();
         ApiCall<ApiToken> call = client.newCall(client.getService(Auth.class).signIn(email, password));
@@ -779,7 +779,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    private static void savePayments2(ConnectClient client, List<Payments.PaymentIn> payments,
+    private static void savePayments(ConnectClient client, List<Payments.PaymentIn> payments,
                                       ResultListener<Map<String, Payments.SavePaymentResult>> rl) {
         ApiCall<Map<String, Payments.SavePaymentResult>> r = client.newCall(
                 client.getService(Payments.class).savePayments(payments));
@@ -859,7 +859,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         return user != null ? user.profileKey() : null;
     }
 
-    public void verifyPhoneNumber2(String phone, String code, ErrorCallback cb, String from) {
+    public void verifyPhoneNumber(String phone, String code, ErrorCallback cb, String from) {
         Logger.log("verification", phone, code);
         ApiCall<ApiToken> call;
         if ( isLoggedIn() ) {
@@ -934,7 +934,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         // The sync session is replaced on every refresh so it never keeps a client built for the
         // previous user.
         apiSession = new AccountDataSync.DefaultRemoteSync(this);
-        new AccountDataSync.RemoteSync(this, getUser(), getAccountId3() + "(common)");
+        new AccountDataSync.RemoteSync(this, getUser(), getAccountId() + "(common)");
         notifyAccountChanged();
     }
 
@@ -953,7 +953,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         return settingsDialog;
     }
 
-    public void signInByToken2(String token, String aid, ErrorCallback cb, String from) {
+    public void signInByToken(String token, String aid, ErrorCallback cb, String from) {
         Logger.log("signInByToken", aid);
         String appName = AppUtils.getAppName();
         // The sign-in token is also sent as an extra header on this client.
@@ -1332,7 +1332,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         return Unit.INSTANCE;
     }
 
-    public void onPause2(DialogActivity dialogActivity) {
+    public void onPause(DialogActivity dialogActivity) {
         // A pending token refresh is cancelled while paused. It is rescheduled the next time a
         // token is stored.
         BaseApplication.mainHandler.removeCallbacks(refreshTask);
@@ -1395,7 +1395,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
             TraceUtils.traceMessage("start query");
 
-            savePayments2(client, payments, new ResultListener<Map<String, Payments.SavePaymentResult>>() {
+            savePayments(client, payments, new ResultListener<Map<String, Payments.SavePaymentResult>>() {
                 @Override
                 public boolean isDone() {
                     return true;
