@@ -101,12 +101,12 @@ class CustomSignInDialog extends CredentialSignUpDialog {
         }
     }
 
-    private CharSequence getPasswordText() {
+    private CharSequence getUsernameText() {
         return ((TextView) findViewById(R.id.F0)).getText();
     }
 
     private void startPasswordReset() {
-        AppUtils.showDialog(new ForgotPasswordDialog(getConnectClient(), this, clientId, getPasswordText()));
+        AppUtils.showDialog(new ForgotPasswordDialog(getConnectClient(), this, clientId, getUsernameText()));
     }
 
     @Override
@@ -177,8 +177,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
     }
 
     private void performSignIn() {
-        // The id is read from the field that getPasswordText returns.
-        String id = getPasswordText().toString();
+        String id = getUsernameText().toString();
         String password = ((TextView) findViewById(R.id.H)).getText().toString();
 
         // The id is saved before the request, whether or not sign-in then succeeds.
