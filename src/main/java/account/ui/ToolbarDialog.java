@@ -10,9 +10,11 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -56,12 +58,12 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
       // Wide screens (720dp or more) get a centred, fixed-width panel with dim behind. Compact
       // screens get a full-height sheet pinned to the start edge.
       if (!isCompactWidth(configuration.screenWidthDp)) {
-         this.getWindow().setGravity(17);
-         if (configuration.orientation == 2) {
+         this.getWindow().setGravity(Gravity.CENTER);
+         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 548dp wide. For example, at density 2.0 this is 1096px. Landscape uses full height
             // because 580dp may not fit.
             width = Math.round(548.0F * density);
-            height = -1;
+            height = ViewGroup.LayoutParams.MATCH_PARENT;
          } else {
             width = Math.round(548.0F * density);
             height = Math.round(580.0F * density);
@@ -69,11 +71,10 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
 
          this.getWindow().setLayout(width, height);
          this.getWindow().setDimAmount(this.dimAmount);
-         // Flag 2 is dim-behind, which makes the dim amount set above take effect.
-         this.getWindow().addFlags(2);
+         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
          util.AppUtils.configureWindow(this.getWindow());
       } else {
-         this.getWindow().setGravity(8388611);
+         this.getWindow().setGravity(Gravity.START);
          int insetsWidth = 0;
          // System window insets on both sides are subtracted so the sheet does not run under them.
          // getRootWindowInsets needs API 23.
@@ -87,15 +88,15 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
          // Capped at the display width so a stale or larger content width never overflows the
          // screen.
          width = Math.min(this.contentView.getWidth() - insetsWidth, root.getContext().getResources().getDisplayMetrics().widthPixels);
-         this.getWindow().setLayout(width, -1);
-         height = -1;
+         this.getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
+         height = ViewGroup.LayoutParams.MATCH_PARENT;
          util.AppUtils.configureWindow(this.getWindow());
          if (this.shouldDisableDim()) {
             this.getWindow().setDimAmount(0.0F);
             // Clears dim-behind as well as zeroing the amount, so no dim shows when
             // shouldDisableDim is true. That is always the case here unless a subclass overrides
             // it.
-            this.getWindow().clearFlags(2);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
          } else {
             this.getWindow().setDimAmount(this.dimAmount);
          }
@@ -359,8 +360,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
       this.dimAmount = 0.6F;
       this.applyWindowLayout(root);
       if (showKeyboard) {
-         // Mode 4 asks for the soft keyboard to be shown when the window gains focus.
-         this.getWindow().setSoftInputMode(4);
+         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
       }
 
       this.setOnDismissListener(this);
