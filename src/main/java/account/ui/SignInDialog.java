@@ -32,8 +32,10 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -322,13 +324,11 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          this.getLogoView().requestLayout();
          ViewUtils.hideView(this.getIconView());
          TextView subtitle = new TextView(this.getActivity());
-         // This is the same as MATCH_PARENT by WRAP_CONTENT, placed below the logo (rule 3 is
-         // BELOW) and centred horizontally (gravity 1).
-         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-         params.addRule(3, this.getLogoView().getId());
+         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+         params.addRule(RelativeLayout.BELOW, this.getLogoView().getId());
          params.setMargins(DensityUtils.dpToPx(16.0F), DensityUtils.dpToPx(8.0F), DensityUtils.dpToPx(16.0F), DensityUtils.dpToPx(18.0F));
          subtitle.setLayoutParams(params);
-         subtitle.setGravity(1);
+         subtitle.setGravity(Gravity.CENTER_HORIZONTAL);
          subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F);
          subtitle.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
          int[] attrs = new int[]{R.attr.signInPromoTextColor};
@@ -341,7 +341,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
 
          subtitle.setText(R.string.T0);
          this.getPromoContainer().addView(subtitle);
-         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
+         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
          params1.setMargins(DensityUtils.dpToPx(25.0F), DensityUtils.dpToPx(14.0F), DensityUtils.dpToPx(25.0F), 0);
          titleView.setLayoutParams(params1);
          titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
