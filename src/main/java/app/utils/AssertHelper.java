@@ -48,7 +48,10 @@ public class AssertHelper {
         logEnabled = testMode || DebugUtils.isDebugMode();
     }
 
-    public static boolean assertTrue(boolean condition) {
+    /**
+     * Reports an assert when the condition is true, and returns the condition.
+     */
+    public static boolean assertFalse(boolean condition) {
         return !handleAssert(!condition, false, null, null);
     }
 

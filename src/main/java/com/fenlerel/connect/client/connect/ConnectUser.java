@@ -78,8 +78,8 @@ public class ConnectUser extends ConnectUserBase {
 
     public String profileKey() {
         UserProfile profile = currentProfile();
-        // assertTrue returns the condition, so a null profile reports and then returns "null".
-        if (AssertHelper.assertTrue(profile == null))
+        // A null profile is reported and yields "null".
+        if (AssertHelper.assertFalse(profile == null))
             return "null";
         AssertHelper.check(profile.getEmail() != null);
         String sep = "_";

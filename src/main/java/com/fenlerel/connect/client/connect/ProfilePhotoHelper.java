@@ -167,7 +167,7 @@ public class ProfilePhotoHelper {
                     @Override
                     public void onBitmap(Bitmap bitmap) {
                         // A null bitmap is reported and the placeholder kept.
-                        if (AssertHelper.assertTrue(bitmap == null))
+                        if (AssertHelper.assertFalse(bitmap == null))
                             return;
                         // The placeholder is passed along with the bitmap when building the circle
                         // drawable.
