@@ -42,7 +42,7 @@ public class IxbeToIntegration implements LoginConfig
     }
 
     @Override
-    public String getHelpUrl()
+    public String getPersistentDeviceId()
     {
         // Returns the persistent device id, which is created on first call.
         return DeviceIdentifier.getOrCreateDeviceId(BaseApplication.getInstance());

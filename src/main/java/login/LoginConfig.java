@@ -95,10 +95,7 @@ public interface LoginConfig {
 		}
 	}
 
-	/**
-	 * Returns the application's build type, not a hardware identifier.
-	 */
-	default String getDeviceId() {
+	default String getBuildType() {
 		return BaseApplication.getInstance().getBuildType();
 	}
 
@@ -191,7 +188,7 @@ public interface LoginConfig {
 		return true;
 	}
 
-	default String getHelpUrl() {
+	default String getPersistentDeviceId() {
 		return null;
 	}
 

@@ -269,7 +269,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
          titleView.setText(host.getFooterText());
          this.showType(host.getDefaultPage(), showHeader);
       } else if (signInType == 3) {
-         titleView.setText(host.getDeviceId());
+         titleView.setText(host.getBuildType());
          this.showType(host.getHomePage(), showHeader);
       } else if (signInType == 6) {
          titleView.setText(host.getTitleResId());

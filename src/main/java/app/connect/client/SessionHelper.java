@@ -11,7 +11,7 @@ public class SessionHelper {
 	}
 
 	public static String getToken() {
-		return BaseApplication.getInstance().getPreferences().getHelpUrl();
+		return BaseApplication.getInstance().getPreferences().getPersistentDeviceId();
 	}
 
 	public interface StringCallback {

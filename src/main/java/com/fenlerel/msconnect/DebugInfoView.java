@@ -217,8 +217,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         LoginConfig config = app.getPreferences();
 
         deviceText.setText("Device Id");
-        // The row is labelled "Device Id" but shows the value returned by getHelpUrl().
-        device.setText(config.getHelpUrl());
+        device.setText(config.getPersistentDeviceId());
 
         ibInappText.setText("Save Anon. Payments");
         inapp.setText(String.valueOf(config.isOfflineAllowed()));

@@ -53,7 +53,7 @@ public class TestApp extends BaseApplication {
     public LoginConfig getPreferences() {
         return new LoginConfig() {
             @Override
-            public String getHelpUrl() {
+            public String getPersistentDeviceId() {
                 return "test-device";
             }
 
