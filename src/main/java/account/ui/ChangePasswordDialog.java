@@ -69,7 +69,7 @@ public class ChangePasswordDialog extends CredentialSignUpDialog {
     }
 
     private void changePassword(final String oldPassword, final String newPassword) {
-        final ApiCall<Void> apiCall = getConnectClient().getUser().changePassword2(oldPassword, newPassword);
+        final ApiCall<Void> apiCall = getConnectClient().getUser().changePassword(oldPassword, newPassword);
         LoadingDialogWrapper.withLoadingDialog(getContext(), apiCall)
                 .executeWithCallback(new ErrorCallback() {
                     @Override
@@ -83,7 +83,7 @@ public class ChangePasswordDialog extends CredentialSignUpDialog {
         if (errorCode == null) {
             // Signing in again with the new password keeps the session valid; the auth cache is
             // cleared afterwards.
-            requestCredentialSignIn(getConnectClient().getAccountId3(), newPassword);
+            requestCredentialSignIn(getConnectClient().getAccountId(), newPassword);
             PasswordChangedReceiver.INSTANCE.sendPasswordChanged();
         } else if (errorCode == ApiErrorCode.passwordDoesNotMatch) {
             showErrorResource(R.string.wrong_password_message);

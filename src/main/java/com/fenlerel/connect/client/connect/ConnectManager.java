@@ -137,7 +137,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    public static void logEvents2(List<Events.EventBean> events, ErrorCallback cb) {
+    public static void logEvents(List<Events.EventBean> events, ErrorCallback cb) {
         ConnectClient client = eventsClient();
         ApiCall<Void> apiCall = client.newCall(client.getService(Events.class).logEvents(events));
         apiCall.executeWithCallback(cb);
@@ -412,7 +412,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         notifyEvent(ConnectEvent.EventType.loginSkipped);
     }
 
-    public String getAccountId3() {
+    public String getAccountId() {
         ConnectUserBase user = getUser();
         // Returns null when signed out; the token and its ApiToken are assumed present for a
         // loaded user.
@@ -433,7 +433,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void initFacebook() {
         // The Facebook SDK is started at most once per install; the stored flag is set only after
         // startup completes. It also waits until network operations are enabled.
-        if ( PreferencesHelper.getBoolean2(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", false) ) {
+        if ( PreferencesHelper.getBoolean(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", false) ) {
             return;
         }
         if ( !isNetworkOpsEnabled() ) {
@@ -445,7 +445,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         FacebookSdk.fullyInitialize();
         FacebookSdk.setAutoLogAppEventsEnabled(true);
         FacebookSdk.setAdvertiserIDCollectionEnabled(true);
-        PreferencesHelper.putBoolean2(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", true);
+        PreferencesHelper.putBoolean(PREFS_NAME, "FACEBOOK_AUTO_ENABLED", true);
     }
 
     public static class EventExecutor implements LoginHandler.EventsCallback {
@@ -457,7 +457,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
         @Override
         public void onEvents(List<Events.EventBean> events, ApiExecutionListener cb) {
-            logEvents2(events, (e, b) -> notifyListener(cb, e, b));
+            logEvents(events, (e, b) -> notifyListener(cb, e, b));
         }
     }
 
@@ -469,7 +469,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
                 return;
             }
             Logger.log("update ping execution success");
-            PreferencesHelper.putLong2("DeviceProfilePreferences", "DeviceProfilePing", System.currentTimeMillis());
+            PreferencesHelper.putLong("DeviceProfilePreferences", "DeviceProfilePing", System.currentTimeMillis());
         }
 
         private static void sendPing(String token) {
@@ -488,7 +488,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
                 return;
             }
             Logger.log("update profile execution success");
-            PreferencesHelper.putLong2("DeviceProfilePreferences", "DeviceProfileUpdated", System.currentTimeMillis());
+            PreferencesHelper.putLong("DeviceProfilePreferences", "DeviceProfileUpdated", System.currentTimeMillis());
         }
 
         private void saveDeviceInfo(String token, HashMap<String, String> info) {
@@ -503,7 +503,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
         @Override
         public long getPingTime() {
-            return PreferencesHelper.getLong2("DeviceProfilePreferences", "DeviceProfileUpdated", 0L);
+            return PreferencesHelper.getLong("DeviceProfilePreferences", "DeviceProfileUpdated", 0L);
         }
 
         @Override
@@ -541,7 +541,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     private class EnabledFlag {
-        private boolean enabled = PreferencesHelper.getBoolean2(PREFS_NAME, "enabled", host.isEnabledByDefault());
+        private boolean enabled = PreferencesHelper.getBoolean(PREFS_NAME, "enabled", host.isEnabledByDefault());
 
         public boolean isEnabled() {
             return enabled;
@@ -567,7 +567,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             String country = result.getExtra("country");
             Logger.log("got country : ", country );
             if ( country != null ) {
-                PreferencesHelper.putString2(PREFS_NAME, "COUNTRY", country);
+                PreferencesHelper.putString(PREFS_NAME, "COUNTRY", country);
                 // The host is notified only when a country arrives. A language without a country
                 // is stored silently.
                 host.onVisibilityChanged(true);
@@ -576,7 +576,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
             String lang_norm = result.getExtra("lang_norm");
             Logger.log("got lang_norm : ", lang_norm );
             if ( lang_norm != null ) {
-                PreferencesHelper.putString2(PREFS_NAME, "LANG_NORM", lang_norm);
+                PreferencesHelper.putString(PREFS_NAME, "LANG_NORM", lang_norm);
             }
         }
     }
@@ -637,7 +637,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    public void signIn2(String email, String password, ErrorCallback cb, String from) {
+    public void signIn(String email, String password, ErrorCallback cb, String from) {
         Logger.log("signin", email);
         ConnectClient client = createClient();
         ApiCall<ApiToken> call = client.newCall(client.getService(Auth.class).signIn(email, password));
@@ -779,7 +779,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
     }
 
-    private static void savePayments2(ConnectClient client, List<Payments.PaymentIn> payments,
+    private static void savePayments(ConnectClient client, List<Payments.PaymentIn> payments,
                                       ResultListener<Map<String, Payments.SavePaymentResult>> rl) {
         ApiCall<Map<String, Payments.SavePaymentResult>> r = client.newCall(
                 client.getService(Payments.class).savePayments(payments));
@@ -859,11 +859,11 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         return user != null ? user.profileKey() : null;
     }
 
-    public void verifyPhoneNumber2(String phone, String code, ErrorCallback cb, String from) {
+    public void verifyPhoneNumber(String phone, String code, ErrorCallback cb, String from) {
         Logger.log("verification", phone, code);
         ApiCall<ApiToken> call;
         if ( isLoggedIn() ) {
-            call = getSession().getAccount().verifyNumber2(phone, code);
+            call = getSession().getAccount().verifyNumber(phone, code);
         } else {
             ConnectClient client = createClient();
             call = client.newCall(client.getService(Auth.class).verifyPhoneNumber(phone, code));
@@ -878,13 +878,13 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     public void signUp(boolean byEmail, String emailOrPhone, ErrorCallback cb, String from) {
         ConnectUser user = getSession().getAccount();
         ApiCall<ApiToken> call = byEmail
-                ? user.deleteEmail2(emailOrPhone)
-                : user.deletePhoneNumber2(emailOrPhone);
+                ? user.deleteEmail(emailOrPhone)
+                : user.deletePhoneNumber(emailOrPhone);
         LoadingDialogWrapper.withLoadingDialog(getActivity(), call).enqueue(new SignInCallback("sign up", cb, from));
     }
 
     public void requestSignUpCode(String emailOrPhone, ErrorCallback cb, String from) {
-        ApiCall<ApiToken> call = getSession().getAccount().saveEmail2(emailOrPhone);
+        ApiCall<ApiToken> call = getSession().getAccount().saveEmail(emailOrPhone);
         LoadingDialogWrapper.withLoadingDialog(getActivity(), call)
                 .enqueue(new SignInCallback("sign up", cb, from));
     }
@@ -934,7 +934,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         // The sync session is replaced on every refresh so it never keeps a client built for the
         // previous user.
         apiSession = new AccountDataSync.DefaultRemoteSync(this);
-        new AccountDataSync.RemoteSync(this, getUser(), getAccountId3() + "(common)");
+        new AccountDataSync.RemoteSync(this, getUser(), getAccountId() + "(common)");
         notifyAccountChanged();
     }
 
@@ -953,7 +953,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         return settingsDialog;
     }
 
-    public void signInByToken2(String token, String aid, ErrorCallback cb, String from) {
+    public void signInByToken(String token, String aid, ErrorCallback cb, String from) {
         Logger.log("signInByToken", aid);
         String appName = AppUtils.getAppName();
         // The sign-in token is also sent as an extra header on this client.
@@ -1048,7 +1048,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         }
 
         Logger.log("first - initialize executor with parameters");
-        ApiCall<Void> call = user.signOut2();
+        ApiCall<Void> call = user.signOut();
         // The local logout runs when the server call completes, whatever its outcome.
         call.setOnComplete(() -> logoutUser(user, options));
 
@@ -1076,7 +1076,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     public boolean isSyncEnabled() {
-        return PreferencesHelper.getBoolean2(PREFS_NAME, "sync", true);
+        return PreferencesHelper.getBoolean(PREFS_NAME, "sync", true);
     }
 
     private void notifyUser(boolean full, @Nullable String label) {
@@ -1233,7 +1233,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     }
 
     private boolean isNetworkOpsEnabled() {
-        return PreferencesHelper.getBoolean2(PREFS_NAME, "NETWORK_OPS_ENABLED", false);
+        return PreferencesHelper.getBoolean(PREFS_NAME, "NETWORK_OPS_ENABLED", false);
     }
 
     @AnyThread
@@ -1260,7 +1260,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
     @NonNull
     public String getCountry() {
         // Returns "zz" until a server response supplies a country.
-        return PreferencesHelper.getString2(PREFS_NAME, "COUNTRY", "zz");
+        return PreferencesHelper.getString(PREFS_NAME, "COUNTRY", "zz");
     }
 
     @AnyThread
@@ -1332,7 +1332,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
         return Unit.INSTANCE;
     }
 
-    public void onPause2(DialogActivity dialogActivity) {
+    public void onPause(DialogActivity dialogActivity) {
         // A pending token refresh is cancelled while paused. It is rescheduled the next time a
         // token is stored.
         BaseApplication.mainHandler.removeCallbacks(refreshTask);
@@ -1395,7 +1395,7 @@ public class ConnectManager implements LoginHandler.PurchaseCallbacks {
 
             TraceUtils.traceMessage("start query");
 
-            savePayments2(client, payments, new ResultListener<Map<String, Payments.SavePaymentResult>>() {
+            savePayments(client, payments, new ResultListener<Map<String, Payments.SavePaymentResult>>() {
                 @Override
                 public boolean isDone() {
                     return true;
