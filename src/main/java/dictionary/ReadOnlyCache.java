@@ -31,8 +31,7 @@ public class ReadOnlyCache implements SeekableSource {
 	}
 
 	@Override
-	public int readByte(int position) throws ParseException2, IOException {
-		// Returns the length of the record at this index, not a byte value.
+	public int getBlockSize(int position) throws ParseException2, IOException {
 		return reader.getRecordLength(position);
 	}
 

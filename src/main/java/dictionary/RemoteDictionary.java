@@ -10,7 +10,7 @@ import util.debug.DebugLog;
 
 /**
  * Fetches one record at a time on a background thread into a RecordStore; records must be
- * downloaded before readByte or readBlock.
+ * downloaded before getBlockSize or readBlock.
  */
 public class RemoteDictionary implements SeekableSource {
 
@@ -56,10 +56,9 @@ public class RemoteDictionary implements SeekableSource {
 		}
 	}
 	
-	public int readByte(int recordIndex) throws ParseException2, IOException {
+	public int getBlockSize(int recordIndex) throws ParseException2, IOException {
 		synchronized(lock) {
 			DebugLog.check(cache.hasRecord(recordIndex));
-			// Returns the record size, not a byte.
 			return cache.getRecordSize(recordIndex);
 		}
 	}

@@ -6,10 +6,7 @@ import app.errors.ParseException2;
 // Reading from a "byte crate" needs the visual block to be addressed
 public interface ByteSource        
 {
-    /**
-     * Despite its name, DecodingStream uses this as the count of bytes held in the block.
-     */
-    int readByte(int visualBlockNumber)
+    int getBlockSize(int visualBlockNumber)
         throws ParseException2, IOException;
     
     /**

@@ -139,9 +139,9 @@ public class DecodingStream implements EntryReader.ByteSource, StreamListener
 					return bufferPos;
 			}
 
-			DebugLog.check(source.readByte(start) >= remaining);
+			DebugLog.check(source.getBlockSize(start) >= remaining);
 			// Block used up, go on with the next one
-			if (source.readByte(start) == remaining)
+			if (source.getBlockSize(start) == remaining)
 			{
 				++start;
 				remaining = 0;

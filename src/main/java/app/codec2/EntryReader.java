@@ -189,7 +189,7 @@ public class EntryReader {
         if (bodyBuffer == null) {
             int blockIndex = header.getAscent();
             this.ensureBlock(blockIndex);
-            byte[] offsetSizes = new byte[source.readByte(blockIndex)];
+            byte[] offsetSizes = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, offsetSizes);
             Section letterItem = new Section(offsetSizes);
             bodyBuffer = letterItem;
@@ -281,7 +281,7 @@ public class EntryReader {
         if (bodyBuffer == null) {
             int blockIndex = header.getAscent();
             this.ensureBlock(blockIndex);
-            byte[] body = new byte[source.readByte(blockIndex)];
+            byte[] body = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, body);
             Section letterItem = new Section(body);
             bodyBuffer = letterItem;
@@ -299,7 +299,7 @@ public class EntryReader {
         if (bodyBuffer == null) {
             int blockIndex = header.getAscent();
             this.ensureBlock(blockIndex);
-            byte[] defaultIndex = new byte[source.readByte(blockIndex)];
+            byte[] defaultIndex = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, defaultIndex);
             Section letterItem = new Section(defaultIndex);
             bodyBuffer = letterItem;
@@ -325,7 +325,7 @@ public class EntryReader {
         if (altBuffer == null) {
             int blockIndex = header.getUnitsPerEm();
             this.ensureBlock(blockIndex);
-            byte[] blockData = new byte[source.readByte(blockIndex)];
+            byte[] blockData = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, blockData);
             Section letterItem = new Section(blockData);
             altBuffer = letterItem;
@@ -421,7 +421,7 @@ public class EntryReader {
             this.initVariantTable();
         }
         this.ensureBlock(index);
-        byte[] blockData = new byte[this.source.readByte(index)];
+        byte[] blockData = new byte[this.source.getBlockSize(index)];
         this.source.readBlock(index, 0, blockData);
         byte[] content = this.readCompressed(provider.decoder(), blockData, count);
         TagStreamParser writer = factory.create(variantTable, source);
@@ -598,7 +598,7 @@ public class EntryReader {
     public void open(SeekableSource dataSource) throws BlockMissingException, ParseException2, ResourceException, IOException {
         this.source = dataSource;
         this.ensureBlock(0);
-        byte[] blockData = new byte[this.source.readByte(0)];
+        byte[] blockData = new byte[this.source.getBlockSize(0)];
         this.source.readBlock(0, 0, blockData);
         this.header = new IndexReader(blockData);
     }
