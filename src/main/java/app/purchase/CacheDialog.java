@@ -198,7 +198,7 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getListenerContext() {
             return CacheDialog.this.getContext();
         }
 
@@ -225,7 +225,7 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getListenerContext() {
             return CacheDialog.this.getContext();
         }
 

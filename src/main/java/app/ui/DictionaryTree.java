@@ -359,7 +359,7 @@ public class DictionaryTree {
             if (pos != -1 && Uri.encode(word).equals(name.substring(pos + search.length()))) {
                 node.markResolved();
                 saveTree(context);
-                Toast.makeText(context, getContext2().getString(R.string.bookmark_word_gone, node.getTitle()),
+                Toast.makeText(context, getListenerContext().getString(R.string.bookmark_word_gone, node.getTitle()),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -370,14 +370,14 @@ public class DictionaryTree {
         }
 
         @Override
-        public void handleError2(Throwable t) {
-            super.handleError2(t);
+        public void handleError(Throwable t) {
+            super.handleError(t);
             if (onChanged != null)
                 onChanged.run();
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getListenerContext() {
             return context;
         }
 

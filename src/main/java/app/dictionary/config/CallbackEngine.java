@@ -27,9 +27,9 @@ public abstract class CallbackEngine extends ContextListener
 	}
 	//------------------------------------------------------------------------------
 	@Override
-	public void handleError2(Throwable ex)
+	public void handleError(Throwable ex)
 	{
-		super.handleError2(ex);
+		super.handleError(ex);
 	}
 }
 //------------------------------------------------------------------------------

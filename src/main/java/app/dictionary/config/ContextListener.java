@@ -32,7 +32,7 @@ public abstract class ContextListener implements DownloadObserver
 		this.name = name;
 	}
 	//--------------------------------------------------------------------------
-    protected abstract Context getContext2();
+    protected abstract Context getListenerContext();
     //--------------------------------------------------------------------------
     public static void resetCache(Context context)
     {
@@ -97,22 +97,22 @@ public abstract class ContextListener implements DownloadObserver
         }
     }
     //------------------------------------------------------------------------------
-	public void handleError2(Throwable ex)
+	public void handleError(Throwable ex)
 	{
 		if (isRecoverableError(ex))
         {
-            resetCache(getContext2());
+            resetCache(getListenerContext());
         }
         else
 	    {
 	        if (errorDepth > 0)
 	        {
 	            // With a null context, the retry budget is not used up and nothing is shown.
-	            if (null != getContext2())
+	            if (null != getListenerContext())
 	            {
 	                --errorDepth;
 	                // Retries by looking up this listener's name again through the shared engine.
-	                SearchManager.getInstance(getContext2()).provider.lookup(name);
+	                SearchManager.getInstance(getListenerContext()).provider.lookup(name);
 	            }
 				else
 				{
@@ -122,7 +122,7 @@ public abstract class ContextListener implements DownloadObserver
 	        else
 	        {
 	            ex.printStackTrace();
-	            ErrorDialogs.showError(getContext2(), ex);
+	            ErrorDialogs.showError(getListenerContext(), ex);
 	        }
 		}
 	}
@@ -220,7 +220,7 @@ public abstract class ContextListener implements DownloadObserver
 	//------------------------------------------------------------------------------
 	public void onException(Throwable ex)
 	{
-		handleError2(ex);
+		handleError(ex);
 	}
 	//------------------------------------------------------------------------------
 	public String getRequestedId()

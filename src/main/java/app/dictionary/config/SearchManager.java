@@ -70,7 +70,7 @@ public class SearchManager {
       // Uris that carry only text are first resolved to an index through a queued lookup.
       ContextListener l = new ContextListener(uriString) {
          @Override
-         protected Context getContext2() {
+         protected Context getListenerContext() {
             return context;
          }
 
@@ -273,7 +273,7 @@ public class SearchManager {
       public void reportFailure(Throwable error) {
          ContextListener c = current;
          if (c != null) {
-            c.handleError2(error);
+            c.handleError(error);
          } else {
             // With no current listener, recoverable errors reset the cache and all others are only
             // printed.
@@ -591,7 +591,7 @@ public class SearchManager {
    public void searchOrFallback(Context context, String search, Runnable runner) {
       ContextListener l = new CallbackEngine(search, runner) {
          @Override
-         protected Context getContext2() {
+         protected Context getListenerContext() {
             return context;
          }
       };

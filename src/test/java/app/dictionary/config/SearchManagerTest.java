@@ -91,7 +91,7 @@ public class SearchManagerTest {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getListenerContext() {
             return context;
         }
 
@@ -140,9 +140,9 @@ public class SearchManagerTest {
         }
 
         @Override
-        public void handleError2(Throwable ex) {
+        public void handleError(Throwable ex) {
             errors.add(ex);
-            super.handleError2(ex);
+            super.handleError(ex);
         }
     }
 

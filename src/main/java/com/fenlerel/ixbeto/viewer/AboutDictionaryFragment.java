@@ -543,7 +543,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getListenerContext() {
             return AboutDictionaryFragment.this.getActivity();
         }
 
@@ -558,7 +558,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
                 try {
                     loadDictionaryState();
                 } catch (ParseException2 err) {
-                    handleError2(err);
+                    handleError(err);
                 }
             } else {
                 return;

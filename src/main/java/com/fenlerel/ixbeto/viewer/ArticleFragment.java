@@ -93,7 +93,7 @@ public class ArticleFragment extends BaseAdFragment {
         }
         manager.enqueue(new ContextListener(link) {
             @Override
-            protected Context getContext2() {
+            protected Context getListenerContext() {
                 return getActivity();
             }
 
@@ -104,12 +104,12 @@ public class ArticleFragment extends BaseAdFragment {
             }
 
             @Override
-            public void handleError2(Throwable ex) {
+            public void handleError(Throwable ex) {
                 // error 8: the audio server has no recording of the word
                 if (ex instanceof SearchException && ((SearchException) ex).getErrorCode() == 8)
                     showAudioError();
                 else
-                    super.handleError2(ex);
+                    super.handleError(ex);
             }
         });
     }
@@ -124,7 +124,7 @@ public class ArticleFragment extends BaseAdFragment {
             return;
         request = new ContextListener(url) {
             @Override
-            protected Context getContext2() {
+            protected Context getListenerContext() {
                 return getActivity();
             }
 

@@ -91,7 +91,7 @@ public class FlashcardActivity extends AppCompatActivity {
             if (searchManager.getListener() == null)
                 searchManager.setListener(new ContextListener(searchManager.getDictionaries()[0].getName()) {
                     @Override
-                    protected Context getContext2() {
+                    protected Context getListenerContext() {
                         return FlashcardActivity.this;
                     }
                 });
@@ -278,7 +278,7 @@ public class FlashcardActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Context getContext2() {
+        protected Context getListenerContext() {
             return FlashcardActivity.this;
         }
 
@@ -286,7 +286,7 @@ public class FlashcardActivity extends AppCompatActivity {
         public void onInfo(String keyword, ArticleLayout layout, String urlString) {
             articleView.setDocument(layout);
             // if selection is enabled the scroller is not working!!!
-            articleView.setSelectionEnabled(!SearchManager.getInstance(getContext2()).isScrollMode());
+            articleView.setSelectionEnabled(!SearchManager.getInstance(getListenerContext()).isScrollMode());
             // When the presenter supplies no answer, the keyword is shown as the answer text
             // instead.
             if (presenter.getAnswer() == null)

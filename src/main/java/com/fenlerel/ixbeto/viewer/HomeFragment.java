@@ -802,7 +802,7 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 		}
 
 		@Override
-		protected Context getContext2() {
+		protected Context getListenerContext() {
 			return getActivity();
 		}
 
@@ -824,7 +824,7 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 		}
 
 		@Override
-		protected Context getContext2() {
+		protected Context getListenerContext() {
 			return getActivity();
 		}
 

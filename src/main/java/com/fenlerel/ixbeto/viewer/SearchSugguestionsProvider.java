@@ -55,7 +55,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		}
 
 		@Override   
-		protected Context getContext2() {
+		protected Context getListenerContext() {
 			return context;
 		}
 
@@ -69,9 +69,9 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
 			int limit = maxSuggestions;
 			int added = 0; // Track successful adds
-			for (; index < SearchManager.getSearchManager(getContext2())
+			for (; index < SearchManager.getSearchManager(getListenerContext())
 					.getWordCount() && added < limit; index++) {
-				String match = SearchManager.getSearchManager(getContext2())
+				String match = SearchManager.getSearchManager(getListenerContext())
 						.getWordAt(index);
 				// Words are scanned in index order, so the first null or non-matching word ends
 				// the run; later entries cannot match.
@@ -122,7 +122,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 		}
 
 		@Override
-		public void handleError2(Throwable error) {
+		public void handleError(Throwable error) {
 			// Errors are ignored
 		}
 	}

@@ -602,7 +602,7 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
             }
 
             @Override
-            protected Context getContext2() {
+            protected Context getListenerContext() {
                 return getHostActivity();
             }
 
@@ -613,9 +613,9 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
                 // Cleared first so a later ensureLoaded can queue a new load.
                 loader = null;
                 if (wordCount < 0) {
-                    wordCount = SearchManager.getInstance(getContext2()).getWordCount();
+                    wordCount = SearchManager.getInstance(getListenerContext()).getWordCount();
                 }
-                // If handleError2 ran before this, the refresh is skipped once, and then the flag
+                // If handleError ran before this, the refresh is skipped once, and then the flag
                 // is reset.
                 if (!loaded) {
                     onRefresh();
@@ -642,7 +642,7 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
             }
 
             @Override
-            public void handleError2(Throwable t) {
+            public void handleError(Throwable t) {
                 // Marks the error so the next onLoaded skips onRefresh. Any running word filter is
                 // cancelled.
                 loaded = true;
@@ -650,7 +650,7 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
                 if (getFilter() != null) {
                     getFilter().cancel();
                 }
-                super.handleError2(t);
+                super.handleError(t);
             }
 
             /**
