@@ -81,7 +81,7 @@ public class EntryReader {
         return ((int) position.value << 16) + (int) length.value;
     }
 
-    public short getFlags() {
+    public short getProductId() {
         return this.header.getWeightClass();
     }
 
@@ -89,16 +89,16 @@ public class EntryReader {
         return this.header.getFullName();
     }
 
-    public short getStatus() {
+    public short getSiteId() {
         return this.header.getSlantClass();
     }
 
-    public boolean getRange(ExtractState position, ExtractState length) {
+    public boolean getContentsPosition(ExtractState position, ExtractState length) {
         return this.header.getYRange(position, length);
     }
 
-    public int getLength(ExtractState length) {
-        return this.header.decodeLineGap(length);
+    public int getVersion(ExtractState minor) {
+        return this.header.decodeLineGap(minor);
     }
 
     public void forEachVariant(int div, Runnable runner) throws ParseException2, ResourceException, IOException {
@@ -219,7 +219,7 @@ public class EntryReader {
         w.onEnd(9);
     }
 
-    public short getVersion() {
+    public short getBundleId() {
         return this.header.getWidthClass();
     }
 
@@ -403,11 +403,11 @@ public class EntryReader {
         return header.isEnabled();
     }
 
-    public String getKey() {
+    public String getLanguage() {
         return header.getCopyrightText();
     }
 
-    public boolean getSpan(ExtractState position, ExtractState length) {
+    public boolean getItemsPosition(ExtractState position, ExtractState length) {
         return header.getXRange(position, length);
     }
 
@@ -588,7 +588,7 @@ public class EntryReader {
         return transport.getRoot();
     }
 
-    public String getPath() {
+    public String getName() {
         return this.header.getFamilyName();
     }
 

@@ -457,7 +457,7 @@ public class DictionaryProvider extends EngineBase {
             // When TOC is disabled by configuration, a loaded engine that still contains the
             // default content kind is treated as a configuration error.
             if (!isTableOfContentsEnabled()) {
-                if (this.engine.getRange(new ExtractState(), new ExtractState())) {
+                if (this.engine.getContentsPosition(new ExtractState(), new ExtractState())) {
                     throw new RuntimeException("WARNING: Disabled content found");
                 }
             }
@@ -778,10 +778,10 @@ public class DictionaryProvider extends EngineBase {
     }
 
     public short getSelectedDictionaryId() {
-        short id = this.engine.getVersion();
-        // A version of 0 means there is no selected id, so the default id from the flags is
+        short id = this.engine.getBundleId();
+        // A bundle id of 0 means there is no selected id, so the default id, the product id, is
         // returned instead.
-        return id == (short) 0 ? this.engine.getFlags() : id;
+        return id == (short) 0 ? this.engine.getProductId() : id;
     }
 
     /**
@@ -792,11 +792,11 @@ public class DictionaryProvider extends EngineBase {
     }
 
     public short getDefaultDictionaryId() {
-        return this.engine.getFlags();
+        return this.engine.getProductId();
     }
 
     public short getSelectedDictionaryType() {
-        return this.engine.getStatus();
+        return this.engine.getSiteId();
     }
 
     public ArticleLayout getDefaultDictionary() throws ParseException2 {

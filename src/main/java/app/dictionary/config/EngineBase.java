@@ -318,8 +318,8 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
                 idx_type = 4;
             }
 
-			currentSearch = openSearch(queryText, idx_type, engine.getFlags(), engine.getStatus(),
-				engine.getVersion(), engine.getLength(null), engine.getKey());
+			currentSearch = openSearch(queryText, idx_type, engine.getProductId(), engine.getSiteId(),
+				engine.getBundleId(), engine.getVersion(null), engine.getLanguage());
 		}
 		currentSearch.setRenderer(createRenderer());
 	}
@@ -347,9 +347,9 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 		ExtractState a = new ExtractState();
 		ExtractState b = new ExtractState();
 
-		// With no span left, the engine is marked exhausted and true is still returned, so the
+		// With no items position, the engine is marked exhausted and true is still returned, so the
 		// caller fires onItemsChanged one last time. Later calls return false without reading.
-		if (!engine.getSpan(a, b))
+		if (!engine.getItemsPosition(a, b))
 		{
 			exhausted = true;
 			return true;
@@ -488,19 +488,19 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 	//--------------------------------------------------------------------------
 	protected boolean isSpecialDictType()
 	{
-		// The rule is true only for these exact flag and status pairs. It turns on nested type-8
+		// The rule is true only for these exact product id and site id pairs. It turns on nested type-8
 		// pruning in applyStyles.
-		if (engine.getFlags() == 26 && engine.getStatus() == 1)
+		if (engine.getProductId() == 26 && engine.getSiteId() == 1)
 			return true;
-		if (engine.getFlags() == 59 && engine.getStatus() == 4)
+		if (engine.getProductId() == 59 && engine.getSiteId() == 4)
 			return true;
-		if (engine.getFlags() == 59 && engine.getStatus() == 5)
+		if (engine.getProductId() == 59 && engine.getSiteId() == 5)
 			return true;
-		if (engine.getFlags() == 56 && engine.getStatus() == 3)
+		if (engine.getProductId() == 56 && engine.getSiteId() == 3)
 			return true;
-		if (engine.getFlags() == 56 && engine.getStatus() == 4)
+		if (engine.getProductId() == 56 && engine.getSiteId() == 4)
 			return true;
-		if (engine.getFlags() == 56 && engine.getStatus() == 5)
+		if (engine.getProductId() == 56 && engine.getSiteId() == 5)
 			return true;
 		return false;
 	}
@@ -836,7 +836,7 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 				ExtractState a = new ExtractState();
 				ExtractState b = new ExtractState();
 
-    			if (!engine.getRange(a, b))
+    			if (!engine.getContentsPosition(a, b))
                 {
                     listener.onName(rel.toString());
                     return dql;
@@ -1101,7 +1101,7 @@ public abstract class EngineBase implements DownloadListener, EntryReader.Decode
 	public String getDictionaryName()
 	{
 		if (null != engine)
-			return engine.getPath();
+			return engine.getName();
         return null;
 	}
 	//--------------------------------------------------------------------------
