@@ -82,23 +82,23 @@ public class EntryReader {
     }
 
     public short getProductId() {
-        return this.header.getWeightClass();
+        return this.header.getProductId();
     }
 
     public String getContentType() {
-        return this.header.getFullName();
+        return this.header.getContentType();
     }
 
     public short getSiteId() {
-        return this.header.getSlantClass();
+        return this.header.getSiteId();
     }
 
     public boolean getContentsPosition(ExtractState position, ExtractState length) {
-        return this.header.getYRange(position, length);
+        return this.header.getContentsPosition(position, length);
     }
 
     public int getVersion(ExtractState minor) {
-        return this.header.decodeLineGap(minor);
+        return this.header.decodeVersion(minor);
     }
 
     public void forEachVariant(int div, Runnable runner) throws ParseException2, ResourceException, IOException {
@@ -187,7 +187,7 @@ public class EntryReader {
     public IndexReader.Entry[] getVariants() throws FormatException, IOException {
         DebugLog.check(header != null);
         if (bodyBuffer == null) {
-            int blockIndex = header.getAscent();
+            int blockIndex = header.getGroupCollationBlock();
             this.ensureBlock(blockIndex);
             byte[] offsetSizes = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, offsetSizes);
@@ -220,7 +220,7 @@ public class EntryReader {
     }
 
     public short getBundleId() {
-        return this.header.getWidthClass();
+        return this.header.getBundleId();
     }
 
     /**
@@ -242,7 +242,7 @@ public class EntryReader {
      * Falls back to Cp1252 when the header names no encoding.
      */
     public String getEncoding() {
-        String encoding = this.header.getUniqueId();
+        String encoding = this.header.getEncoding();
         if (encoding == null) {
             encoding = "Cp1252";
         }
@@ -274,12 +274,12 @@ public class EntryReader {
     }
 
     /**
-     * Loads the body block named by getAscent once and keeps it for later group lookups.
+     * Loads the body block named by getGroupCollationBlock once and keeps it for later group lookups.
      */
     public void decodeSection(byte[] prefix, boolean primary, ExtractState position, ExtractState length) throws FormatException, IOException {
         DebugLog.check(header != null);
         if (bodyBuffer == null) {
-            int blockIndex = header.getAscent();
+            int blockIndex = header.getGroupCollationBlock();
             this.ensureBlock(blockIndex);
             byte[] body = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, body);
@@ -297,7 +297,7 @@ public class EntryReader {
     public boolean decodeBlock(byte[] name, boolean primary, ExtractState result) throws FormatException, IOException {
         DebugLog.check(header != null);
         if (bodyBuffer == null) {
-            int blockIndex = header.getAscent();
+            int blockIndex = header.getGroupCollationBlock();
             this.ensureBlock(blockIndex);
             byte[] defaultIndex = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, defaultIndex);
@@ -323,7 +323,7 @@ public class EntryReader {
             return;
         }
         if (altBuffer == null) {
-            int blockIndex = header.getUnitsPerEm();
+            int blockIndex = header.getItemCollationBlock();
             this.ensureBlock(blockIndex);
             byte[] blockData = new byte[source.getBlockSize(blockIndex)];
             source.readBlock(blockIndex, 0, blockData);
@@ -404,11 +404,11 @@ public class EntryReader {
     }
 
     public String getLanguage() {
-        return header.getCopyrightText();
+        return header.getLanguage();
     }
 
     public boolean getItemsPosition(ExtractState position, ExtractState length) {
-        return header.getXRange(position, length);
+        return header.getItemsPosition(position, length);
     }
 
     /**
@@ -417,7 +417,7 @@ public class EntryReader {
      */
     public ArticleLayout buildVariant(int index, int count, TagHandler source, ParserFactory factory) throws ParseException2, BlockMissingException, ResourceException, IOException {
         if (variantTable == null) {
-            this.ensureBlock(header.getDescent());
+            this.ensureBlock(header.getStyleBlock());
             this.initVariantTable();
         }
         this.ensureBlock(index);
@@ -440,7 +440,7 @@ public class EntryReader {
 
     public ArticleLayout parseTree(TagHandler source, TagMap vocabulary) throws ParseException2 {
         // No trailer bytes means no tree, so null is returned.
-        if (this.header.getTrailerBytes() == null || this.header.getTrailerBytes().length == 0) {
+        if (this.header.getBackMatter() == null || this.header.getBackMatter().length == 0) {
             return null;
         }
         // With no vocabulary a default with a single "a" style is used.
@@ -455,7 +455,7 @@ public class EntryReader {
         TagStreamParser writer = new TagStreamParser(vocabulary, source);
         StreamParser srcParser = new StreamParser();
         srcParser.setListener(writer);
-        if (srcParser.feed(this.header.getTrailerBytes())) {
+        if (srcParser.feed(this.header.getBackMatter())) {
             throw new ParseException2();
         }
         return writer.getRoot();
@@ -475,13 +475,13 @@ public class EntryReader {
     }
 
     /**
-     * Fills the tag table from the block at getDescent and then adds the fixed x-variants styles;
+     * Fills the tag table from the block at getStyleBlock and then adds the fixed x-variants styles;
      * a zero index leaves the table empty.
      */
     protected void initVariantTable() throws ParseException2, IOException {
         this.variantTable = new TagMap();
-        if (this.header.getDescent() != 0) {
-            if (!this.source.hasBlock(this.header.getDescent())) {
+        if (this.header.getStyleBlock() != 0) {
+            if (!this.source.hasBlock(this.header.getStyleBlock())) {
                 DebugLog.check(false);
             }
             byte[] headBlockBuffer = new byte[1000];
@@ -491,7 +491,7 @@ public class EntryReader {
             // Reads 1000 bytes at a time until feed returns false or a read returns nothing; only
             // the bytes actually read are fed.
             while (true) {
-                int readLen = this.source.readBlock(this.header.getDescent(), readPos, headBlockBuffer);
+                int readLen = this.source.readBlock(this.header.getStyleBlock(), readPos, headBlockBuffer);
                 if (readLen <= 0 || !srcParser.feedBytes(headBlockBuffer, readLen)) break;
                 readPos += readLen;
             }
@@ -518,14 +518,14 @@ public class EntryReader {
     }
 
     public ArticleLayout parseResource(TagHandler source) throws ParseException2 {
-        if (this.header.getHeaderBytes() == null || this.header.getHeaderBytes().length == 0) {
+        if (this.header.getFrontMatter() == null || this.header.getFrontMatter().length == 0) {
             return null;
         }
         TagMap vocabulary = new TagMap();
         TagStreamParser writer = new TagStreamParser(vocabulary, source);
         StreamParser srcParser = new StreamParser();
         srcParser.setListener(writer);
-        if (srcParser.feed(this.header.getHeaderBytes())) {
+        if (srcParser.feed(this.header.getFrontMatter())) {
             throw new ParseException2();
         }
         return writer.getRoot();
@@ -536,7 +536,7 @@ public class EntryReader {
      */
     public ArticleLayout readVariants(byte[] primary, boolean auto, TagHandler source, ParserFactory factory, DownloadObserver progressMonitor, ExtractState variantID) throws FormatException, IOException {
         DebugLog.check(header != null);
-        this.ensureBlock(header.getDescent());
+        this.ensureBlock(header.getStyleBlock());
         if (variantTable == null) {
             this.initVariantTable();
         }
@@ -589,7 +589,7 @@ public class EntryReader {
     }
 
     public String getName() {
-        return this.header.getFamilyName();
+        return this.header.getName();
     }
 
     /**

@@ -17,30 +17,30 @@ public class IndexReader {
         public byte[] data;
     }
 
-    private String familyName = null;
-    private String copyrightText = null;
-    private String uniqueId = null;
-    private String fullName = null;
-    private byte weightClass = 0;
-    private byte slantClass = 0;
-    private byte widthClass = 0;
+    private String name = null;
+    private String language = null;
+    private String encoding = null;
+    private String contentType = null;
+    private byte productId = 0;
+    private byte siteId = 0;
+    private byte bundleId = 0;
     private Entry[] groupEntries = null;
     private Entry[] itemEntries = null;
     private Entry[] leafEntries = null;
-    private int ascent = 0;
-    private int unitsPerEm = 0xFFFF;
-    private int descent = 0;
-    private byte[] headerBytes = null;
-    private byte[] trailerBytes = null;
-    private int minX = 0xFFFF;
-    private int minY = 0xFFFF;
+    private int groupCollationBlock = 0;
+    private int itemCollationBlock = 0xFFFF;
+    private int styleBlock = 0;
+    private byte[] frontMatter = null;
+    private byte[] backMatter = null;
+    private int contentsBlock = 0xFFFF;
+    private int contentsOffset = 0xFFFF;
     private byte[] extraData = null;
-    private int maxX = 0xFFFF;
-    private int maxY = 0xFFFF;
+    private int itemsBlock = 0xFFFF;
+    private int itemsOffset = 0xFFFF;
     private byte firstFlag;
     private byte secondFlag;
     private boolean enabled = false;
-    private int lineGapRaw = 0;
+    private int packedVersion = 0;
 
     protected static final StreamParser.Block[] kindTable = {
         new StreamParser.Block(0, 0),
@@ -76,24 +76,24 @@ public class IndexReader {
         new StreamParser.Block(0x1E, 1)
     };
     
-    protected int getUnitsPerEm() {
-        return this.unitsPerEm;
+    protected int getItemCollationBlock() {
+        return this.itemCollationBlock;
     }
     
     protected Entry[] getItemEntries() {
         return this.itemEntries;
     }
     
-    public short getWeightClass() {
-        return (short)(weightClass & 0xFF);
+    public short getProductId() {
+        return (short)(productId & 0xFF);
     }
     
-    public short getSlantClass() {
-        return (short)(slantClass & 0xFF);
+    public short getSiteId() {
+        return (short)(siteId & 0xFF);
     }
     
-    public short getWidthClass() {
-        return (short)(widthClass & 0xFF);
+    public short getBundleId() {
+        return (short)(bundleId & 0xFF);
     }
     
     protected class BlockHandler implements StreamListener {
@@ -190,9 +190,9 @@ public class IndexReader {
                 switch(blockId) {
                     case 0x1:
                     {
-                        DebugLog.check(IndexReader.this.familyName == null);
+                        DebugLog.check(IndexReader.this.name == null);
                         try {
-                            IndexReader.this.familyName = new String(bytes, off, len, "utf-8");                     
+                            IndexReader.this.name = new String(bytes, off, len, "utf-8");                     
                         } catch(UnsupportedEncodingException e) {
                             throw new IllegalArgumentException(e.toString());
                         }
@@ -201,36 +201,36 @@ public class IndexReader {
                     case 0x4:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.weightClass = bytes[off];
+                        IndexReader.this.productId = bytes[off];
                         return;
                     }
                     case 0x5:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.slantClass = bytes[off];
+                        IndexReader.this.siteId = bytes[off];
                         return;
                     }
                     case 0x6:
                     {
                         DebugLog.check(len == 1);
-                        IndexReader.this.widthClass = bytes[off];
+                        IndexReader.this.bundleId = bytes[off];
                         return;
                     }
                     case 0xD:
                     {
-                        IndexReader.this.ascent = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.groupCollationBlock = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0xE:
                     {
-                        IndexReader.this.descent = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.styleBlock = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0xF:
                     {
-                        DebugLog.check(IndexReader.this.uniqueId == null);
+                        DebugLog.check(IndexReader.this.encoding == null);
                         try {
-                            IndexReader.this.uniqueId = new String(bytes, off, len, "ASCII");                     
+                            IndexReader.this.encoding = new String(bytes, off, len, "ASCII");                     
                         } catch(UnsupportedEncodingException e) {
                             throw new IllegalArgumentException(e.toString());
                         }
@@ -238,19 +238,19 @@ public class IndexReader {
                     }
                     case 0x10:
                     {
-                        IndexReader.this.minX = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.contentsBlock = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0x11:
                     {
-                        IndexReader.this.minY = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.contentsOffset = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0x12:
                     {
-                        DebugLog.check(IndexReader.this.fullName == null);
+                        DebugLog.check(IndexReader.this.contentType == null);
                         try {
-                            IndexReader.this.fullName = new String(bytes, off, len, "ASCII");                     
+                            IndexReader.this.contentType = new String(bytes, off, len, "ASCII");                     
                         } catch(UnsupportedEncodingException e) {
                             throw new IllegalArgumentException(e.toString());
                         }
@@ -258,9 +258,9 @@ public class IndexReader {
                     }
                     case 0x13:
                     {
-                        DebugLog.check(IndexReader.this.copyrightText == null);
+                        DebugLog.check(IndexReader.this.language == null);
                         try {
-                            IndexReader.this.copyrightText = new String(bytes, off, len, "ASCII");                     
+                            IndexReader.this.language = new String(bytes, off, len, "ASCII");                     
                         } catch(UnsupportedEncodingException e) {
                             throw new IllegalArgumentException(e.toString());
                         }
@@ -273,12 +273,12 @@ public class IndexReader {
                     }
                     case 0x17:
                     {
-                        IndexReader.this.unitsPerEm = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.itemCollationBlock = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0x18:
                     {
-                        IndexReader.this.lineGapRaw = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.packedVersion = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0x19:
@@ -295,12 +295,12 @@ public class IndexReader {
                     }
                     case 0x1C:
                     {
-                        IndexReader.this.maxX = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.itemsBlock = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0x1D:
                     {
-                        IndexReader.this.maxY = IndexReader.this.readUnsigned(bytes, off, len);
+                        IndexReader.this.itemsOffset = IndexReader.this.readUnsigned(bytes, off, len);
                         return;
                     }
                     case 0x1E:
@@ -490,7 +490,7 @@ public class IndexReader {
             }
         }
         
-        // Collects the raw payload of the header and trailer sections, which may arrive in several pieces.
+        // Collects the raw payload of the front and back matter sections, which may arrive in several pieces.
         @Override
         public void onPayload(byte[] data, int off, int len) {
             if (2 == this.state || 3 == this.state) {
@@ -514,13 +514,13 @@ public class IndexReader {
                 case 0x00000001:
                     switch (this.state) {
                         case 0x00000002:
-                            DebugLog.check(IndexReader.this.headerBytes == null);
-                            IndexReader.this.headerBytes = this.pending;
+                            DebugLog.check(IndexReader.this.frontMatter == null);
+                            IndexReader.this.frontMatter = this.pending;
                             this.pending = null;
                             break;
                         case 0x00000003:
-                            DebugLog.check(IndexReader.this.trailerBytes == null);
-                            IndexReader.this.trailerBytes = this.pending;
+                            DebugLog.check(IndexReader.this.backMatter == null);
+                            IndexReader.this.backMatter = this.pending;
                             this.pending = null;
                             break;
                     }
@@ -602,61 +602,61 @@ public class IndexReader {
         return result;
     }
     
-    String getFamilyName() {
-        return this.familyName;
+    String getName() {
+        return this.name;
     }
     
-    String getCopyrightText() {
-        return this.copyrightText;
+    String getLanguage() {
+        return this.language;
     }
     
-    String getUniqueId() {
-        return this.uniqueId;
+    String getEncoding() {
+        return this.encoding;
     }
     
-    String getFullName() {
-        return this.fullName;
+    String getContentType() {
+        return this.contentType;
     }
     
-    int getAscent() {
-        return this.ascent;
+    int getGroupCollationBlock() {
+        return this.groupCollationBlock;
     }
     
-    int getDescent() {
-        return this.descent;
+    int getStyleBlock() {
+        return this.styleBlock;
     }
     
-    byte[] getHeaderBytes() {
-        return this.headerBytes;
+    byte[] getFrontMatter() {
+        return this.frontMatter;
     }
     
-    byte[] getTrailerBytes() {
-        return this.trailerBytes;
+    byte[] getBackMatter() {
+        return this.backMatter;
     }
     
-    boolean getXRange(ExtractState min, ExtractState max) {
-        if (this.maxX >= 0xFFFF) {
+    boolean getItemsPosition(ExtractState block, ExtractState offset) {
+        if (this.itemsBlock >= 0xFFFF) {
             return false;
         }
-        min.value = (long)this.maxX;
-        max.value = (long)this.maxY;
+        block.value = (long)this.itemsBlock;
+        offset.value = (long)this.itemsOffset;
         return true;
     }
     
-    boolean getYRange(ExtractState min, ExtractState max) {
-        if (this.minX >= 0xFFFF) {
+    boolean getContentsPosition(ExtractState block, ExtractState offset) {
+        if (this.contentsBlock >= 0xFFFF) {
             return false;
         }
-        min.value = (long)this.minX;
-        max.value = (long)this.minY;
+        block.value = (long)this.contentsBlock;
+        offset.value = (long)this.contentsOffset;
         return true;
     }
     
-    int decodeLineGap(ExtractState remainder) {
+    int decodeVersion(ExtractState remainder) {
         if(null != remainder) {
-            remainder.value = (long)(this.lineGapRaw % 0x64);
+            remainder.value = (long)(this.packedVersion % 0x64);
         }
-        return this.lineGapRaw / 0x64;
+        return this.packedVersion / 0x64;
     }
     
     boolean isEnabled() {
