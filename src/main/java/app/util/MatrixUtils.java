@@ -19,8 +19,8 @@ public class MatrixUtils {
     }
 
     /**
-     * Returns the largest rectangle with the page's aspect ratio centered in the viewport; e.g. a
-     * 200x100 viewport and a 1x1 page give 100x100 at the center.
+     * Returns the smallest rectangle with the page's aspect ratio that covers the viewport, centered
+     * on it; e.g. a 200x100 viewport and a 1x1 page give 200x200 at the center.
      */
     public static RectF fitRect(RectF vp, float origPageW, float origPageH) {
         float vpAR = vp.width() / vp.height();
