@@ -1,4 +1,3 @@
-@file:JvmName("a_2")
 @file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 
 package f6
@@ -8,27 +7,27 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 
-internal fun <T, R> (suspend (T) -> R).c(receiver: T, completion: Continuation<R>, onCancellation: ((cause: Throwable) -> Unit)? = null) {
+internal fun <T, R> (suspend (T) -> R).startCoroutineCancellable(receiver: T, completion: Continuation<R>, onCancellation: ((cause: Throwable) -> Unit)? = null) {
     try {
         createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
     } catch (e: Throwable) {
-        a(completion, e)
+        dispatcherFailure(completion, e)
     }
 }
 
 /**
  * Use this function to start coroutine in a cancellable way, so that it can be cancelled while waiting to be dispatched.
  */
-public fun Continuation<Unit>.b(fatalCompletion: Continuation<*>) {
+public fun Continuation<Unit>.startCoroutineCancellable(fatalCompletion: Continuation<*>) {
     try {
         intercepted().resumeCancellableWith(Result.success(Unit))
     } catch (e: Throwable) {
-        a(fatalCompletion, e)
+        dispatcherFailure(fatalCompletion, e)
     }
 }
 
 // Hands the failure to the completion and rethrows it.
-private fun a(completion: Continuation<*>, e: Throwable) {
+private fun dispatcherFailure(completion: Continuation<*>, e: Throwable) {
     completion.resumeWith(Result.failure(e))
     throw e
 }
