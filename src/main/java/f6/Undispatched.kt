@@ -1,5 +1,3 @@
-@file:JvmName("b_2")
-
 package f6
 
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
@@ -16,7 +14,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-internal fun <R, T> (suspend (R) -> T).a(receiver: R, completion: Continuation<T>) {
+internal fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(receiver: R, completion: Continuation<T>) {
     val probeCompletion = probeCoroutineCreated(completion)
     val value = try {
         val context = completion.context
@@ -33,7 +31,7 @@ internal fun <R, T> (suspend (R) -> T).a(receiver: R, completion: Continuation<T
     }
 }
 
-internal fun <T, R> ScopeCoroutine<T>.b(receiver: R, block: suspend (R) -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturnIgnoreTimeout(receiver: R, block: suspend (R) -> T): Any? {
     val result = try {
         block.startCoroutineUninterceptedOrReturn(receiver, this)
     } catch (e: Throwable) {
