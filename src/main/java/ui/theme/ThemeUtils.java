@@ -77,7 +77,7 @@ public class ThemeUtils {
          stateListDrawable = new StateListDrawable();
          // A StateListDrawable uses the first entry whose states match, so the empty state set
          // must stay last as the fallback.
-         stateListDrawable.addState(new int[]{16842919}, pressedDrawable);
+         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
          stateListDrawable.addState(new int[0], normalDrawable);
       }
 
@@ -249,51 +249,51 @@ public class ThemeUtils {
       // first match wins.
       switch (type) {
          case 100:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.Z));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.Z));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.Y));
             break;
          case 101:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.R));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.R));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.Q));
             break;
          case 102:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.h0));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.h0));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.g0));
             break;
          case 104:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.V));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.V));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.U));
             break;
          case 201:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.d0));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.d0));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.c0));
             break;
          case 202:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.T));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.T));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.S));
             break;
          case 301:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.j0));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.j0));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.i0));
             break;
          case 402:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.b0));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.b0));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.a0));
             break;
          case 501:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.f0));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.f0));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.e0));
             break;
          case 502:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.X));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.X));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.W));
             break;
          case 503:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.P));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.P));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.O));
             break;
          case 504:
-            states.addState(new int[]{16842913}, resolveThemeDrawable(activity, R.attr.X));
+            states.addState(new int[]{android.R.attr.state_selected}, resolveThemeDrawable(activity, R.attr.X));
             states.addState(new int[0], resolveThemeDrawable(activity, R.attr.W));
       }
 
@@ -324,14 +324,14 @@ public class ThemeUtils {
     */
    public static StateListDrawable getSwitchStateDrawable(Activity activity) {
       StateListDrawable states = new StateListDrawable();
-      states.addState(new int[]{16842910}, resolveThemeDrawable(activity, R.attr.p0));
+      states.addState(new int[]{android.R.attr.state_enabled}, resolveThemeDrawable(activity, R.attr.p0));
       states.addState(new int[0], resolveThemeDrawable(activity, R.attr.q0));
       return states;
    }
 
    public static StateListDrawable getThemeDataAltUnused(Activity activity) {
       StateListDrawable states = new StateListDrawable();
-      states.addState(new int[]{16842910}, resolveThemeDrawable(activity, R.attr.r0));
+      states.addState(new int[]{android.R.attr.state_enabled}, resolveThemeDrawable(activity, R.attr.r0));
       states.addState(new int[0], resolveThemeDrawable(activity, R.attr.s0));
       return states;
    }
