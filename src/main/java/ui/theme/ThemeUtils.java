@@ -70,8 +70,8 @@ public class ThemeUtils {
       if (activity != null) {
          GradientDrawable normalDrawable = new GradientDrawable();
          GradientDrawable pressedDrawable = new GradientDrawable();
-         normalDrawable.setCornerRadius(DensityUtils.dpToPx((float) cornerRadiusDp));
-         pressedDrawable.setCornerRadius(DensityUtils.dpToPx((float) cornerRadiusDp));
+         normalDrawable.setCornerRadius(DensityUtils.dpToPx(cornerRadiusDp));
+         pressedDrawable.setCornerRadius(DensityUtils.dpToPx(cornerRadiusDp));
          normalDrawable.setColor(resolveThemeColor(activity, normalColorAttr));
          pressedDrawable.setColor(resolveThemeColor(activity, pressedColorAttr));
          stateListDrawable = new StateListDrawable();
