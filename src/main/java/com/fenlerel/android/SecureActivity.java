@@ -139,8 +139,7 @@ public class SecureActivity extends AppCompatActivity {
 
                 @Override // android.view.View
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                    // 1073741824 is MeasureSpec.EXACTLY, so the size is fixed at 1x1 px.
-                    setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(1, 1073741824), View.MeasureSpec.makeMeasureSpec(1, 1073741824));
+                    setMeasuredDimension(View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
                 }
             };
             vg.addView(placeholder);
