@@ -26,7 +26,7 @@ public class TaskRemovingActivity extends PromoActivity {
                 intent.setAction(finishAction);
                 // The flags relaunch this activity with the "finish" action in a task that is
                 // cleared and left out of recents.
-                intent.addFlags(276922368);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 super.finish();
                 return;
