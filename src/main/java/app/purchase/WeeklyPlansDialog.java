@@ -52,11 +52,11 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
     private RelativeLayout monthlyLayout;
     private RelativeLayout yearlyLayout;
     private String source;
-    private RelativeLayout monthlyBadge;
+    private RelativeLayout yearlyBadge;
     private RelativeLayout weeklyBadge;
     private TextView weeklyPrice;
     private TextView weeklyTitle;
-    private RelativeLayout promoBadge;
+    private RelativeLayout monthlyBadge;
     private RelativeLayout weeklyLayout;
 
     /**
@@ -95,14 +95,10 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
         }).start();
     }
 
-    /**
-     * Field names do not match the views: promoBadge is the monthly plan's badge, and monthlyBadge
-     * is the yearly plan's badge (see onCreateView).
-     */
     private void showMonthlyPlan() {
         weeklyBadge.setVisibility(View.GONE);
-        promoBadge.setVisibility(View.VISIBLE);
-        monthlyBadge.setVisibility(View.GONE);
+        monthlyBadge.setVisibility(View.VISIBLE);
+        yearlyBadge.setVisibility(View.GONE);
     }
 
     /**
@@ -120,14 +116,14 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
 
     private void showWeeklyPlan() {
         weeklyBadge.setVisibility(View.VISIBLE);
-        promoBadge.setVisibility(View.GONE);
         monthlyBadge.setVisibility(View.GONE);
+        yearlyBadge.setVisibility(View.GONE);
     }
 
     private void showYearlyPlan() {
         weeklyBadge.setVisibility(View.GONE);
-        promoBadge.setVisibility(View.GONE);
-        monthlyBadge.setVisibility(View.VISIBLE);
+        monthlyBadge.setVisibility(View.GONE);
+        yearlyBadge.setVisibility(View.VISIBLE);
     }
 
 
@@ -241,8 +237,8 @@ public class WeeklyPlansDialog extends BaseDialogFragment implements View.OnClic
         yearlyLayout = view.findViewById(R.id.yearly_plan);
         monthlyLayout = view.findViewById(R.id.monthly_plan);
         weeklyLayout = view.findViewById(R.id.weekly_plan);
-        monthlyBadge = view.findViewById(R.id.yearly_plan_selected);
-        promoBadge = view.findViewById(R.id.monthly_plan_selected);
+        yearlyBadge = view.findViewById(R.id.yearly_plan_selected);
+        monthlyBadge = view.findViewById(R.id.monthly_plan_selected);
         weeklyBadge = view.findViewById(R.id.weekly_plan_selected);
         buyButton = view.findViewById(R.id.buy_button);
         closeButton = view.findViewById(R.id.close_button);
