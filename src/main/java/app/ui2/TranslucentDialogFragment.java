@@ -22,8 +22,8 @@ public class TranslucentDialogFragment extends BaseRateDialog {
 
     public static final String TAG = TranslucentDialogFragment.class.getCanonicalName();
 
-    private int originalFlags;
-    private int navBarHeight;
+    private int originalStatusBarColor;
+    private int statusBarColor;
 
     public static TranslucentDialogFragment newInstance() {
         Bundle args = new Bundle();
@@ -47,17 +47,15 @@ public class TranslucentDialogFragment extends BaseRateDialog {
         // Set before the dialog is created, so the translucent full-screen theme takes effect.
         setStyle(style, theme);
         // Saves the current status bar colour so onDismiss can restore it.
-        originalFlags = DensityUtils.getStatusBarColor(requireActivity());
-        // Despite its name, this field holds the value from ThemeUtils.getColorI. That value is
-        // applied as the status bar colour.
-        navBarHeight = ThemeUtils.getColorI(getActivity());
-        DensityUtils.setStatusBarColor(requireActivity(), navBarHeight);
+        originalStatusBarColor = DensityUtils.getStatusBarColor(requireActivity());
+        statusBarColor = ThemeUtils.getColorI(getActivity());
+        DensityUtils.setStatusBarColor(requireActivity(), statusBarColor);
     }
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        DensityUtils.setStatusBarColor(requireActivity(), originalFlags);
+        DensityUtils.setStatusBarColor(requireActivity(), originalStatusBarColor);
         // After the colour is restored, the window is also made translucent-status.
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
