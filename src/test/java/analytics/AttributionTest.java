@@ -29,11 +29,11 @@ public class AttributionTest {
         Application app = RuntimeEnvironment.getApplication();
         int before = AppsFlyerLib.getInstance().getLoggedEvents().size();
 
-        ResourceLoader.init2(app, "");
+        ResourceLoader.init(app, "");
         ResourceLoader.trackPurchase(app, "premium_yearly");
         assertEquals(before, AppsFlyerLib.getInstance().getLoggedEvents().size());
 
-        ResourceLoader.init2(app, "dev-key");
+        ResourceLoader.init(app, "dev-key");
         shadowOf(Looper.getMainLooper()).idle();
         ResourceLoader.trackPurchase(app, "premium_yearly");
 

@@ -237,7 +237,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             // the width. For example, with a 12000 ms video and a width of 1100, the cues fall at
             // 0 ms with x=500 and at 1600 ms with x≈366.7. Both are at half the height.
             video.setVideoSizeListener(new TextureVideoView.VideoSizeListener() {
-               public void onVideoSizeChanged2(TextureVideoView view, float x, float y) {
+               public void onVideoSizeChanged(TextureVideoView view, float x, float y) {
                   video.addCue(0, new PointF(5.0F * x / 11.0F, y / 2.0F));
                   video.addCue((int)((float)(video.getDuration() * 160) / 1200.0F), new PointF(1.0F * x / 3.0F, y / 2.0F));
 

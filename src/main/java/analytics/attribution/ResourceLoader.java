@@ -29,7 +29,7 @@ public class ResourceLoader {
     /**
      * Stores the application key and initialises AppsFlyer when the key is set.
      */
-    public static void init2(@NonNull Application application,String appKey1) {
+    public static void init(@NonNull Application application,String appKey1) {
         // The key is stored before the check, so calling this again with an empty key turns all
         // later calls into no-ops.
         appKey = appKey1;

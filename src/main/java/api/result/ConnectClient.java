@@ -260,7 +260,7 @@ public class ConnectClient {
                 CommandClient.Request request = CommandClient.buildRequestEntity(method, args);
                 // This one method bypasses Volley and posts the form directly over OkHttp.
                 if (method.getName().equalsIgnoreCase("searchWithNativesQuick")) {
-                    JSONObject response = HttpExecutor.execute2(url, request.getParameters(), headers, extras);
+                    JSONObject response = HttpExecutor.execute(url, request.getParameters(), headers, extras);
                     return parseResponse(response, extras, cached);
                 } else {
                     RequestFuture<JSONObject> future = RequestFuture.newFuture();

@@ -37,7 +37,7 @@ public class HttpExecutor {
      * params become the form body, headers are added as request headers, and response headers are
      * written into extras.
      */
-    public static JSONObject execute2(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> extras) throws IOException, JSONException {
+    public static JSONObject execute(String url, Map<String, String> params, Map<String, String> headers, Map<String, String> extras) throws IOException, JSONException {
         String result = sendForm(url, params, headers, extras);
         return new JSONObject(result);
     }

@@ -134,7 +134,7 @@ public class BillingManager {
         return getBilling().isPremiumUser();
     }
 
-    public static void release2(){
+    public static void release(){
         getBilling().release();
     }
 

@@ -16,7 +16,7 @@ public class ImageInfo implements Dimensions {
     private boolean loaded = false;
     private Object image = null;
     private String name;
-    private static int count2 = 0;
+    private static int instanceCount = 0;
 
     public ImageInfo(String name) {
         super();
@@ -24,7 +24,7 @@ public class ImageInfo implements Dimensions {
         height = 0;
         image = null;
         this.name = name;
-        count2++;
+        instanceCount++;
     }
 
     /**
@@ -39,7 +39,7 @@ public class ImageInfo implements Dimensions {
         this.name = name;
         if (image != null)
             loaded = true;
-        count2++;
+        instanceCount++;
     }
 
     public static Object getSharedImage() {

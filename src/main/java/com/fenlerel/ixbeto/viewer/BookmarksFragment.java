@@ -709,7 +709,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
     };
     private void updateEmptyState()
     {
-        if (isEmpty2())
+        if (isEmpty())
         {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         sortFirstItem.setVisible(!selectionMode);
         sortLastItem.setVisible(!selectionMode);
     }
-    public boolean isEmpty2()
+    public boolean isEmpty()
     {
         return (bookmarks == null || bookmarks.getCount() == 0);
     }

@@ -987,7 +987,7 @@ public class IxbeToApp extends BaseApplication {
 
         // The loader runs only for editions with ads enabled.
         if (IxbeToApp.isAdEnabled(this))
-            ResourceLoader.init2(this, "YOUR_DEV_KEY");
+            ResourceLoader.init(this, "YOUR_DEV_KEY");
 
         // The Facebook SDK is initialized only for the same editions and layout that get ads.
         if(IxbeToApp.isFacebookEnabled(this)) {

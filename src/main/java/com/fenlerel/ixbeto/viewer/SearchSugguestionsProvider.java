@@ -27,7 +27,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 	 * The matcher is keyed to the package name, so the provider authority is expected to equal the
 	 * package name.
 	 */
-	private static UriMatcher buildUriMatcher2(String name) {
+	private static UriMatcher buildUriMatcher(String name) {
 		final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
 		matcher.addURI(name, "search_suggest_query",
 				SEARCH_SUGGEST);
@@ -355,7 +355,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
 	public void attachInfo(Context context, ProviderInfo info) {
 		// The matcher is built before super.attachInfo, so it exists before any query can reach
 		// the provider.
-		uriMatcher = buildUriMatcher2(context.getPackageName());
+		uriMatcher = buildUriMatcher(context.getPackageName());
 		super.attachInfo(context, info);
 	}
 

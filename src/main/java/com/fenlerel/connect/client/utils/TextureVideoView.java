@@ -125,7 +125,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                     videoHeight = height;
 
                     if (sizeListener != null)
-                        sizeListener.onVideoSizeChanged2(TextureVideoView.this, videoWidth, videoHeight);
+                        sizeListener.onVideoSizeChanged(TextureVideoView.this, videoWidth, videoHeight);
 
                     checkCues();
                 }
@@ -140,7 +140,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                     state = PlaybackState.END;
 
                     if (playerListener != null)
-                        playerListener.onCompletion2();
+                        playerListener.onCompletion();
                 }
             });
 
@@ -161,7 +161,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                     }
 
                     if (playerListener != null)
-                        playerListener.onPrepared2();
+                        playerListener.onPrepared();
                 }
             });
 
@@ -338,12 +338,12 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     public interface MediaPlayerListener{
 
-        public void onPrepared2();
-        public void onCompletion2();
+        public void onPrepared();
+        public void onCompletion();
     }
 
     public interface VideoSizeListener {
-        public void onVideoSizeChanged2(TextureVideoView view, float videoWidth, float videoHeight);
+        public void onVideoSizeChanged(TextureVideoView view, float videoWidth, float videoHeight);
     }
 
     private static class Cue {

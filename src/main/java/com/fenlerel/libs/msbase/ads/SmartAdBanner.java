@@ -110,7 +110,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
             Context context = getContext();
             if (context != null) {
                 if (isResumed())
-                    loadAd2(context, BannerAdType.none);
+                    loadAd(context, BannerAdType.none);
             }
         }
 
@@ -201,7 +201,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
      * nothing is loaded and a refresh is scheduled instead, so a failed last source waits 30 s
      * before starting over. Called with none it starts from the first entry.
      */
-    private void loadAd2(Context context, BannerAdType adType) {
+    private void loadAd(Context context, BannerAdType adType) {
         setVisibility(VISIBLE);
 
         if (adType == getLastAdFromConfig()) {
@@ -269,7 +269,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
         if (listener != null) {
             listener.onBannerShow();
         }
-        this.loadAd2(context, BannerAdType.huawei);
+        this.loadAd(context, BannerAdType.huawei);
     }
 
     /**
@@ -651,7 +651,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
         cancelRefresh();
         setState(BannerState.Resumed);
         setAdTypes(types);
-        loadAd2(context, BannerAdType.none);
+        loadAd(context, BannerAdType.none);
     }
 
     public void stop() {
@@ -758,7 +758,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
             super.onAdFailedToLoad(loadAdError);
             if (isCurrentRequest()) {
                 // On failure, continues the chain with the source after admob_n.
-                loadAd2(context, BannerAdType.admob_n);
+                loadAd(context, BannerAdType.admob_n);
             }
         }
 
@@ -815,7 +815,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
             // image instead of an empty view.
             adMobLoaded = false;
             if (isCurrentRequest()) {
-                loadAd2(context, BannerAdType.admob);
+                loadAd(context, BannerAdType.admob);
             }
         }
 
