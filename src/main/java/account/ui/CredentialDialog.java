@@ -39,7 +39,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
 
         // The invite note shows only while a friend-invite id is set.
         if (!TextUtils.isEmpty(SignUpDialog.getFriendInviteId())) {
-            TextView message = (TextView) findViewById(R.id.m);
+            TextView message = findViewById(R.id.m);
             ViewUtils.showView(message);
 
             String appName = BaseApplication.getInstance().getString(R.string.app_name);
@@ -48,7 +48,7 @@ abstract class CredentialDialog extends CredentialSignUpDialog implements Connec
 
         findViewById(R.id.C).setOnClickListener(view -> submitForm());
 
-        TextView backView = (TextView) findViewById(R.id.Z);
+        TextView backView = findViewById(R.id.Z);
         backView.setPaintFlags(backView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         backView.setOnClickListener(view -> onBackClicked());
 

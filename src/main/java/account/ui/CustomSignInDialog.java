@@ -43,7 +43,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
 
         findViewById(R.id.X).setOnClickListener(loginClick);
 
-        TextView forgotMyPasswordButton = (TextView) findViewById(R.id.w);
+        TextView forgotMyPasswordButton = findViewById(R.id.w);
         SpannableString span = new SpannableString(forgotMyPasswordButton.getText());
         span.setSpan(new UnderlineSpan(), 0, span.length(), 0);
         forgotMyPasswordButton.setText(span);
@@ -51,7 +51,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
 
         findViewById(R.id.u0).setOnClickListener(view -> SignUpDialog.submitSignUp(CustomSignInDialog.this, null, clientId));
 
-        EditText passwordEditText = (EditText) findViewById(R.id.H);
+        EditText passwordEditText = findViewById(R.id.H);
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -78,7 +78,7 @@ class CustomSignInDialog extends CredentialSignUpDialog {
             }
         });
 
-        TextView tosTextView = (TextView) findViewById(R.id.b0);
+        TextView tosTextView = findViewById(R.id.b0);
         span = new SpannableString(tosTextView.getText());
         span.setSpan(new UnderlineSpan(), 0, span.length(), 0);
         tosTextView.setText(span);

@@ -18,7 +18,7 @@ class ForgotPasswordSmsDialog extends ConnectFormDialog {
       super(connectClient, "DialogForgotPasswordVerificationSMS", R.string.reset_password_title, parentDialog, friendInviteId, email, R.layout.i);
       this.applySecureFlag();
       String message = BaseApplication.getInstance().getString(R.string.reset_code_sent_message, new Object[]{email});
-      TextView messageView = (TextView)this.findViewById(R.id.x0);
+      TextView messageView = this.findViewById(R.id.x0);
       messageView.setText(message);
    }
 

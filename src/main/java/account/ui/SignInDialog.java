@@ -151,7 +151,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.onDialogDismissed(dialog);
          }
       };
-      this.facebookButton = (Button)this.findViewById(R.id.j0);
+      this.facebookButton = this.findViewById(R.id.j0);
       setStartIcon(this.facebookButton, R.drawable.g);
       if (!connect.getHost().isFacebookEnabled()) {
          this.facebookButton.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(2L);
          }
       });
-      this.dropboxButton = (Button)this.findViewById(R.id.n0);
+      this.dropboxButton = this.findViewById(R.id.n0);
       if (!connect.getHost().isDropboxEnabled()) {
          this.dropboxButton.setVisibility(View.GONE);
       }
@@ -180,7 +180,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(6L);
          }
       });
-      this.googleButton = (Button)this.findViewById(R.id.k0);
+      this.googleButton = this.findViewById(R.id.k0);
       if (!connect.getHost().isGoogleEnabled()) {
          this.googleButton.setVisibility(View.GONE);
       }
@@ -192,7 +192,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(3L);
          }
       });
-      this.mailButton = (Button)this.findViewById(R.id.e0);
+      this.mailButton = this.findViewById(R.id.e0);
       if (!connect.getHost().isEmailEnabled()) {
          this.mailButton.setVisibility(View.GONE);
       }
@@ -204,7 +204,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(5L);
          }
       });
-      Button passwordButton = (Button)this.findViewById(R.id.h0);
+      Button passwordButton = this.findViewById(R.id.h0);
       setStartIcon(passwordButton, R.drawable.f);
       passwordButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
@@ -226,10 +226,10 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             startAuthFlow(false);
          }
       });
-      TextView tv = (TextView) this.findViewById(R.id.a0);
+      TextView tv = this.findViewById(R.id.a0);
       tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       boolean videoBackgroundEnabled = this.getContext().getResources().getBoolean(R.bool.b);
-      final TextureVideoView video = (TextureVideoView)this.findViewById(R.id.H0);
+      final TextureVideoView video = this.findViewById(R.id.H0);
       if (video != null) {
          if (videoBackgroundEnabled) {
             // Cues are placed in video coordinates once the size is known. The first cue, at time

@@ -258,7 +258,7 @@ public class SignUpDialog extends ToolbarDialog {
 
     protected boolean validateFieldsFilled(int errorMessage, int... ids) {
         for (int id : ids) {
-            EditText edit = (EditText) findViewById(id);
+            EditText edit = findViewById(id);
             String text = edit.getText().toString();
 
             if (text.isEmpty()) {
@@ -370,7 +370,7 @@ public class SignUpDialog extends ToolbarDialog {
     }
 
     protected String getFieldText(int editId) {
-        EditText edit = (EditText) findViewById(editId);
+        EditText edit = findViewById(editId);
         return edit.getText().toString();
     }
 

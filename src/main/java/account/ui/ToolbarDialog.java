@@ -342,7 +342,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
          }
       };
       this.contentView.addOnLayoutChangeListener(this.layoutListener);
-      this.toolbar = (Toolbar)root.findViewById(R.id.y0);
+      this.toolbar = root.findViewById(R.id.y0);
       if (this.toolbar != null) {
          this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,7 +354,7 @@ public class ToolbarDialog extends AppCompatDialog implements DialogInterface.On
          this.toolbar.setTitle(title);
       }
 
-      this.container = (ViewGroup)root.findViewById(R.id.h);
+      this.container = root.findViewById(R.id.h);
       // Default dim. It must be set before applyWindowLayout reads it.
       this.dimAmount = 0.6F;
       this.applyWindowLayout(root);

@@ -135,9 +135,9 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                     }
         });
 
-        changeNameLink = (TextView) findViewById(R.id.f);
+        changeNameLink = findViewById(R.id.f);
         changeNameLink.setPaintFlags(changeNameLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        nameInput = (TextInputEditText) findViewById(R.id.x);
+        nameInput = findViewById(R.id.x);
 
         // Touching the name field makes it focusable again, since losing focus turns focusability
         // off. Focus is requested on a later frame, and returning false lets the touch still reach
@@ -214,11 +214,11 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
             }
         });
 
-        profileImage = (ImageView) findViewById(R.id.E0);
+        profileImage = findViewById(R.id.E0);
         // Software layer, so the custom CircleDrawable background is drawn in software.
         profileImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        primaryPhoneText = (TextView) findViewById(R.id.C0);
+        primaryPhoneText = findViewById(R.id.C0);
 
         // This must run after nameInput, profileImage and primaryPhoneText are assigned, because
         // it writes to all three.
@@ -233,7 +233,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
         Drawable phoneLink = AppUtils.getDrawable(getContext(), R.drawable.c);
 
-        TextView phoneText = (TextView) findViewById(R.id.b);
+        TextView phoneText = findViewById(R.id.b);
 
         // Before API 17 there is no layout direction, so LTR is assumed. The link icon goes on the
         // start side, which is left in LTR and right in RTL.
@@ -241,15 +241,15 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
 
         phoneText.setCompoundDrawablesWithIntrinsicBounds(ltr ? phoneLink : null, null, ltr ? null : phoneLink, null);
 
-        phoneText = (TextView) findViewById(R.id.a);
+        phoneText = findViewById(R.id.a);
         phoneText.setCompoundDrawablesWithIntrinsicBounds(ltr ? phoneLink : null, null, ltr ? null : phoneLink, null);
 
         submitCredentials(email, phone, onSuccess);
 
-        userEmailText = (TextView) findViewById(R.id.z);
+        userEmailText = findViewById(R.id.z);
         userEmailText.setText(BaseApplication.getInstance().getBuildFlavor());
 
-        profileInfoText = (TextView) findViewById(R.id.D0);
+        profileInfoText = findViewById(R.id.D0);
         profileInfoText.setText(BaseApplication.getDataStore().getUserId());
     }
 
@@ -346,8 +346,8 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
             }
         }
 
-        LinearLayout primaryEmails = (LinearLayout) findViewById(R.id.N);
-        LinearLayout extraEmails = (LinearLayout) findViewById(R.id.v);
+        LinearLayout primaryEmails = findViewById(R.id.N);
+        LinearLayout extraEmails = findViewById(R.id.v);
         extraEmails.removeAllViews();
 
         LayoutInflater inflater = getLayoutInflater();
@@ -355,7 +355,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
         for (Alias a : emails) {
             if (a.isRemovable()) {
                 View v = inflater.inflate(R.layout.email_alias_row, null);
-                EditTextField editText = (EditTextField) v.findViewById(R.id.u);
+                EditTextField editText = v.findViewById(R.id.u);
                 // The row only shows the address: Done just leaves the field.
                 editText.setListener(text -> editText.clearFocus());
 
@@ -370,7 +370,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                     UserSettingsDialog parent = this;
                     resendEmailButton.setOnClickListener(view -> parent.onVerifyEmailClicked(value, view));
 
-                    TextView statusText = (TextView) v.findViewById(R.id.A0);
+                    TextView statusText = v.findViewById(R.id.A0);
                     statusText.setText(verified == Alias.Verified.noButCanLogin ? R.string.alias_not_verified : R.string.waiting_for_verification);
 
                     ViewUtils.showView(resendEmailButton);
@@ -402,7 +402,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
                 LinearLayout firstPhoneContainer = primaryEmails;
 
                 View v = inflater.inflate(R.layout.m, null);
-                TextInputEditText editText = (TextInputEditText) v.findViewById(R.id.u);
+                TextInputEditText editText = v.findViewById(R.id.u);
                 firstPhoneContainer.addView(v);
 
                 String value = a.getAlias();
@@ -438,14 +438,14 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
             }
         }
 
-        LinearLayout extraPhonesContainer = (LinearLayout) findViewById(R.id.E);
+        LinearLayout extraPhonesContainer = findViewById(R.id.E);
         extraPhonesContainer.removeAllViews();
 
         LayoutInflater inflater = getLayoutInflater();
 
         for (Alias a : extraPhones) {
             View v = inflater.inflate(R.layout.phone_alias_row, null);
-            TextInputEditText editText = (TextInputEditText) v.findViewById(R.id.I);
+            TextInputEditText editText = v.findViewById(R.id.I);
 
 
             TypedValue typedValue = new TypedValue();
@@ -536,7 +536,7 @@ public class UserSettingsDialog extends DefaultSignUpDialog implements ConnectMa
     }
 
     private void setRemovableAlias(boolean primary, View v, String value) {
-        ImageView removeLink = (ImageView) v.findViewById(R.id.l);
+        ImageView removeLink = v.findViewById(R.id.l);
 
         TypedValue typedValue = new TypedValue();
         Resources.Theme theme = getContext().getTheme();

@@ -19,7 +19,7 @@ class VerificationSmsDialog extends ConnectFormDialog {
         super(connectClient, "DialogSignUpVerificationSMS", type, baseDialog, identity, initialValue, R.layout.s);
 
         String msg = BaseApplication.getInstance().getString(R.string.code_sent_message, initialValue);
-        TextView message = (TextView) findViewById(R.id.D);
+        TextView message = findViewById(R.id.D);
         message.setText(msg);
     }
 

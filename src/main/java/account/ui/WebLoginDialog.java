@@ -85,7 +85,7 @@ public class WebLoginDialog extends OfficeDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WebView webView = (WebView) findViewById(R.id.K0);
+        WebView webView = findViewById(R.id.K0);
         View progressView = findViewById(R.id.d);
 
         if (webView != null) {

@@ -44,12 +44,12 @@ public class UpsellBannerView {
         // The child lookups below run before the null check on container, so a root without this
         // view fails here and the later guard never helps.
         container = root.findViewById(R.id.Q);
-        background = (RelativeLayout)container.findViewById(R.id.M2);
-        icon = (ImageView)container.findViewById(R.id.a1);
-        progressText = (TextView)container.findViewById(R.id.T0);
-        title = (TextView)container.findViewById(R.id.S4);
-        subtitle = (TextView)container.findViewById(R.id.p4);
-        actionButton = (Button)container.findViewById(R.id.C);
+        background = container.findViewById(R.id.M2);
+        icon = container.findViewById(R.id.a1);
+        progressText = container.findViewById(R.id.T0);
+        title = container.findViewById(R.id.S4);
+        subtitle = container.findViewById(R.id.p4);
+        actionButton = container.findViewById(R.id.C);
 
         if (container != null) {
             // Without overlap, the container's margins are zeroed. The cast assumes the container

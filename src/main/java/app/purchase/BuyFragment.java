@@ -161,21 +161,21 @@ public class BuyFragment extends BaseRateDialog implements View.OnClickListener 
 
         // Lookups may return null on layouts that lack a view, which is why most later uses are
         // null-checked.
-        RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.O2);
-        titleView = (TextView) view.findViewById(R.id.A5);
-        promoLabel = (TextView) view.findViewById(R.id.a4);
-        progressBar = (ProgressBar) view.findViewById(R.id.C2);
-        buyButton = (Button) view.findViewById(R.id.J);
-        closeButton = (ImageView) view.findViewById(R.id.R0);
-        iconOne = (ImageView) view.findViewById(R.id.I0);
-        iconTwo = (ImageView) view.findViewById(R.id.J0);
-        iconThree = (ImageView) view.findViewById(R.id.H0);
-        iconFour = (ImageView) view.findViewById(R.id.G0);
-        bannerView = (TextView) view.findViewById(R.id.p1);
-        countView = (TextView) view.findViewById(R.id.H5);
+        RelativeLayout layout = view.findViewById(R.id.O2);
+        titleView = view.findViewById(R.id.A5);
+        promoLabel = view.findViewById(R.id.a4);
+        progressBar = view.findViewById(R.id.C2);
+        buyButton = view.findViewById(R.id.J);
+        closeButton = view.findViewById(R.id.R0);
+        iconOne = view.findViewById(R.id.I0);
+        iconTwo = view.findViewById(R.id.J0);
+        iconThree = view.findViewById(R.id.H0);
+        iconFour = view.findViewById(R.id.G0);
+        bannerView = view.findViewById(R.id.p1);
+        countView = view.findViewById(R.id.H5);
         specialView = view.findViewById(R.id.f3);
         trialView = view.findViewById(R.id.e3);
-        saleView = (TextView) view.findViewById(R.id.F5);
+        saleView = view.findViewById(R.id.F5);
 
         // Reset on every view creation so an earlier purchase click does not suppress the close
         // event.

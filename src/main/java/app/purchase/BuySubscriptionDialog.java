@@ -214,24 +214,24 @@ public class BuySubscriptionDialog extends BaseDialogFragment implements View.On
 			}
 		});
 
-		buyButton = (Button) view.findViewById(R.id.l);
-		yearlyOption = (RelativeLayout) view.findViewById(R.id.N5);
-		yearlyDetails = (RelativeLayout) view.findViewById(R.id.O5);
-		monthlyOption = (RelativeLayout) view.findViewById(R.id.b2);
-		monthlyDetails = (RelativeLayout) view.findViewById(R.id.c2);
-		closeButton = (ImageView) view.findViewById(R.id.e0);
+		buyButton = view.findViewById(R.id.l);
+		yearlyOption = view.findViewById(R.id.N5);
+		yearlyDetails = view.findViewById(R.id.O5);
+		monthlyOption = view.findViewById(R.id.b2);
+		monthlyDetails = view.findViewById(R.id.c2);
+		closeButton = view.findViewById(R.id.e0);
 
-		trialTitle = (TextView) view.findViewById(R.id.l0);
-		yearlyTitle = (TextView) view.findViewById(R.id.x2);
-		monthlyTitle = (TextView) view.findViewById(R.id.p2);
-		yearlyPrice = (TextView) view.findViewById(R.id.t2);
-		monthlyPrice = (TextView) view.findViewById(R.id.r2);
+		trialTitle = view.findViewById(R.id.l0);
+		yearlyTitle = view.findViewById(R.id.x2);
+		monthlyTitle = view.findViewById(R.id.p2);
+		yearlyPrice = view.findViewById(R.id.t2);
+		monthlyPrice = view.findViewById(R.id.r2);
 
-		trialTitleSummary = (TextView) view.findViewById(R.id.m0);
-		yearlyTitleSummary = (TextView) view.findViewById(R.id.y2);
-		monthlyTitleSummary = (TextView) view.findViewById(R.id.q2);
-		yearlyPriceSummary = (TextView) view.findViewById(R.id.u2);
-		monthlyPriceSummary = (TextView) view.findViewById(R.id.s2);
+		trialTitleSummary = view.findViewById(R.id.m0);
+		yearlyTitleSummary = view.findViewById(R.id.y2);
+		monthlyTitleSummary = view.findViewById(R.id.q2);
+		yearlyPriceSummary = view.findViewById(R.id.u2);
+		monthlyPriceSummary = view.findViewById(R.id.s2);
 
 		buyButton.setOnClickListener(this);
 		yearlyOption.setOnClickListener(this);

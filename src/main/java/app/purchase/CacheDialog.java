@@ -156,11 +156,11 @@ public class CacheDialog extends DialogFragment implements View.OnClickListener 
             getDialog().getWindow().setBackgroundDrawableResource(R.drawable.K);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             View view = inflater.inflate(R.layout.v, null, false);
-            progressBar = (ProgressBar) view.findViewById(R.id.A2);
-            statusView = (TextView) view.findViewById(R.id.J3);
-            cancelButton = (Button) view.findViewById(R.id.u);
-            retryButton = (Button) view.findViewById(R.id.I);
-            doneButton = (Button) view.findViewById(R.id.w);
+            progressBar = view.findViewById(R.id.A2);
+            statusView = view.findViewById(R.id.J3);
+            cancelButton = view.findViewById(R.id.u);
+            retryButton = view.findViewById(R.id.I);
+            doneButton = view.findViewById(R.id.w);
             cancelButton.setOnClickListener(this);
             retryButton.setOnClickListener(this);
             doneButton.setOnClickListener(this);

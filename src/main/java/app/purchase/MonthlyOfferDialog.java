@@ -151,10 +151,10 @@ public class MonthlyOfferDialog extends BaseDialogFragment implements View.OnCli
 		// auto-scroll.
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 
-		buyButton = (Button) view.findViewById(R.id.b2);
-		closeButton = (ImageView) view.findViewById(R.id.e0);
-		priceTitle = (TextView) view.findViewById(R.id.m3);
-		monthlyDescription = (TextView) view.findViewById(R.id.l3);
+		buyButton = view.findViewById(R.id.b2);
+		closeButton = view.findViewById(R.id.e0);
+		priceTitle = view.findViewById(R.id.m3);
+		monthlyDescription = view.findViewById(R.id.l3);
 
 		buyButton.setOnClickListener(this);
 		closeButton.setOnClickListener(this);

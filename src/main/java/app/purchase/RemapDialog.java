@@ -76,10 +76,10 @@ public class RemapDialog extends DialogFragment implements View.OnClickListener 
             getDialog().getWindow().setBackgroundDrawableResource(R.drawable.K);
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             View view = inflater.inflate(R.layout.w, null, false);
-            progressBar = (ProgressBar) view.findViewById(R.id.A2);
-            statusView = (TextView) view.findViewById(R.id.J3);
-            cancelButton = (Button) view.findViewById(R.id.u);
-            remapButton = (Button) view.findViewById(R.id.D);
+            progressBar = view.findViewById(R.id.A2);
+            statusView = view.findViewById(R.id.J3);
+            cancelButton = view.findViewById(R.id.u);
+            remapButton = view.findViewById(R.id.D);
             cancelButton.setOnClickListener(this);
             remapButton.setOnClickListener(this);
             return view;

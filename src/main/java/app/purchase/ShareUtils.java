@@ -203,8 +203,8 @@ public class ShareUtils extends DialogFragment {
             super(itemView);
 
             rootView = itemView;
-            iconView = (ImageView) itemView.findViewById(R.id.app_icon);
-            labelView = (TextView) itemView.findViewById(R.id.app_label);
+            iconView = itemView.findViewById(R.id.app_icon);
+            labelView = itemView.findViewById(R.id.app_label);
         }
     }
 
@@ -347,13 +347,13 @@ public class ShareUtils extends DialogFragment {
         // Inflated without a parent, so the root's layout params from the XML are not applied.
         View view = inflater.inflate(R.layout.share_dialog, null, false);
 
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) view.findViewById(R.id.collapsing_toolbar);
-        showHideLayout = (CoordinatorShowHideLayout) view.findViewById(R.id.show_hide_layout);
+        CollapsingToolbarLayout collapsingToolbarLayout = view.findViewById(R.id.collapsing_toolbar);
+        showHideLayout = view.findViewById(R.id.show_hide_layout);
 
-        LinearLayout contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
-        closeButton = (ImageButton) view.findViewById(R.id.close_button);
-        hideButton = (CompoundButton) view.findViewById(R.id.hider_button);
-        recyclerView = (RecyclerView) view.findViewById(R.id.apps_list);
+        LinearLayout contentLayout = view.findViewById(R.id.content_layout);
+        closeButton = view.findViewById(R.id.close_button);
+        hideButton = view.findViewById(R.id.hider_button);
+        recyclerView = view.findViewById(R.id.apps_list);
 
         showHideLayout.setHiderButton(hideButton);
 

@@ -176,10 +176,10 @@ public class YearlyOfferDialog extends BaseDialogFragment implements View.OnClic
 			}
 		});
 
-		yearlyBuyButton = (Button) view.findViewById(R.id.N5);
-		skipButton = (Button) view.findViewById(R.id.r);
-		closeButton = (ImageView) view.findViewById(R.id.e0);
-		priceLabel = (TextView) view.findViewById(R.id.m3);
+		yearlyBuyButton = view.findViewById(R.id.N5);
+		skipButton = view.findViewById(R.id.r);
+		closeButton = view.findViewById(R.id.e0);
+		priceLabel = view.findViewById(R.id.m3);
 
 		yearlyBuyButton.setOnClickListener(this);
 		skipButton.setOnClickListener(this);

@@ -181,9 +181,9 @@ public class YearlyPriceDialog extends BaseDialogFragment implements View.OnClic
 
 		// In this layout the buy button uses the id that holds the yearly option in the
 		// plan-choice dialog.
-		buyButton = (Button) view.findViewById(R.id.N5);
-		closeButton = (ImageView) view.findViewById(R.id.e0);
-		priceLabel = (TextView) view.findViewById(R.id.m3);
+		buyButton = view.findViewById(R.id.N5);
+		closeButton = view.findViewById(R.id.e0);
+		priceLabel = view.findViewById(R.id.m3);
 
 		closeButton.setOnClickListener(this);
 		buyButton.setOnClickListener(this);

@@ -226,17 +226,17 @@ public class LookupHelpDialogFragment extends DialogFragment implements View.OnC
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.Y, container, false);
-        RelativeLayout mainContent = (RelativeLayout) root.findViewById(R.id.O2);
-        closeImage = (ImageView) root.findViewById(R.id.R0);
-        TextView titleText = (TextView) root.findViewById(R.id.A5);
-        ImageView icon = (ImageView) root.findViewById(R.id.U0);
-        settingsContainer = (LinearLayout) root.findViewById(R.id.u1);
-        disableButton = (Button) root.findViewById(R.id.A);
-        continueButton = (Button) root.findViewById(R.id.y);
-        skipButton = (Button) root.findViewById(R.id.t);
-        settingsLink = (TextView) root.findViewById(R.id.b5);
-        hintText = (TextView) root.findViewById(R.id.w3);
-        RelativeLayout iconContainer = (RelativeLayout) root.findViewById(R.id.E2);
+        RelativeLayout mainContent = root.findViewById(R.id.O2);
+        closeImage = root.findViewById(R.id.R0);
+        TextView titleText = root.findViewById(R.id.A5);
+        ImageView icon = root.findViewById(R.id.U0);
+        settingsContainer = root.findViewById(R.id.u1);
+        disableButton = root.findViewById(R.id.A);
+        continueButton = root.findViewById(R.id.y);
+        skipButton = root.findViewById(R.id.t);
+        settingsLink = root.findViewById(R.id.b5);
+        hintText = root.findViewById(R.id.w3);
+        RelativeLayout iconContainer = root.findViewById(R.id.E2);
 
         // The icon container background must be an AnimationDrawable or this cast throws.
         AnimationDrawable frameAnimation = (AnimationDrawable) iconContainer.getBackground();

@@ -56,13 +56,13 @@ public class QuizResultDialog extends DialogFragment {
         int correct = args.getInt("CORRECT");
         int incorrect = args.getInt("INCORRECT");
 
-        TextView tvCorrect = (TextView) dialog.findViewById(R.id.quiz_result_correct);
+        TextView tvCorrect = dialog.findViewById(R.id.quiz_result_correct);
         tvCorrect.setText(String.format(getActivity().getResources().getString(R.string.quiz_result_correct_format), correct, questions));
 
-        TextView tvIncorrect = (TextView) dialog.findViewById(R.id.quiz_result_incorrect);
+        TextView tvIncorrect = dialog.findViewById(R.id.quiz_result_incorrect);
         tvIncorrect.setText(String.format(getActivity().getResources().getString(R.string.quiz_result_incorrect_format), incorrect, questions));
 
-        TextView tvOmitted = (TextView) dialog.findViewById(R.id.quiz_result_omitted);
+        TextView tvOmitted = dialog.findViewById(R.id.quiz_result_omitted);
         // Omitted is derived, e.g. 10 questions, 6 correct, 3 incorrect gives 1 omitted.
         tvOmitted.setText(String.format(getActivity().getResources().getString(R.string.quiz_result_omitted_format), questions - correct - incorrect, questions));
 
@@ -72,7 +72,7 @@ public class QuizResultDialog extends DialogFragment {
         if (questions > 0) {
             fAccuracy = correct * 100.0f / questions;
         }
-        TextView tvAccuracy = (TextView) dialog.findViewById(R.id.quiz_result_accuracy);
+        TextView tvAccuracy = dialog.findViewById(R.id.quiz_result_accuracy);
         tvAccuracy.setText(String.format(getActivity().getResources().getString(R.string.quiz_result_accuracy_format), fAccuracy));
 
         // create the on dismiss listener that finishes the activity

@@ -74,10 +74,10 @@ public class RateDialogFragment extends BaseRateDialog implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        loveButton = (Button) root.findViewById(R.id.I2);
-        feedbackButton = (Button) root.findViewById(R.id.L);
-        closeButton = (ImageView) root.findViewById(R.id.e0);
-        titleText = (TextView) root.findViewById(R.id.m5);
+        loveButton = root.findViewById(R.id.I2);
+        feedbackButton = root.findViewById(R.id.L);
+        closeButton = root.findViewById(R.id.e0);
+        titleText = root.findViewById(R.id.m5);
 
         if (IxbeToApp.useAlternateRateTitle(getActivity())) {
             titleText.setText(getString(R.string.E1));

@@ -59,18 +59,18 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
 
     private void fillAppInfo() {
         setClickListener((TableLayout) findViewById(R.id.p3));
-        TextView buildText = (TextView) findViewById(R.id.D3);
-        TextView flavorText = (TextView) findViewById(R.id.y3);
-        TextView packageText = (TextView) findViewById(R.id.z3);
-        TextView channelText = (TextView) findViewById(R.id.A3);
-        TextView codeText = (TextView) findViewById(R.id.B3);
-        TextView typeText = (TextView) findViewById(R.id.C3);
+        TextView buildText = findViewById(R.id.D3);
+        TextView flavorText = findViewById(R.id.y3);
+        TextView packageText = findViewById(R.id.z3);
+        TextView channelText = findViewById(R.id.A3);
+        TextView codeText = findViewById(R.id.B3);
+        TextView typeText = findViewById(R.id.C3);
 
-        TextView flavor = (TextView) findViewById(R.id.E3);
-        TextView packageName = (TextView) findViewById(R.id.F3);
-        TextView channel = (TextView) findViewById(R.id.G3);
-        TextView code = (TextView) findViewById(R.id.H3);
-        TextView type = (TextView) findViewById(R.id.I3);
+        TextView flavor = findViewById(R.id.E3);
+        TextView packageName = findViewById(R.id.F3);
+        TextView channel = findViewById(R.id.G3);
+        TextView code = findViewById(R.id.H3);
+        TextView type = findViewById(R.id.I3);
 
         buildText.setText("Build");
 
@@ -94,22 +94,22 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
 
     private void fillDeviceInfo() {
         setClickListener((TableLayout) findViewById(R.id.q3));
-        TextView deviceText = (TextView) findViewById(R.id.R3);
-        TextView brandText = (TextView) findViewById(R.id.K3);
-        TextView osText = (TextView) findViewById(R.id.L3);
-        TextView dpiText = (TextView) findViewById(R.id.M3);
-        TextView screenText = (TextView) findViewById(R.id.N3);
-        TextView archText = (TextView) findViewById(R.id.O3);
-        TextView googleServicesText = (TextView) findViewById(R.id.P3);
-        TextView timezoneText = (TextView) findViewById(R.id.Q3);
+        TextView deviceText = findViewById(R.id.R3);
+        TextView brandText = findViewById(R.id.K3);
+        TextView osText = findViewById(R.id.L3);
+        TextView dpiText = findViewById(R.id.M3);
+        TextView screenText = findViewById(R.id.N3);
+        TextView archText = findViewById(R.id.O3);
+        TextView googleServicesText = findViewById(R.id.P3);
+        TextView timezoneText = findViewById(R.id.Q3);
 
-        TextView brand = (TextView) findViewById(R.id.S3);
-        TextView os = (TextView) findViewById(R.id.T3);
-        TextView dpi = (TextView) findViewById(R.id.U3);
-        TextView screen = (TextView) findViewById(R.id.V3);
-        TextView arch = (TextView) findViewById(R.id.W3);
-        TextView googleServices = (TextView) findViewById(R.id.X3);
-        TextView timezone = (TextView) findViewById(R.id.Y3);
+        TextView brand = findViewById(R.id.S3);
+        TextView os = findViewById(R.id.T3);
+        TextView dpi = findViewById(R.id.U3);
+        TextView screen = findViewById(R.id.V3);
+        TextView arch = findViewById(R.id.W3);
+        TextView googleServices = findViewById(R.id.X3);
+        TextView timezone = findViewById(R.id.Y3);
 
         deviceText.setText("DEVICE");
 
@@ -146,20 +146,20 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
 
     private void fillFirebaseInfo() {
         setClickListener((TableLayout) findViewById(R.id.r3));
-        TextView firebaseText = (TextView) findViewById(R.id.j4);
-        TextView projectText = (TextView) findViewById(R.id.e4);
-        TextView appText = (TextView) findViewById(R.id.f4);
-        TextView apiText = (TextView) findViewById(R.id.g4);
-        TextView senderText = (TextView) findViewById(R.id.h4);
-        TextView tokenText = (TextView) findViewById(R.id.i4);
+        TextView firebaseText = findViewById(R.id.j4);
+        TextView projectText = findViewById(R.id.e4);
+        TextView appText = findViewById(R.id.f4);
+        TextView apiText = findViewById(R.id.g4);
+        TextView senderText = findViewById(R.id.h4);
+        TextView tokenText = findViewById(R.id.i4);
 
-        TextView project = (TextView) findViewById(R.id.k4);
-        TextView app = (TextView) findViewById(R.id.l4);
-        TextView api = (TextView) findViewById(R.id.m4);
-        TextView sender = (TextView) findViewById(R.id.n4);
+        TextView project = findViewById(R.id.k4);
+        TextView app = findViewById(R.id.l4);
+        TextView api = findViewById(R.id.m4);
+        TextView sender = findViewById(R.id.n4);
 
         // Kept in a field because DebugInfoTask writes the token into it when it finishes.
-        infoText = (TextView) findViewById(R.id.o4);
+        infoText = findViewById(R.id.o4);
 
 
         firebaseText.setText("FIREBASE");
@@ -191,24 +191,24 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         setClickListener((TableLayout) findViewById(R.id.s3));
         // This local shadows the infoText field, so the field still refers to the Firebase token
         // cell.
-        TextView infoText = (TextView) findViewById(R.id.B4);
-        TextView deviceText = (TextView) findViewById(R.id.t4);
-        TextView ibInappText = (TextView) findViewById(R.id.u4);
-        TextView productsText = (TextView) findViewById(R.id.v4);
-        TextView serverText = (TextView) findViewById(R.id.w4);
-        TextView googleClientText = (TextView) findViewById(R.id.x4);
-        TextView facebookClientText = (TextView) findViewById(R.id.y4);
-        TextView facebookRedirectText = (TextView) findViewById(R.id.z4);
-        TextView spareText = (TextView) findViewById(R.id.A4);
+        TextView infoText = findViewById(R.id.B4);
+        TextView deviceText = findViewById(R.id.t4);
+        TextView ibInappText = findViewById(R.id.u4);
+        TextView productsText = findViewById(R.id.v4);
+        TextView serverText = findViewById(R.id.w4);
+        TextView googleClientText = findViewById(R.id.x4);
+        TextView facebookClientText = findViewById(R.id.y4);
+        TextView facebookRedirectText = findViewById(R.id.z4);
+        TextView spareText = findViewById(R.id.A4);
 
-        TextView device = (TextView) findViewById(R.id.C4);
-        TextView inapp = (TextView) findViewById(R.id.D4);
-        TextView products = (TextView) findViewById(R.id.E4);
-        TextView server = (TextView) findViewById(R.id.F4);
-        TextView googleClient = (TextView) findViewById(R.id.G4);
-        TextView facebookClient = (TextView) findViewById(R.id.H4);
-        TextView facebookRedirect = (TextView) findViewById(R.id.I4);
-        TextView spare = (TextView) findViewById(R.id.J4);
+        TextView device = findViewById(R.id.C4);
+        TextView inapp = findViewById(R.id.D4);
+        TextView products = findViewById(R.id.E4);
+        TextView server = findViewById(R.id.F4);
+        TextView googleClient = findViewById(R.id.G4);
+        TextView facebookClient = findViewById(R.id.H4);
+        TextView facebookRedirect = findViewById(R.id.I4);
+        TextView spare = findViewById(R.id.J4);
 
         infoText.setText("MS CONNECT");
 
@@ -242,20 +242,20 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
 
     private void fillPremiumInfo() {
         setClickListener((TableLayout) findViewById(R.id.t3));
-        TextView infoText = (TextView) findViewById(R.id.S4);
-        TextView isPremiumText = (TextView) findViewById(R.id.M4);
-        TextView unlockedText = (TextView) findViewById(R.id.N4);
-        TextView iapTypeText = (TextView) findViewById(R.id.O4);
-        TextView renewText = (TextView) findViewById(R.id.P4);
-        TextView redeemText = (TextView) findViewById(R.id.Q4);
-        TextView teacherText = (TextView) findViewById(R.id.R4);
+        TextView infoText = findViewById(R.id.S4);
+        TextView isPremiumText = findViewById(R.id.M4);
+        TextView unlockedText = findViewById(R.id.N4);
+        TextView iapTypeText = findViewById(R.id.O4);
+        TextView renewText = findViewById(R.id.P4);
+        TextView redeemText = findViewById(R.id.Q4);
+        TextView teacherText = findViewById(R.id.R4);
 
-        TextView ispremium = (TextView) findViewById(R.id.T4);
-        TextView unlocked = (TextView) findViewById(R.id.U4);
-        TextView iapType = (TextView) findViewById(R.id.V4);
-        TextView renew = (TextView) findViewById(R.id.W4);
-        TextView redeem = (TextView) findViewById(R.id.X4);
-        TextView teacher = (TextView) findViewById(R.id.Y4);
+        TextView ispremium = findViewById(R.id.T4);
+        TextView unlocked = findViewById(R.id.U4);
+        TextView iapType = findViewById(R.id.V4);
+        TextView renew = findViewById(R.id.W4);
+        TextView redeem = findViewById(R.id.X4);
+        TextView teacher = findViewById(R.id.Y4);
 
         infoText.setText("PREMIUM");
 
@@ -274,22 +274,22 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
 
     private void fillSubscriptionInfo() {
         setClickListener((TableLayout) findViewById(R.id.u3));
-        TableLayout box = (TableLayout) findViewById(R.id.u3);
+        TableLayout box = findViewById(R.id.u3);
         // The section is shown only when billing is ready and the current purchase kind is a
         // subscription; in every other case the whole table is hidden.
         if (BillingManager.isReady() && BillingManager.getPurchaseKind() == PurchaseType.Subscription) {
             // labels
-            TextView infoText = (TextView) findViewById(R.id.g5);
-            TextView orderText = (TextView) findViewById(R.id.c5);
-            TextView timeText = (TextView) findViewById(R.id.d5);
-            TextView iapText = (TextView) findViewById(R.id.e5);
-            TextView acText = (TextView) findViewById(R.id.f5);
+            TextView infoText = findViewById(R.id.g5);
+            TextView orderText = findViewById(R.id.c5);
+            TextView timeText = findViewById(R.id.d5);
+            TextView iapText = findViewById(R.id.e5);
+            TextView acText = findViewById(R.id.f5);
 
             // values
-            TextView order = (TextView) findViewById(R.id.h5);
-            TextView time = (TextView) findViewById(R.id.i5);
-            TextView iap = (TextView) findViewById(R.id.j5);
-            TextView ac = (TextView) findViewById(R.id.k5);
+            TextView order = findViewById(R.id.h5);
+            TextView time = findViewById(R.id.i5);
+            TextView iap = findViewById(R.id.j5);
+            TextView ac = findViewById(R.id.k5);
 
             box.setVisibility(VISIBLE);
             infoText.setText("SUBSCRIPTION");

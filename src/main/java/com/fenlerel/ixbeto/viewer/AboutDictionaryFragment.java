@@ -246,7 +246,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
 
         View layout = createArticleView(inflater, null);
 
-        articleView = (ArticleView) layout.findViewById(R.id.a);
+        articleView = layout.findViewById(R.id.a);
         articleView.setSelectionEnabled(false);
 
         String version;
@@ -256,16 +256,16 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
             e.printStackTrace();
             version = "";
         }
-        versionText = (TextView) layout.findViewById(R.id.I5);
+        versionText = layout.findViewById(R.id.I5);
         if (!context.getPackageName().contains("oxford.minibulgarian"))
             versionText.setText(getString(R.string.G0) + " " + version);
         versionText.setOnClickListener(this);
-        debugButton = (Button) layout.findViewById(R.id.x);
+        debugButton = layout.findViewById(R.id.x);
         if (debugButton != null) {
             debugButton.setOnClickListener(this);
         }
 
-        TextView linkText = (TextView) layout.findViewById(R.id.a2);
+        TextView linkText = layout.findViewById(R.id.a2);
         if (DictionaryUrls.MORE_DICTIONARIES_URLS == null) {
             linkText.setVisibility(View.GONE);
         }
@@ -308,7 +308,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
 
         View layout = createArticleView(inflater, null);
 
-        articleView = (ArticleView) layout.findViewById(R.id.a);
+        articleView = layout.findViewById(R.id.a);
         articleView.setSelectionEnabled(false);
 
         SearchManager manager = SearchManager.getInstance(getActivity());
@@ -341,18 +341,18 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
             e.printStackTrace();
             version = "";
         }
-        versionText = (TextView) layout.findViewById(R.id.I5);
+        versionText = layout.findViewById(R.id.I5);
         if (!context.getPackageName().contains("oxford.minibulgarian"))
             versionText.setText(getString(R.string.G0) + " " + version);
         versionText.setOnClickListener(this);
-        debugButton = (Button) layout.findViewById(R.id.x);
+        debugButton = layout.findViewById(R.id.x);
         if (debugButton != null) {
             debugButton.setOnClickListener(this);
         }
         if (!context.getPackageName().contains("oxford.minibulgarian"))
             versionText.setText(getString(R.string.G0) + " " + version);
 
-        TextView linkText = (TextView) layout.findViewById(R.id.a2);
+        TextView linkText = layout.findViewById(R.id.a2);
         if (DictionaryUrls.MORE_DICTIONARIES_URLS == null) {
             linkText.setVisibility(View.GONE);
         }
@@ -390,13 +390,13 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
             setCopyrightYear(layout);
         }
 
-        debugInfoView = (DebugInfoView) layout.findViewById(R.id.i0);
+        debugInfoView = layout.findViewById(R.id.i0);
 
         if (IxbeToApp.isAdEnabled(context)) {
             layout.findViewById(R.id.b).setOnClickListener(this::onDebugTap);
         }
 
-        ArticleView v = (ArticleView) layout.findViewById(R.id.a);
+        ArticleView v = layout.findViewById(R.id.a);
         v.setSelectionEnabled(false); // no selection, just links
 
         ArticleBitmapProvider provider = new ArticleBitmapProvider(getActivity(),
@@ -572,7 +572,7 @@ public class AboutDictionaryFragment extends DialogFragment implements View.OnCl
 
             } else {
                 if (articleView == null) {
-                    articleView = (ArticleView) getView().findViewById(R.id.a);
+                    articleView = getView().findViewById(R.id.a);
 
                 }
                 try {

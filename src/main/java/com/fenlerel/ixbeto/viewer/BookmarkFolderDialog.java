@@ -350,7 +350,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 
         
         folderAdapter = new FolderAdapter();
-        folderSpinner = (Spinner)folderSpinLayout.findViewById(R.id.t0);
+        folderSpinner = folderSpinLayout.findViewById(R.id.t0);
         folderSpinner.setAdapter(folderAdapter);
         originalPosition = countItemsBefore(currentNode.getParent());
         folderSpinner.setSelection(originalPosition);

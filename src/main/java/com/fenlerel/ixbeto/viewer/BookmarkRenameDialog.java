@@ -88,7 +88,7 @@ public class BookmarkRenameDialog extends DialogFragment {
         View view = View.inflate(context, R.layout.k0, null);
 
         // Initialize the input field
-        inputField = (EditText) view.findViewById(R.id.f2);
+        inputField = view.findViewById(R.id.f2);
         inputField.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

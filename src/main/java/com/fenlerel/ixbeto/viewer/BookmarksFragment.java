@@ -487,8 +487,8 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
     {
         View view = inflater.inflate(R.layout.F, container, false);
         headerImage = ((MainActivity)getActivity()).getLeftIcon();
-        recyclerView = (RecyclerView) view.findViewById(R.id.J2);
-        emptyView =(TextView) view.findViewById(R.id.L4);
+        recyclerView = view.findViewById(R.id.J2);
+        emptyView = view.findViewById(R.id.L4);
         emptyView.setText(getString(R.string.r1));
         restoreState(savedInstanceState);
         setupRecyclerView();
@@ -500,7 +500,7 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         ((MainActivity)getActivity()).clearToolbarMenu();
         setHasOptionsMenu(true);
 
-        FrameLayout l = (FrameLayout)view.findViewById(R.id.v0);
+        FrameLayout l = view.findViewById(R.id.v0);
 
         l.setOnTouchListener(new View.OnTouchListener()
         {
@@ -670,12 +670,12 @@ public class BookmarksFragment extends BaseListFragment2 implements BookmarkDial
         public BookmarkViewHolder(ViewGroup parent)
         {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.W, parent, false));
-            itemLayout = (RelativeLayout)itemView.findViewById(R.id.N2);
-            titleView = (TextView)itemView.findViewById(R.id.q5);
-            checkIcon = (ImageView) itemView.findViewById(R.id.g3);
-            openIcon = (ImageView)itemView.findViewById(R.id.W0);
-            editIcon = (ImageView)itemView.findViewById(R.id.Z0);
-            undoButton = (Button)itemView.findViewById(R.id.G);
+            itemLayout = itemView.findViewById(R.id.N2);
+            titleView = itemView.findViewById(R.id.q5);
+            checkIcon = itemView.findViewById(R.id.g3);
+            openIcon = itemView.findViewById(R.id.W0);
+            editIcon = itemView.findViewById(R.id.Z0);
+            undoButton = itemView.findViewById(R.id.G);
         }
     }
 

@@ -267,24 +267,24 @@ public class DatePageFragment extends ArticleViewFragment implements ArticleFrag
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.h0, container, false);
 
-        contentLayout = (LinearLayout) v.findViewById(R.id.E1);
+        contentLayout = v.findViewById(R.id.E1);
 
         toolbar = v.findViewById(R.id.D5);
-        dateLabel = (TextView) v.findViewById(R.id.r5);
-        prevButton = (ImageView) v.findViewById(R.id.M0);
-        nextButton = (ImageView) v.findViewById(R.id.N0);
+        dateLabel = v.findViewById(R.id.r5);
+        prevButton = v.findViewById(R.id.M0);
+        nextButton = v.findViewById(R.id.N0);
 
-        titleView = (TextView) v.findViewById(R.id.A5);
-        audioButton = (ImageView) v.findViewById(R.id.G0);
-        audioProgressBar = (ProgressBar) v.findViewById(R.id.P0);
+        titleView = v.findViewById(R.id.A5);
+        audioButton = v.findViewById(R.id.G0);
+        audioProgressBar = v.findViewById(R.id.P0);
 
-        shareFab = (FloatingActionButton) getActivity().findViewById(R.id.q0);
+        shareFab = getActivity().findViewById(R.id.q0);
 
-        swipeHintView = (TextView) v.findViewById(R.id.l5);
+        swipeHintView = v.findViewById(R.id.l5);
 
         loadingSpinner = v.findViewById(R.id.B2);
 
-        pager = (SwipeDisabledViewPager) v.findViewById(R.id.m2);
+        pager = v.findViewById(R.id.m2);
 
         initShareCard(v);
 
@@ -294,10 +294,10 @@ public class DatePageFragment extends ArticleViewFragment implements ArticleFrag
         ((MainActivity)getActivity()).clearToolbarMenu();
         setHasOptionsMenu(false);
 
-        wordCountView = (TextView) v.findViewById(R.id.p4);
-        phraseCountView = (TextView) v.findViewById(R.id.n5);
-        bottomPanel = (ConstraintLayout) v.findViewById(R.id.f0);
-        actionButton = (Button) v.findViewById(R.id.H);
+        wordCountView = v.findViewById(R.id.p4);
+        phraseCountView = v.findViewById(R.id.n5);
+        bottomPanel = v.findViewById(R.id.f0);
+        actionButton = v.findViewById(R.id.H);
         actionButton.setOnClickListener(this);
 
         pagerAdapter = new DatePagerAdapter(getChildFragmentManager());

@@ -68,14 +68,14 @@ public class EulaActivity extends ThemeActivity implements DeviceIdStore.ReadyLi
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
 		setContentView(R.layout.c);
-		RelativeLayout layout = (RelativeLayout)findViewById(R.id.c);
-		titleText = (TextView)findViewById(R.id.Z3);
-		logoLayout = (RelativeLayout)findViewById(R.id.K2);
-		logoImage = (ImageView)findViewById(R.id.b1);
-		eulaTextSmall = (TextView)findViewById(R.id.c4);
-		eulaTextLarge = (TextView)findViewById(R.id.d4);
-		acceptCheckBox = (CheckBox)findViewById(R.id.W);
-		acceptButton = (Button)findViewById(R.id.s);
+		RelativeLayout layout = findViewById(R.id.c);
+		titleText = findViewById(R.id.Z3);
+		logoLayout = findViewById(R.id.K2);
+		logoImage = findViewById(R.id.b1);
+		eulaTextSmall = findViewById(R.id.c4);
+		eulaTextLarge = findViewById(R.id.d4);
+		acceptCheckBox = findViewById(R.id.W);
+		acceptButton = findViewById(R.id.s);
 
 		titleText.setText("the "+getString(R.string.eula_dictionary_title));
 		setupEulaText();

@@ -103,7 +103,7 @@ public class FlashcardActivity extends AppCompatActivity {
 
     private void setupViews() {
         setContentView(R.layout.D);
-        articleView = (ArticleView)findViewById(R.id.h);
+        articleView = findViewById(R.id.h);
         answerView = ((TextView)findViewById(R.id.F2));
         // This local shadows the answerView field, so the field still refers to F2 while n1 only
         // gets its label text.
@@ -179,7 +179,7 @@ public class FlashcardActivity extends AppCompatActivity {
         }
 
         if (state.isRevealed()) {
-            RadioGroup rg = (RadioGroup)findViewById(R.id.P5);
+            RadioGroup rg = findViewById(R.id.P5);
             if (state.isKnown())
                 rg.check(R.id.Q5);
             else if (state.isUnknown())

@@ -115,8 +115,8 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 	 * elsewhere both depend on their own visibility rules.
 	 */
 	private CardView inflateHindiCard(final View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.hindi_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.card_slot_1);
+		CardView cardView = root.findViewById(R.id.hindi_card);
+		FrameLayout container = root.findViewById(R.id.card_slot_1);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_hindi, container, false);
 			container.addView(cardView);
@@ -127,7 +127,7 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 			cardView.setVisibility(View.VISIBLE);
 		}
 
-		ImageView closeButton = (ImageView) root.findViewById(R.id.hindi_close);
+		ImageView closeButton = root.findViewById(R.id.hindi_close);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -136,78 +136,78 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 					// Dismissal is persisted, so isHindiCardVisible stays false from then on.
 					preferences.edit().putBoolean("hindi_closed", true).apply();
 
-					CardView cardView = (CardView) root.findViewById(R.id.hindi_card);
+					CardView cardView = root.findViewById(R.id.hindi_card);
 					cardView.setVisibility(View.GONE);
 					refreshCards();
 				}
 			});
 		}
 
-		RelativeLayout foreground = (RelativeLayout) root.findViewById(R.id.hindi_content);
+		RelativeLayout foreground = root.findViewById(R.id.hindi_content);
 		foreground.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
 
 		return cardView;
 	}
 
 	private CardView inflateInviteCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.invite_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.card_slot_5);
+		CardView cardView = root.findViewById(R.id.invite_card);
+		FrameLayout container = root.findViewById(R.id.card_slot_5);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_invite, container, false);
 			container.addView(cardView);
 		}
 
-		LinearLayout foreground = (LinearLayout) root.findViewById(R.id.invite_content);
+		LinearLayout foreground = root.findViewById(R.id.invite_content);
 		foreground.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
 
 		return cardView;
 	}
 
 	private CardView inflateLookupCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.lookup_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.card_slot_2);
+		CardView cardView = root.findViewById(R.id.lookup_card);
+		FrameLayout container = root.findViewById(R.id.card_slot_2);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_lookup, container, false);
 			container.addView(cardView);
 		}
 
-		LinearLayout foreground = (LinearLayout) root.findViewById(R.id.lookup_content);
+		LinearLayout foreground = root.findViewById(R.id.lookup_content);
 		foreground.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
 
 		return cardView;
 	}
 
 	private CardView inflateNoAdsCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.no_ads_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.card_slot_3);
+		CardView cardView = root.findViewById(R.id.no_ads_card);
+		FrameLayout container = root.findViewById(R.id.card_slot_3);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_no_ads, container, false);
 			container.addView(cardView);
 		}
 
-		LinearLayout foreground = (LinearLayout) root.findViewById(R.id.no_ads_content);
+		LinearLayout foreground = root.findViewById(R.id.no_ads_content);
 		foreground.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
 
 		return cardView;
 	}
 
 	private CardView inflateRateCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.rate_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.card_slot_4);
+		CardView cardView = root.findViewById(R.id.rate_card);
+		FrameLayout container = root.findViewById(R.id.card_slot_4);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_rate, container, false);
 			container.addView(cardView);
 		}
 
-		LinearLayout foreground = (LinearLayout) root.findViewById(R.id.rate_content);
+		LinearLayout foreground = root.findViewById(R.id.rate_content);
 		foreground.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
 
 		return cardView;
 	}
 
 	private CardView inflateRecentCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.recent_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.recent_slot);
+		CardView cardView = root.findViewById(R.id.recent_card);
+		FrameLayout container = root.findViewById(R.id.recent_slot);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_recent, container, false);
 			container.addView(cardView);
@@ -217,8 +217,8 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 	}
 
 	private CardView inflateTranslatorCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.translator_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.card_slot_1);
+		CardView cardView = root.findViewById(R.id.translator_card);
+		FrameLayout container = root.findViewById(R.id.card_slot_1);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_translator, container, false);
 			container.addView(cardView);
@@ -232,8 +232,8 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 	}
 
 	private CardView inflateMainCard(View root, LayoutInflater inflater) {
-		CardView cardView = (CardView) root.findViewById(R.id.wotd_card);
-		FrameLayout container = (FrameLayout) root.findViewById(R.id.wotd_slot);
+		CardView cardView = root.findViewById(R.id.wotd_card);
+		FrameLayout container = root.findViewById(R.id.wotd_slot);
 		if (container != null) {
 			cardView = (CardView) inflater.inflate(R.layout.card_wotd, container, false);
 			container.addView(cardView);
@@ -356,11 +356,11 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 		if (DensityUtils.isTablet(requireActivity())) {
 			View view = getView();
 			if (view != null) {
-				FrameLayout wotdLayout = (FrameLayout) view.findViewById(R.id.card_slot_1);
-				FrameLayout lookupLayout = (FrameLayout) view.findViewById(R.id.card_slot_2);
-				FrameLayout noadsLayout = (FrameLayout) view.findViewById(R.id.card_slot_3);
-				FrameLayout rateLayout = (FrameLayout) view.findViewById(R.id.card_slot_4);
-				FrameLayout inviteLayout = (FrameLayout) view.findViewById(R.id.card_slot_5);
+				FrameLayout wotdLayout = view.findViewById(R.id.card_slot_1);
+				FrameLayout lookupLayout = view.findViewById(R.id.card_slot_2);
+				FrameLayout noadsLayout = view.findViewById(R.id.card_slot_3);
+				FrameLayout rateLayout = view.findViewById(R.id.card_slot_4);
+				FrameLayout inviteLayout = view.findViewById(R.id.card_slot_5);
 				if (wotdLayout != null) {
 					wotdLayout.removeAllViews();
 				}
@@ -998,16 +998,16 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 
 		mainCard = inflateMainCard(root, inflater);
 
-		wotdImage = (ImageView) mainCard.findViewById(R.id.wotd_image);
-		infoButton = (ImageView) mainCard.findViewById(R.id.wotd_info);
-		audioButton = (ImageView) mainCard.findViewById(R.id.wotd_audio);
-		wotdProgress = (ProgressBar) mainCard.findViewById(R.id.wotd_progress);
-		wotdWordView = (TextView) mainCard.findViewById(R.id.wotd_title);
-		wordText = (TextView) mainCard.findViewById(R.id.wotd_word);
-		definitionText = (TextView) mainCard.findViewById(R.id.wotd_definition);
-		dateText = (TextView) mainCard.findViewById(R.id.wotd_date);
-		previousButton = (ImageView) mainCard.findViewById(R.id.wotd_previous);
-		nextButton = (ImageView) mainCard.findViewById(R.id.wotd_next);
+		wotdImage = mainCard.findViewById(R.id.wotd_image);
+		infoButton = mainCard.findViewById(R.id.wotd_info);
+		audioButton = mainCard.findViewById(R.id.wotd_audio);
+		wotdProgress = mainCard.findViewById(R.id.wotd_progress);
+		wotdWordView = mainCard.findViewById(R.id.wotd_title);
+		wordText = mainCard.findViewById(R.id.wotd_word);
+		definitionText = mainCard.findViewById(R.id.wotd_definition);
+		dateText = mainCard.findViewById(R.id.wotd_date);
+		previousButton = mainCard.findViewById(R.id.wotd_previous);
+		nextButton = mainCard.findViewById(R.id.wotd_next);
 		previousButton.setImageDrawable(ThemeUtils.getPreviousArrow(getActivity()));
 		nextButton.setImageDrawable(ThemeUtils.getNextArrow(getActivity()));
 
@@ -1023,11 +1023,11 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 
 		recentCard = inflateRecentCard(root, inflater);
 
-		recentProgress = (ProgressBar) recentCard.findViewById(R.id.recent_progress);
-		recentIcon = (ImageView) recentCard.findViewById(R.id.recent_icon);
-		recentText1 = (TextView) recentCard.findViewById(R.id.recent_title);
-		recentText2 = (TextView) recentCard.findViewById(R.id.recent_more);
-		recentWordsLayout = (LinearLayout) recentCard.findViewById(R.id.recent_words);
+		recentProgress = recentCard.findViewById(R.id.recent_progress);
+		recentIcon = recentCard.findViewById(R.id.recent_icon);
+		recentText1 = recentCard.findViewById(R.id.recent_title);
+		recentText2 = recentCard.findViewById(R.id.recent_more);
+		recentWordsLayout = recentCard.findViewById(R.id.recent_words);
 
 		recentIcon.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
 		recentText1.setBackground(ThemeUtils.getDrawableFromAttr(getActivity(), R.attr.cardItemBackground));
@@ -1048,7 +1048,7 @@ public class HomeFragment extends BaseAdFragment implements OxfordBanner.OxfordB
 
 		noAdsCard = inflateNoAdsCard(root, inflater);
 
-		countLabel = (TextView) noAdsCard.findViewById(R.id.no_ads_count);
+		countLabel = noAdsCard.findViewById(R.id.no_ads_count);
 		int wordNumber = AppConfig.getNoAdsCount();
 		String message = String.format(getString(R.string.no_ads_count_format), wordNumber);
 		countLabel.setText(message);

@@ -43,10 +43,10 @@ public class SavedWordsFragment extends BaseAdFragment implements BookmarkDialog
 
 		public WordViewHolder(ViewGroup parent) {
 			super(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_saved_word, parent, false));
-			this.itemLayout = (RelativeLayout) this.itemView.findViewById(R.id.item_layout);
-			this.wordText = (TextView) this.itemView.findViewById(R.id.word_text);
-			this.toggleIcon = (ImageView) this.itemView.findViewById(R.id.toggle_icon);
-			this.undoButton = (Button) this.itemView.findViewById(R.id.undo_button);
+			this.itemLayout = this.itemView.findViewById(R.id.item_layout);
+			this.wordText = this.itemView.findViewById(R.id.word_text);
+			this.toggleIcon = this.itemView.findViewById(R.id.toggle_icon);
+			this.undoButton = this.itemView.findViewById(R.id.undo_button);
 		}
 	}
 
@@ -420,8 +420,8 @@ public class SavedWordsFragment extends BaseAdFragment implements BookmarkDialog
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_saved_words, container, false);
 		headerImage = ((MainActivity)getActivity()).getLeftIcon();
-		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-		emptyView = (TextView) view.findViewById(R.id.empty_view);
+		recyclerView = view.findViewById(R.id.recycler_view);
+		emptyView = view.findViewById(R.id.empty_view);
 		setupRecyclerView();
 		((MainActivity)getActivity()).clearToolbarMenu();
 		setHasOptionsMenu(true);

@@ -49,7 +49,7 @@ public class TTTCircleActivity extends AppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.u0);
-		circleImage = (ImageView) findViewById(R.id.Q0);
+		circleImage = findViewById(R.id.Q0);
 		if (circleImage != null) {
 			circleImage.setOnClickListener(this);
 		}
@@ -57,7 +57,7 @@ public class TTTCircleActivity extends AppCompatActivity implements
 		if (getIntent().hasExtra("ttt-text"))
 			tttText = getIntent().getStringExtra("ttt-text");
 
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.E2);
+		RelativeLayout relativeLayout = findViewById(R.id.E2);
 		AnimationDrawable frameAnimation = (AnimationDrawable) relativeLayout
 				.getBackground();
 		frameAnimation.start();

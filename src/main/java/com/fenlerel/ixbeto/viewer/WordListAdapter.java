@@ -284,8 +284,8 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
         }
 
         View row = super.getView(position, convertView, parent);
-        ImageView mark = (ImageView) row.findViewById(R.id.F0);
-        TextView wordName = (TextView) row.findViewById(R.id.v3);
+        ImageView mark = row.findViewById(R.id.F0);
+        TextView wordName = row.findViewById(R.id.v3);
 
         int translatedIndex = -1;
 

@@ -57,11 +57,11 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
         super.invalidate();
         ConnectManager manager = ConnectManager.getInstance();
         ConnectUser profile = manager.getUser();
-        TextView line1 = (TextView) findViewById(R.id.o);
-        TextView line2 = (TextView) findViewById(R.id.q);
-        TextView action = (TextView) findViewById(R.id.Y);
-        TextView license = (TextView) findViewById(R.id.p);
-        ImageView avatar = (ImageView) findViewById(R.id.n);
+        TextView line1 = findViewById(R.id.o);
+        TextView line2 = findViewById(R.id.q);
+        TextView action = findViewById(R.id.Y);
+        TextView license = findViewById(R.id.p);
+        ImageView avatar = findViewById(R.id.n);
         // The listener is set again on every pass because the same views switch between the
         // signed-out and signed-in layouts.
         action.setOnClickListener(clickListener);

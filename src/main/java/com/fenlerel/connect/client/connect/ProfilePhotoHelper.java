@@ -272,7 +272,7 @@ public class ProfilePhotoHelper {
 
         final AlertDialog dialog = builder.create();
         if (groupId > 0) {
-            TextView title = (TextView) dialogLayout.findViewById(R.id.x0);
+            TextView title = dialogLayout.findViewById(R.id.x0);
             title.setText(R.string.m);
             title.setTypeface(null, Typeface.BOLD);
         } else {
@@ -294,7 +294,7 @@ public class ProfilePhotoHelper {
             }
         });
 
-        TextView clearButton = (TextView) dialogLayout.findViewById(R.id.K);
+        TextView clearButton = dialogLayout.findViewById(R.id.K);
 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,8 +145,8 @@ public class ThemesListPreference extends ListPreference {
     @Override
     public View getView(View convertView, ViewGroup parent) {
         View view = super.getView(convertView, parent);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView title = view.findViewById(android.R.id.title);
+        TextView summary = view.findViewById(android.R.id.summary);
         // A disabled preference draws its title and summary in the background colour, which hides
         // them.
         title.setTextColor(
@@ -230,9 +230,9 @@ public class ThemesListPreference extends ListPreference {
                 view = inflater.inflate(R.layout.s0, parent, false);
 
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.d1);
-                holder.radio = (RadioButton) view.findViewById(R.id.G2);
-                holder.title = (TextView) view.findViewById(R.id.v3);
+                holder.icon = view.findViewById(R.id.d1);
+                holder.radio = view.findViewById(R.id.G2);
+                holder.title = view.findViewById(R.id.v3);
 
             } else {
                 view = convertView;

@@ -62,7 +62,7 @@ public class TTTCircleActivity extends AppCompatActivity implements View.OnClick
 		setContentView(R.layout.ttt_view);
 
 		// find view
-		actionView = (ImageView) findViewById(R.id.ttt_icon);
+		actionView = findViewById(R.id.ttt_icon);
 
 		// events
 		if (actionView != null) {
