@@ -153,7 +153,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.onDialogDismissed(dialog);
          }
       };
-      this.facebookButton = (Button)this.findViewById(R.id.j0);
+      this.facebookButton = this.findViewById(R.id.j0);
       setStartIcon(this.facebookButton, R.drawable.g);
       if (!connect.getHost().isFacebookEnabled()) {
          this.facebookButton.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(2L);
          }
       });
-      this.dropboxButton = (Button)this.findViewById(R.id.n0);
+      this.dropboxButton = this.findViewById(R.id.n0);
       if (!connect.getHost().isDropboxEnabled()) {
          this.dropboxButton.setVisibility(View.GONE);
       }
@@ -182,7 +182,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(6L);
          }
       });
-      this.googleButton = (Button)this.findViewById(R.id.k0);
+      this.googleButton = this.findViewById(R.id.k0);
       if (!connect.getHost().isGoogleEnabled()) {
          this.googleButton.setVisibility(View.GONE);
       }
@@ -194,7 +194,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(3L);
          }
       });
-      this.mailButton = (Button)this.findViewById(R.id.e0);
+      this.mailButton = this.findViewById(R.id.e0);
       if (!connect.getHost().isEmailEnabled()) {
          this.mailButton.setVisibility(View.GONE);
       }
@@ -206,7 +206,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             SignInDialog.this.signInWith(5L);
          }
       });
-      Button passwordButton = (Button)this.findViewById(R.id.h0);
+      Button passwordButton = this.findViewById(R.id.h0);
       setStartIcon(passwordButton, R.drawable.f);
       passwordButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
@@ -228,10 +228,10 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             startAuthFlow(false);
          }
       });
-      TextView tv = (TextView) this.findViewById(R.id.a0);
+      TextView tv = this.findViewById(R.id.a0);
       tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       boolean videoBackgroundEnabled = this.getContext().getResources().getBoolean(R.bool.b);
-      final TextureVideoView video = (TextureVideoView)this.findViewById(R.id.H0);
+      final TextureVideoView video = this.findViewById(R.id.H0);
       if (video != null) {
          if (videoBackgroundEnabled) {
             // Cues are placed in video coordinates once the size is known. The first cue, at time
@@ -239,7 +239,7 @@ public class SignInDialog extends SignUpDialog implements View.OnLayoutChangeLis
             // the width. For example, with a 12000 ms video and a width of 1100, the cues fall at
             // 0 ms with x=500 and at 1600 ms with x≈366.7. Both are at half the height.
             video.setVideoSizeListener(new TextureVideoView.VideoSizeListener() {
-               public void onVideoSizeChanged2(TextureVideoView view, float x, float y) {
+               public void onVideoSizeChanged(TextureVideoView view, float x, float y) {
                   video.addCue(0, new PointF(5.0F * x / 11.0F, y / 2.0F));
                   video.addCue((int)((float)(video.getDuration() * 160) / 1200.0F), new PointF(1.0F * x / 3.0F, y / 2.0F));
 
