@@ -35,10 +35,10 @@ public class SubscriptionStatus extends BasePrefs
     public static boolean isPromptDay(int day)
     {
         // Falls back to 7 when AppConfig throws.
-        int indexVersion = 7;
+        int interval = 7;
         try
         {
-            indexVersion = AppConfig.getIndexVersion();
+            interval = AppConfig.getSpecialOfferInterval();
         }
         catch (Exception e)
         {
@@ -46,7 +46,7 @@ public class SubscriptionStatus extends BasePrefs
         }
         // With interval 7, days 7, 14, 21 and so on are prompt days. Day 0 never is. An interval
         // of 0 disables prompting and avoids modulo by zero.
-        return day != 0 && indexVersion != 0 && day % indexVersion == 0;
+        return day != 0 && interval != 0 && day % interval == 0;
     }
 
     public static void resetIfNewDay(@NonNull Context context)

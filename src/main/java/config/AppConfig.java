@@ -26,7 +26,7 @@ public final class AppConfig {
     // Bulk and personal promo notifications
 
     /** The discount shown in a bulk promo ("GET x% off"). */
-    public static String getStoreUrl() {
+    public static String getBulkNotificationDiscount() {
         return RemoteConfigFlags.getBulkNotificationDiscount();
     }
 
@@ -35,30 +35,30 @@ public final class AppConfig {
     }
 
     /** The bulk notification's type, "promo" for a sale. */
-    public static String getInstallSource() {
+    public static String getBulkNotificationType() {
         return RemoteConfigFlags.getBulkNotificationType();
     }
 
     /** The bulk notification's day, as "y-m-d". */
-    public static String getPromoPrice() {
+    public static String getBulkNotificationDate() {
         return RemoteConfigFlags.getBulkNotificationDate();
     }
 
-    public static String getBuildFlavor() {
+    public static String getBulkNotificationTitle() {
         return RemoteConfigFlags.getBulkNotificationTitle();
     }
 
-    public static String getUserId() {
+    public static String getBulkNotificationText() {
         return RemoteConfigFlags.getBulkNotificationText();
     }
 
     /** The in-app title of a bulk promo, or "auto". */
-    public static String getContentLanguage() {
+    public static String getBulkNotificationInapp() {
         return RemoteConfigFlags.getBulkNotificationInapp();
     }
 
     /** The bulk notification's picture address. */
-    public static String getSpeechLanguage() {
+    public static String getBulkNotificationBigPicture() {
         return RemoteConfigFlags.getBulkNotificationBigPicture();
     }
 
@@ -102,12 +102,12 @@ public final class AppConfig {
     }
 
     /** Who is asked to rate: "all", "premium", "free" or "none". */
-    public static String getAppPackage(Context context) {
+    public static String getShowRateForUsers(Context context) {
         return RemoteConfigFlags.getShowRateForUsers();
     }
 
     public static String getRatePackageName(Context context) {
-        return getAppPackage(context);
+        return getShowRateForUsers(context);
     }
 
     public static boolean isRateCardEnabled(Context context) {
@@ -158,7 +158,7 @@ public final class AppConfig {
         return RemoteConfigFlags.getArticleInterstitialFirst();
     }
 
-    public static int getStoreType() {
+    public static int getArticleDownloadFirst() {
         return RemoteConfigFlags.getArticleDownloadFirst();
     }
 
@@ -205,11 +205,11 @@ public final class AppConfig {
     }
 
     /** Which dictionaries get the remove-ads offer. */
-    public static String getAdMode() {
+    public static String getDictsWithRemoveAds() {
         return RemoteConfigFlags.getDictsWithRemoveAds();
     }
 
-    public static boolean isDebugBuild() {
+    public static boolean isUserNotSpend() {
         return RemoteConfigFlags.isUserNotSpend();
     }
 
@@ -244,7 +244,7 @@ public final class AppConfig {
     }
 
     /** The interval, in days, of the subscription prompt days. */
-    public static int getIndexVersion() {
+    public static int getSpecialOfferInterval() {
         return RemoteConfigFlags.getSpecialOfferInterval();
     }
 

@@ -16,7 +16,7 @@ public class NotificationHelper {
 
     /**
      * Uses the custom title only when it is enabled and non-null. Otherwise it builds one from the
-     * store URL.
+     * bulk promo's discount.
      */
     public static String getTitle(Context context, SearchManager searchManager) {
 
@@ -25,8 +25,8 @@ public class NotificationHelper {
         if (searchManager.isCustomNotificationEnabled() && customTitle != null) {
             title = customTitle;
         } else {
-            String appName = AppConfig.getStoreUrl();
-            title = buildNotificationTitle(context, appName);
+            String discount = AppConfig.getBulkNotificationDiscount();
+            title = buildNotificationTitle(context, discount);
         }
         return title;
     }
@@ -35,7 +35,7 @@ public class NotificationHelper {
         boolean isBulk = Notificator.isBulkEligible(context, DeviceInfo.getCurrentDay());
         String text;
         if (isBulk) {
-            text = AppConfig.getStoreUrl();
+            text = AppConfig.getBulkNotificationDiscount();
         } else {
             text = AppConfig.getPersonalDiscount();
         }

@@ -19,7 +19,7 @@ public class AppConfigTest {
         AppConfig.init();
         assertEquals(3, AppConfig.getRateFirstPromptDays());
         assertEquals(7, AppConfig.getRateRepeatPromptDays());
-        assertEquals("all", AppConfig.getAppPackage(null));
+        assertEquals("all", AppConfig.getShowRateForUsers(null));
         assertEquals("once", AppConfig.getLookupHelpMode());
         assertTrue(AppConfig.isRatePromoEnabled());
 
@@ -37,7 +37,7 @@ public class AppConfigTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fetched[0] && !fetched[1]);
-        assertEquals(7, AppConfig.getIndexVersion());
+        assertEquals(7, AppConfig.getSpecialOfferInterval());
         assertEquals(5, AppConfig.getNoAdsCount());
     }
 }

@@ -120,7 +120,7 @@ public class PromoManager
 
     private static PromoItem createDownloadItem()
     {
-      return new PromoItem(PromoType.Download, AppConfig.getStoreType());
+      return new PromoItem(PromoType.Download, AppConfig.getArticleDownloadFirst());
     }
 
     private static PromoItem createGoPremiumItem()
@@ -230,7 +230,7 @@ public class PromoManager
   private static boolean shouldShowRate(Context context)
   {
     boolean res = AppConfig.isRatePromoEnabled() && RatePrompt.shouldShow(context, DeviceInfo.getAppVersionCodeSilently(context),
-                             AppConfig.getAppPackage(context), IxbeToApp.isPremiumVersion(context));
+                             AppConfig.getShowRateForUsers(context), IxbeToApp.isPremiumVersion(context));
     return res && IxbeToApp.isForeground() && Connectivity.isConnected(context);
   }
 
@@ -508,8 +508,8 @@ public class PromoManager
       //show interstitial type depends on index
       resultType = nextCommercial(context, popupsCount);
 
-      // Debug builds swap GoPremium for an interstitial.
-      if (resultType == PromoType.GoPremium && AppConfig.isDebugBuild())
+      // Users who have not spent get an interstitial instead of GoPremium.
+      if (resultType == PromoType.GoPremium && AppConfig.isUserNotSpend())
         resultType = PromoType.Interstitial;
 
       editor.putInt("index-popup", newCount);
@@ -570,7 +570,7 @@ public class PromoManager
     }
     else if (IxbeToApp.isUpgradeNeeded(context))
     {
-      String adtype = AppConfig.getAdMode();
+      String adtype = AppConfig.getDictsWithRemoveAds();
       SearchManager sm = SearchManager.getInstance(context);
       boolean isFreemium = sm.isFreemium();
       // "all" offers remove-ads to everyone; "freemium" only when the search manager reports

@@ -70,7 +70,7 @@ public class Notificator
   {
     int currentDay = DeviceInfo.getCurrentDay();
     if (isBulkEligible(context, currentDay)) {
-      return "promo".equals(AppConfig.getInstallSource());
+      return "promo".equals(AppConfig.getBulkNotificationType());
     }
     if (DeviceIdStore.getInstance() != null) {
       return isPersonalEligible(context, InstallInfo.getInstallDayNumber(context));
@@ -470,7 +470,7 @@ public class Notificator
     }
     if (IxbeToApp.canShowPromo(context))
     {
-      showNotification(context, AppConfig.getBuildFlavor(), Html.fromHtml("<b>" + AppConfig.getUserId() + "</b>"), "com.fenlerel.ixbeto.intent.action.BULK_PROMO", 2);
+      showNotification(context, AppConfig.getBulkNotificationTitle(), Html.fromHtml("<b>" + AppConfig.getBulkNotificationText() + "</b>"), "com.fenlerel.ixbeto.intent.action.BULK_PROMO", 2);
       saveReceivedDate(context, Calendar.getInstance(), "last-bulk-received-on");
       PremiumCardTracker.logNotificationShown(context, "Bulk");
       return;
@@ -652,9 +652,9 @@ public class Notificator
     notificationManager.createNotificationChannels(channels);
   }
   
-  private static int getInstallDays()
+  private static int getBulkNotificationDay()
   {
-    return parseDateToDays(AppConfig.getPromoPrice(), false);
+    return parseDateToDays(AppConfig.getBulkNotificationDate(), false);
   }
   
   /**
@@ -811,17 +811,17 @@ public class Notificator
   
   /**
    * Bulk promos match one absolute epoch day, parsed from the config value with a 1-12 month. A
-   * "promo" install source also needs a content language.
+   * "promo" type also needs an in-app title.
    */
   public static boolean isBulkEligible(Context context, int day)
   {
-    String source = AppConfig.getInstallSource();
-    String language = AppConfig.getContentLanguage();
-    boolean promoSource = (source != null) && (source.equals("promo"));
-    boolean hasLanguage = !TextUtils.isEmpty(language);
-    boolean sourceAllowed = !promoSource || hasLanguage;
-    int installDays = getInstallDays();
-    return (AppConfig.isPremiumAllowed(context)) && (!IxbeToApp.isPremium(context)) && (day == installDays) && (sourceAllowed);
+    String bulkType = AppConfig.getBulkNotificationType();
+    String bulkInapp = AppConfig.getBulkNotificationInapp();
+    boolean promoType = (bulkType != null) && (bulkType.equals("promo"));
+    boolean hasInapp = !TextUtils.isEmpty(bulkInapp);
+    boolean typeAllowed = !promoType || hasInapp;
+    int bulkDay = getBulkNotificationDay();
+    return (AppConfig.isPremiumAllowed(context)) && (!IxbeToApp.isPremium(context)) && (day == bulkDay) && (typeAllowed);
   }
   
   public static boolean isEligible(Context context, int day, NotificationType type)
@@ -975,7 +975,7 @@ public class Notificator
     
     private void attachBigPicture(NotificationCompat.Builder builder, CharSequence summary)
     {
-      String str = AppConfig.getSpeechLanguage();
+      String str = AppConfig.getBulkNotificationBigPicture();
       if (TextUtils.isEmpty(str)) {
         return;
       }
