@@ -16,11 +16,11 @@ import com.fenlerel.ixbeto.viewer.R;
 public final class RemoteConfigFlags {
 
     public static boolean isTranslatorCardEnabled() {
-        return getBoolean3("enabled_translator_card");
+        return getBoolean("enabled_translator_card");
     }
 
     public static boolean isFixedWotdEnabled() {
-        return getBoolean3("fixed_wotd_enabled");
+        return getBoolean("fixed_wotd_enabled");
     }
 
     /**
@@ -31,12 +31,12 @@ public final class RemoteConfigFlags {
         return getInt("app_open_ads_timeout_seconds");
     }
 
-    private static boolean getBoolean3(String key) {
+    private static boolean getBoolean(String key) {
         return FirebaseRemoteConfig.getInstance().getBoolean(key);
     }
 
     public static String getDictsWithRemoveAds() {
-        return getString3("dicts_with_remove_ads");
+        return getString("dicts_with_remove_ads");
     }
 
     /**
@@ -46,7 +46,7 @@ public final class RemoteConfigFlags {
         return (int) FirebaseRemoteConfig.getInstance().getLong(paramString);
     }
 
-    private static String getString3(String paramString) {
+    private static String getString(String paramString) {
         return FirebaseRemoteConfig.getInstance().getString(paramString);
     }
 
@@ -55,67 +55,67 @@ public final class RemoteConfigFlags {
     }
 
     public static boolean isHindiCardEnabled() {
-        return getBoolean3("hindi_card_enabled");
+        return getBoolean("hindi_card_enabled");
     }
 
     public static boolean isHomeRateEnabled() {
-        return getBoolean3("home_rate_enabled");
+        return getBoolean("home_rate_enabled");
     }
 
     public static boolean isHomeRateEnabledSubscription() {
-        return getBoolean3("home_rate_enabled_subscription");
+        return getBoolean("home_rate_enabled_subscription");
     }
 
     public static String getInappOneTime() {
-        return getString3("inapp_one_time");
+        return getString("inapp_one_time");
     }
 
     public static String getInappOneTimePromo() {
-        return getString3("inapp_one_time_promo");
+        return getString("inapp_one_time_promo");
     }
 
     public static String getInappTypeNew() {
-        return getString3("inapp_type_new");
+        return getString("inapp_type_new");
     }
 
     public static String getInterstitialTypeNew() {
-        return getString3("interstitial_type_new");
+        return getString("interstitial_type_new");
     }
 
     public static boolean isAppOpenAdsEnabledOnForeground() {
-        return getBoolean3("app_open_ads_enabled_on_entering_foreground");
+        return getBoolean("app_open_ads_enabled_on_entering_foreground");
     }
 
     public static boolean isLimitWordsUse() {
-        return getBoolean3("limit_words_use");
+        return getBoolean("limit_words_use");
     }
 
     public static String getLookupHelpShowDisable() {
-        return getString3("lookup_help_show_disable");
+        return getString("lookup_help_show_disable");
     }
 
     public static String getOfferApps() {
-        return getString3("offer_apps");
+        return getString("offer_apps");
     }
 
     public static boolean isOnStartBuyScreenEnabled() {
-        return getBoolean3("on_start_buy_screen_enabled");
+        return getBoolean("on_start_buy_screen_enabled");
     }
 
     public static boolean isOnStartOfferApp() {
-        return getBoolean3("on_start_offer_app");
+        return getBoolean("on_start_offer_app");
     }
 
     public static boolean isOnStartRemoveAdsEnabled() {
-        return getBoolean3("on_start_remove_ads_enabled");
+        return getBoolean("on_start_remove_ads_enabled");
     }
 
     public static String getPersonaNotificationDiscount() {
-        return getString3("persona_notification_discount");
+        return getString("persona_notification_discount");
     }
 
     public static String getPersonalPromoBody() {
-        return getString3("personal_promo_body");
+        return getString("personal_promo_body");
     }
 
     public static int getPersonalPromoInterval() {
@@ -123,7 +123,7 @@ public final class RemoteConfigFlags {
     }
 
     public static String getPersonalPromoTitle() {
-        return getString3("personal_promo_title");
+        return getString("personal_promo_title");
     }
 
     public static int getAdFreeDaysFc() {
@@ -131,7 +131,7 @@ public final class RemoteConfigFlags {
     }
 
     public static String getPremiumCards() {
-        return getString3("premium_cards");
+        return getString("premium_cards");
     }
 
     public static int getAdFreeDaysMedia() {
@@ -139,7 +139,7 @@ public final class RemoteConfigFlags {
     }
 
     public static boolean isRateDialogEnabled() {
-        return getBoolean3("rate_dialog_enabled");
+        return getBoolean("rate_dialog_enabled");
     }
 
     public static int getAdFreeDaysOffice() {
@@ -221,7 +221,7 @@ public final class RemoteConfigFlags {
     }
 
     public static String getShowRateForUsers() {
-        return getString3("show_rate_for_users");
+        return getString("show_rate_for_users");
     }
 
     public static int getArticleGoPremiumFirst() {
@@ -237,7 +237,7 @@ public final class RemoteConfigFlags {
     }
 
     public static String getSubscriptionMonthly() {
-        return getString3("subscription_monthly");
+        return getString("subscription_monthly");
     }
 
     public static int getArticleLicenseFirst() {
@@ -245,7 +245,7 @@ public final class RemoteConfigFlags {
     }
 
     public static String getSubscriptionWeekly() {
-        return getString3("subscription_weekly");
+        return getString("subscription_weekly");
     }
 
     public static int getArticleOfferAppFirst() {
@@ -253,7 +253,7 @@ public final class RemoteConfigFlags {
     }
 
     public static String getSubscriptionYearly() {
-        return getString3("subscription_yearly");
+        return getString("subscription_yearly");
     }
 
     public static int getArticlePopupInterval() {
@@ -261,15 +261,15 @@ public final class RemoteConfigFlags {
     }
 
     public static String getSubscriptionYearlyPromo() {
-        return getString3("subscription_yearly_promo");
+        return getString("subscription_yearly_promo");
     }
 
     public static String getArticlePopupTypes() {
-        return getString3("article_popup_types");
+        return getString("article_popup_types");
     }
 
     public static boolean isUserNotSpend() {
-        return getBoolean3("user_not_spend");
+        return getBoolean("user_not_spend");
     }
 
     public static int getArticleRateFirst() {
@@ -295,38 +295,38 @@ public final class RemoteConfigFlags {
     }
 
     public static String getBannerTypeNew() {
-        return getString3("banner_type_new");
+        return getString("banner_type_new");
     }
 
     public static String getBulkNotificationBigPicture() {
-        return getString3("bulk_notification_big_picture");
+        return getString("bulk_notification_big_picture");
     }
 
     public static String getBulkNotificationDate() {
-        return getString3("bulk_notification_date");
+        return getString("bulk_notification_date");
     }
 
     public static String getBulkNotificationDiscount() {
-        return getString3("bulk_notification_discount");
+        return getString("bulk_notification_discount");
     }
 
     public static String getBulkNotificationInapp() {
-        return getString3("bulk_notification_inapp");
+        return getString("bulk_notification_inapp");
     }
 
     public static String getBulkNotificationText() {
-        return getString3("bulk_notification_text");
+        return getString("bulk_notification_text");
     }
 
     public static String getBulkNotificationTitle() {
-        return getString3("bulk_notification_title");
+        return getString("bulk_notification_title");
     }
 
     public static String getBulkNotificationType() {
-        return getString3("bulk_notification_type");
+        return getString("bulk_notification_type");
     }
 
     public static boolean isCardPremiumInArticle() {
-        return getBoolean3("card_premium_in_article");
+        return getBoolean("card_premium_in_article");
     }
 }
