@@ -229,13 +229,13 @@ public class BuyPromoFragment extends BaseBottomSheetFragment implements View.On
     }
 
     /**
-     * The parameter holds the promo price. The regular price is drawn first and struck through,
-     * for example "$9.99  $4.99" with only "$9.99" crossed out.
+     * The regular price is drawn first and struck through, for example "$9.99  $4.99" with only
+     * "$9.99" crossed out.
      */
-    private void showSalePrice(String toString) {
+    private void showSalePrice(String promoPrice) {
         String originalPrice = BillingManager.getPriceString(getActivity(), SkuType.OneTime);
         if (originalPrice != null) {
-            Spanned html = Html.fromHtml(originalPrice + "&nbsp;&nbsp;" + "<b><font color=\"#fee92c\">" + toString + "</font></b>");
+            Spanned html = Html.fromHtml(originalPrice + "&nbsp;&nbsp;" + "<b><font color=\"#fee92c\">" + promoPrice + "</font></b>");
             buyButton.setText(html, TextView.BufferType.SPANNABLE);
             // The cast works because the text was set with BufferType.SPANNABLE. The strike covers
             // characters 0 to originalPrice.length(), which assumes Html.fromHtml leaves the price

@@ -92,8 +92,8 @@ public class SearchManager {
    }
 
    public static boolean isWordAvailable(Context context, String uriString) {
-      ParsedUri uri2 = ParsedUri.parse(uriString);
-      String requestPart = uri2.getQuery();
+      ParsedUri uri = ParsedUri.parse(uriString);
+      String requestPart = uri.getQuery();
       DictEntry entry = DictEntry.parse(requestPart);
       int position = entry.getIndex();
       boolean result = getInstance(context).isCachedWord(position);
@@ -101,8 +101,8 @@ public class SearchManager {
    }
 
    public static boolean isEntryAvailable(Context context, String uriString) {
-      ParsedUri uri2 = ParsedUri.parse(uriString);
-      String requestPart = uri2.getQuery();
+      ParsedUri uri = ParsedUri.parse(uriString);
+      String requestPart = uri.getQuery();
       DictEntry entry = DictEntry.parse(requestPart);
       int position = entry.getIndex();
       boolean result = getInstance(context).isDefinitionCached(position);

@@ -327,10 +327,10 @@ public class IxbeToApp extends BaseApplication {
 
     private static void updateProcessTextActivity(Context context, String packageName, boolean isPremium) {
         // Enable ProcessTextActivity only when allowed, otherwise keep it disabled.
-        String packageName2 = context.getPackageName();
+        String ownPackageName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
-        ComponentName activity = new ComponentName(packageName2, "com.fenlerel.ixbeto.viewer.ActionProcessTextActivity");
-        boolean same = packageName2.equals(packageName);
+        ComponentName activity = new ComponentName(ownPackageName, "com.fenlerel.ixbeto.viewer.ActionProcessTextActivity");
+        boolean same = ownPackageName.equals(packageName);
 
         // The current state is read first, so the package manager is only asked to change a
         // component that is in the other state. DONT_KILL_APP keeps the running process alive

@@ -13,7 +13,7 @@ public class StreamUtils {
 
     public static interface Listener {
 
-        void onProgress(long totalRead);
+        void onProgress(long bytesRead);
 
     }
 
@@ -32,8 +32,7 @@ public class StreamUtils {
     public static void copy(InputStream is, OutputStream os, Listener listener) throws IOException {
         byte buf[] = new byte[8 * 1024];
         int read;
-        // The listener gets the bytes of this chunk only, not a running total, even though the
-        // parameter is named totalRead.
+        // The listener gets the bytes of this chunk only, not a running total.
         while ((read = is.read(buf, 0, buf.length)) != -1) {
             os.write(buf, 0, read);
             if (listener != null) {
