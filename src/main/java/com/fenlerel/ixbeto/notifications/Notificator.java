@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -201,9 +202,9 @@ public class Notificator
   {
     Intent intent = new Intent(context, MainActivity.class);
     intent.setAction(action);
-    // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Request code 0 is shared by every action, so
-    // the pending intent's action is overwritten by the latest notification.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withMutabilityFlag(134217728, true));
+    // Request code 0 is shared by every action, so the pending intent's action is overwritten by
+    // the latest notification.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, true));
     String channelId = channelIdForCode(code);
     NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26
       ? new NotificationCompat.Builder(context, channelId)
@@ -334,7 +335,7 @@ public class Notificator
     intent.putExtra("not_used_request_code", requestCode);
     // The request code keeps one pending intent per type. With FLAG_UPDATE_CURRENT, rescheduling a
     // type replaces its extras instead of adding a second alarm.
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntentFlags.withMutabilityFlag(134217728, true));
+    PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntentFlags.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, true));
     AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
     // Cancelling first ensures that only the new time is armed for this type.
     alarmManager.cancel(broadcast);
@@ -454,7 +455,7 @@ public class Notificator
   
   public static boolean isNotificationPermissionDenied(@NonNull Context context)
   {
-    return (Build.VERSION.SDK_INT >= 33) && (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0);
+    return (Build.VERSION.SDK_INT >= 33) && (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED);
   }
   
   /** Whether asking for the permission can let notifications be posted: they are denied now. */
