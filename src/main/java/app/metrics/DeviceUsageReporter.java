@@ -83,7 +83,7 @@ public class DeviceUsageReporter {
 	 * The advertising-id lookup blocks, so it runs on the thread pool. Any failure gives a null
 	 * id, and the data is still sent from onPostExecute.
 	 */
-	public static void fetchAdvertisingId(final boolean doSendDeviceData) {
+	public static void fetchAdvertisingId(final boolean forceSend) {
 		new ResultTask<String>() {
 			@Override
 			protected String computeResult() {
@@ -101,7 +101,7 @@ public class DeviceUsageReporter {
 
 			@Override
 			protected void onPostExecute(String advertisingId) {
-				sendDeviceData(advertisingId, doSendDeviceData);
+				sendDeviceData(advertisingId, forceSend);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -109,7 +109,7 @@ public class DeviceUsageReporter {
 	/**
 	 * Builds the header map and the device-info map, then uploads them as the device profile.
 	 */
-	private static void sendDeviceData(final String advertisingId, final boolean limitTracking) {
+	private static void sendDeviceData(final String advertisingId, final boolean forceSend) {
 
 		if (DebugFlag.ANON_UTILS_LOGS.enabled) {
 			StringBuilder sb = new StringBuilder("advertisingId: ");
@@ -186,9 +186,10 @@ public class DeviceUsageReporter {
 				String operator = AppUtils.getOperator();
 				deviceInfo.put("operator", operator);
 
-				// When the flag is true, -1 is sent in place of the version code.
-				int vCode = limitTracking ? -1 : purchaseInfo.getVersionCode();
-				LoginUtils.updateDeviceProfile(vCode, headers, deviceInfo);
+				// -1 makes updateDeviceProfile send at once; otherwise the config's getVersionCode
+				// gives the calendar field whose change starts a new period.
+				int calendarField = forceSend ? -1 : purchaseInfo.getVersionCode();
+				LoginUtils.updateDeviceProfile(calendarField, headers, deviceInfo);
 				LoginUtils.pingDeviceIfNeeded();
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -206,8 +207,8 @@ public class DeviceUsageReporter {
 		return isGooglePlayAvailable() && !DeviceChecks.isAccountModificationBlocked();
 	}
 
-	public static void enableReporting(boolean enabled) {
-		reportDeviceData(enabled);
+	public static void enableReporting(boolean forceSend) {
+		reportDeviceData(forceSend);
 		runPeriodicReports();
 	}
 
