@@ -216,8 +216,7 @@ public class DeviceUsageReporter {
      * Returns only the cached Huawei token, or null if none is stored. It never fetches one.
      */
     public static String getHuaweiToken() {
-        String res = PrefsHelper.getPreferences("FirebasePreferences").getString("HuaweiMessagesToken", null);
-        return res;
+        return PrefsHelper.getPreferences("FirebasePreferences").getString("HuaweiMessagesToken", null);
     }
 
 	@WorkerThread

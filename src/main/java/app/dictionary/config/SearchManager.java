@@ -96,8 +96,7 @@ public class SearchManager {
       String requestPart = uri.getQuery();
       DictEntry entry = DictEntry.parse(requestPart);
       int position = entry.getIndex();
-      boolean result = getInstance(context).isCachedWord(position);
-      return result;
+      return getInstance(context).isCachedWord(position);
    }
 
    public static boolean isEntryAvailable(Context context, String uriString) {
@@ -105,8 +104,7 @@ public class SearchManager {
       String requestPart = uri.getQuery();
       DictEntry entry = DictEntry.parse(requestPart);
       int position = entry.getIndex();
-      boolean result = getInstance(context).isDefinitionCached(position);
-      return result;
+      return getInstance(context).isDefinitionCached(position);
    }
 
    final CallbackForwarder forwarder = new CallbackForwarder();

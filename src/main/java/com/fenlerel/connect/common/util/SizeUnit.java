@@ -68,8 +68,7 @@ public enum SizeUnit {
     }
 
     public long toBytes(long size) {
-        long l = size * sizeInBytes;
-        return l;
+        return size * sizeInBytes;
     }
 
     public static String format(Long size, boolean strict) {
@@ -83,8 +82,7 @@ public enum SizeUnit {
             // remainder, so 1536 gives "1kb". In strict mode 0 matches pb and gives "0pb".
             if (strict && (size % value.getSizeInBytes() == 0) || (!strict && (size / value.getSizeInBytes() != 0))) {
                 long l = size / value.getSizeInBytes();
-                String s = l + value.name();
-                return s;
+                return l + value.name();
             }
         }
         return null;

@@ -25,8 +25,7 @@ public class StreamUtils {
             bos.write(buf, 0, read);
         }
         // The whole stream is buffered in memory and decoded as UTF-8. The stream is not closed.
-        String s = new String(bos.toByteArray(), "utf-8");
-        return s;
+        return new String(bos.toByteArray(), "utf-8");
     }
 
     public static void copy(InputStream is, OutputStream os, Listener listener) throws IOException {

@@ -20,8 +20,7 @@ public class StringUtils {
         // Properties.store escapes special characters and writes a timestamp comment line, so the
         // output is not stable across calls. stringToMap reads it back.
         p.store(sw, null);
-        String s = sw.toString();
-        return s;
+        return sw.toString();
     }
 
     public static Integer safeParseInt(String str) {
