@@ -92,21 +92,19 @@ public class SearchManager {
    }
 
    public static boolean isWordAvailable(Context context, String uriString) {
-      ParsedUri uri2 = ParsedUri.parse(uriString);
-      String requestPart = uri2.getQuery();
+      ParsedUri uri = ParsedUri.parse(uriString);
+      String requestPart = uri.getQuery();
       DictEntry entry = DictEntry.parse(requestPart);
       int position = entry.getIndex();
-      boolean result = getInstance(context).isCachedWord(position);
-      return result;
+      return getInstance(context).isCachedWord(position);
    }
 
    public static boolean isEntryAvailable(Context context, String uriString) {
-      ParsedUri uri2 = ParsedUri.parse(uriString);
-      String requestPart = uri2.getQuery();
+      ParsedUri uri = ParsedUri.parse(uriString);
+      String requestPart = uri.getQuery();
       DictEntry entry = DictEntry.parse(requestPart);
       int position = entry.getIndex();
-      boolean result = getInstance(context).isDefinitionCached(position);
-      return result;
+      return getInstance(context).isDefinitionCached(position);
    }
 
    final CallbackForwarder forwarder = new CallbackForwarder();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class Notificator
   {
     int currentDay = DeviceInfo.getCurrentDay();
     if (isBulkEligible(context, currentDay)) {
-      return "promo".equals(AppConfig.getInstallSource());
+      return "promo".equals(AppConfig.getBulkNotificationType());
     }
     if (DeviceIdStore.getInstance() != null) {
       return isPersonalEligible(context, InstallInfo.getInstallDayNumber(context));
@@ -201,9 +202,9 @@ public class Notificator
   {
     Intent intent = new Intent(context, MainActivity.class);
     intent.setAction(action);
-    // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT. Request code 0 is shared by every action, so
-    // the pending intent's action is overwritten by the latest notification.
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withMutabilityFlag(134217728, true));
+    // Request code 0 is shared by every action, so the pending intent's action is overwritten by
+    // the latest notification.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, true));
     String channelId = channelIdForCode(code);
     NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26
       ? new NotificationCompat.Builder(context, channelId)
@@ -334,7 +335,7 @@ public class Notificator
     intent.putExtra("not_used_request_code", requestCode);
     // The request code keeps one pending intent per type. With FLAG_UPDATE_CURRENT, rescheduling a
     // type replaces its extras instead of adding a second alarm.
-    PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntentFlags.withMutabilityFlag(134217728, true));
+    PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntentFlags.withMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, true));
     AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
     // Cancelling first ensures that only the new time is armed for this type.
     alarmManager.cancel(broadcast);
@@ -454,7 +455,7 @@ public class Notificator
   
   public static boolean isNotificationPermissionDenied(@NonNull Context context)
   {
-    return (Build.VERSION.SDK_INT >= 33) && (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0);
+    return (Build.VERSION.SDK_INT >= 33) && (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED);
   }
   
   /** Whether asking for the permission can let notifications be posted: they are denied now. */
@@ -470,7 +471,7 @@ public class Notificator
     }
     if (IxbeToApp.canShowPromo(context))
     {
-      showNotification(context, AppConfig.getBuildFlavor(), Html.fromHtml("<b>" + AppConfig.getUserId() + "</b>"), "com.fenlerel.ixbeto.intent.action.BULK_PROMO", 2);
+      showNotification(context, AppConfig.getBulkNotificationTitle(), Html.fromHtml("<b>" + AppConfig.getBulkNotificationText() + "</b>"), "com.fenlerel.ixbeto.intent.action.BULK_PROMO", 2);
       saveReceivedDate(context, Calendar.getInstance(), "last-bulk-received-on");
       PremiumCardTracker.logNotificationShown(context, "Bulk");
       return;
@@ -652,9 +653,9 @@ public class Notificator
     notificationManager.createNotificationChannels(channels);
   }
   
-  private static int getInstallDays()
+  private static int getBulkNotificationDay()
   {
-    return parseDateToDays(AppConfig.getPromoPrice(), false);
+    return parseDateToDays(AppConfig.getBulkNotificationDate(), false);
   }
   
   /**
@@ -811,17 +812,17 @@ public class Notificator
   
   /**
    * Bulk promos match one absolute epoch day, parsed from the config value with a 1-12 month. A
-   * "promo" install source also needs a content language.
+   * "promo" type also needs an in-app title.
    */
   public static boolean isBulkEligible(Context context, int day)
   {
-    String source = AppConfig.getInstallSource();
-    String language = AppConfig.getContentLanguage();
-    boolean promoSource = (source != null) && (source.equals("promo"));
-    boolean hasLanguage = !TextUtils.isEmpty(language);
-    boolean sourceAllowed = !promoSource || hasLanguage;
-    int installDays = getInstallDays();
-    return (AppConfig.isPremiumAllowed(context)) && (!IxbeToApp.isPremium(context)) && (day == installDays) && (sourceAllowed);
+    String bulkType = AppConfig.getBulkNotificationType();
+    String bulkInapp = AppConfig.getBulkNotificationInapp();
+    boolean promoType = (bulkType != null) && (bulkType.equals("promo"));
+    boolean hasInapp = !TextUtils.isEmpty(bulkInapp);
+    boolean typeAllowed = !promoType || hasInapp;
+    int bulkDay = getBulkNotificationDay();
+    return (AppConfig.isPremiumAllowed(context)) && (!IxbeToApp.isPremium(context)) && (day == bulkDay) && (typeAllowed);
   }
   
   public static boolean isEligible(Context context, int day, NotificationType type)
@@ -975,7 +976,7 @@ public class Notificator
     
     private void attachBigPicture(NotificationCompat.Builder builder, CharSequence summary)
     {
-      String str = AppConfig.getSpeechLanguage();
+      String str = AppConfig.getBulkNotificationBigPicture();
       if (TextUtils.isEmpty(str)) {
         return;
       }

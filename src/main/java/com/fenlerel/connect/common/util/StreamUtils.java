@@ -13,7 +13,7 @@ public class StreamUtils {
 
     public static interface Listener {
 
-        void onProgress(long totalRead);
+        void onProgress(long bytesRead);
 
     }
 
@@ -25,15 +25,13 @@ public class StreamUtils {
             bos.write(buf, 0, read);
         }
         // The whole stream is buffered in memory and decoded as UTF-8. The stream is not closed.
-        String s = new String(bos.toByteArray(), "utf-8");
-        return s;
+        return new String(bos.toByteArray(), "utf-8");
     }
 
     public static void copy(InputStream is, OutputStream os, Listener listener) throws IOException {
         byte buf[] = new byte[8 * 1024];
         int read;
-        // The listener gets the bytes of this chunk only, not a running total, even though the
-        // parameter is named totalRead.
+        // The listener gets the bytes of this chunk only, not a running total.
         while ((read = is.read(buf, 0, buf.length)) != -1) {
             os.write(buf, 0, read);
             if (listener != null) {
