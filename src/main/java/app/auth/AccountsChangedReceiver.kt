@@ -12,7 +12,8 @@ object AccountsChangedReceiver : BroadcastReceiver() {
     private val registerRef = lazy {
         val appContext = BaseApplication.getInstance()
         try {
-            appContext.registerReceiver(this, IntentFilter("com.fenlerel.connect.client.auth.FENLEREL_ACCOUNTS_CHANGED"))
+            appContext.registerReceiver(this, IntentFilter("com.fenlerel.connect.client.auth.FENLEREL_ACCOUNTS_CHANGED"),
+                "com.fenlerel.connect.client.auth.permission.ACCOUNTS", null)
 
             // Make sure the password-changed receiver is registered too.
             @Suppress("UnusedEquals")
@@ -42,7 +43,7 @@ object AccountsChangedReceiver : BroadcastReceiver() {
             .putExtra("com.fenlerel.connect.client.auth.TOKEN_KEYS", AccountUtils.getAuthPrefix())
             .setFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES)
 
-        BaseApplication.getInstance().sendBroadcast(intent)
+        BaseApplication.getInstance().sendBroadcast(intent, "com.fenlerel.connect.client.auth.permission.ACCOUNTS")
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -12,7 +12,8 @@ object PasswordChangedReceiver : BroadcastReceiver() {
     private val registerRef = lazy<Unit> {
         val appContext = BaseApplication.getInstance()
         try {
-            appContext.registerReceiver(this, IntentFilter("com.fenlerel.connect.client.auth.FENLEREL_PASSWORD_CHANGED"))
+            appContext.registerReceiver(this, IntentFilter("com.fenlerel.connect.client.auth.FENLEREL_PASSWORD_CHANGED"),
+                "com.fenlerel.connect.client.auth.permission.ACCOUNTS", null)
         } catch (e: Throwable){
             try {
                 appContext.unregisterReceiver(this)
@@ -38,7 +39,7 @@ object PasswordChangedReceiver : BroadcastReceiver() {
             .putExtra("com.fenlerel.connect.client.auth.TOKEN_KEYS", AccountUtils.getAuthPrefix())
             .setFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES)
 
-        BaseApplication.getInstance().sendBroadcast(intent)
+        BaseApplication.getInstance().sendBroadcast(intent, "com.fenlerel.connect.client.auth.permission.ACCOUNTS")
     }
 
     override fun onReceive(context: Context, intent: Intent) {
