@@ -56,7 +56,7 @@ public class SignUpDialog extends ToolbarDialog {
     }
 
     static void setEnteredPass(String pass) {
-        PrefsHelper.putString(PREFS_LAST_DATA, ENTERED_PASS, pass);
+        enteredPass = pass;
     }
 
     static void setEnteredPhone(String phone) {
@@ -64,6 +64,7 @@ public class SignUpDialog extends ToolbarDialog {
     }
 
     public static void clearEnteredData() {
+        enteredPass = "";
         PrefsHelper.removeKeys(
                 PrefsHelper.getSharedPrefs(PREFS_LAST_DATA),
                 ENTERED_EMAIL, FRIEND_INVITE, ENTERED_PHONE, ENTERED_COUNTRY_CODE,
@@ -113,7 +114,7 @@ public class SignUpDialog extends ToolbarDialog {
     }
 
     static String getEnteredPass() {
-        return PrefsHelper.getSharedPrefs(PREFS_LAST_DATA).getString(ENTERED_PASS, "");
+        return enteredPass;
     }
 
     static String getEnteredPhone() {
@@ -461,6 +462,8 @@ public class SignUpDialog extends ToolbarDialog {
     private static final String ENTERED_NAME = "enteredName";
     private static final String FRIEND_INVITE = "friendInviteId";
     private static final String ENTERED_PASS = "enteredPass";
+    // The entered password stays in memory only; it is never written to the preferences.
+    private static String enteredPass = "";
     private static final String ENTERED_PHONE = "enteredPhone";
     private static final String ENTERED_COUNTRY_CODE = "enteredCountryCode";
     private static final String SEND_SMS_TIME = "sendSMSTimeId";

@@ -56,6 +56,8 @@ public abstract class AccountTestBase {
         QueueProvider.getInstance().getRequestQueue().cancelAll((RequestQueue.RequestFilter) request -> true);
         host.pause().stop().destroy();
         server.stop();
+        // the entered password is kept in memory, where the next test's app would find it
+        SignUpDialog.clearEnteredData();
     }
 
     /** Runs the main looper until the condition holds (the client answers there), for at most 10 s. */

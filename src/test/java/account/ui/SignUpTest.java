@@ -1,6 +1,7 @@
 package account.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
@@ -30,5 +31,15 @@ public class SignUpTest extends AccountTestBase {
         connect.signIn("ana@example.com", "pass1", (error, handled) -> result[0] = error, null);
         await(() -> result[0] != "pending");
         assertNull(result[0]);
+    }
+
+    @Test
+    public void aFormWithAFieldMissingKeepsItsPasswordOutOfThePreferences() {
+        SignUpWithMailDialog dialog = new SignUpWithMailDialog(connect, null, null, false, null);
+        dialog.show();
+        ((EditText) shown(dialog, R.id.F0)).setText("ana@example.com");
+        ((EditText) shown(dialog, R.id.H)).setText("pass1");
+        shown(dialog, R.id.C).performClick();
+        assertFalse(host.get().getSharedPreferences("lastEnteredData", 0).getAll().containsValue("pass1"));
     }
 }
