@@ -46,19 +46,17 @@ public class FileConvertStatus {
 	 * id is null.
 	 */
 	public FileConvertStatus(FileConvertErrorType error, String errorDetails) {
-		// The last argument here is errorDetails, which fills the engine parameter, while the
-		// errorDetails parameter gets null.
 		this(
 				null,
 				FileConvertStatusType.error,
 				error,
-				null,
+				errorDetails,
 				new Date(),
 				new Date(),
 				null,
 				null,
 				null,
-				errorDetails
+				null
 		);
 	}
 
