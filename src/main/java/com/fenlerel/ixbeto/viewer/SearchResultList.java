@@ -30,7 +30,7 @@ public class SearchResultList {
             for (int i = 0; i < source.size(); i++) {
                 String word = source.headwordAt(i);
                 if (word == null) {
-                    // a block of the word list is still loading: pauseFullSearch runs the search again
+                    // a block of the word list is still loading: resumeFullSearch runs the search again
                     waiting = true;
                     matches.clear();
                     adapter.notifyDataSetChanged();
@@ -71,7 +71,7 @@ public class SearchResultList {
     }
 
     /** The word list has loaded: a search that waited for it runs again. */
-    public void pauseFullSearch() {
+    public void resumeFullSearch() {
         if (waiting)
             setSearchText(searchText);
     }

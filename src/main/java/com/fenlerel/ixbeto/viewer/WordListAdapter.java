@@ -637,7 +637,7 @@ public class WordListAdapter extends BaseListFragment.BaseListAdapter {
                 if (query != null) {
                     query.resumeSearch();
                 } else if (pagedFilter != null) {
-                    pagedFilter.pauseFullSearch();
+                    pagedFilter.resumeFullSearch();
                 }
             }
 
